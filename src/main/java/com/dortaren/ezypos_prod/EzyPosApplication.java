@@ -114,7 +114,7 @@ public class EzyPosApplication extends Application {
 
         // RECEIVER_NOT_EXPORTED means only broadcasts from this app reach the receiver. Senders of
         // these actions must be inside the app package.
-        ContextCompat.registerReceiver(this, applicationCommandReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(applicationCommandReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // Every launch overwrites the server API domain and member search scope, so any value
         // written elsewhere for these keys does not outlive a restart. A failure here is ignored

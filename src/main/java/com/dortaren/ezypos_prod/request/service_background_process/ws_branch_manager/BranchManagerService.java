@@ -639,7 +639,7 @@ public class BranchManagerService extends Service implements WebSocketManager.IR
         filterReceiver.addAction(TAG_COMMAND_CLIENT);
 
         try {
-            ContextCompat.registerReceiver(this, branchManagerServiceBroadcast, filterReceiver, ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(branchManagerServiceBroadcast, filterReceiver, Context.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
             Log.e(TAG, "startService: " + e);
         }

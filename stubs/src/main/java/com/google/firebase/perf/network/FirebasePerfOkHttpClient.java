@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Firebase Performance Monitoring's OkHttp wrapper (not served by any registry).
+ * It measures nothing: each call is handed on to OkHttp as the app asked.
+ */
+package com.google.firebase.perf.network;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+public final class FirebasePerfOkHttpClient {
+
+    private FirebasePerfOkHttpClient() {
+    }
+
+    public static Response execute(Call call) throws IOException {
+        return call.execute();
+    }
+
+    public static void enqueue(Call call, Callback callback) {
+        call.enqueue(callback);
+    }
+}
