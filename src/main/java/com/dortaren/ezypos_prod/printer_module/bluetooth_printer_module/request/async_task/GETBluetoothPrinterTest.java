@@ -70,11 +70,11 @@ public class GETBluetoothPrinterTest {
                         outputStream.flush();
                         outputStream.write(ConstantPrinter.ALIGN_LEFT);
                         outputStream.flush();
-                        outputStream.write(UtilsPrint.createCenterText("* Test Printing", charLimit, " ").getBytes(""));
+                        outputStream.write(UtilsPrint.createCenterText("* Test Printing", charLimit, " ").getBytes("GBK"));
                         outputStream.flush();
                         outputStream.write(ConstantPrinter.LINE_FEED);
                         Log.d(TAG, "onPrintTest: " + str_date);
-                        outputStream.write(UtilsPrint.createCenterText(str_date, charLimit, " ").getBytes(""));
+                        outputStream.write(UtilsPrint.createCenterText(str_date, charLimit, " ").getBytes("GBK"));
                         outputStream.flush();
                         outputStream.write(ConstantPrinter.LINE_FEED);
                         outputStream.flush();
@@ -82,12 +82,12 @@ public class GETBluetoothPrinterTest {
                         for (int i = 0; i < charLimit; i++) {
                             line.append("=");
                         }
-                        outputStream.write(line.toString().getBytes(""));
+                        outputStream.write(line.toString().getBytes("GBK"));
                         outputStream.flush();
-                        outputStream.write(UtilsPrint.createCenterText("Print Successfully", charLimit, " ").getBytes(""));
+                        outputStream.write(UtilsPrint.createCenterText("Print Successfully", charLimit, " ").getBytes("GBK"));
                         outputStream.flush();
-                        outputStream.write(new byte[]{});
-                        outputStream.write(new byte[]{});
+                        outputStream.write(new byte[]{0x1B, 0x64, 0x03});
+                        outputStream.write(new byte[]{0x1B, 0x69});
                         outputStream.flush();
                         outputStream.write(ConstantPrinter.BEEPER);
                         outputStream.flush();

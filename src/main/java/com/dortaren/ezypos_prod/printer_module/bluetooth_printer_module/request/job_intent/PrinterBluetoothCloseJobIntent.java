@@ -121,8 +121,8 @@ public class PrinterBluetoothCloseJobIntent extends JobIntentService {
                     }
                     out.write(UtilsPrint.convertToByteArray(sbPrint.toString()));
                     out.flush();
-                    out.write(new byte[]{});
-                    out.write(new byte[]{});
+                    out.write(new byte[]{0x1B, 0x64, 0x03});
+                    out.write(new byte[]{0x1B, 0x69});
                     out.flush();
                 } catch (IOException e) {
                     Log.e(TAG, "onConnected: " + e);

@@ -133,7 +133,7 @@ public class GETNonEpsonRequestForXReport extends JobIntentService {
 
             outputStream.write(UtilsPrint.convertToByteArray(sbPrint.toString()+"\n\n\n"));
             outputStream.flush();
-            outputStream.write(new byte[]{});
+            outputStream.write(new byte[]{0x1D, 0x56, 0x41, 0x10});
             outputStream.flush();
             outputStream.write(ConstantPrinter.INIT);
             outputStream.flush();

@@ -41,13 +41,13 @@ public class GETNonEpsonTestPrinter {
         private Context mContext;
         private IDoneNonEpson callback;
 
-        final byte[] ALIGN_CENTER = {};
-        final byte[] ALIGN_LEFT = {};
-        final byte[] ALIGN_RIGHT = {};
-        final byte[] TEXT_SIZE_NORMAL = {};
-        final byte[] TEXT_SIZE_LARGE = {};
-        final byte[] INVERTED_COLOR_ON = {};
-        final byte[] BEEPER = {};
+        final byte[] ALIGN_CENTER = {0x1B, 0x61, 0x01};
+        final byte[] ALIGN_LEFT = {0x1B, 0x61, 0x00};
+        final byte[] ALIGN_RIGHT = {0x1B, 0x61, 0x02};
+        final byte[] TEXT_SIZE_NORMAL = {0x1B, 0x21, 0x00};
+        final byte[] TEXT_SIZE_LARGE = {0x1B, 0x21, 0x30};
+        final byte[] INVERTED_COLOR_ON = {0x1D, 0x42, 0x01};
+        final byte[] BEEPER = {0x1B, 0x42, 0x05, 0x05};
         final byte[] INIT = {27, 64};
         private boolean isPrintable =false;
 
@@ -79,11 +79,11 @@ public class GETNonEpsonTestPrinter {
 
                 String testCh ="\u5927\u5bb6\u65e9\u4e0a\u597d\uff0c\u6211\u4e5f\u662f";
 
-                outputStream.write(text.getBytes(""));
+                outputStream.write(text.getBytes("GB2312"));
                 outputStream.flush();
 
 
-                outputStream.write(currentDate.getBytes(""));
+                outputStream.write(currentDate.getBytes("GB2312"));
                 outputStream.flush();
 
                 // Chinese text is printed as a bitmap image
@@ -121,18 +121,18 @@ public class GETNonEpsonTestPrinter {
                     seperator = seperator + "-";
                 }
                 seperator = seperator + "\n";
-                outputStream.write(seperator.getBytes(""));
+                outputStream.write(seperator.getBytes("GB2312"));
                 outputStream.flush();
                 outputStream.write(ALIGN_CENTER);
                 outputStream.flush();
 
                 String text5 = "Print Successfully" + "\n";
 
-                outputStream.write(text5.getBytes(""));
+                outputStream.write(text5.getBytes("GB2312"));
                 outputStream.flush();
-                outputStream.write(new byte[]{});
+                outputStream.write(new byte[]{0x1D, 0x56, 0x41, 0x10});
                 outputStream.flush();
-                byte[] kickCommand = {};
+                byte[] kickCommand = {0x1B, 0x70, 0x00, 0x19, (byte) 0xFA};
                 outputStream.write(kickCommand);
                 outputStream.flush();
                 // Send initialize (ESC @) command
