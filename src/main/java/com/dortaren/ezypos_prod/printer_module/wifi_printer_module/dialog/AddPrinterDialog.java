@@ -204,6 +204,11 @@ public class AddPrinterDialog extends DialogFragment implements View.OnClickList
                 tvTestPrinter.setEnabled(false);
                 tvTestPrinter.setBackgroundColor(Color.GRAY);
 
+                if (selectedPrinterWifi != null && selectedPrinterWifi.isTmT82Device()) {
+                    new GETEpsonRequestTestPrinter().requestPrinterCashOut(context, this, etPrinterIp.getText().toString());
+                    break;
+                }
+
                 new GETNonEpsonTestPrinter().requestComplete(context, new GETNonEpsonTestPrinter.IDoneNonEpson(){
 
                     @Override
