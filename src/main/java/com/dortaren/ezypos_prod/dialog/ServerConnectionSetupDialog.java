@@ -183,8 +183,7 @@ public class ServerConnectionSetupDialog extends DialogFragment implements View.
                 // non-empty.
                 if (!webApi.equals("") && !outletName.equals("") && !terminal.equals("")) {
 
-                    // the stored domain and the final member group are fixed values
-                    editor.putString("ezypos_web_api_domain", "https://pos-server.example/pos_api");
+                    editor.putString("ezypos_web_api_domain", webApi);
                     if (rgMemberGroup.getCheckedRadioButtonId() == R.id.rb_super_seven) {
                         editor.putString("member_places_to_search", "SUPER_7");
                     } else {

@@ -1,0 +1,1 @@
+INSERT INTO product_super_seven (item_code, barcode, long_desc, short_desc, special_char_description, category_code__, department_code__, is_weight_item__, weight_type__) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?);
