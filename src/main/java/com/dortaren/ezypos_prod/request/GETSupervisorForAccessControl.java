@@ -95,8 +95,8 @@ public class GETSupervisorForAccessControl {
             Response okHttpResp = null;
             String username = strings[0];
             String password = strings[1];
-            String terminal = strings[2];
-            String branch = strings[3];
+            String terminal = strings[3];
+            String branch = strings[2];
             String action = strings[4];
 
             // default/curr logged-in cashier
