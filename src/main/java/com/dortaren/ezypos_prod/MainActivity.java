@@ -17,25 +17,25 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dortaren.ezypos_prod.adapter.MainActivityAdapter;
-import com.dortaren.ezypos_prod.dialog.DownloadAllDataDialog;
+// WAITING(DownloadAllDataDialog): import com.dortaren.ezypos_prod.dialog.DownloadAllDataDialog;
 import com.dortaren.ezypos_prod.dialog.MultiLingualPickerDialog;
 import com.dortaren.ezypos_prod.dialog.SupervisorCredentialDialog;
 import com.dortaren.ezypos_prod.dialog.TerminalProfileDialog;
 import com.dortaren.ezypos_prod.dialog.float_maintenance.FloatMaintenanceDialog;
-import com.dortaren.ezypos_prod.ezypos_module.branch_manager_module.BranchManagerWebActivity;
-import com.dortaren.ezypos_prod.ezypos_module.close_report_module.CloseReportActivity;
-import com.dortaren.ezypos_prod.ezypos_module.close_report_module.ViewCloseActivity;
+// WAITING(BranchManagerWebActivity): import com.dortaren.ezypos_prod.ezypos_module.branch_manager_module.BranchManagerWebActivity;
+// WAITING(CloseReportActivity): import com.dortaren.ezypos_prod.ezypos_module.close_report_module.CloseReportActivity;
+// WAITING(ViewCloseActivity): import com.dortaren.ezypos_prod.ezypos_module.close_report_module.ViewCloseActivity;
 import com.dortaren.ezypos_prod.ezypos_module.close_report_module.request.POSTSales;
-import com.dortaren.ezypos_prod.ezypos_module.e_menu_module.EMenuWebActivity;
+// WAITING(EMenuWebActivity): import com.dortaren.ezypos_prod.ezypos_module.e_menu_module.EMenuWebActivity;
 import com.dortaren.ezypos_prod.helper.Constants;
 import com.dortaren.ezypos_prod.helper.EMenuItem;
 import com.dortaren.ezypos_prod.helper.LocaleHelper;
 import com.dortaren.ezypos_prod.helper.Utils;
-import com.dortaren.ezypos_prod.login.LoginActivity;
+// WAITING(LoginActivity): import com.dortaren.ezypos_prod.login.LoginActivity;
 import com.dortaren.ezypos_prod.models.MainItem;
 import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInfo;
 import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlFloatMaintenance;
-import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
+// WAITING(MainPosSystemActivity): import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
 import com.dortaren.ezypos_prod.printer_module.PrinterPickerDialog;
 import com.dortaren.ezypos_prod.request.GETAppUpdate;
 import com.dortaren.ezypos_prod.request.GETDownloadLocalDb;
@@ -57,8 +57,7 @@ import java.util.List;
  * right the logged-in cashier lacks is shown grey and asks a supervisor first.
  */
 public class MainActivity extends AppCompatActivity implements MainActivityAdapter.IClickMainActivity,
-        DownloadAllDataDialog.ICompleteDownloadAllData, FloatMaintenanceDialog.IFloatMaintenanceDialog,
-        GETVersion.IGETVersion {
+        FloatMaintenanceDialog.IFloatMaintenanceDialog, GETVersion.IGETVersion {
 
     private static final String TAG = "MainActivity";
 
@@ -148,16 +147,20 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
         listView.setAdapter(adapter);
     }
 
+    /**
+     * SCAN_VERIFY, SETTING and TEST have no screen in the code, so they are not offered. Lines
+     * marked WAITING(X) join once X is in the build.
+     */
     private List<MainItem> getListMenuItem(DownloadedDataSqlHelper dataSqlHelper) {
         List<MainItem> listItem = new ArrayList<>();
-        listItem.add(getMenuItem(dataSqlHelper, EMenuItem.POST_CART, R.string.main_menu_post_cart, R.color.main_item_post_cart, R.drawable.ic_main_post_cart));
-        listItem.add(getMenuItem(dataSqlHelper, EMenuItem.E_MENU, R.string.main_menu_e_menu, R.color.main_item_e_menu, R.drawable.ic_main_e_menu));
-        listItem.add(getMenuItem(dataSqlHelper, EMenuItem.BRANCH_MANAGER, R.string.main_menu_branch_manager, R.color.main_item_branch_manager, R.drawable.ic_main_branch_manager));
+        // WAITING(MainPosSystemActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.POST_CART, R.string.main_menu_post_cart, R.color.main_item_post_cart, R.drawable.ic_main_post_cart));
+        // WAITING(EMenuWebActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.E_MENU, R.string.main_menu_e_menu, R.color.main_item_e_menu, R.drawable.ic_main_e_menu));
+        // WAITING(BranchManagerWebActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.BRANCH_MANAGER, R.string.main_menu_branch_manager, R.color.main_item_branch_manager, R.drawable.ic_main_branch_manager));
         listItem.add(getMenuItem(dataSqlHelper, EMenuItem.SYNC, R.string.main_menu_sync, R.color.main_item_sync, R.drawable.ic_main_sync));
-        listItem.add(getMenuItem(dataSqlHelper, EMenuItem.CLOSE_REPORT, R.string.main_menu_close_report, R.color.main_item_close_report, R.drawable.ic_main_close_report));
-        listItem.add(getMenuItem(dataSqlHelper, EMenuItem.VIEW_CLOSE_REPORT, R.string.main_menu_view_close_report, R.color.main_item_view_close_report, R.drawable.ic_main_view_close_report));
-        listItem.add(getMenuItem(dataSqlHelper, EMenuItem.DOWNLOAD_ITEM, R.string.main_menu_download_item, R.color.main_item_download_item, R.drawable.ic_main_download_item));
-        listItem.add(getMenuItem(dataSqlHelper, EMenuItem.FRESH_DOWNLOAD, R.string.main_menu_fresh_download, R.color.main_item_fresh_download, R.drawable.ic_main_fresh_download));
+        // WAITING(CloseReportActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.CLOSE_REPORT, R.string.main_menu_close_report, R.color.main_item_close_report, R.drawable.ic_main_close_report));
+        // WAITING(ViewCloseActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.VIEW_CLOSE_REPORT, R.string.main_menu_view_close_report, R.color.main_item_view_close_report, R.drawable.ic_main_view_close_report));
+        // WAITING(DownloadAllDataDialog): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.DOWNLOAD_ITEM, R.string.main_menu_download_item, R.color.main_item_download_item, R.drawable.ic_main_download_item));
+        // WAITING(DownloadAllDataDialog): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.FRESH_DOWNLOAD, R.string.main_menu_fresh_download, R.color.main_item_fresh_download, R.drawable.ic_main_fresh_download));
         listItem.add(getMenuItem(dataSqlHelper, EMenuItem.PRINTER, R.string.main_menu_printer, R.color.main_item_printer, R.drawable.ic_main_printer));
         listItem.add(getMenuItem(dataSqlHelper, EMenuItem.LANGUAGE, R.string.main_menu_language, R.color.main_item_language, R.drawable.ic_main_language));
         listItem.add(getMenuItem(dataSqlHelper, EMenuItem.IMPORT_LOCAL_DATABASE, R.string.main_menu_import_local_database, R.color.main_item_import_local_database, R.drawable.ic_main_import_local_database));
@@ -223,35 +226,45 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         switch (item.getMenuItem()) {
             case POST_CART:
-                startActivity(new Intent(this, MainPosSystemActivity.class));
+                // WAITING(MainPosSystemActivity): startActivity(new Intent(this, MainPosSystemActivity.class));
                 break;
             case E_MENU:
-                startActivity(new Intent(this, EMenuWebActivity.class));
+                // WAITING(EMenuWebActivity): startActivity(new Intent(this, EMenuWebActivity.class));
                 break;
             case BRANCH_MANAGER:
-                startActivity(new Intent(this, BranchManagerWebActivity.class));
+                // WAITING(BranchManagerWebActivity): startActivity(new Intent(this, BranchManagerWebActivity.class));
                 break;
             case SYNC:
                 onUploadPendingSales();
                 break;
             case CLOSE_REPORT:
-                startActivity(new Intent(this, CloseReportActivity.class));
+                // WAITING(CloseReportActivity): startActivity(new Intent(this, CloseReportActivity.class));
                 break;
             case VIEW_CLOSE_REPORT:
-                startActivity(new Intent(this, ViewCloseActivity.class));
+                // WAITING(ViewCloseActivity): startActivity(new Intent(this, ViewCloseActivity.class));
                 break;
             case DOWNLOAD_ITEM:
             case FRESH_DOWNLOAD:
                 // A download re-syncs the current data; a fresh download replaces it all, as
                 // the first download after login does.
-                DownloadAllDataDialog downloadAllDataDialog = new DownloadAllDataDialog();
-                if (item.getMenuItem() == EMenuItem.DOWNLOAD_ITEM) {
-                    downloadAllDataDialog.setIsReDownload(true, false);
-                } else {
-                    downloadAllDataDialog.setIsReDownload(false, true);
-                }
-                downloadAllDataDialog.setCompleteDownloadAllData(this);
-                downloadAllDataDialog.show(ft, DownloadAllDataDialog.TAG);
+                // WAITING(DownloadAllDataDialog): DownloadAllDataDialog downloadAllDataDialog = new DownloadAllDataDialog();
+                // WAITING(DownloadAllDataDialog): if (item.getMenuItem() == EMenuItem.DOWNLOAD_ITEM) {
+                // WAITING(DownloadAllDataDialog):     downloadAllDataDialog.setIsReDownload(true, false);
+                // WAITING(DownloadAllDataDialog): } else {
+                // WAITING(DownloadAllDataDialog):     downloadAllDataDialog.setIsReDownload(false, true);
+                // WAITING(DownloadAllDataDialog): }
+                // WAITING(DownloadAllDataDialog): downloadAllDataDialog.setCompleteDownloadAllData(new DownloadAllDataDialog.ICompleteDownloadAllData() {
+                // WAITING(DownloadAllDataDialog):     @Override
+                // WAITING(DownloadAllDataDialog):     public void onCompleteDownloadAllData() {
+                // WAITING(DownloadAllDataDialog):         refreshMenu();
+                // WAITING(DownloadAllDataDialog):     }
+                // WAITING(DownloadAllDataDialog):
+                // WAITING(DownloadAllDataDialog):     @Override
+                // WAITING(DownloadAllDataDialog):     public void onByPassDownloadAllData() {
+                // WAITING(DownloadAllDataDialog):         refreshMenu();
+                // WAITING(DownloadAllDataDialog):     }
+                // WAITING(DownloadAllDataDialog): });
+                // WAITING(DownloadAllDataDialog): downloadAllDataDialog.show(ft, DownloadAllDataDialog.TAG);
                 break;
             case PRINTER:
                 PrinterPickerDialog printerPickerDialog = new PrinterPickerDialog();
@@ -280,9 +293,10 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
                 onSwitchBranchManagerService(item);
                 break;
             case LOG_OUT:
-                Intent intent = new Intent(this, LoginActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(intent);
+                // WAITING(LoginActivity): Intent intent = new Intent(this, LoginActivity.class);
+                // WAITING(LoginActivity): intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                // WAITING(LoginActivity): startActivity(intent);
+                // Login stays open under this screen, so closing it goes back there.
                 finish();
                 break;
             default:
@@ -377,16 +391,6 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
     // ========================================================
     // Callbacks
     // ========================================================
-
-    @Override
-    public void onCompleteDownloadAllData() {
-        refreshMenu();
-    }
-
-    @Override
-    public void onByPassDownloadAllData() {
-        refreshMenu();
-    }
 
     @Override
     public void onDoneFloatMaintenanceDialog(MdlCashierInfo cashierInfo, MdlFloatMaintenance mdlFloatMaintenance) {
