@@ -127,15 +127,22 @@ public class BackendServer {
         }
     }
 
+    // received, reset and sendToTerminals are static (they act on the running server), so both
+    // BackendServer.reset() and server.reset() work.
+
     /**
      * What the app sent whose path starts with pathPrefix, or whose part from "/api/" does (so "/api/SalesBundle"
      * matches it on every base path); case-insensitive; null or "" gives everything. WebSocket frames have path
      * "/Notification" (method "WS").
      */
-    public List<Recorded> received(String pathPrefix) {
+    public static List<Recorded> received(String pathPrefix) {
         List<Recorded> out = new ArrayList<>();
+        BackendServer server = instance;
+        if (server == null) {
+            return out;
+        }
         String prefix = pathPrefix == null ? "" : pathPrefix.toLowerCase(Locale.ROOT);
-        for (Recorded r : recorded) {
+        for (Recorded r : server.recorded) {
             String path = r.path.toLowerCase(Locale.ROOT);
             int api = path.indexOf("/api/");
             if (path.startsWith(prefix) || (api >= 0 && path.substring(api).startsWith(prefix))) {
@@ -145,15 +152,17 @@ public class BackendServer {
         return out;
     }
 
-    /** Back to the seed: forgets everything the app posted and everything recorded. */
-    public void reset() {
-        store.reset();
-        recorded.clear();
+    /** Back to the seed: forgets everything the app posted and everything recorded (starts the server if needed). */
+    public static void reset() {
+        BackendServer server = start();
+        server.store.reset();
+        server.recorded.clear();
     }
 
     /** Pushes a text frame to every connected WebSocket client. */
-    public void sendToTerminals(String text) {
-        Socket s = socket;
+    public static void sendToTerminals(String text) {
+        BackendServer server = instance;
+        Socket s = server == null ? null : server.socket;
         if (s != null) {
             for (WebSocket conn : s.getConnections()) {
                 if (conn.isOpen()) {
@@ -163,9 +172,9 @@ public class BackendServer {
         }
     }
 
-    /** The store behind the answers (seed data and what the app posted). */
-    public Store store() {
-        return store;
+    /** The store behind the answers (seed data and what the app posted), of the running server (started if needed). */
+    public static Store store() {
+        return start().store;
     }
 
     public static void main(String[] args) throws Exception {
