@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import android.os.Looper;
 
 import java.time.Duration;
 
@@ -36,7 +36,7 @@ public class LaunchApp {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             print(activity);
-            ShadowLooper.idleMainLooper(Duration.ofSeconds(2));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             intent = shadowOf(activity).getNextStartedActivity();
         }
     }
