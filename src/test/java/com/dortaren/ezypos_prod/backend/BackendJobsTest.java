@@ -11,6 +11,11 @@ import androidx.test.core.app.ApplicationProvider;
 import com.dortaren.ezypos_prod.ezypos_module.close_report_module.helper.IPOSTCloseReport;
 import com.dortaren.ezypos_prod.ezypos_module.close_report_module.request.GETCloseReportOnCloseNo;
 import com.dortaren.ezypos_prod.ezypos_module.close_report_module.request.GETXReport;
+import com.dortaren.ezypos_prod.ezypos_module.close_report_module.request.POSTCloseReport;
+import com.dortaren.ezypos_prod.ezypos_module.close_report_module.request.POSTRefundSale;
+import com.dortaren.ezypos_prod.ezypos_module.close_report_module.request.POSTSales;
+import com.dortaren.ezypos_prod.helper.UtilsWholeCart;
+import com.dortaren.ezypos_prod.models.MdlRestoreInfo;
 import com.dortaren.ezypos_prod.models.cart.MdlCustomerInfo;
 import com.dortaren.ezypos_prod.models.close_report.usage_purpose.MdlDataCloseReport;
 import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInfo;
@@ -97,27 +102,9 @@ public class BackendJobsTest {
     @Test
     public void restoreBringsBackTheTerminalsReceiptsAndStopsPastTheLastPage() throws Exception {
         uploadSales(sale(1, "CASH", 3.20), sale(2, "CASH", 2.80), sale(3, "DUIT NOW", 8.50));
-        AtomicReference<Boolean> done = new AtomicReference<>(false);
 
-        new GETRestoreLocalData().requestComplete(screen, new GETRestoreLocalData.IRestoreLocalData() {
-            public void onExtractSizeListRestoreLocalData(List<com.dortaren.ezypos_prod.models.MdlRestoreInfo> l) {
-            }
+        restoreFromServer();
 
-            public void onExtractSizeRestoreLocalData(com.dortaren.ezypos_prod.models.MdlRestoreInfo i) {
-            }
-
-            public void onUpdateRestore(String name, int progress) {
-            }
-
-            public void onRestoreUpdateCurrentProcess(String message) {
-            }
-
-            public void onRestorePageDone() {
-                done.set(true);
-            }
-        });
-
-        waitFor(done::get);
         DownloadedDataSqlHelper db = new DownloadedDataSqlHelper(context());
         assertEquals(3, CartReceipt_Constant.getCountReceipt(db));
         assertTrue(CartReceipt_Constant.isReceiptExistOnRunNo(db, 3));
@@ -125,6 +112,69 @@ public class BackendJobsTest {
         // page 0 holds all three receipts, page 1 is answered 417 and ends the loop
         assertEquals(2, BackendServer.received("/api/RestoreLocalData/OUT01/").size());
         assertEquals("backup-host.example", BackendServer.received("/share_api/api/RestoreLocalData/OUT01").get(0).host);
+    }
+
+    @Test
+    public void paidSalesAreUploadedAndMarkedPosted() throws Exception {
+        uploadSales(sale(1, "CASH", 3.20));
+        restoreFromServer();
+        DownloadedDataSqlHelper db = new DownloadedDataSqlHelper(context());
+        CartReceipt_Constant.updateReceiptStatus(db, "OUT01-T01-000001", "PAID");
+        BackendServer.reset();
+        AtomicReference<Boolean> done = new AtomicReference<>(false);
+
+        new POSTSales().requestComplete("", "C001", terminal, screen, new POSTSales.ICompletePOSTSales() {
+            public void onNotFullCompleteUploadSale() {
+            }
+
+            public void onCompletePOSTSales() {
+                done.set(true);
+            }
+        });
+
+        waitFor(done::get);
+        assertEquals("POSTED", CartReceipt_Constant.getJustReceiptOnId(db, "OUT01-T01-000001").getStatus());
+        assertTrue(BackendServer.received("/api/SalesBundle").get(0).body.contains("OUT01-T01-000001"));
+        assertEquals(1, BackendServer.store().sales().size());
+        db.close();
+    }
+
+    @Test
+    public void closeReportClosesThePostedReceipts() throws Exception {
+        uploadSales(sale(1, "CASH", 3.20), sale(2, "CASH", 2.80));
+        restoreFromServer();
+        AtomicReference<MdlDataCloseReport> report = new AtomicReference<>();
+
+        new POSTCloseReport().requestComplete(screen, new IPOSTCloseReport() {
+            public void onCloseReport(MdlDataCloseReport r) {
+                report.set(r);
+            }
+
+            public void onRetry(int closingNo) {
+            }
+        }, "C001");
+
+        waitFor(() -> report.get() != null);
+        assertEquals(1, report.get().getClosingNo());
+        assertEquals(6.00f, report.get().getTotalSale(), 0.001f);
+        DownloadedDataSqlHelper db = new DownloadedDataSqlHelper(context());
+        assertEquals(2, CartReceipt_Constant.getCountReceiptOnClosingNo(db, 1));
+        db.close();
+    }
+
+    @Test
+    public void refundMarksTheReceiptRefundedHereAndOnTheServer() throws Exception {
+        uploadSales(sale(1, "CASH", 3.20));
+        restoreFromServer();
+        DownloadedDataSqlHelper db = new DownloadedDataSqlHelper(context());
+        AtomicReference<String> refunded = new AtomicReference<>();
+
+        new POSTRefundSale().requestComplete(screen, refunded::set, UtilsWholeCart.getCart(db, "OUT01-T01-000001"), terminal);
+
+        waitFor(() -> refunded.get() != null);
+        assertEquals("REFUNDED", CartReceipt_Constant.getJustReceiptOnId(db, "OUT01-T01-000001").getStatus());
+        assertEquals("refund-api.example", BackendServer.received("/api/RefundSale/1").get(0).host);
+        db.close();
     }
 
     @Test
@@ -200,6 +250,29 @@ public class BackendJobsTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** The terminal's sales held by the stand-in, brought into the local tables by the app's restore. */
+    private void restoreFromServer() {
+        AtomicReference<Boolean> done = new AtomicReference<>(false);
+        new GETRestoreLocalData().requestComplete(screen, new GETRestoreLocalData.IRestoreLocalData() {
+            public void onExtractSizeListRestoreLocalData(List<MdlRestoreInfo> list) {
+            }
+
+            public void onExtractSizeRestoreLocalData(MdlRestoreInfo info) {
+            }
+
+            public void onUpdateRestore(String name, int progress) {
+            }
+
+            public void onRestoreUpdateCurrentProcess(String message) {
+            }
+
+            public void onRestorePageDone() {
+                done.set(true);
+            }
+        });
+        waitFor(done::get);
+    }
 
     private static Context context() {
         return ApplicationProvider.getApplicationContext();
