@@ -915,7 +915,7 @@ public class SyncJobIntentService extends JobIntentService {
                 sendCommandBroadcast(EDownloaderModuleAction.COMPLETE, EDownloaderModule.PRODUCT_MODIFIER,
                         current_progress, total_row, e.getMessage());
             }
-        } catch (IOException | JSONException e) {
+        } catch (IOException e) {
             Log.e(TAG, "onDownloadProductModifier: " + e);
             sendCommandBroadcast(EDownloaderModuleAction.COMPLETE, EDownloaderModule.PRODUCT_MODIFIER,
                     current_progress, total_row, e.getMessage());
