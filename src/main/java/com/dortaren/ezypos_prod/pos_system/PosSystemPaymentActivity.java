@@ -44,7 +44,7 @@ import com.dortaren.ezypos_prod.pos_system.dialog.SpecialVoucherDialog;
 import com.dortaren.ezypos_prod.pos_system.fragments_payment.PosSysSelectPaymentFragment;
 import com.dortaren.ezypos_prod.pos_system.helper.GETPermissionToAskPrint;
 import com.dortaren.ezypos_prod.pos_system.helper.IActionPosSysPayment;
-import com.dortaren.ezypos_prod.printer_module.bluetooth_printer_module.request.job_intent.PrinterBluetoothSaleJobIntent;
+import com.dortaren.ezypos_prod.printer_module.bluetooth_printer_module.request.job_intent.PrinterBluetoothJobIntent;
 import com.dortaren.ezypos_prod.printer_module.module_built_in_printer.GETTianyuPrintSale;
 import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.request.epson.GETEpsonRequestForSale;
 import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.request.post_cart.GETNonEpsonRequestForSale;
@@ -534,12 +534,13 @@ public class PosSystemPaymentActivity extends AppCompatActivity implements IActi
             case BLUETOOTH:
                 MdlPrinterBluetooth printerBluetooth = PrinterBluetooth_Constant.getPrinterB(dataSqlHelper);
                 dataSqlHelper.closeDatabase(dataSqlHelper, TAG);
-                Intent intent = new Intent(EzyPosApplication.getContext(), PrinterBluetoothSaleJobIntent.class);
+                Intent intent = new Intent(EzyPosApplication.getContext(), PrinterBluetoothJobIntent.class);
                 intent.putExtra("PrinterBluetoothJobInte", printerBluetooth);
-                intent.putExtra(PrinterBluetoothSaleJobIntent.TAG_CASHIER, cashierInfo);
-                intent.putExtra(PrinterBluetoothSaleJobIntent.TAG_CART, cart);
-                intent.putExtra(PrinterBluetoothSaleJobIntent.TAG_IS_RE_PRINT, false);
-                PrinterBluetoothSaleJobIntent.enqueueWork(EzyPosApplication.getContext(), intent);
+                intent.putExtra("com.dortaren.ezypos.PrinterBluetoothJobInte.TYPE", PrinterBluetoothJobIntent.E_JOB.SALE.ordinal());
+                intent.putExtra("cashier", cashierInfo);
+                intent.putExtra("cart", cart);
+                intent.putExtra("is_re_print", false);
+                PrinterBluetoothJobIntent.enqueueWork(EzyPosApplication.getContext(), intent);
                 onDonePayment();
                 break;
             case BUILT_IN:
