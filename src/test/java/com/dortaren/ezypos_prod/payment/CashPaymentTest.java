@@ -1,0 +1,117 @@
+package com.dortaren.ezypos_prod.payment;
+
+import static com.dortaren.ezypos_prod.payment.PaymentFixture.click;
+import static com.dortaren.ezypos_prod.payment.PaymentFixture.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dortaren.ezypos_prod.EzyPosApplication;
+import com.dortaren.ezypos_prod.R;
+import com.dortaren.ezypos_prod.models.cart.MdlCartReceipt;
+import com.dortaren.ezypos_prod.models.pos_system.tools.MdlPrinterWifi;
+import com.dortaren.ezypos_prod.pos_system.PosSystemPaymentActivity;
+import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
+import com.dortaren.ezypos_prod.sqlite_helper.printer_package.PrinterWifi_Constant;
+import com.dortaren.ezypos_prod.testsupport.FakeWifiPrinter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+import standin.backend.BackendServer;
+import standin.backend.Recorded;
+
+/**
+ * Cash on the payment screen: amount tendered and change, the sale saved (PAID, run number),
+ * posted to the backend stand-in and printed on the picked Wi-Fi printer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CashPaymentTest {
+    private final FakeWifiPrinter printer = new FakeWifiPrinter();
+    private BackendServer backend;
+    private String receiptId;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = PaymentFixture.backend();
+        receiptId = PaymentFixture.newReceipt("CASH");
+        printer.start();
+        DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(PaymentFixture.context());
+        MdlPrinterWifi printerWifi = PrinterWifi_Constant.insertPrinterWifi(dataSqlHelper,
+                new MdlPrinterWifi(0, "Counter", "", FakeWifiPrinter.HOST));
+        dataSqlHelper.closeDatabase(dataSqlHelper, "CashPaymentTest");
+        EzyPosApplication.getSharedPreferences().edit()
+                .putString("e_picker_printer", "WIFI")
+                .putInt("wifi_printer", printerWifi.getId())
+                .commit();
+    }
+
+    @After
+    public void tearDown() {
+        printer.stop();
+    }
+
+    @Test
+    public void cashSale_isSavedPostedAndPrinted() throws Exception {
+        PosSystemPaymentActivity activity = PaymentFixture.open(receiptId).get();
+        View root = activity.getWindow().getDecorView();
+        String netTotal = ((TextView) activity.findViewById(R.id.tv_net_total)).getText().toString();
+
+        click(root, R.id.ll_cash);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_cash_payment).getVisibility());
+        ((EditText) activity.findViewById(R.id.et_amount_tendered)).setText("50");
+        assertEquals(String.format("%.2f", 50 - Float.parseFloat(netTotal)),
+                ((TextView) activity.findViewById(R.id.tv_change)).getText().toString());
+        click(root, R.id.btn_pay_cash);
+
+        idleUntil(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        MdlCartReceipt receipt = PaymentFixture.receipt(receiptId);
+        assertEquals("POSTED", receipt.getStatus());
+        assertEquals("CASH", receipt.getPaymentType());
+        assertEquals(50f, receipt.getPayment_cash_total(), 0.001);
+        assertEquals(2, receipt.getRun_no());
+        assertEquals(2, PaymentFixture.runNo());
+
+        List<Recorded> sales = backend.received("/api/SaleOnPayment");
+        assertEquals(1, sales.size());
+        assertTrue(sales.get(0).body, sales.get(0).body.contains("\"receiptID\":\"" + receiptId + "\""));
+        assertTrue(sales.get(0).body.contains("\"paymentType\":\"CASH\""));
+        assertTrue(sales.get(0).body.contains("\"status\":\"PAID\""));
+
+        assertTrue(printer.awaitJobs(1, 10000));
+        String text = printer.receivedText();
+        assertTrue(text, text.contains("RECEIPT NO:2"));
+        assertTrue(text, text.contains(netTotal));
+        assertTrue(text, text.contains("50.00"));
+    }
+
+    @Test
+    public void cashBelowNetTotal_isRefusedAndNothingSaved() {
+        PosSystemPaymentActivity activity = PaymentFixture.open(receiptId).get();
+        View root = activity.getWindow().getDecorView();
+
+        click(root, R.id.ll_cash);
+        ((EditText) activity.findViewById(R.id.et_amount_tendered)).setText("1");
+        click(root, R.id.btn_pay_cash);
+
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(activity.isFinishing());
+        assertEquals("ONGOING", PaymentFixture.receipt(receiptId).getStatus());
+        assertEquals(1, PaymentFixture.runNo());
+        assertTrue(backend.received("/api/SaleOnPayment").isEmpty());
+    }
+}
