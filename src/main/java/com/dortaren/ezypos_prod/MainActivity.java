@@ -22,11 +22,11 @@ import com.dortaren.ezypos_prod.dialog.MultiLingualPickerDialog;
 import com.dortaren.ezypos_prod.dialog.SupervisorCredentialDialog;
 import com.dortaren.ezypos_prod.dialog.TerminalProfileDialog;
 import com.dortaren.ezypos_prod.dialog.float_maintenance.FloatMaintenanceDialog;
-// WAITING(BranchManagerWebActivity): import com.dortaren.ezypos_prod.ezypos_module.branch_manager_module.BranchManagerWebActivity;
+import com.dortaren.ezypos_prod.ezypos_module.branch_manager_module.BranchManagerWebActivity;
 // WAITING(CloseReportActivity): import com.dortaren.ezypos_prod.ezypos_module.close_report_module.CloseReportActivity;
 // WAITING(ViewCloseActivity): import com.dortaren.ezypos_prod.ezypos_module.close_report_module.ViewCloseActivity;
 import com.dortaren.ezypos_prod.ezypos_module.close_report_module.request.POSTSales;
-// WAITING(EMenuWebActivity): import com.dortaren.ezypos_prod.ezypos_module.e_menu_module.EMenuWebActivity;
+import com.dortaren.ezypos_prod.ezypos_module.e_menu_module.EMenuWebActivity;
 import com.dortaren.ezypos_prod.helper.Constants;
 import com.dortaren.ezypos_prod.helper.EMenuItem;
 import com.dortaren.ezypos_prod.helper.LocaleHelper;
@@ -154,8 +154,8 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
     private List<MainItem> getListMenuItem(DownloadedDataSqlHelper dataSqlHelper) {
         List<MainItem> listItem = new ArrayList<>();
         // WAITING(MainPosSystemActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.POST_CART, R.string.main_menu_post_cart, R.color.main_item_post_cart, R.drawable.ic_main_post_cart));
-        // WAITING(EMenuWebActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.E_MENU, R.string.main_menu_e_menu, R.color.main_item_e_menu, R.drawable.ic_main_e_menu));
-        // WAITING(BranchManagerWebActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.BRANCH_MANAGER, R.string.main_menu_branch_manager, R.color.main_item_branch_manager, R.drawable.ic_main_branch_manager));
+        listItem.add(getMenuItem(dataSqlHelper, EMenuItem.E_MENU, R.string.main_menu_e_menu, R.color.main_item_e_menu, R.drawable.ic_main_e_menu));
+        listItem.add(getMenuItem(dataSqlHelper, EMenuItem.BRANCH_MANAGER, R.string.main_menu_branch_manager, R.color.main_item_branch_manager, R.drawable.ic_main_branch_manager));
         listItem.add(getMenuItem(dataSqlHelper, EMenuItem.SYNC, R.string.main_menu_sync, R.color.main_item_sync, R.drawable.ic_main_sync));
         // WAITING(CloseReportActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.CLOSE_REPORT, R.string.main_menu_close_report, R.color.main_item_close_report, R.drawable.ic_main_close_report));
         // WAITING(ViewCloseActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.VIEW_CLOSE_REPORT, R.string.main_menu_view_close_report, R.color.main_item_view_close_report, R.drawable.ic_main_view_close_report));
@@ -229,10 +229,10 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
                 // WAITING(MainPosSystemActivity): startActivity(new Intent(this, MainPosSystemActivity.class));
                 break;
             case E_MENU:
-                // WAITING(EMenuWebActivity): startActivity(new Intent(this, EMenuWebActivity.class));
+                startActivity(new Intent(this, EMenuWebActivity.class));
                 break;
             case BRANCH_MANAGER:
-                // WAITING(BranchManagerWebActivity): startActivity(new Intent(this, BranchManagerWebActivity.class));
+                startActivity(new Intent(this, BranchManagerWebActivity.class));
                 break;
             case SYNC:
                 onUploadPendingSales();
