@@ -1,0 +1,110 @@
+package com.dortaren.ezypos_prod.background;
+
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+
+import androidx.core.app.JobIntentService;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.dortaren.ezypos_prod.EzyPosApplication;
+import com.dortaren.ezypos_prod.models.pos_system.tools.MdlPrinterWifi;
+import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
+import com.dortaren.ezypos_prod.sqlite_helper.printer_package.PrinterWifi_Constant;
+import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.TerminalAccessControl_Constant;
+import com.dortaren.ezypos_prod.testsupport.FakeWifiPrinter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** What the background jobs' tests share: the saved Wi-Fi printer, the job queue, bounded waits. */
+final class Background {
+    private Background() {
+    }
+
+    static Context context() {
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    /** The Wi-Fi printer picked in the printer settings, pointed at FakeWifiPrinter. */
+    static void pickWifiPrinter() {
+        DownloadedDataSqlHelper db = new DownloadedDataSqlHelper(context());
+        MdlPrinterWifi printerWifi = PrinterWifi_Constant.insertPrinterWifi(db, new MdlPrinterWifi(0, "Kitchen", "", FakeWifiPrinter.HOST));
+        db.closeDatabase(db, "Background");
+        EzyPosApplication.getSharedPreferences().edit()
+                .putString("e_picker_printer", "WIFI")
+                .putInt("wifi_printer", printerWifi.getId())
+                .commit();
+    }
+
+    /** Terminal setting PrintOrderSlip switched on, as the terminal setup download stores it. */
+    static void allowOrderSlip() {
+        DownloadedDataSqlHelper db = new DownloadedDataSqlHelper(context());
+        SQLiteDatabase w = db.getWritableDatabase_("Background");
+        w.execSQL("INSERT INTO " + TerminalAccessControl_Constant.TABLE + "(" + TerminalAccessControl_Constant.ACCESS_FUNCTION + ","
+                + TerminalAccessControl_Constant.IS_ALLOWED + ") VALUES (?,?)", new Object[]{"PrintOrderSlip", 1});
+        db.closeDatabaseInstance(db, w, "Background");
+        db.closeDatabase(db, "Background");
+    }
+
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits for the work a JobIntentService was given and runs it on a worker thread, as the job would. */
+    static void runJob(Class<? extends JobIntentService> service) throws Exception {
+        waitFor(service.getSimpleName() + " work", () -> Jobs.find(service) != null);
+        Intent work = Jobs.find(service);
+        Jobs.work.remove(work);
+        JobIntentService job = Robolectric.buildService(service, work).create().get();
+        Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
+        Thread worker = new Thread(() -> {
+            try {
+                onHandleWork.invoke(job, work);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        worker.start();
+        waitFor(service.getSimpleName(), () -> !worker.isAlive());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Robolectric's JobScheduler drops the work of JobIntentService.enqueueWork; this keeps its intents. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Intent> work = new ArrayList<>();
+
+        static synchronized Intent find(Class<?> service) {
+            for (Intent intent : work) {
+                if (intent.getComponent().getClassName().equals(service.getName())) return intent;
+            }
+            return null;
+        }
+
+        @Override
+        @Implementation
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            synchronized (Jobs.class) {
+                work.add(new Intent(item.getIntent()).setComponent(job.getService()));
+            }
+            return super.enqueue(job, item);
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package com.dortaren.ezypos_prod.background;
+
+import static com.dortaren.ezypos_prod.background.Background.context;
+import static com.dortaren.ezypos_prod.background.Background.runJob;
+import static com.dortaren.ezypos_prod.background.Background.waitFor;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.dortaren.ezypos_prod.EzyPosApplication;
+import com.dortaren.ezypos_prod.ezypos_module.e_menu_module.service.ServiceEmenuCartForKitchen;
+import com.dortaren.ezypos_prod.printer_module.service_request.ServicePlaceOrderEMenu;
+import com.dortaren.ezypos_prod.printer_module.service_request.ServiceVoidProductEMenu;
+import com.dortaren.ezypos_prod.request.service_background_process.ws_branch_manager.BranchManager2Service;
+import com.dortaren.ezypos_prod.testsupport.FakeWifiPrinter;
+import com.dortaren.ezypos_prod.testsupport.TestTerminal;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import standin.backend.BackendServer;
+import standin.backend.Recorded;
+
+/** The branch-manager socket the main menu's switch opens, and the kitchen slips its orders print. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Background.Jobs.class)
+public class BranchManagerSocketTest {
+    private final FakeWifiPrinter printer = new FakeWifiPrinter();
+    private ServiceController<BranchManager2Service> service;
+
+    @Before
+    public void setUp() throws Exception {
+        BackendServer.reset();
+        Background.Jobs.work.clear();
+        TestTerminal.activate(context());
+        Background.pickWifiPrinter();
+        printer.start();
+        service = Robolectric.buildService(BranchManager2Service.class).create();
+        shadowOf((Application) context()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), BranchManager2Service.class), service.get().onBind(new Intent()));
+        EzyPosApplication.connectStaticService();
+        waitFor("the socket's connect frame", () -> !BackendServer.received("/Notification").isEmpty());
+        waitFor("reply arg1=3", EzyPosApplication::isWsRunning);
+    }
+
+    @After
+    public void tearDown() {
+        EzyPosApplication.disConnectStaticService();
+        service.destroy();
+        printer.stop();
+    }
+
+    @Test
+    public void placeOrderPrintsTheKitchenTicketsAndSlipAndAnswersDoneJob() throws Exception {
+        Background.allowOrderSlip();
+        Recorded connect = BackendServer.received("/Notification").get(0);
+        assertTrue(connect.body, connect.body.contains("\"type\":\"connect\"") && connect.body.contains("OUT01-T01-"));
+        assertTrue(BackendServer.received("/api/ManageSocket").get(0).body.contains("\"terminal\":\"T01\""));
+
+        BackendServer.sendToTerminals("{\"function_\":\"place_order\",\"table_code\":\"TB01\",\"order_no\":\"ORD0001\",\"list_terminal\":[\"OUT01-T02-1\"]}");
+        runJob(ServiceEmenuCartForKitchen.class);
+        runJob(ServicePlaceOrderEMenu.class);
+
+        assertTrue(printer.awaitText("Table 1", 10000));
+        waitFor("done_job to the ordering terminal", () -> BackendServer.received("/Notification").stream()
+                .anyMatch(r -> r.body.contains("done_job") && r.body.contains("\"to\":\"OUT01-T02-1\"")));
+        assertTrue(BackendServer.received("/api/EmenuExtractCart/ORD0001").get(0).query.contains("type_print=place_order"));
+    }
+
+    @Test
+    public void voidPrintsTheVoidSlip() throws Exception {
+        BackendServer.sendToTerminals("{\"function_\":\"void\",\"table_code\":\"TB01\",\"order_no\":\"ORD0001\"}");
+        runJob(ServiceEmenuCartForKitchen.class);
+        runJob(ServiceVoidProductEMenu.class);
+
+        assertTrue(printer.awaitText("VOID", 10000));
+        assertTrue(BackendServer.received("/api/EmenuExtractCart/ORD0001").get(0).query.contains("type_print=void_product"));
+    }
+
+    @Test
+    public void logoutOpensTheSocketAgain() throws Exception {
+        BackendServer.sendToTerminals("{\"function_\":\"logout\"}");
+
+        waitFor("a second connect frame", () -> BackendServer.received("/Notification").size() >= 2);
+        assertTrue(BackendServer.received("/api/ManageSocket").size() >= 2);
+    }
+}
