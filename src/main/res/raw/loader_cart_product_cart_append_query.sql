@@ -1,0 +1,1 @@
+SELECT * FROM cart_product_super_seven @condition
