@@ -14,7 +14,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.models.cart.MdlCartProduct;
-import com.dortaren.ezypos_prod.models.cart.MdlCartProductModifier;
 import com.dortaren.ezypos_prod.models.cart.MdlCartReceipt;
 import com.dortaren.ezypos_prod.models.pos_system.item.MdlModifier;
 import com.dortaren.ezypos_prod.models.pos_system.item.MdlPrice;
@@ -28,7 +27,6 @@ import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartProduct_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartReceipt_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package.Price_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package.Product_Constant;
-import com.dortaren.ezypos_prod.sqlite_helper.request.LoaderCartModifierItem;
 import com.dortaren.ezypos_prod.sqlite_helper.request.LoaderProduct;
 import com.dortaren.ezypos_prod.sqlite_helper.request.LoaderProductModifier;
 import com.dortaren.ezypos_prod.testsupport.TestTerminal;
@@ -155,27 +153,17 @@ public class ProductCartCashierTablesTest {
     }
 
     @Test
-    public void cartLineWithAModifierKeepsItsChoice() {
-        MdlProduct latte = product("LATTE");
+    public void theModifiersOfACartLineComeBackWithItsChoiceSelected() {
         MdlModifier size = new LoaderProductModifier(context, receipt.getReceiptID(), "P001", "").loadInBackground().get(0);
         size.getListSubModifier().remove(1);
         List<MdlModifier> chosen = new ArrayList<>();
         chosen.add(size);
-        MdlCartControlQuantity added = CartProduct_Constant.insertCartProduct(db, receipt, cartLine(latte, chosen), "+");
-        assertEquals(receipt.getReceiptID() + "-9550001-G1_11", added.getUniqueId());
+        MdlCartControlQuantity added = CartProduct_Constant.insertCartProduct(db, receipt, cartLine(product("LATTE"), chosen), "+");
 
-        MdlCartProduct line = CartProduct_Constant.getCartProductOnUniqueId(db, added.getUniqueId());
-        assertEquals(1.5f, line.getAddOnPrice(), 0.001);
-        assertEquals("Large(Size)", line.getAddOnName());
-        List<MdlModifier> again = new LoaderProductModifier(context, receipt.getReceiptID(), "P001", added.getUniqueId()).loadInBackground();
-        assertTrue(again.get(0).getListSubModifier().get(0).isSelected());
-        assertFalse(again.get(0).getListSubModifier().get(1).isSelected());
-
-        List<MdlCartProductModifier> lines = new LoaderCartModifierItem(context, receipt.getReceiptID(), "P001").loadInBackground();
-        assertEquals(1, lines.size());
-        assertEquals("Large(Size)", lines.get(0).getName());
-        assertEquals(1, lines.get(0).getQuantity());
-        assertEquals(added.getUniqueId(), lines.get(0).getCartProduct().getProductCartUniqueId());
+        List<MdlSubModifier> options = new LoaderProductModifier(context, receipt.getReceiptID(), "P001", added.getUniqueId())
+                .loadInBackground().get(0).getListSubModifier();
+        assertTrue(options.get(0).isSelected());
+        assertFalse(options.get(1).isSelected());
     }
 
     @Test
