@@ -8,7 +8,11 @@
  * (-Djdk.net.hosts.file); its certificate (stubs/backend/server.p12, one SAN per host) is trusted through
  * -Djavax.net.ssl.trustStore=stubs/backend/truststore.p12 (password "changeit").
  * The licence server part always refuses: no activation ever succeeds.
- * Run on its own: mvn -o -q compile exec:java -Dexec.mainClass=standin.backend.BackendServer
+ * Run on its own (as root, for ports 443 and 80):
+ *   mvn -o -q compile dependency:build-classpath -Dmdep.outputFile=target/backend.cp
+ *   java -cp target/classes:$(cat target/backend.cp) standin.backend.BackendServer
+ * Tests start it in-process: BackendServer.start() (once per JVM), BackendServer.reset() (back to the seed),
+ * BackendServer.received("/api/...") (what the app sent), BackendServer.sendToTerminals(text) (WebSocket push).
  */
 package standin.backend;
 
