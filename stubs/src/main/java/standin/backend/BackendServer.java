@@ -91,7 +91,20 @@ public class BackendServer {
         }
         try {
             BackendServer server = new BackendServer(findDir());
-            server.open();
+            // the ports are machine-wide: another JVM's stand-in may still hold them for a while
+            long end = System.currentTimeMillis() + 180_000;
+            while (true) {
+                try {
+                    server.open();
+                    break;
+                } catch (java.net.BindException e) {
+                    server.stop();
+                    if (System.currentTimeMillis() > end) {
+                        throw e;
+                    }
+                    Thread.sleep(500);
+                }
+            }
             instance = server;
             System.getProperties().put(INSTANCE_KEY, server);
             return server;
@@ -237,6 +250,11 @@ public class BackendServer {
         https.start();
         http.start();
 
+        // the WebSocket server binds on its own thread; a taken port shows here as a BindException
+        try (java.net.ServerSocket probe = new java.net.ServerSocket()) {
+            probe.setReuseAddress(true);
+            probe.bind(new InetSocketAddress("127.0.0.1", WS_PORT));
+        }
         socket = new Socket(new InetSocketAddress("127.0.0.1", WS_PORT));
         socket.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ctx));
         socket.setReuseAddr(true);
