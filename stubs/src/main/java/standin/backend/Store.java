@@ -1124,7 +1124,7 @@ public class Store {
 
     private Reply vouchers(String merchant, JsonObject b) {
         if (!str(data.getAsJsonObject("merchant"), "MerchantID").equalsIgnoreCase(merchant)) {
-            return Reply.json(404, message("unknown merchant " + merchant));
+            return Reply.json(200, new JsonArray());   // no sponsor vouchers for another merchant
         }
         String phone = str(b, "phone_no");
         double amount = num(b, "receipt_amount");
