@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import standin.backend.BackendServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,13 +23,14 @@ import java.time.Duration;
 
 /**
  * Starts the app under Robolectric as Android's launcher does and prints each screen that shows with
- * its visible texts. Not part of the test run: `mvn -q test -Dtest=LaunchApp` (see README).
+ * its visible texts, with the backend stand-in running. Not part of the test run: `mvn -q test -Dtest=LaunchApp` (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
+        BackendServer.start();
         Context context = ApplicationProvider.getApplicationContext();
         System.out.println("Application: " + context.getClass().getName());
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
