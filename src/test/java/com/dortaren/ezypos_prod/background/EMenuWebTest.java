@@ -1,0 +1,107 @@
+package com.dortaren.ezypos_prod.background;
+
+import static com.dortaren.ezypos_prod.background.Background.context;
+import static com.dortaren.ezypos_prod.background.Background.runJob;
+import static com.dortaren.ezypos_prod.background.Background.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.dortaren.ezypos_prod.R;
+import com.dortaren.ezypos_prod.ezypos_module.e_menu_module.EMenuWebActivity;
+import com.dortaren.ezypos_prod.pos_system.PosSystemPaymentActivity;
+import com.dortaren.ezypos_prod.request.service_background_process.ws_branch_manager.concurrent_job_service.ExtractCartJobService;
+import com.dortaren.ezypos_prod.request.service_background_process.ws_branch_manager.concurrent_job_service.ExtractOrderSlipService;
+import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
+import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartReceipt_Constant;
+import com.dortaren.ezypos_prod.testsupport.FakeWifiPrinter;
+import com.dortaren.ezypos_prod.testsupport.TestTerminal;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.backend.BackendServer;
+
+/** The e-menu screen: the server's page sends its commands as console messages. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Background.Jobs.class)
+public class EMenuWebTest {
+    private final FakeWifiPrinter printer = new FakeWifiPrinter();
+    private EMenuWebActivity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        BackendServer.reset();
+        Background.Jobs.work.clear();
+        TestTerminal.activate(context());
+        Background.pickWifiPrinter();
+        Background.allowOrderSlip();
+        printer.start();
+        screen = Robolectric.buildActivity(EMenuWebActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        printer.stop();
+    }
+
+    @Test
+    public void placeOrderPrintsTheOrderSlipThenEachGroupsTicket() throws Exception {
+        WebView webView = screen.findViewById(R.id.web_view);
+        assertEquals("https://pos-portal.example/waiterorder/v2/main_mobile.aspx?OutletCode=OUT01&terminal=T01",
+                shadowOf(webView).getLastLoadedUrl());
+
+        console("PLACE_ORDER(ORD0001)");
+        runJob(ExtractOrderSlipService.class);
+        assertTrue(printer.awaitText("Table 1", 10000));
+        runJob(ExtractCartJobService.class);
+        runJob(ExtractCartJobService.class);
+
+        assertTrue(printer.awaitJobs(3, 10000));
+        assertTrue(BackendServer.received("/api/EMenuExtractOrderSlip/ORD0001").get(0).query.contains("process_type=NORMAL"));
+        assertTrue(BackendServer.received("/api/EMenuExtractPlaceOrder").get(0).body.contains("\"group_id\":\"KITCHEN\",\"ip\":\"127.0.0.1\",\"process\":\"PLACE_ORDER\""));
+        assertTrue(BackendServer.received("/api/EMenuExtractPlaceOrder").get(1).body.contains("\"group_id\":\"BAR\""));
+    }
+
+    @Test
+    public void billingPrintsTheBillAndSettleOpensPaymentOnANewReceipt() throws Exception {
+        console("BILLING(ORD0001)");
+        waitFor("the bill", () -> !printer.jobs().isEmpty() && printer.receivedText().contains("Table 1"));
+        assertTrue(BackendServer.received("/api/EmenuExtractCart/ORD0001").get(0).query.contains("type_print=billing"));
+
+        console("SETTLE_BILL(ORD0001)");
+        waitFor("the payment screen", () -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        Intent payment = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(PosSystemPaymentActivity.class.getName(), payment.getComponent().getClassName());
+        DownloadedDataSqlHelper db = new DownloadedDataSqlHelper(context());
+        assertNotNull(CartReceipt_Constant.getJustReceiptOnId(db, payment.getStringExtra("PosSystemPaymentActivit")));
+        db.close();
+    }
+
+    @Test
+    public void voidProductSendsEachGroupForItsVoidTicket() throws Exception {
+        console("VOID_PRODUCT(ORD0001)");
+        runJob(ExtractOrderSlipService.class);
+        runJob(ExtractCartJobService.class);
+
+        assertTrue(BackendServer.received("/api/EMenuExtractOrderSlip/ORD0001").get(0).query.contains("process_type=VOID"));
+        assertTrue(BackendServer.received("/api/EMenuExtractPlaceOrder").get(0).body.contains("\"process\":\"VOID\""));
+        assertTrue(printer.awaitJobs(1, 10000));
+    }
+
+    private void console(String message) {
+        WebChromeClient chrome = shadowOf((WebView) screen.findViewById(R.id.web_view)).getWebChromeClient();
+        chrome.onConsoleMessage(new ConsoleMessage(message, "", 1, ConsoleMessage.MessageLevel.LOG));
+    }
+}
