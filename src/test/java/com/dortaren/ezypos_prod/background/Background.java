@@ -5,6 +5,7 @@ import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 
 import androidx.core.app.JobIntentService;
 import androidx.test.core.app.ApplicationProvider;
@@ -19,10 +20,14 @@ import com.dortaren.ezypos_prod.testsupport.FakeWifiPrinter;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -84,6 +89,28 @@ final class Background {
         worker.start();
         waitFor(service.getSimpleName(), () -> !worker.isAlive());
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The jobs that copy the database open it by the device path Environment.getDataDirectory() +
+     * "/data/<package>/databases"; here that path leads to the app's data folder of the test.
+     */
+    @Implements(Environment.class)
+    public static class DeviceDataDir extends ShadowEnvironment {
+        @Implementation
+        protected static File getDataDirectory() {
+            try {
+                File root = new File(System.getProperty("java.io.tmpdir"), "background-test-data");
+                File pkg = new File(root, "data/" + context().getPackageName());
+                File appData = new File(context().getApplicationInfo().dataDir);
+                pkg.getParentFile().mkdirs();
+                Files.deleteIfExists(pkg.toPath());
+                Files.createSymbolicLink(pkg.toPath(), appData.toPath());
+                return root;
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Robolectric's JobScheduler drops the work of JobIntentService.enqueueWork; this keeps its intents. */

@@ -22,6 +22,7 @@ import com.dortaren.ezypos_prod.module_notification.ConfigPushNotificationBase;
 import com.dortaren.ezypos_prod.request.service_background_process.DeviceDetailPushNotifyService;
 import com.dortaren.ezypos_prod.request.service_background_process.LanguageUpdateService;
 import com.dortaren.ezypos_prod.request.service_background_process.NativeLogService;
+import com.dortaren.ezypos_prod.request.service_background_process.sync_cashier.BackUpLocalDatabase;
 import com.dortaren.ezypos_prod.request.service_background_process.ws_branch_manager.BranchManagerService;
 import com.dortaren.ezypos_prod.testsupport.TestTerminal;
 import com.google.firebase.messaging.RemoteMessage;
@@ -38,9 +39,9 @@ import java.util.Collections;
 
 import standin.backend.BackendServer;
 
-/** Push registration, log and language uploads, and the restart after boot. */
+/** Push registration, backups, log and language uploads, and the restart after boot. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Background.Jobs.class)
+@Config(shadows = {Background.Jobs.class, Background.DeviceDataDir.class})
 public class BackgroundServicesTest {
 
     @Before
@@ -73,6 +74,16 @@ public class BackgroundServicesTest {
         NotificationManager manager = (NotificationManager) context().getSystemService(Application.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Happy hour starts now", shadowOf(shown).getContentText().toString());
+    }
+
+    @Test
+    public void localDatabaseIsBackedUp() throws Exception {
+        Utils.onBackUpLocalDatabase(context());
+        runJob(BackUpLocalDatabase.class);
+
+        assertEquals("share-api.example", BackendServer.received("/api/RestoreSaleV2").get(0).host);
+        String body = BackendServer.received("/api/RestoreSaleV2").get(0).body;
+        assertTrue(body, body.contains("\"local_db\":\"<") && body.contains("\"outlet_id\":\"OUT01\"") && body.contains("\"terminal\":\"T01\""));
     }
 
     @Test

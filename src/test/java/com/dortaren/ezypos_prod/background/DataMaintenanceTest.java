@@ -1,0 +1,99 @@
+package com.dortaren.ezypos_prod.background;
+
+import static com.dortaren.ezypos_prod.background.Background.context;
+import static com.dortaren.ezypos_prod.background.Background.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.dortaren.ezypos_prod.BugLog;
+import com.dortaren.ezypos_prod.R;
+import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInfo;
+import com.dortaren.ezypos_prod.request.GETDownloadLocalDb;
+import com.dortaren.ezypos_prod.request.downloader_compulsory_data.POSTExportLocalDatabase;
+import com.dortaren.ezypos_prod.setting_module.dialog.RestoreLocalDataDialog;
+import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
+import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartReceipt_Constant;
+import com.dortaren.ezypos_prod.testsupport.TestTerminal;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.backend.BackendServer;
+
+/** Bug report, restore, export and import of the terminal's local data. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Background.DeviceDataDir.class)
+public class DataMaintenanceTest {
+    private MdlCashierInfo terminal;
+
+    @Before
+    public void setUp() {
+        BackendServer.reset();
+        terminal = TestTerminal.activate(context());
+    }
+
+    @Test
+    public void bugReportIsSentAndTheAppCloses() throws Exception {
+        Intent crash = new Intent("com.dortaren.ezypos.BugLog").putExtra("thrown", "java.lang.IllegalStateException: boom");
+        BugLog screen = Robolectric.buildActivity(BugLog.class, crash).setup().get();
+
+        screen.findViewById(R.id.btn_send_bug_report).performClick();
+
+        waitFor("the app to close", screen::isFinishing);
+        String body = BackendServer.received("/api/BugReport").get(0).body;
+        assertTrue(body, body.contains("\"exception\":\"java.lang.IllegalStateException: boom\"") && body.contains("\"terminal\":\"T01\""));
+    }
+
+    @Test
+    public void restoreDialogRestoresTheTerminalsDataAndCloses() throws Exception {
+        AppCompatActivity screen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        new RestoreLocalDataDialog().show(screen.getSupportFragmentManager(), RestoreLocalDataDialog.TAG);
+        screen.getSupportFragmentManager().executePendingTransactions();
+
+        waitFor("the dialog to close", () -> screen.getSupportFragmentManager().findFragmentByTag(RestoreLocalDataDialog.TAG) == null);
+        assertEquals(screen.getString(R.string.lbl_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(BackendServer.received("/api/RestoreLocalInfo/OUT01").get(0).query.contains("terminal=T01"));
+        assertTrue(!BackendServer.received("/api/RestoreLocalData/OUT01/0").isEmpty());
+    }
+
+    @Test
+    public void exportUploadsTheLocalDatabase() throws Exception {
+        DownloadedDataSqlHelper db = new DownloadedDataSqlHelper(context());
+        CartReceipt_Constant.createNewReceipt(db, terminal);
+        db.closeDatabase(db, "DataMaintenanceTest");
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        AppCompatActivity screen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+
+        new POSTExportLocalDatabase().requestComplete(screen, terminal, null);
+
+        waitFor("the upload", () -> !BackendServer.received("/api/NativeDatabase").isEmpty());
+        String body = BackendServer.received("/api/NativeDatabase").get(0).body;
+        assertTrue(body, body.contains("\"local_db\":\"<") && body.contains("\"database_version\":\"76\"") && body.contains("\"outlet_id\":\"OUT01\""));
+        waitFor("the done alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(screen.getString(R.string.message_thank_you_successfully_export_backup_sales_data)));
+    }
+
+    @Test
+    public void importAsksTheServerForTheTerminalsBackup() throws Exception {
+        AppCompatActivity screen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+
+        new GETDownloadLocalDb().requestComplete(screen, false, null, "T01", "OUT01");
+
+        waitFor("the import request", () -> !BackendServer.received("/api/importbackup/OUT01").isEmpty());
+        assertTrue(BackendServer.received("/api/importbackup/OUT01").get(0).query.contains("terminal=T01"));
+        waitFor("the answer shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    }
+}
