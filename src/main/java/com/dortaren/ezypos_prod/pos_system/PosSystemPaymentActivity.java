@@ -496,6 +496,9 @@ public class PosSystemPaymentActivity extends AppCompatActivity implements IActi
     void onPrintSale() {
         DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(this);
         MdlCashierInfo cashierInfo = Cashier_Constant.getCashierCurr(dataSqlHelper);
+        // the receipt names the cashier who is logged in, not the terminal row's
+        cashierInfo.setId(EzyPosApplication.getSharedPreferences().getString("MEMBER_ID", ""));
+        cashierInfo.setNameCashier(EzyPosApplication.getSharedPreferences().getString("USERNAME", ""));
         EPickerPrinter printer = Utils.convertStrToPickerPrinter(Utils.getPickerPrinter(EzyPosApplication.getSharedPreferences()));
         switch (printer) {
             case WIFI:

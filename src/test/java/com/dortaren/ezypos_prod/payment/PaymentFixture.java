@@ -57,7 +57,7 @@ final class PaymentFixture {
         Context context = context();
         TestTerminal.activate(context);
         EzyPosApplication.getSharedPreferencesServerConfig().edit().putString("ezypos_web_api_domain", DOMAIN).commit();
-        EzyPosApplication.getSharedPreferences().edit().putString("MEMBER_ID", "C001").commit();
+        EzyPosApplication.getSharedPreferences().edit().putString("MEMBER_ID", "C001").putString("USERNAME", "alice").commit();
 
         DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(context);
         for (String paymentType : paymentTypes) {
@@ -143,7 +143,6 @@ final class PaymentFixture {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            Robolectric.flushBackgroundThreadScheduler();
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());

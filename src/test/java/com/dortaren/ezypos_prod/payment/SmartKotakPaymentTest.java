@@ -49,7 +49,7 @@ public class SmartKotakPaymentTest {
     }
 
     /** Picks SMARTKOTAK, "scans" the wallet QR and returns what the payment screen started. */
-    private Intent payWithWallet(PosSystemPaymentActivity activity, String qr) {
+    private Intent payWithWallet(PosSystemPaymentActivity activity, String qr) throws InterruptedException {
         click(activity.getWindow().getDecorView(), R.id.btn_other_payment);
         NonCashSelectorDialog selector = PaymentFixture.dialog(activity, NonCashSelectorDialog.TAG);
         PaymentFixture.clickRow(selector.getView().findViewById(R.id.list_view), 0);
