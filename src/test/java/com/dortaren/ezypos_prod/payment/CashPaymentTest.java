@@ -16,6 +16,7 @@ import com.dortaren.ezypos_prod.EzyPosApplication;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.models.cart.MdlCartReceipt;
 import com.dortaren.ezypos_prod.models.pos_system.tools.MdlPrinterWifi;
+import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
 import com.dortaren.ezypos_prod.pos_system.PosSystemPaymentActivity;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.printer_package.PrinterWifi_Constant;
@@ -25,7 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -34,7 +38,7 @@ import standin.backend.BackendServer;
 import standin.backend.Recorded;
 
 /**
- * Cash on the payment screen: amount tendered and change, the sale saved (PAID, run number),
+ * Cash from the selling screen's pay button: amount tendered and change, the sale saved (PAID, run number),
  * posted to the backend stand-in and printed on the picked Wi-Fi printer.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +50,7 @@ public class CashPaymentTest {
     @Before
     public void setUp() throws Exception {
         backend = PaymentFixture.backend();
-        receiptId = PaymentFixture.newReceipt("CASH");
+        PaymentFixture.prepareTerminal("CASH");
         printer.start();
         DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(PaymentFixture.context());
         MdlPrinterWifi printerWifi = PrinterWifi_Constant.insertPrinterWifi(dataSqlHelper,
@@ -64,10 +68,22 @@ public class CashPaymentTest {
     }
 
     @Test
-    public void cashSale_isSavedPostedAndPrinted() throws Exception {
-        PosSystemPaymentActivity activity = PaymentFixture.open(receiptId).get();
+    @Config(qualifiers = "sw600dp")
+    public void cashSale_fromSellingScreen_isSavedPostedAndPrinted() throws Exception {
+        MainPosSystemActivity selling = Robolectric.buildActivity(MainPosSystemActivity.class).setup().get();
+        receiptId = EzyPosApplication.getSharedPreferences().getString("curr_receipt_id", "");
+        PaymentFixture.addLines(receiptId);
+        selling.refreshCart();
+        TextView sellingNet = selling.findViewById(R.id.tv_net_total);
+        idleUntil(() -> sellingNet.getText().toString().contains("22.25"));
+        click(selling.getWindow().getDecorView(), R.id.btn_pay);
+        ShadowActivity.IntentForResult pay = shadowOf(selling).getNextStartedActivityForResult();
+        assertEquals(receiptId, pay.intent.getStringExtra("PosSystemPaymentActivit"));
+
+        PosSystemPaymentActivity activity = Robolectric.buildActivity(PosSystemPaymentActivity.class, pay.intent).setup().get();
         View root = activity.getWindow().getDecorView();
         String netTotal = ((TextView) activity.findViewById(R.id.tv_net_total)).getText().toString();
+        assertEquals("22.25", netTotal);
 
         click(root, R.id.ll_cash);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_cash_payment).getVisibility());
@@ -97,10 +113,15 @@ public class CashPaymentTest {
         assertTrue(text, text.contains("RECEIPT NO:2"));
         assertTrue(text, text.contains(netTotal));
         assertTrue(text, text.contains("50.00"));
+
+        // back on the selling screen the next sale starts on a new receipt
+        shadowOf(selling).receiveResult(pay.intent, Activity.RESULT_OK, null);
+        idleUntil(() -> !receiptId.equals(EzyPosApplication.getSharedPreferences().getString("curr_receipt_id", "")));
     }
 
     @Test
     public void cashBelowNetTotal_isRefusedAndNothingSaved() {
+        receiptId = PaymentFixture.addReceipt();
         PosSystemPaymentActivity activity = PaymentFixture.open(receiptId).get();
         View root = activity.getWindow().getDecorView();
 

@@ -54,6 +54,12 @@ final class PaymentFixture {
 
     /** Activates the terminal, stores the payment types and returns the id of a new receipt. */
     static String newReceipt(String... paymentTypes) {
+        prepareTerminal(paymentTypes);
+        return addReceipt();
+    }
+
+    /** The activated terminal, the logged-in cashier, the stand-in as server and the payment types. */
+    static void prepareTerminal(String... paymentTypes) {
         Context context = context();
         TestTerminal.activate(context);
         EzyPosApplication.getSharedPreferencesServerConfig().edit().putString("ezypos_web_api_domain", DOMAIN).commit();
@@ -64,7 +70,6 @@ final class PaymentFixture {
             PaymentType_Constant.insertPaymentType(dataSqlHelper, paymentType);
         }
         dataSqlHelper.closeDatabase(dataSqlHelper, "PaymentFixture");
-        return addReceipt();
     }
 
     /** A new ONGOING receipt on the terminal's next run number. */
@@ -73,12 +78,20 @@ final class PaymentFixture {
         MdlCashierInfo cashierInfo = Cashier_Constant.getCashierCurr(dataSqlHelper);
         MdlCartReceipt receipt = CartReceipt_Constant.createNewReceipt(dataSqlHelper, cashierInfo);
         CartCustomer_Constant.createCustomerForNewReceipt(dataSqlHelper, receipt.getReceiptID(), "", "");
+        dataSqlHelper.closeDatabase(dataSqlHelper, "PaymentFixture");
+        EzyPosApplication.getSharedPreferences().edit().putString("curr_receipt_id", receipt.getReceiptID()).commit();
+        addLines(receipt.getReceiptID());
+        return receipt.getReceiptID();
+    }
+
+    /** The three cart lines, as the selling screen inserts them. */
+    static void addLines(String receiptId) {
+        DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(context());
+        MdlCartReceipt receipt = CartReceipt_Constant.getJustReceiptOnId(dataSqlHelper, receiptId);
         addLine(dataSqlHelper, receipt, "P001", "Nasi Lemak", 10.00f);
         addLine(dataSqlHelper, receipt, "P002", "Teh Tarik", 5.50f);
         addLine(dataSqlHelper, receipt, "P002", "Teh Tarik", 5.50f);
         dataSqlHelper.closeDatabase(dataSqlHelper, "PaymentFixture");
-        EzyPosApplication.getSharedPreferences().edit().putString("curr_receipt_id", receipt.getReceiptID()).commit();
-        return receipt.getReceiptID();
     }
 
     private static void addLine(DownloadedDataSqlHelper dataSqlHelper, MdlCartReceipt receipt, String code, String desc, float price) {
