@@ -192,6 +192,9 @@ public class PosSystemPaymentActivity extends AppCompatActivity implements IActi
         tvSpecialVoucher.setText("-" + Utils.setDecimal2Points((float) cart.getReceiptOut().getSpecialVoucherEvent()));
         tvNetTotal.setText(Utils.setDecimal2Points(cart.getTotalNetCharges()));
         tvCashNetTotal.setText(Utils.setDecimal2Points(cart.getTotalNetCharges()));
+        // as on PosSysSelectPaymentFragment, a cart with nothing to charge is settled in cash only
+        boolean isCashOnly = cart.getReceiptOut().getListProduct().size() > 0 && cart.getTotalNetCharges() == 0;
+        findViewById(R.id.btn_other_payment).setVisibility(isCashOnly ? View.GONE : View.VISIBLE);
         showChange();
     }
 
