@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import com.dortaren.ezypos_prod.models.pos_system.tools.MdlPrinterWifi;
 import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
 import com.dortaren.ezypos_prod.pos_system.PosSystemPaymentActivity;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
+import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.TerminalAccessControl_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.printer_package.PrinterWifi_Constant;
 import com.dortaren.ezypos_prod.testsupport.FakeWifiPrinter;
 
@@ -134,5 +137,31 @@ public class CashPaymentTest {
         assertEquals("ONGOING", PaymentFixture.receipt(receiptId).getStatus());
         assertEquals(1, PaymentFixture.runNo());
         assertTrue(backend.received("/api/SaleOnPayment").isEmpty());
+    }
+
+    @Test
+    public void printPromptDeclined_finishesSaleWithoutPrinting() throws Exception {
+        DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(PaymentFixture.context());
+        SQLiteDatabase db = dataSqlHelper.getWritableDatabase_("CashPaymentTest");
+        db.execSQL("INSERT INTO " + TerminalAccessControl_Constant.TABLE + "(" + TerminalAccessControl_Constant.ACCESS_FUNCTION
+                + ", " + TerminalAccessControl_Constant.IS_ALLOWED + ") VALUES (?, ?)", new Object[]{"Prompt_Print", 1});
+        dataSqlHelper.closeDatabaseInstance(dataSqlHelper, db, "CashPaymentTest");
+        dataSqlHelper.closeDatabase(dataSqlHelper, "CashPaymentTest");
+        receiptId = PaymentFixture.addReceipt();
+        PosSystemPaymentActivity activity = PaymentFixture.open(receiptId).get();
+        View root = activity.getWindow().getDecorView();
+
+        click(root, R.id.ll_cash);
+        click(root, R.id.btn_exact_amount);
+        click(root, R.id.btn_pay_cash);
+        String printPrompt = activity.getString(R.string.lbl_print_receipt);
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && printPrompt.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        idleUntil(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("POSTED", PaymentFixture.receipt(receiptId).getStatus());
+        assertTrue(printer.jobs().isEmpty());
     }
 }
