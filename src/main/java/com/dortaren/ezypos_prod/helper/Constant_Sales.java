@@ -86,9 +86,6 @@ public final class Constant_Sales {
         if (Utils.setDecimal2Points(ttlRA).equals("0.00")) res.setTotalRoundingAdjustment("0.00");
         else res.setTotalRoundingAdjustment((isUp ? "+" : "-") + Utils.setDecimal2Points(ttlRA));
 
-        // The cash voucher is taken off here after rounding, and again below from the stored net
-        // total. A voucher amount is deducted twice in one call.
-        newNetTotalAfterRA = newNetTotalAfterRA - (float) mdl.getCashVoucherAmount();
         res.setTotalNetCharges(newNetTotalAfterRA);
 
         // This compares a float with the double literal 0.05, so it rarely holds true. When it
