@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dortaren.ezypos_prod.adapter.MainActivityAdapter;
-// WAITING(DownloadAllDataDialog): import com.dortaren.ezypos_prod.dialog.DownloadAllDataDialog;
+import com.dortaren.ezypos_prod.dialog.DownloadAllDataDialog;
 import com.dortaren.ezypos_prod.dialog.MultiLingualPickerDialog;
 import com.dortaren.ezypos_prod.dialog.SupervisorCredentialDialog;
 import com.dortaren.ezypos_prod.dialog.TerminalProfileDialog;
@@ -31,11 +31,11 @@ import com.dortaren.ezypos_prod.helper.Constants;
 import com.dortaren.ezypos_prod.helper.EMenuItem;
 import com.dortaren.ezypos_prod.helper.LocaleHelper;
 import com.dortaren.ezypos_prod.helper.Utils;
-// WAITING(LoginActivity): import com.dortaren.ezypos_prod.login.LoginActivity;
+import com.dortaren.ezypos_prod.login.LoginActivity;
 import com.dortaren.ezypos_prod.models.MainItem;
 import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInfo;
 import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlFloatMaintenance;
-// WAITING(MainPosSystemActivity): import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
+import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
 import com.dortaren.ezypos_prod.printer_module.PrinterPickerDialog;
 import com.dortaren.ezypos_prod.request.GETAppUpdate;
 import com.dortaren.ezypos_prod.request.GETDownloadLocalDb;
@@ -153,14 +153,14 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
      */
     private List<MainItem> getListMenuItem(DownloadedDataSqlHelper dataSqlHelper) {
         List<MainItem> listItem = new ArrayList<>();
-        // WAITING(MainPosSystemActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.POST_CART, R.string.main_menu_post_cart, R.color.main_item_post_cart, R.drawable.ic_main_post_cart));
+        listItem.add(getMenuItem(dataSqlHelper, EMenuItem.POST_CART, R.string.main_menu_post_cart, R.color.main_item_post_cart, R.drawable.ic_main_post_cart));
         // WAITING(EMenuWebActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.E_MENU, R.string.main_menu_e_menu, R.color.main_item_e_menu, R.drawable.ic_main_e_menu));
         // WAITING(BranchManagerWebActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.BRANCH_MANAGER, R.string.main_menu_branch_manager, R.color.main_item_branch_manager, R.drawable.ic_main_branch_manager));
         listItem.add(getMenuItem(dataSqlHelper, EMenuItem.SYNC, R.string.main_menu_sync, R.color.main_item_sync, R.drawable.ic_main_sync));
         // WAITING(CloseReportActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.CLOSE_REPORT, R.string.main_menu_close_report, R.color.main_item_close_report, R.drawable.ic_main_close_report));
         // WAITING(ViewCloseActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.VIEW_CLOSE_REPORT, R.string.main_menu_view_close_report, R.color.main_item_view_close_report, R.drawable.ic_main_view_close_report));
-        // WAITING(DownloadAllDataDialog): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.DOWNLOAD_ITEM, R.string.main_menu_download_item, R.color.main_item_download_item, R.drawable.ic_main_download_item));
-        // WAITING(DownloadAllDataDialog): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.FRESH_DOWNLOAD, R.string.main_menu_fresh_download, R.color.main_item_fresh_download, R.drawable.ic_main_fresh_download));
+        listItem.add(getMenuItem(dataSqlHelper, EMenuItem.DOWNLOAD_ITEM, R.string.main_menu_download_item, R.color.main_item_download_item, R.drawable.ic_main_download_item));
+        listItem.add(getMenuItem(dataSqlHelper, EMenuItem.FRESH_DOWNLOAD, R.string.main_menu_fresh_download, R.color.main_item_fresh_download, R.drawable.ic_main_fresh_download));
         listItem.add(getMenuItem(dataSqlHelper, EMenuItem.PRINTER, R.string.main_menu_printer, R.color.main_item_printer, R.drawable.ic_main_printer));
         listItem.add(getMenuItem(dataSqlHelper, EMenuItem.LANGUAGE, R.string.main_menu_language, R.color.main_item_language, R.drawable.ic_main_language));
         listItem.add(getMenuItem(dataSqlHelper, EMenuItem.IMPORT_LOCAL_DATABASE, R.string.main_menu_import_local_database, R.color.main_item_import_local_database, R.drawable.ic_main_import_local_database));
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         switch (item.getMenuItem()) {
             case POST_CART:
-                // WAITING(MainPosSystemActivity): startActivity(new Intent(this, MainPosSystemActivity.class));
+                startActivity(new Intent(this, MainPosSystemActivity.class));
                 break;
             case E_MENU:
                 // WAITING(EMenuWebActivity): startActivity(new Intent(this, EMenuWebActivity.class));
@@ -247,24 +247,24 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
             case FRESH_DOWNLOAD:
                 // A download re-syncs the current data; a fresh download replaces it all, as
                 // the first download after login does.
-                // WAITING(DownloadAllDataDialog): DownloadAllDataDialog downloadAllDataDialog = new DownloadAllDataDialog();
-                // WAITING(DownloadAllDataDialog): if (item.getMenuItem() == EMenuItem.DOWNLOAD_ITEM) {
-                // WAITING(DownloadAllDataDialog):     downloadAllDataDialog.setIsReDownload(true, false);
-                // WAITING(DownloadAllDataDialog): } else {
-                // WAITING(DownloadAllDataDialog):     downloadAllDataDialog.setIsReDownload(false, true);
-                // WAITING(DownloadAllDataDialog): }
-                // WAITING(DownloadAllDataDialog): downloadAllDataDialog.setCompleteDownloadAllData(new DownloadAllDataDialog.ICompleteDownloadAllData() {
-                // WAITING(DownloadAllDataDialog):     @Override
-                // WAITING(DownloadAllDataDialog):     public void onCompleteDownloadAllData() {
-                // WAITING(DownloadAllDataDialog):         refreshMenu();
-                // WAITING(DownloadAllDataDialog):     }
-                // WAITING(DownloadAllDataDialog):
-                // WAITING(DownloadAllDataDialog):     @Override
-                // WAITING(DownloadAllDataDialog):     public void onByPassDownloadAllData() {
-                // WAITING(DownloadAllDataDialog):         refreshMenu();
-                // WAITING(DownloadAllDataDialog):     }
-                // WAITING(DownloadAllDataDialog): });
-                // WAITING(DownloadAllDataDialog): downloadAllDataDialog.show(ft, DownloadAllDataDialog.TAG);
+                DownloadAllDataDialog downloadAllDataDialog = new DownloadAllDataDialog();
+                if (item.getMenuItem() == EMenuItem.DOWNLOAD_ITEM) {
+                    downloadAllDataDialog.setIsReDownload(true, false);
+                } else {
+                    downloadAllDataDialog.setIsReDownload(false, true);
+                }
+                downloadAllDataDialog.setCompleteDownloadAllData(new DownloadAllDataDialog.ICompleteDownloadAllData() {
+                    @Override
+                    public void onCompleteDownloadAllData() {
+                        refreshMenu();
+                    }
+
+                    @Override
+                    public void onByPassDownloadAllData() {
+                        refreshMenu();
+                    }
+                });
+                downloadAllDataDialog.show(ft, DownloadAllDataDialog.TAG);
                 break;
             case PRINTER:
                 PrinterPickerDialog printerPickerDialog = new PrinterPickerDialog();
@@ -293,10 +293,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
                 onSwitchBranchManagerService(item);
                 break;
             case LOG_OUT:
-                // WAITING(LoginActivity): Intent intent = new Intent(this, LoginActivity.class);
-                // WAITING(LoginActivity): intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                // WAITING(LoginActivity): startActivity(intent);
-                // Login stays open under this screen, so closing it goes back there.
+                Intent intent = new Intent(this, LoginActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(intent);
                 finish();
                 break;
             default:
