@@ -27,6 +27,7 @@ import com.dortaren.ezypos_prod.dialog.float_maintenance.FloatMaintenanceDialog;
 // WAITING(ViewCloseActivity): import com.dortaren.ezypos_prod.ezypos_module.close_report_module.ViewCloseActivity;
 import com.dortaren.ezypos_prod.ezypos_module.close_report_module.request.POSTSales;
 // WAITING(EMenuWebActivity): import com.dortaren.ezypos_prod.ezypos_module.e_menu_module.EMenuWebActivity;
+import com.dortaren.ezypos_prod.ezypos_module.open_item_module.dialog.OpenItemPriceListDialog;
 import com.dortaren.ezypos_prod.helper.Constants;
 import com.dortaren.ezypos_prod.helper.EMenuItem;
 import com.dortaren.ezypos_prod.helper.LocaleHelper;
@@ -159,6 +160,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
         listItem.add(getMenuItem(dataSqlHelper, EMenuItem.SYNC, R.string.main_menu_sync, R.color.main_item_sync, R.drawable.ic_main_sync));
         // WAITING(CloseReportActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.CLOSE_REPORT, R.string.main_menu_close_report, R.color.main_item_close_report, R.drawable.ic_main_close_report));
         // WAITING(ViewCloseActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.VIEW_CLOSE_REPORT, R.string.main_menu_view_close_report, R.color.main_item_view_close_report, R.drawable.ic_main_view_close_report));
+        listItem.add(getMenuItem(dataSqlHelper, EMenuItem.OPEN_ITEM, R.string.main_menu_open_item, R.color.main_item_open_item, R.drawable.ic_main_open_item));
         listItem.add(getMenuItem(dataSqlHelper, EMenuItem.DOWNLOAD_ITEM, R.string.main_menu_download_item, R.color.main_item_download_item, R.drawable.ic_main_download_item));
         listItem.add(getMenuItem(dataSqlHelper, EMenuItem.FRESH_DOWNLOAD, R.string.main_menu_fresh_download, R.color.main_item_fresh_download, R.drawable.ic_main_fresh_download));
         listItem.add(getMenuItem(dataSqlHelper, EMenuItem.PRINTER, R.string.main_menu_printer, R.color.main_item_printer, R.drawable.ic_main_printer));
@@ -242,6 +244,11 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
                 break;
             case VIEW_CLOSE_REPORT:
                 // WAITING(ViewCloseActivity): startActivity(new Intent(this, ViewCloseActivity.class));
+                break;
+            case OPEN_ITEM:
+                OpenItemPriceListDialog openItemPriceListDialog = new OpenItemPriceListDialog();
+                openItemPriceListDialog.setCancelable(true);
+                openItemPriceListDialog.show(ft, OpenItemPriceListDialog.TAG);
                 break;
             case DOWNLOAD_ITEM:
             case FRESH_DOWNLOAD:

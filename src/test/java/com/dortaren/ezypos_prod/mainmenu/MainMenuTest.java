@@ -1,0 +1,263 @@
+package com.dortaren.ezypos_prod.mainmenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.dortaren.ezypos_prod.EzyPosApplication;
+import com.dortaren.ezypos_prod.MainActivity;
+import com.dortaren.ezypos_prod.R;
+import com.dortaren.ezypos_prod.adapter.MainActivityAdapter;
+import com.dortaren.ezypos_prod.helper.Constants;
+import com.dortaren.ezypos_prod.login.LoginActivity;
+import com.dortaren.ezypos_prod.models.cart.MdlCartReceipt;
+import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInfo;
+import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
+import com.dortaren.ezypos_prod.request.service_background_process.ws_branch_manager.BranchManager2Service;
+import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
+import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartCustomer_Constant;
+import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartReceipt_Constant;
+import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.AccessControl_Constant;
+import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.Cashier_Constant;
+import com.dortaren.ezypos_prod.testsupport.TestTerminal;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
+
+import standin.backend.BackendServer;
+
+/**
+ * The main menu as login opens it, for cashiers alice (all rights) and bob (Cashier and Waiter).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h2048dp")
+public class MainMenuTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = ApplicationProvider.getApplicationContext();
+        TestTerminal.activate(context);
+        TestTerminal.addCashiers(context);
+        grant("C001", "Cashier", "PriceChange", "ApplyDiscount", "VoidReceipt", "VoidProduct", "SyncData",
+                "Waiter", "Manager", "EndDayClosing", "ViewCloseReport", "Setting", "Refund", "ExchangeItem");
+        grant("C002", "Cashier", "Waiter");
+    }
+
+    @Test
+    public void menuShowsEachItemInItsOwnColourOnlyForTheCashiersRights() {
+        MainActivity activity = login("C002", "bob");
+
+        assertEquals(colour(R.color.main_item_post_cart), tileColour(activity, R.string.main_menu_post_cart));
+        // SyncData is always allowed, even without a row for it
+        assertEquals(colour(R.color.main_item_sync), tileColour(activity, R.string.main_menu_sync));
+        assertEquals(colour(R.color.main_item_language), tileColour(activity, R.string.main_menu_language));
+        assertEquals(colour(R.color.main_item_locked), tileColour(activity, R.string.main_menu_download_item));
+        assertEquals(colour(R.color.main_item_locked), tileColour(activity, R.string.main_menu_printer));
+        assertEquals(colour(R.color.main_item_locked), tileColour(activity, R.string.main_menu_open_item));
+        assertEquals(colour(R.color.main_item_log_out), tileColour(activity, R.string.main_menu_log_out));
+
+        MainActivity alice = login("C001", "alice");
+        assertEquals(colour(R.color.main_item_printer), tileColour(alice, R.string.main_menu_printer));
+    }
+
+    @Test
+    public void tappingSalesOpensTheSellingScreen() {
+        MainActivity activity = login("C002", "bob");
+
+        tile(activity, R.string.main_menu_post_cart).performClick();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainPosSystemActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void syncUploadsThePendingSaleAndTheCountDrops() {
+        BackendServer server = BackendServer.start();
+        server.reset();
+        String receiptId = addPaidSale();
+        MainActivity activity = login("C002", "bob");
+        assertEquals(1, adapter(activity).ttlPendingPostSale());
+        assertEquals("1 Pending sale waiting to be upload",
+                ((TextView) tile(activity, R.string.main_menu_sync).findViewById(R.id.tv_pending_post_sale)).getText().toString());
+
+        tile(activity, R.string.main_menu_sync).performClick();
+
+        waitFor(() -> adapter(activity).ttlPendingPostSale() == 0);
+        assertEquals(1, server.received("/api/SalesBundle").size());
+        assertTrue(server.received("/api/SalesBundle").get(0).body.contains(receiptId));
+        DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(context);
+        assertEquals(CartReceipt_Constant.STATUS_RECEIPT.POST.getValue(),
+                CartReceipt_Constant.getJustReceiptOnId(dataSqlHelper, receiptId).getStatus());
+        dataSqlHelper.closeDatabase(dataSqlHelper, "MainMenuTest");
+    }
+
+    @Test
+    public void logOutReturnsToLogin() {
+        MainActivity activity = login("C002", "bob");
+
+        tile(activity, R.string.main_menu_log_out).performClick();
+
+        assertTrue(activity.isFinishing());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void aMissingRightAsksForASupervisorBeforeTheItemOpens() {
+        BackendServer server = BackendServer.start();
+        server.reset();
+        MainActivity activity = login("C002", "bob");
+
+        tile(activity, R.string.main_menu_printer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View supervisor = activity.getSupportFragmentManager().findFragmentByTag("SupervisorCredentialDia").getView();
+        assertNotNull(supervisor);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("PrinterPickerDialog"));
+
+        ((EditText) supervisor.findViewById(R.id.et_username)).setText("sup");
+        ((EditText) supervisor.findViewById(R.id.et_password)).setText("9999");
+        supervisor.findViewById(R.id.btn_submit).performClick();
+
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("PrinterPickerDialog") != null);
+        assertTrue(server.received("/api/PosSysCashierAccessControl").get(0).body.contains("\"action\":\"Setting\""));
+    }
+
+    @Test
+    public void aWrongSupervisorPasswordOpensNothing() {
+        BackendServer server = BackendServer.start();
+        server.reset();
+        MainActivity activity = login("C002", "bob");
+
+        tile(activity, R.string.main_menu_printer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View supervisor = activity.getSupportFragmentManager().findFragmentByTag("SupervisorCredentialDia").getView();
+        ((EditText) supervisor.findViewById(R.id.et_username)).setText("sup");
+        ((EditText) supervisor.findViewById(R.id.et_password)).setText("0000");
+        supervisor.findViewById(R.id.btn_submit).performClick();
+
+        waitFor(() -> server.received("/api/PosSysCashierAccessControl").size() == 1
+                && ((EditText) supervisor.findViewById(R.id.et_password)).getText().length() == 0);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("PrinterPickerDialog"));
+    }
+
+    @Test
+    public void theServiceSwitchTurnsTheBranchManagerServiceOffAndOn() {
+        MainActivity activity = login("C001", "alice");
+        assertEquals(R.drawable.ic_main_service_on, tileIcon(activity, R.string.main_menu_branch_manager_service));
+
+        tile(activity, R.string.main_menu_branch_manager_service).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(EzyPosApplication.getSharedPreferences().getBoolean(Constants.IS_ON_SERVICE_BRANCH_MANAGER, false));
+        assertEquals(R.drawable.ic_main_service_off, tileIcon(activity, R.string.main_menu_branch_manager_service));
+
+        tile(activity, R.string.main_menu_branch_manager_service).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(EzyPosApplication.getSharedPreferences().getBoolean(Constants.IS_ON_SERVICE_BRANCH_MANAGER, false));
+        assertEquals(BranchManager2Service.class.getName(),
+                shadowOf((Application) context).getNextStartedService().getComponent().getClassName());
+    }
+
+    // ========================================================
+    // Helpers
+    // ========================================================
+
+    /** What login leaves behind: the cashier on the terminal row and pref MEMBER_ID, then the menu. */
+    private MainActivity login(String cashierId, String name) {
+        MdlCashierInfo cashier = new MdlCashierInfo();
+        cashier.setId(cashierId);
+        cashier.setNameCashier(name);
+        DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(context);
+        Cashier_Constant.updateCashierDetail(dataSqlHelper, cashier);
+        dataSqlHelper.closeDatabase(dataSqlHelper, "MainMenuTest");
+        EzyPosApplication.getSharedPreferences().edit().putString(Constants.MEMBER_ID, cashierId).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private void grant(String cashierId, String... actions) {
+        DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(context);
+        SQLiteDatabase db = dataSqlHelper.getWritableDatabase_("MainMenuTest");
+        for (String action : actions) {
+            db.execSQL("INSERT INTO " + AccessControl_Constant.TABLE + "(" + AccessControl_Constant.CASHIER_ID + ","
+                    + AccessControl_Constant.ACCESS_FUNCTION + "," + AccessControl_Constant.IS_ALLOWED + ") VALUES (?,?,1);",
+                    new Object[]{cashierId, action});
+        }
+        dataSqlHelper.closeDatabase(dataSqlHelper, "MainMenuTest");
+    }
+
+    private String addPaidSale() {
+        DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(context);
+        MdlCartReceipt receipt = CartReceipt_Constant.createNewReceipt(dataSqlHelper, Cashier_Constant.getCashierCurr(dataSqlHelper));
+        CartCustomer_Constant.createCustomerForNewReceipt(dataSqlHelper, receipt.getReceiptID(), "", "");
+        CartReceipt_Constant.updateReceiptPayment(dataSqlHelper, receipt.getReceiptID(), "CASH", "10.00");
+        CartReceipt_Constant.updateReceiptStatus(dataSqlHelper, receipt.getReceiptID(), CartReceipt_Constant.STATUS_RECEIPT.PAID.getValue());
+        dataSqlHelper.closeDatabase(dataSqlHelper, "MainMenuTest");
+        return receipt.getReceiptID();
+    }
+
+    private static MainActivityAdapter adapter(MainActivity activity) {
+        return (MainActivityAdapter) ((RecyclerView) activity.findViewById(R.id.list_view)).getAdapter();
+    }
+
+    private View tile(MainActivity activity, int title) {
+        RecyclerView listView = activity.findViewById(R.id.list_view);
+        String text = context.getString(title);
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            View child = listView.getChildAt(i);
+            if (text.equals(((TextView) child.findViewById(R.id.item_tv_title)).getText().toString())) return child;
+        }
+        return null;
+    }
+
+    private int tileColour(MainActivity activity, int title) {
+        return ((CardView) tile(activity, title)).getCardBackgroundColor().getDefaultColor();
+    }
+
+    private int tileIcon(MainActivity activity, int title) {
+        ImageView icon = tile(activity, title).findViewById(R.id.item_iv);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
+    private int colour(int id) {
+        return context.getColor(id);
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
