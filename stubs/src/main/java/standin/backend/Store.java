@@ -292,8 +292,7 @@ public class Store {
     }
 
     private Reply supervisor(JsonObject b) {
-        // the app sends branch and terminal swapped (see GETSupervisorForAccessControl): either may hold the outlet
-        String outlet = outlet(str(b, "branch")) != null ? str(b, "branch") : str(b, "terminal");
+        String outlet = str(b, "branch");
         String action = str(b, "action");
         for (JsonObject ca : cashiersOf(outlet)) {
             if (str(ca, "Username").equals(str(b, "username")) && str(ca, "Password").equals(str(b, "password"))) {
