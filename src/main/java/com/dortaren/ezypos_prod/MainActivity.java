@@ -29,6 +29,7 @@ import com.dortaren.ezypos_prod.ezypos_module.close_report_module.request.POSTSa
 // WAITING(EMenuWebActivity): import com.dortaren.ezypos_prod.ezypos_module.e_menu_module.EMenuWebActivity;
 import com.dortaren.ezypos_prod.ezypos_module.open_item_module.dialog.OpenItemPriceListDialog;
 import com.dortaren.ezypos_prod.helper.Constants;
+import com.dortaren.ezypos_prod.helper.EPickerPrinter;
 import com.dortaren.ezypos_prod.helper.EMenuItem;
 import com.dortaren.ezypos_prod.helper.LocaleHelper;
 import com.dortaren.ezypos_prod.helper.Utils;
@@ -38,6 +39,8 @@ import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInf
 import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlFloatMaintenance;
 import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
 import com.dortaren.ezypos_prod.printer_module.PrinterPickerDialog;
+import com.dortaren.ezypos_prod.printer_module.bluetooth_printer_module.BluetoothPrinterSetupActivity;
+import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.dialog.AddPrinterDialog;
 import com.dortaren.ezypos_prod.request.GETAppUpdate;
 import com.dortaren.ezypos_prod.request.GETDownloadLocalDb;
 import com.dortaren.ezypos_prod.request.GETVersion;
@@ -276,6 +279,19 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
             case PRINTER:
                 PrinterPickerDialog printerPickerDialog = new PrinterPickerDialog();
                 printerPickerDialog.setCancelable(true);
+                // A tap on a row opens that printer type's setup; NONE needs none.
+                printerPickerDialog.setClickListener(pickerPrinter -> {
+                    if (pickerPrinter == EPickerPrinter.WIFI) {
+                        AddPrinterDialog addPrinterDialog = new AddPrinterDialog();
+                        addPrinterDialog.setCallback(printerWifi -> printerPickerDialog.dismissAllowingStateLoss(), null);
+                        addPrinterDialog.show(getSupportFragmentManager().beginTransaction(), AddPrinterDialog.TAG);
+                    } else if (pickerPrinter == EPickerPrinter.BLUETOOTH) {
+                        printerPickerDialog.dismissAllowingStateLoss();
+                        startActivity(new Intent(this, BluetoothPrinterSetupActivity.class));
+                    } else {
+                        printerPickerDialog.dismissAllowingStateLoss();
+                    }
+                });
                 printerPickerDialog.show(ft, PrinterPickerDialog.TAG);
                 break;
             case LANGUAGE:
