@@ -13,6 +13,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
@@ -91,6 +93,7 @@ public class MainPosSystemActivity extends AppCompatActivity implements View.OnC
     private LoaderWholeCart loaderWholeCart;
     private LoaderProduct loaderProduct;
     private int priceLevel = 2;
+    private MdlWholeProductWithCart pendingProducts;
 
     private final ActivityResultLauncher<Intent> paymentLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
@@ -130,6 +133,17 @@ public class MainPosSystemActivity extends AppCompatActivity implements View.OnC
         postReceipt = new PostReceiptFragment();
         postReceipt.setIActionMainPost(this);
 
+        // Lists loaded before their fragment had a view are shown once it has one.
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v, @Nullable Bundle savedInstanceState) {
+                if (f == postProduct && pendingProducts != null) {
+                    v.post(() -> onProductLoaded(pendingProducts));
+                } else if (f == postCart && currCart != null) {
+                    v.post(() -> onSendLoaderManagerWholeCart(currCart));
+                }
+            }
+        }, false);
         UtilsInitializer.initMainPosSystem(this);
 
         findViewById(R.id.btn_add_item).setOnClickListener(this);
@@ -197,6 +211,12 @@ public class MainPosSystemActivity extends AppCompatActivity implements View.OnC
 
     private void onProductLoaded(MdlWholeProductWithCart data) {
         if (data == null) return;
+        // A page may come before the product page has its view (phone tabs build it on layout).
+        if (postProduct.getView() == null) {
+            pendingProducts = data;
+            return;
+        }
+        pendingProducts = null;
         if (data.getPage() == 0) {
             postProduct.setListView(data.getWholePackCart().getReceiptOut(), data.getListProduct());
             postProduct.hideNoProduct(data.getListProduct().size() > 0);
@@ -210,6 +230,7 @@ public class MainPosSystemActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onSendLoaderManagerWholeCart(MdlWholePackCart data) {
         currCart = data;
+        if (postCart.getView() == null) return;
         MdlCartReceipt receiptOut = data.getReceiptOut();
         postCart.setListView(receiptOut, receiptOut.getListProduct());
         postReceipt.setListView(receiptOut, receiptOut.getListProduct());

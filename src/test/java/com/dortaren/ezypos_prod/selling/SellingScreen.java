@@ -19,10 +19,12 @@ import com.dortaren.ezypos_prod.EzyPosApplication;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.models.cart.MdlCartProduct;
 import com.dortaren.ezypos_prod.models.pos_system.item.MdlPrice;
+import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInfo;
 import com.dortaren.ezypos_prod.models.pos_system.item.MdlProduct;
 import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartProduct_Constant;
+import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.Cashier_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package.Category_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package.Department_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package.Price_Constant;
@@ -30,7 +32,6 @@ import com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package.Product_Co
 import com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package.modifier.Modifier_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package.modifier.ProductModifier_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package.modifier.SubModifier_Constant;
-import com.dortaren.ezypos_prod.testsupport.TestTerminal;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -66,7 +67,7 @@ final class SellingScreen {
      * (DRINK/BAR, modifier groups Sugar pick exactly 1 and Add-on pick up to 2) and MARKET FISH without a price.
      */
     static void prepare() {
-        TestTerminal.activate(context());
+        activate();
         EzyPosApplication.getSharedPreferencesServerConfig().edit()
                 .putString("ezypos_web_api_domain", "https://pos-server.example/pos_api").commit();
         DownloadedDataSqlHelper helper = new DownloadedDataSqlHelper(context());
@@ -93,6 +94,37 @@ final class SellingScreen {
         db.execSQL(link, new Object[]{"2", "P003"});
         helper.closeDatabaseInstance(helper, db, "SellingScreen");
         helper.closeDatabase(helper, "SellingScreen");
+    }
+
+    /** What licence activation writes: the terminal row (shared test identity) and pref current_device_id. */
+    private static void activate() {
+        MdlCashierInfo cashier = new MdlCashierInfo();
+        cashier.setId("");
+        cashier.setTerminal("T01");
+        cashier.setMerchantId("M100");
+        cashier.setMerchantName("Demo Merchant");
+        cashier.setOutletId("OUT01");
+        cashier.setOutletName("Main Outlet");
+        cashier.setOutletAddress("");
+        cashier.setOutletTel("");
+        cashier.setOutletFax("");
+        cashier.setRunNo(1);
+        cashier.setHeaderReceipt1("");
+        cashier.setHeaderReceipt2("");
+        cashier.setHeaderReceipt3("");
+        cashier.setHeaderReceipt4("");
+        cashier.setHeaderReceipt5("");
+        cashier.setFooterReceipt1("");
+        cashier.setFooterReceipt2("");
+        cashier.setFooterReceipt3("");
+        cashier.setFooterReceipt4("");
+        cashier.setFooterReceipt5("");
+        cashier.setSst_instance(6.0);
+        cashier.setDeviceId("DEVICE-0001");
+        DownloadedDataSqlHelper helper = new DownloadedDataSqlHelper(context());
+        Cashier_Constant.insertCashier(helper, cashier);
+        helper.closeDatabase(helper, "SellingScreen");
+        EzyPosApplication.getSharedPreferences_Merchant_Branch().edit().putString("current_device_id", "DEVICE-0001").commit();
     }
 
     private static void product(DownloadedDataSqlHelper helper, String code, String barcode, String name, String category, String department, float price) {
