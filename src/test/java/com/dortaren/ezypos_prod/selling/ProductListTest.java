@@ -3,9 +3,9 @@ package com.dortaren.ezypos_prod.selling;
 import static com.dortaren.ezypos_prod.selling.SellingScreen.productList;
 import static com.dortaren.ezypos_prod.selling.SellingScreen.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,7 +55,7 @@ public class ProductListTest {
     /** Opens the filter drawer from the product list and picks an entry on the category (0) or department (1) page. */
     private void pickFilter(int page, String desc) {
         activity.postProduct.getView().findViewById(R.id.btn_filter).performClick();
-        waitFor("filter drawer", () -> activity.mainDrawer.isDrawerOpen(Gravity.END));
+        assertTrue(activity.postProduct.isFilterOpen());
         List<ProductFilterPageFragment> pages = new ArrayList<>();
         waitFor("filter pages", () -> {
             pages.clear();
@@ -100,7 +100,8 @@ public class ProductListTest {
     @Test
     public void aCategoryOrADepartmentNarrowsTheListUntilReset() {
         pickFilter(0, "Drinks");
-        waitFor("drawer closed", () -> !activity.mainDrawer.isDrawerOpen(Gravity.END));
+        // Picking closes the filter again.
+        assertFalse(activity.postProduct.isFilterOpen());
         waitForCount(2);
         assertTrue(shownNames().containsAll(List.of("TEH TARIK", "KOPI")));
         assertEquals("Drinks", ((TextView) activity.postProduct.getView().findViewById(R.id.tv_category)).getText().toString());

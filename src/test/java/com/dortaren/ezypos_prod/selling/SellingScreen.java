@@ -275,11 +275,16 @@ final class SellingScreen {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause(10);
+        }
+    }
+
+    /** Sleeps; PostProductFragment.startLoading(false) interrupts the main thread, which only cuts a pause short. */
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.interrupted();
         }
     }
 
@@ -287,11 +292,7 @@ final class SellingScreen {
     static void settle() {
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause(20);
         }
     }
 }
