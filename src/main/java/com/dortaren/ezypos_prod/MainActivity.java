@@ -27,6 +27,7 @@ import com.dortaren.ezypos_prod.dialog.float_maintenance.FloatMaintenanceDialog;
 // WAITING(ViewCloseActivity): import com.dortaren.ezypos_prod.ezypos_module.close_report_module.ViewCloseActivity;
 import com.dortaren.ezypos_prod.ezypos_module.close_report_module.request.POSTSales;
 // WAITING(EMenuWebActivity): import com.dortaren.ezypos_prod.ezypos_module.e_menu_module.EMenuWebActivity;
+import com.dortaren.ezypos_prod.ezypos_module.open_item_module.dialog.OpenItemPriceListDialog;
 import com.dortaren.ezypos_prod.helper.Constants;
 import com.dortaren.ezypos_prod.helper.EMenuItem;
 import com.dortaren.ezypos_prod.helper.LocaleHelper;
@@ -35,7 +36,7 @@ import com.dortaren.ezypos_prod.helper.Utils;
 import com.dortaren.ezypos_prod.models.MainItem;
 import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInfo;
 import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlFloatMaintenance;
-// WAITING(MainPosSystemActivity): import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
+import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
 import com.dortaren.ezypos_prod.printer_module.PrinterPickerDialog;
 import com.dortaren.ezypos_prod.request.GETAppUpdate;
 import com.dortaren.ezypos_prod.request.GETDownloadLocalDb;
@@ -153,7 +154,8 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
      */
     private List<MainItem> getListMenuItem(DownloadedDataSqlHelper dataSqlHelper) {
         List<MainItem> listItem = new ArrayList<>();
-        // WAITING(MainPosSystemActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.POST_CART, R.string.main_menu_post_cart, R.color.main_item_post_cart, R.drawable.ic_main_post_cart));
+        listItem.add(getMenuItem(dataSqlHelper, EMenuItem.POST_CART, R.string.main_menu_post_cart, R.color.main_item_post_cart, R.drawable.ic_main_post_cart));
+        listItem.add(getMenuItem(dataSqlHelper, EMenuItem.OPEN_ITEM, R.string.main_menu_open_item, R.color.main_item_open_item, R.drawable.ic_main_open_item));
         // WAITING(EMenuWebActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.E_MENU, R.string.main_menu_e_menu, R.color.main_item_e_menu, R.drawable.ic_main_e_menu));
         // WAITING(BranchManagerWebActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.BRANCH_MANAGER, R.string.main_menu_branch_manager, R.color.main_item_branch_manager, R.drawable.ic_main_branch_manager));
         listItem.add(getMenuItem(dataSqlHelper, EMenuItem.SYNC, R.string.main_menu_sync, R.color.main_item_sync, R.drawable.ic_main_sync));
@@ -226,7 +228,10 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         switch (item.getMenuItem()) {
             case POST_CART:
-                // WAITING(MainPosSystemActivity): startActivity(new Intent(this, MainPosSystemActivity.class));
+                startActivity(new Intent(this, MainPosSystemActivity.class));
+                break;
+            case OPEN_ITEM:
+                new OpenItemPriceListDialog().show(ft, OpenItemPriceListDialog.TAG);
                 break;
             case E_MENU:
                 // WAITING(EMenuWebActivity): startActivity(new Intent(this, EMenuWebActivity.class));

@@ -18,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.backend.BackendServer;
-
 /** J3 scan or type a barcode into the cart; unknown barcodes and products without a price. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeTest {
@@ -27,7 +25,6 @@ public class BarcodeTest {
 
     @Before
     public void setUp() {
-        BackendServer.start();
         SellingScreen.prepare();
         activity = SellingScreen.open();
     }

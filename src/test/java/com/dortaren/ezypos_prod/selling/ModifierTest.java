@@ -24,8 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.backend.BackendServer;
-
 /** J4 add a product with modifiers and update a line's modifiers; the min/max selection rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ModifierTest {
@@ -33,7 +31,6 @@ public class ModifierTest {
 
     @Before
     public void setUp() {
-        BackendServer.start();
         SellingScreen.prepare();
         activity = SellingScreen.open();
     }

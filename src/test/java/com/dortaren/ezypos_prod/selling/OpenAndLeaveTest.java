@@ -8,26 +8,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 
+import com.dortaren.ezypos_prod.MainActivity;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.models.cart.MdlCartReceipt;
 import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
+import com.dortaren.ezypos_prod.pos_system.PosSystemPaymentActivity;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartCustomer_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartReceipt_Constant;
+import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.Cashier_Constant;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.backend.BackendServer;
 
-/** J1 open the selling screen on a new receipt; J9 leave it, voiding the receipt. */
+/** J1 open the selling screen from the main menu on a new receipt; its pay button; J9 leave it, voiding the receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenAndLeaveTest {
 
@@ -45,8 +52,11 @@ public class OpenAndLeaveTest {
     }
 
     @Test
-    public void openingStartsAnOngoingReceiptForAWalkInCustomer() {
-        MainPosSystemActivity activity = SellingScreen.open();
+    public void theSalesTileOpensTheScreenOnAnOngoingReceiptForAWalkInCustomer() {
+        MainActivity main = SellingScreen.tapMainMenu(context().getString(R.string.main_menu_post_cart));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainPosSystemActivity.class.getName(), started.getComponent().getClassName());
+        MainPosSystemActivity activity = SellingScreen.open(started);
 
         // Outlet, terminal and the cashier's run number 1 plus one.
         assertEquals("OUT01-T01-000002", receiptId());
@@ -92,6 +102,34 @@ public class OpenAndLeaveTest {
         assertNull(storedReceipt(id));
         assertTrue(SellingScreen.cart().isEmpty());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void payHandsTheReceiptToThePaymentScreenAndAPaidSaleStartsANewReceipt() {
+        MainPosSystemActivity activity = SellingScreen.open();
+        activity.findViewById(R.id.btn_pay).performClick();
+        assertEquals(context().getString(R.string.message_cart_is_empty), SellingScreen.alertMessage());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        SellingScreen.scan(activity, SellingScreen.NASI);
+        SellingScreen.waitForCart(activity, 1);
+        String paid = receiptId();
+        activity.findViewById(R.id.btn_pay).performClick();
+        ShadowActivity.IntentForResult pay = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PosSystemPaymentActivity.class.getName(), pay.intent.getComponent().getClassName());
+        assertEquals(paid, pay.intent.getStringExtra("PosSystemPaymentActivit"));
+
+        // The payment screen marks the receipt paid and moves the cashier's run number on.
+        DownloadedDataSqlHelper helper = new DownloadedDataSqlHelper(context());
+        CartReceipt_Constant.updateReceiptStatus(helper, paid, CartReceipt_Constant.STATUS_RECEIPT.PAID.getValue());
+        Cashier_Constant.updateRunNoCashierOnId(helper);
+        helper.closeDatabase(helper, "test");
+        shadowOf(activity).receiveResult(pay.intent, Activity.RESULT_OK, null);
+        SellingScreen.waitForCart(activity, 0);
+
+        assertEquals("OUT01-T01-000003", receiptId());
+        assertEquals(CartReceipt_Constant.STATUS_RECEIPT.PAID.getValue(), storedReceipt(paid).getStatus());
+        assertEquals("0.00", text(activity, R.id.tv_net_total));
     }
 
     @Test

@@ -26,7 +26,6 @@ import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -85,9 +84,7 @@ public class OpenItemTest {
 
     @Test
     public void anOpenItemKeepsAPricePerLevel() {
-        // Shown as the main menu's OPEN_ITEM item shows it.
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        new OpenItemPriceListDialog().show(host.getSupportFragmentManager(), OpenItemPriceListDialog.TAG);
+        FragmentActivity host = SellingScreen.tapMainMenu(context().getString(R.string.main_menu_open_item));
         DialogFragment list = shown(host.getSupportFragmentManager(), OpenItemPriceListDialog.TAG);
         RecyclerView items = list.getView().findViewById(R.id.list_view);
         waitFor("open items", () -> items.getAdapter().getItemCount() == 1);

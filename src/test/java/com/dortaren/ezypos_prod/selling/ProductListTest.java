@@ -24,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.backend.BackendServer;
-
 /** J2 browse and search the products, filter them by category and by department. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductListTest {
@@ -33,7 +31,6 @@ public class ProductListTest {
 
     @Before
     public void setUp() {
-        BackendServer.start();
         SellingScreen.prepare();
         activity = SellingScreen.open();
     }

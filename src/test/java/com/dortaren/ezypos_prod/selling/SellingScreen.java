@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -11,20 +12,20 @@ import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.dortaren.ezypos_prod.EzyPosApplication;
+import com.dortaren.ezypos_prod.MainActivity;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.models.cart.MdlCartProduct;
 import com.dortaren.ezypos_prod.models.pos_system.item.MdlPrice;
-import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInfo;
 import com.dortaren.ezypos_prod.models.pos_system.item.MdlProduct;
 import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartProduct_Constant;
-import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.Cashier_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package.Category_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package.Department_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package.Price_Constant;
@@ -32,6 +33,7 @@ import com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package.Product_Co
 import com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package.modifier.Modifier_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package.modifier.ProductModifier_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package.modifier.SubModifier_Constant;
+import com.dortaren.ezypos_prod.testsupport.TestTerminal;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -67,7 +69,7 @@ final class SellingScreen {
      * (DRINK/BAR, modifier groups Sugar pick exactly 1 and Add-on pick up to 2) and MARKET FISH without a price.
      */
     static void prepare() {
-        activate();
+        TestTerminal.activate(context());
         EzyPosApplication.getSharedPreferencesServerConfig().edit()
                 .putString("ezypos_web_api_domain", "https://pos-server.example/pos_api").commit();
         DownloadedDataSqlHelper helper = new DownloadedDataSqlHelper(context());
@@ -96,37 +98,6 @@ final class SellingScreen {
         helper.closeDatabase(helper, "SellingScreen");
     }
 
-    /** What licence activation writes: the terminal row (shared test identity) and pref current_device_id. */
-    private static void activate() {
-        MdlCashierInfo cashier = new MdlCashierInfo();
-        cashier.setId("");
-        cashier.setTerminal("T01");
-        cashier.setMerchantId("M100");
-        cashier.setMerchantName("Demo Merchant");
-        cashier.setOutletId("OUT01");
-        cashier.setOutletName("Main Outlet");
-        cashier.setOutletAddress("");
-        cashier.setOutletTel("");
-        cashier.setOutletFax("");
-        cashier.setRunNo(1);
-        cashier.setHeaderReceipt1("");
-        cashier.setHeaderReceipt2("");
-        cashier.setHeaderReceipt3("");
-        cashier.setHeaderReceipt4("");
-        cashier.setHeaderReceipt5("");
-        cashier.setFooterReceipt1("");
-        cashier.setFooterReceipt2("");
-        cashier.setFooterReceipt3("");
-        cashier.setFooterReceipt4("");
-        cashier.setFooterReceipt5("");
-        cashier.setSst_instance(6.0);
-        cashier.setDeviceId("DEVICE-0001");
-        DownloadedDataSqlHelper helper = new DownloadedDataSqlHelper(context());
-        Cashier_Constant.insertCashier(helper, cashier);
-        helper.closeDatabase(helper, "SellingScreen");
-        EzyPosApplication.getSharedPreferences_Merchant_Branch().edit().putString("current_device_id", "DEVICE-0001").commit();
-    }
-
     private static void product(DownloadedDataSqlHelper helper, String code, String barcode, String name, String category, String department, float price) {
         MdlProduct p = new MdlProduct(0, code, barcode);
         p.setLongDesc(name);
@@ -144,12 +115,35 @@ final class SellingScreen {
         Price_Constant.insertPrice(helper, mdlPrice);
     }
 
-    /** Opens the selling screen as the main menu's POST_CART item does, once its lists are loaded. */
-    static MainPosSystemActivity open() {
-        controller = Robolectric.buildActivity(MainPosSystemActivity.class).setup();
+    /**
+     * Opens the main menu and taps the tile with this title; the cashier has no rights of its own, so the
+     * supervisor allows it.
+     */
+    static MainActivity tapMainMenu(String title) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView tiles = main.findViewById(R.id.list_view);
+        waitFor("menu", () -> tiles.getAdapter() != null && tiles.getAdapter().getItemCount() > 0);
+        for (int i = 0; i < tiles.getAdapter().getItemCount(); i++) {
+            View tile = row(tiles, i);
+            if (title.equals(((android.widget.TextView) tile.findViewById(R.id.item_tv_title)).getText().toString())) {
+                tile.findViewById(R.id.item_main).performClick();
+                supervisorAllows(main);
+                return main;
+            }
+        }
+        throw new AssertionError("no menu tile " + title);
+    }
+
+    /** Opens the selling screen with the intent the main menu's Sales (POST_CART) tile starts, once its lists are loaded. */
+    static MainPosSystemActivity open(Intent intent) {
+        controller = Robolectric.buildActivity(MainPosSystemActivity.class, intent).setup();
         MainPosSystemActivity activity = controller.get();
         waitFor("product list", () -> productList(activity).getAdapter() != null && productList(activity).getAdapter().getItemCount() > 0);
         return activity;
+    }
+
+    static MainPosSystemActivity open() {
+        return open(new Intent(context(), MainPosSystemActivity.class));
     }
 
     /** Types a barcode into the cart's barcode field and sends it, as a scanner does. */
@@ -228,7 +222,7 @@ final class SellingScreen {
     }
 
     /** A dialog fragment with this tag, shown by the activity or by any fragment or dialog below it. */
-    static DialogFragment dialog(MainPosSystemActivity activity, String tag) {
+    static DialogFragment dialog(FragmentActivity activity, String tag) {
         DialogFragment[] found = new DialogFragment[1];
         waitFor("dialog " + tag, () -> (found[0] = find(activity.getSupportFragmentManager(), tag)) != null && found[0].getView() != null);
         return found[0];
@@ -250,7 +244,7 @@ final class SellingScreen {
     }
 
     /** Gives the supervisor's credentials (sup/9999) to the open supervisor dialog; the stand-in allows them. */
-    static void supervisorAllows(MainPosSystemActivity activity) {
+    static void supervisorAllows(FragmentActivity activity) {
         DialogFragment supervisor = dialog(activity, "SupervisorCredentialDia");
         type(supervisor.getView(), R.id.et_username, "sup");
         type(supervisor.getView(), R.id.et_password, "9999");

@@ -14,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.backend.BackendServer;
-
 /** Totals: SST on the subtotal (plus the service charge, none on a plain sale) and rounding to 0.05. */
 @RunWith(RobolectricTestRunner.class)
 public class TotalsTest {
@@ -23,7 +21,6 @@ public class TotalsTest {
 
     @Before
     public void setUp() {
-        BackendServer.start();
         SellingScreen.prepare();
         activity = SellingScreen.open();
     }
