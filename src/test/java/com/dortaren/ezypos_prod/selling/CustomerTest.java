@@ -15,6 +15,7 @@ import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.dortaren.ezypos_prod.EzyPosApplication;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.models.cart.MdlCustomerInfo;
 import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.backend.BackendServer;
 
-/** J8 change the receipt's customer to a member looked up on the server; the cart is emptied. */
+/** J8 change the receipt's customer to a member looked up on the server (loyalty host or, for EzyShare, the own server); the cart is emptied. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerTest {
 
@@ -80,5 +81,26 @@ public class CustomerTest {
         assertFalse(customer.isWalkInCustomer());
         assertEquals("1001", customer.getCardNo());
         assertTrue(SellingScreen.cart().isEmpty());
+    }
+
+    @Test
+    public void onAnEzyShareOutletTheMemberIsLookedUpOnTheOwnServer() {
+        EzyPosApplication.getSharedPreferencesServerConfig().edit().putString("member_places_to_search", "EZYSHARE").commit();
+        MainPosSystemActivity activity = SellingScreen.open();
+        activity.findViewById(R.id.iv_edit_change_customer).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        ChangeCustomerDialog change = Robolectric.buildActivity(ChangeCustomerDialog.class, started.intent).setup().get();
+
+        change.onInsertManually(null);
+        SellingScreen.settle();
+        DialogFragment box = (DialogFragment) change.getSupportFragmentManager().findFragmentByTag(ChangeCustomerDialog.TAG);
+        SellingScreen.type(box.getView(), R.id.et_val, "1001");
+        box.getView().findViewById(R.id.btn_submit).performClick();
+        waitFor("member found", () -> change.findViewById(R.id.ll_customer_detail).getVisibility() == View.VISIBLE);
+
+        assertFalse(BackendServer.start().received("/api/PosSysMemberEzyShare/1001").isEmpty());
+        // An empty cart changes the customer without asking.
+        change.findViewById(R.id.btn_done_customer).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
     }
 }
