@@ -26,10 +26,14 @@ import com.dortaren.ezypos_prod.MainActivity;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.adapter.MainActivityAdapter;
 import com.dortaren.ezypos_prod.helper.Constants;
+import com.dortaren.ezypos_prod.helper.EPickerPrinter;
 import com.dortaren.ezypos_prod.login.LoginActivity;
 import com.dortaren.ezypos_prod.models.cart.MdlCartReceipt;
 import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInfo;
 import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
+import com.dortaren.ezypos_prod.printer_module.PrinterPickerDialog;
+import com.dortaren.ezypos_prod.printer_module.bluetooth_printer_module.BluetoothPrinterSetupActivity;
+import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.dialog.AddPrinterDialog;
 import com.dortaren.ezypos_prod.request.service_background_process.ws_branch_manager.BranchManager2Service;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartCustomer_Constant;
@@ -163,6 +167,22 @@ public class MainMenuTest {
         waitFor(() -> server.received("/api/PosSysCashierAccessControl").size() == 1
                 && ((EditText) supervisor.findViewById(R.id.et_password)).getText().length() == 0);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("PrinterPickerDialog"));
+    }
+
+    @Test
+    public void aPrinterTypePickedInThePrinterItemOpensItsSetup() {
+        MainActivity activity = login("C001", "alice");
+        tile(activity, R.string.main_menu_printer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PrinterPickerDialog picker = (PrinterPickerDialog) activity.getSupportFragmentManager().findFragmentByTag(PrinterPickerDialog.TAG);
+
+        picker.onClickPrinterToConfig(EPickerPrinter.WIFI);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(AddPrinterDialog.TAG));
+
+        picker.onClickPrinterToConfig(EPickerPrinter.BLUETOOTH);
+        assertEquals(BluetoothPrinterSetupActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
