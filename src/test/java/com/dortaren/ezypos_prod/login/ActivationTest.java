@@ -2,7 +2,6 @@ package com.dortaren.ezypos_prod.login;
 
 import static com.dortaren.ezypos_prod.login.LoginScreen.context;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +31,8 @@ import standin.backend.BackendServer;
 /** Licence activation: the licence server's stand-in refuses, the app shows it and stays unactivated. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
+    /** What the licence server's stand-in answers every activation with. */
+    private static final String REFUSAL = "This terminal licence cannot be activated. Please contact your dealer.";
 
     @Before
     public void setUp() {
@@ -61,8 +62,8 @@ public class ActivationTest {
         assertEquals("QR-T01-LICENCE", result.getStringExtra(QrScannerActivity.TAG_RESULT));
         shadowOf(login).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), result);
 
-        LoginScreen.waitFor("the refusal", () -> refusalShown());
-        assertFalse(BackendServer.received("/api/ActivateLicenseTerminal").isEmpty());
+        LoginScreen.waitForAlert(REFUSAL);
+        assertTrue(BackendServer.received("/api/ActivateLicenseTerminal").get(0).body.contains("QR-T01-LICENCE"));
         assertNoTerminal(login);
     }
 
@@ -76,14 +77,9 @@ public class ActivationTest {
         ((EditText) pin.findViewById(R.id.et_val)).setText("246810");
         pin.findViewById(R.id.btn_submit).performClick();
 
-        LoginScreen.waitFor("the refusal", () -> refusalShown());
-        assertFalse(BackendServer.received("/api/ActivateLicenseTerminalOneTimePin").isEmpty());
+        LoginScreen.waitForAlert(REFUSAL);
+        assertTrue(BackendServer.received("/api/ActivateLicenseTerminalOneTimePin").get(0).body.contains("246810"));
         assertNoTerminal(login);
-    }
-
-    private static boolean refusalShown() {
-        String message = LoginScreen.latestAlertMessage();
-        return message != null && !message.isEmpty() && !"null".equals(message);
     }
 
     private static void assertNoTerminal(LoginActivity login) {

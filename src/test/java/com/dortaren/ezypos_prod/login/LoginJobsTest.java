@@ -129,7 +129,9 @@ public class LoginJobsTest {
         TestTerminal.addCashiers(context());
         LoginActivity login = settledLogin();
         DownloadedDataSqlHelper helper = new DownloadedDataSqlHelper(context());
-        helper.getWritableDatabase().execSQL("INSERT INTO product_super_seven (item_code, barcode) VALUES (?, ?)", new Object[]{"P001", "955000000001"});
+        helper.getWritableDatabase().execSQL("INSERT INTO product_super_seven (item_code, barcode, long_desc, short_desc, is_weight_item__, weight_type__)"
+                + " VALUES (?, ?, ?, ?, ?, ?)", new Object[]{"P001", "955000000001", "Nasi Lemak", "Nasi Lemak", "NO", ""});
+        helper.getWritableDatabase().execSQL("INSERT INTO price_super_seven (item_code, price, price_level) VALUES (?, ?, ?)", new Object[]{"P001", "5.00", 1});
         helper.close();
 
         typeAndLogin(login, "alice", "1234");

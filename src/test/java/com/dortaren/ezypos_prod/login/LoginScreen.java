@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -47,7 +47,7 @@ final class LoginScreen {
     /** Launcher -> SplashActivity -> (after its 1.5 s delay) the LoginActivity it starts. */
     static LoginActivity open() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(Duration.ofMillis(1600));
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
         if (next == null || !LoginActivity.class.getName().equals(next.getComponent().getClassName())) {
             throw new AssertionError("splash did not open the login screen: " + next);
