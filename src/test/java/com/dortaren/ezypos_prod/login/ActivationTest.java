@@ -17,6 +17,7 @@ import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.activities.QrScannerActivity;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.Cashier_Constant;
+import com.dortaren.ezypos_prod.testsupport.TestTerminal;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.backend.BackendServer;
 
-/** Licence activation: the licence server's stand-in refuses, the app shows it and stays unactivated. */
+/** The licence gate: activation is refused by the stand-in, the app shows it and stays unactivated; no login before it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
     /** What the licence server's stand-in answers every activation with. */
@@ -79,6 +80,38 @@ public class ActivationTest {
 
         LoginScreen.waitForAlert(REFUSAL);
         assertTrue(BackendServer.received("/api/ActivateLicenseTerminalOneTimePin").get(0).body.contains("246810"));
+        assertNoTerminal(login);
+    }
+
+    @Test
+    public void cancelledScanSendsNoActivation() {
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        LoginActivity login = LoginScreen.open();
+
+        login.findViewById(R.id.btn_activate_license).performClick();
+        LoginScreen.dialog(login, "ActivateLicenseDialog").requireView().findViewById(R.id.btn_qr_code).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent scan = shadowOf(login).getNextStartedActivityForResult().intent;
+        QrScannerActivity scanner = Robolectric.buildActivity(QrScannerActivity.class, scan).setup().get();
+        scanner.OnCancel(null);
+        shadowOf(login).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(BackendServer.received("/api/ActivateLicenseTerminal").isEmpty());
+        assertNoTerminal(login);
+    }
+
+    @Test
+    public void loginIsRefusedBeforeActivation() {
+        TestTerminal.addCashiers(context());
+        LoginActivity login = LoginScreen.open();
+
+        ((EditText) login.findViewById(R.id.et_username)).setText("alice");
+        ((EditText) login.findViewById(R.id.et_password)).setText("1234");
+        login.findViewById(R.id.btn_login).performClick();
+
+        LoginScreen.waitForAlert(context().getString(R.string.message_please_activate_your_terminal_license));
+        assertNull(shadowOf(login).getNextStartedActivity());
         assertNoTerminal(login);
     }
 
