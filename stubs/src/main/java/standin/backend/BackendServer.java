@@ -8,7 +8,11 @@
  * (-Djdk.net.hosts.file); its certificate (stubs/backend/server.p12, one SAN per host) is trusted through
  * -Djavax.net.ssl.trustStore=stubs/backend/truststore.p12 (password "changeit").
  * The licence server part always refuses: no activation ever succeeds.
- * Run on its own: mvn -o -q compile exec:java -Dexec.mainClass=standin.backend.BackendServer
+ * Run on its own (as root, for ports 443 and 80):
+ *   mvn -o -q compile dependency:build-classpath -Dmdep.outputFile=target/backend.cp
+ *   java -cp target/classes:$(cat target/backend.cp) standin.backend.BackendServer
+ * Tests start it in-process: BackendServer.start() (once per JVM), BackendServer.reset() (back to the seed),
+ * BackendServer.received("/api/...") (what the app sent), BackendServer.sendToTerminals(text) (WebSocket push).
  */
 package standin.backend;
 
@@ -87,7 +91,20 @@ public class BackendServer {
         }
         try {
             BackendServer server = new BackendServer(findDir());
-            server.open();
+            // the ports are machine-wide: another JVM's stand-in may still hold them for a while
+            long end = System.currentTimeMillis() + 180_000;
+            while (true) {
+                try {
+                    server.open();
+                    break;
+                } catch (java.net.BindException e) {
+                    server.stop();
+                    if (System.currentTimeMillis() > end) {
+                        throw e;
+                    }
+                    Thread.sleep(500);
+                }
+            }
             instance = server;
             System.getProperties().put(INSTANCE_KEY, server);
             return server;
@@ -233,6 +250,11 @@ public class BackendServer {
         https.start();
         http.start();
 
+        // the WebSocket server binds on its own thread; a taken port shows here as a BindException
+        try (java.net.ServerSocket probe = new java.net.ServerSocket()) {
+            probe.setReuseAddress(true);
+            probe.bind(new InetSocketAddress("127.0.0.1", WS_PORT));
+        }
         socket = new Socket(new InetSocketAddress("127.0.0.1", WS_PORT));
         socket.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ctx));
         socket.setReuseAddr(true);
