@@ -2,7 +2,6 @@ package com.dortaren.ezypos_prod.login;
 
 import static com.dortaren.ezypos_prod.login.LoginScreen.context;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +17,7 @@ import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.activities.QrScannerActivity;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.Cashier_Constant;
+import com.dortaren.ezypos_prod.testsupport.TestTerminal;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +29,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.backend.BackendServer;
 
-/** Licence activation: the licence server's stand-in refuses, the app shows it and stays unactivated. */
+/** The licence gate: activation is refused by the stand-in, the app shows it and stays unactivated; no login before it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
+    /** What the licence server's stand-in answers every activation with. */
+    private static final String REFUSAL = "This terminal licence cannot be activated. Please contact your dealer.";
 
     @Before
     public void setUp() {
@@ -61,8 +63,8 @@ public class ActivationTest {
         assertEquals("QR-T01-LICENCE", result.getStringExtra(QrScannerActivity.TAG_RESULT));
         shadowOf(login).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), result);
 
-        LoginScreen.waitFor("the refusal", () -> refusalShown());
-        assertFalse(BackendServer.received("/api/ActivateLicenseTerminal").isEmpty());
+        LoginScreen.waitForAlert(REFUSAL);
+        assertTrue(BackendServer.received("/api/ActivateLicenseTerminal").get(0).body.contains("QR-T01-LICENCE"));
         assertNoTerminal(login);
     }
 
@@ -76,14 +78,41 @@ public class ActivationTest {
         ((EditText) pin.findViewById(R.id.et_val)).setText("246810");
         pin.findViewById(R.id.btn_submit).performClick();
 
-        LoginScreen.waitFor("the refusal", () -> refusalShown());
-        assertFalse(BackendServer.received("/api/ActivateLicenseTerminalOneTimePin").isEmpty());
+        LoginScreen.waitForAlert(REFUSAL);
+        assertTrue(BackendServer.received("/api/ActivateLicenseTerminalOneTimePin").get(0).body.contains("246810"));
         assertNoTerminal(login);
     }
 
-    private static boolean refusalShown() {
-        String message = LoginScreen.latestAlertMessage();
-        return message != null && !message.isEmpty() && !"null".equals(message);
+    @Test
+    public void cancelledScanSendsNoActivation() {
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        LoginActivity login = LoginScreen.open();
+
+        login.findViewById(R.id.btn_activate_license).performClick();
+        LoginScreen.dialog(login, "ActivateLicenseDialog").requireView().findViewById(R.id.btn_qr_code).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent scan = shadowOf(login).getNextStartedActivityForResult().intent;
+        QrScannerActivity scanner = Robolectric.buildActivity(QrScannerActivity.class, scan).setup().get();
+        scanner.OnCancel(null);
+        shadowOf(login).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(BackendServer.received("/api/ActivateLicenseTerminal").isEmpty());
+        assertNoTerminal(login);
+    }
+
+    @Test
+    public void loginIsRefusedBeforeActivation() {
+        TestTerminal.addCashiers(context());
+        LoginActivity login = LoginScreen.open();
+
+        ((EditText) login.findViewById(R.id.et_username)).setText("alice");
+        ((EditText) login.findViewById(R.id.et_password)).setText("1234");
+        login.findViewById(R.id.btn_login).performClick();
+
+        LoginScreen.waitForAlert(context().getString(R.string.message_please_activate_your_terminal_license));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNoTerminal(login);
     }
 
     private static void assertNoTerminal(LoginActivity login) {
