@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -11,11 +12,13 @@ import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.dortaren.ezypos_prod.EzyPosApplication;
+import com.dortaren.ezypos_prod.MainActivity;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.models.cart.MdlCartProduct;
 import com.dortaren.ezypos_prod.models.pos_system.item.MdlPrice;
@@ -112,12 +115,35 @@ final class SellingScreen {
         Price_Constant.insertPrice(helper, mdlPrice);
     }
 
-    /** Opens the selling screen as the main menu's POST_CART item does, once its lists are loaded. */
-    static MainPosSystemActivity open() {
-        controller = Robolectric.buildActivity(MainPosSystemActivity.class).setup();
+    /**
+     * Opens the main menu and taps the tile with this title; the cashier has no rights of its own, so the
+     * supervisor allows it.
+     */
+    static MainActivity tapMainMenu(String title) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView tiles = main.findViewById(R.id.list_view);
+        waitFor("menu", () -> tiles.getAdapter() != null && tiles.getAdapter().getItemCount() > 0);
+        for (int i = 0; i < tiles.getAdapter().getItemCount(); i++) {
+            View tile = row(tiles, i);
+            if (title.equals(((android.widget.TextView) tile.findViewById(R.id.item_tv_title)).getText().toString())) {
+                tile.findViewById(R.id.item_main).performClick();
+                supervisorAllows(main);
+                return main;
+            }
+        }
+        throw new AssertionError("no menu tile " + title);
+    }
+
+    /** Opens the selling screen with the intent the main menu's Sales (POST_CART) tile starts, once its lists are loaded. */
+    static MainPosSystemActivity open(Intent intent) {
+        controller = Robolectric.buildActivity(MainPosSystemActivity.class, intent).setup();
         MainPosSystemActivity activity = controller.get();
         waitFor("product list", () -> productList(activity).getAdapter() != null && productList(activity).getAdapter().getItemCount() > 0);
         return activity;
+    }
+
+    static MainPosSystemActivity open() {
+        return open(new Intent(context(), MainPosSystemActivity.class));
     }
 
     /** Types a barcode into the cart's barcode field and sends it, as a scanner does. */
@@ -196,7 +222,7 @@ final class SellingScreen {
     }
 
     /** A dialog fragment with this tag, shown by the activity or by any fragment or dialog below it. */
-    static DialogFragment dialog(MainPosSystemActivity activity, String tag) {
+    static DialogFragment dialog(FragmentActivity activity, String tag) {
         DialogFragment[] found = new DialogFragment[1];
         waitFor("dialog " + tag, () -> (found[0] = find(activity.getSupportFragmentManager(), tag)) != null && found[0].getView() != null);
         return found[0];
@@ -218,7 +244,7 @@ final class SellingScreen {
     }
 
     /** Gives the supervisor's credentials (sup/9999) to the open supervisor dialog; the stand-in allows them. */
-    static void supervisorAllows(MainPosSystemActivity activity) {
+    static void supervisorAllows(FragmentActivity activity) {
         DialogFragment supervisor = dialog(activity, "SupervisorCredentialDia");
         type(supervisor.getView(), R.id.et_username, "sup");
         type(supervisor.getView(), R.id.et_password, "9999");
@@ -243,11 +269,16 @@ final class SellingScreen {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause(10);
+        }
+    }
+
+    /** Sleeps; PostProductFragment.startLoading(false) interrupts the main thread, which only cuts a pause short. */
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.interrupted();
         }
     }
 
@@ -255,11 +286,7 @@ final class SellingScreen {
     static void settle() {
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause(20);
         }
     }
 }
