@@ -15,6 +15,7 @@ import com.dortaren.ezypos_prod.ezypos_module.e_menu_module.service.ServiceEmenu
 import com.dortaren.ezypos_prod.printer_module.service_request.ServicePlaceOrderEMenu;
 import com.dortaren.ezypos_prod.printer_module.service_request.ServiceVoidProductEMenu;
 import com.dortaren.ezypos_prod.request.service_background_process.ws_branch_manager.BranchManager2Service;
+import com.dortaren.ezypos_prod.request.service_background_process.ws_branch_manager.concurrent_job_service.ExtractCartJobService;
 import com.dortaren.ezypos_prod.testsupport.FakeWifiPrinter;
 import com.dortaren.ezypos_prod.testsupport.TestTerminal;
 
@@ -74,6 +75,38 @@ public class BranchManagerSocketTest {
         waitFor("done_job to the ordering terminal", () -> BackendServer.received("/Notification").stream()
                 .anyMatch(r -> r.body.contains("done_job") && r.body.contains("\"to\":\"OUT01-T02-1\"")));
         assertTrue(BackendServer.received("/api/EmenuExtractCart/ORD0001").get(0).query.contains("type_print=place_order"));
+    }
+
+    @Test
+    public void managementOrderPrintsOnThePrinterItNames() throws Exception {
+        EzyPosApplication.getSharedPreferences().edit().putString("e_picker_printer", "NONE").commit();
+
+        BackendServer.sendToTerminals("{\"function_\":\"place_order_mgt\",\"table_code\":\"TB01\",\"order_no\":\"ORD0001\",\"ip_printer\":\"127.0.0.1\"}");
+        runJob(ServiceEmenuCartForKitchen.class);
+        runJob(ServicePlaceOrderEMenu.class);
+
+        // the order slip goes out although the terminal setting does not ask for it
+        assertTrue(printer.awaitText("Order List", 10000));
+        assertTrue(printer.awaitJobs(3, 10000));
+    }
+
+    @Test
+    public void reprintPrintsTheSlipAgain() throws Exception {
+        BackendServer.sendToTerminals("{\"function_\":\"re_print_place_order\",\"table_code\":\"TB01\",\"order_no\":\"ORD0001\"}");
+        runJob(ServiceEmenuCartForKitchen.class);
+
+        waitFor("the reprinted slip", () -> printer.receivedText().contains("*Re-Print Copy"));
+        assertTrue(BackendServer.received("/api/EmenuExtractCart/ORD0001").get(0).query.contains("type_print=place_order_reprint"));
+    }
+
+    @Test
+    public void kitchenGroupResultIsReportedToThePrinterManager() throws Exception {
+        BranchManager2Service.onExtractCartToPrinter(context(), TestTerminal.activate(context()), "ORD0001", "T01", "KITCHEN", FakeWifiPrinter.HOST, "PLACE_ORDER");
+        runJob(ExtractCartJobService.class);
+
+        assertTrue(printer.awaitJobs(1, 10000));
+        waitFor("done_job to the printer manager", () -> BackendServer.received("/Notification").stream()
+                .anyMatch(r -> r.body.contains("\"to\":\"printer_manager_ezypos\"") && r.body.contains("done_job") && r.body.contains("\"id_product\":\"KITCHEN\"")));
     }
 
     @Test
