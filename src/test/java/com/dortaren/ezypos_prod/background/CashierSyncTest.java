@@ -10,12 +10,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
 
 import com.dortaren.ezypos_prod.EzyPosApplication;
 import com.dortaren.ezypos_prod.R;
+import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInfo;
+import com.dortaren.ezypos_prod.request.service_background_process.sync_cashier.CashierSyncWorker;
 import com.dortaren.ezypos_prod.request.service_background_process.sync_cashier.GETCashierService;
 import com.dortaren.ezypos_prod.request.service_background_process.sync_cashier.GETCashierSyncService;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
@@ -30,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.UUID;
 
 import standin.backend.BackendServer;
 
@@ -46,10 +53,17 @@ public class CashierSyncTest {
     }
 
     @Test
-    public void backgroundSyncStoresTheServersTerminal() throws Exception {
+    public void workerSyncStoresTheServersTerminal() throws Exception {
         EzyPosApplication.getSharedPreferences().edit().putBoolean("app_config_change_", true).commit();
+        MdlCashierInfo loggedIn = terminal();
+        loggedIn.setId("C001");
+        DownloadedDataSqlHelper db = new DownloadedDataSqlHelper(context());
+        Cashier_Constant.updateCashierDetail(db, loggedIn);
+        db.closeDatabase(db, "CashierSyncTest");
 
-        GETCashierSyncService.enqueueWork(context(), new Intent(context(), GETCashierSyncService.class));
+        WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 1, 0, null, null, null, null, null);
+        assertEquals(ListenableWorker.Result.success(), new CashierSyncWorker(context(), parameters).doWork());
         runJob(GETCashierSyncService.class);
 
         waitFor("the terminal row", () -> "1 Demo Street, Demo City".equals(terminal().getOutletAddress()));
@@ -82,7 +96,7 @@ public class CashierSyncTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInfo terminal() {
+    private static MdlCashierInfo terminal() {
         DownloadedDataSqlHelper db = new DownloadedDataSqlHelper(context());
         try {
             return Cashier_Constant.getCashierCurr(db);
