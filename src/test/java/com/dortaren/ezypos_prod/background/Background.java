@@ -26,10 +26,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** What the background jobs' tests share: the saved Wi-Fi printer, the job queue, bounded waits. */
@@ -60,6 +62,21 @@ final class Background {
                 + TerminalAccessControl_Constant.IS_ALLOWED + ") VALUES (?,?)", new Object[]{"PrintOrderSlip", 1});
         db.closeDatabaseInstance(db, w, "Background");
         db.closeDatabase(db, "Background");
+    }
+
+    /**
+     * Empties the recorded work and JobIntentService's cache of enqueuers: a cached enqueuer keeps
+     * the job scheduler (and its shadow) of the test that enqueued first.
+     */
+    static void resetJobs() {
+        Jobs.work.clear();
+        try {
+            Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((Map<?, ?>) enqueuers.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {

@@ -47,7 +47,7 @@ public class BackgroundServicesTest {
     @Before
     public void setUp() {
         BackendServer.reset();
-        Background.Jobs.work.clear();
+        Background.resetJobs();
         TestTerminal.activate(context());
     }
 

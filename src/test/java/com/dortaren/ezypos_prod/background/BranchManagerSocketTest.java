@@ -41,7 +41,7 @@ public class BranchManagerSocketTest {
     @Before
     public void setUp() throws Exception {
         BackendServer.reset();
-        Background.Jobs.work.clear();
+        Background.resetJobs();
         TestTerminal.activate(context());
         Background.pickWifiPrinter();
         printer.start();

@@ -36,7 +36,7 @@ public class BranchManagerWebTest {
     @Before
     public void setUp() throws Exception {
         BackendServer.reset();
-        Background.Jobs.work.clear();
+        Background.resetJobs();
         TestTerminal.activate(context());
         Background.pickWifiPrinter();
         printer.start();

@@ -48,7 +48,7 @@ public class CashierSyncTest {
     @Before
     public void setUp() {
         BackendServer.reset();
-        Background.Jobs.work.clear();
+        Background.resetJobs();
         TestTerminal.activate(context());
     }
 

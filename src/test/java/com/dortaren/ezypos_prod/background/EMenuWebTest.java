@@ -43,7 +43,7 @@ public class EMenuWebTest {
     @Before
     public void setUp() throws Exception {
         BackendServer.reset();
-        Background.Jobs.work.clear();
+        Background.resetJobs();
         TestTerminal.activate(context());
         Background.pickWifiPrinter();
         Background.allowOrderSlip();
