@@ -27,6 +27,7 @@ import com.dortaren.ezypos_prod.request.service_background_process.ws_branch_man
 import com.dortaren.ezypos_prod.testsupport.TestTerminal;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class BackgroundServicesTest {
         BackendServer.reset();
         Background.resetJobs();
         TestTerminal.activate(context());
+    }
+
+    @After
+    public void tearDown() {
+        Background.resetJobs();
     }
 
     @Test

@@ -55,6 +55,7 @@ public class BranchManagerSocketTest {
 
     @After
     public void tearDown() {
+        Background.resetJobs();
         EzyPosApplication.disConnectStaticService();
         service.destroy();
         printer.stop();

@@ -45,6 +45,7 @@ public class BranchManagerWebTest {
 
     @After
     public void tearDown() {
+        Background.resetJobs();
         printer.stop();
     }
 

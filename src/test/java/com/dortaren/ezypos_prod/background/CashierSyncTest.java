@@ -26,6 +26,7 @@ import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.Cashier_Constant;
 import com.dortaren.ezypos_prod.testsupport.TestTerminal;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class CashierSyncTest {
         BackendServer.reset();
         Background.resetJobs();
         TestTerminal.activate(context());
+    }
+
+    @After
+    public void tearDown() {
+        Background.resetJobs();
     }
 
     @Test

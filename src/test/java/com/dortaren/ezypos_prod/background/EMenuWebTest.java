@@ -53,6 +53,7 @@ public class EMenuWebTest {
 
     @After
     public void tearDown() {
+        Background.resetJobs();
         printer.stop();
     }
 
