@@ -23,8 +23,8 @@ import com.dortaren.ezypos_prod.dialog.SupervisorCredentialDialog;
 import com.dortaren.ezypos_prod.dialog.TerminalProfileDialog;
 import com.dortaren.ezypos_prod.dialog.float_maintenance.FloatMaintenanceDialog;
 // WAITING(BranchManagerWebActivity): import com.dortaren.ezypos_prod.ezypos_module.branch_manager_module.BranchManagerWebActivity;
-// WAITING(CloseReportActivity): import com.dortaren.ezypos_prod.ezypos_module.close_report_module.CloseReportActivity;
-// WAITING(ViewCloseActivity): import com.dortaren.ezypos_prod.ezypos_module.close_report_module.ViewCloseActivity;
+import com.dortaren.ezypos_prod.ezypos_module.close_report_module.CloseReportActivity;
+import com.dortaren.ezypos_prod.ezypos_module.close_report_module.ViewCloseActivity;
 import com.dortaren.ezypos_prod.ezypos_module.close_report_module.request.POSTSales;
 // WAITING(EMenuWebActivity): import com.dortaren.ezypos_prod.ezypos_module.e_menu_module.EMenuWebActivity;
 import com.dortaren.ezypos_prod.helper.Constants;
@@ -157,8 +157,8 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
         // WAITING(EMenuWebActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.E_MENU, R.string.main_menu_e_menu, R.color.main_item_e_menu, R.drawable.ic_main_e_menu));
         // WAITING(BranchManagerWebActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.BRANCH_MANAGER, R.string.main_menu_branch_manager, R.color.main_item_branch_manager, R.drawable.ic_main_branch_manager));
         listItem.add(getMenuItem(dataSqlHelper, EMenuItem.SYNC, R.string.main_menu_sync, R.color.main_item_sync, R.drawable.ic_main_sync));
-        // WAITING(CloseReportActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.CLOSE_REPORT, R.string.main_menu_close_report, R.color.main_item_close_report, R.drawable.ic_main_close_report));
-        // WAITING(ViewCloseActivity): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.VIEW_CLOSE_REPORT, R.string.main_menu_view_close_report, R.color.main_item_view_close_report, R.drawable.ic_main_view_close_report));
+        listItem.add(getMenuItem(dataSqlHelper, EMenuItem.CLOSE_REPORT, R.string.main_menu_close_report, R.color.main_item_close_report, R.drawable.ic_main_close_report));
+        listItem.add(getMenuItem(dataSqlHelper, EMenuItem.VIEW_CLOSE_REPORT, R.string.main_menu_view_close_report, R.color.main_item_view_close_report, R.drawable.ic_main_view_close_report));
         // WAITING(DownloadAllDataDialog): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.DOWNLOAD_ITEM, R.string.main_menu_download_item, R.color.main_item_download_item, R.drawable.ic_main_download_item));
         // WAITING(DownloadAllDataDialog): listItem.add(getMenuItem(dataSqlHelper, EMenuItem.FRESH_DOWNLOAD, R.string.main_menu_fresh_download, R.color.main_item_fresh_download, R.drawable.ic_main_fresh_download));
         listItem.add(getMenuItem(dataSqlHelper, EMenuItem.PRINTER, R.string.main_menu_printer, R.color.main_item_printer, R.drawable.ic_main_printer));
@@ -238,10 +238,10 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
                 onUploadPendingSales();
                 break;
             case CLOSE_REPORT:
-                // WAITING(CloseReportActivity): startActivity(new Intent(this, CloseReportActivity.class));
+                startActivity(new Intent(this, CloseReportActivity.class));
                 break;
             case VIEW_CLOSE_REPORT:
-                // WAITING(ViewCloseActivity): startActivity(new Intent(this, ViewCloseActivity.class));
+                startActivity(new Intent(this, ViewCloseActivity.class));
                 break;
             case DOWNLOAD_ITEM:
             case FRESH_DOWNLOAD:

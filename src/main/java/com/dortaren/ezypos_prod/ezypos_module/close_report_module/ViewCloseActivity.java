@@ -107,6 +107,7 @@ public class ViewCloseActivity extends AppCompatActivity implements View.OnClick
         this.llLoadMore = (RelativeLayout) findViewById(R.id.ll_load_more);
         this.llLoadMore.setVisibility(View.GONE);
         this.llLoadMore.setOnClickListener(this);
+        findViewById(R.id.ll_action_filter).setOnClickListener(this);
 
         this.dataSqlHelper = new DownloadedDataSqlHelper(this);
         this.llMainView = (RelativeLayout) findViewById(R.id.ll_main_view);
