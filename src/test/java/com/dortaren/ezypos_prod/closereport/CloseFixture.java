@@ -1,0 +1,131 @@
+package com.dortaren.ezypos_prod.closereport;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.dortaren.ezypos_prod.EzyPosApplication;
+import com.dortaren.ezypos_prod.models.cart.MdlCartProduct;
+import com.dortaren.ezypos_prod.models.cart.MdlCartReceipt;
+import com.dortaren.ezypos_prod.models.pos_system.tools.MdlPrinterWifi;
+import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
+import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartCustomer_Constant;
+import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartProduct_Constant;
+import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartReceipt_Constant;
+import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.Cashier_Constant;
+import com.dortaren.ezypos_prod.sqlite_helper.printer_package.PrinterWifi_Constant;
+import com.dortaren.ezypos_prod.testsupport.FakeWifiPrinter;
+import com.dortaren.ezypos_prod.testsupport.TestTerminal;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import standin.backend.BackendServer;
+
+/**
+ * An activated terminal talking to the backend stand-in, the stand-in Wi-Fi printer picked, and
+ * cash sales saved through the app's table classes the way the payment screen saves them.
+ */
+final class CloseFixture {
+    private CloseFixture() {
+    }
+
+    static Context context() {
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    static void setUp(FakeWifiPrinter printer) throws Exception {
+        BackendServer.start();
+        BackendServer.reset();
+        TestTerminal.activate(context());
+        TestTerminal.addCashiers(context());
+        EzyPosApplication.getSharedPreferencesServerConfig().edit().putString("ezypos_web_api_domain", "https://pos-api.example").commit();
+        EzyPosApplication.getSharedPreferences().edit().putString("MEMBER_ID", "C001").commit();
+        printer.start();
+        DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(context());
+        MdlPrinterWifi printerWifi = PrinterWifi_Constant.insertPrinterWifi(dataSqlHelper, new MdlPrinterWifi(0, "Counter", "", FakeWifiPrinter.HOST));
+        dataSqlHelper.closeDatabase(dataSqlHelper, "CloseFixture");
+        EzyPosApplication.getSharedPreferences().edit().putString("e_picker_printer", "WIFI").putInt("wifi_printer", printerWifi.getId()).commit();
+    }
+
+    /** A cash sale of 10.00 plus 2 x 5.50, left PAID (not yet uploaded), as PosSystemPaymentActivity.completeSale saves it. */
+    static String paidSale() {
+        DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(context());
+        MdlCartReceipt receipt = CartReceipt_Constant.createNewReceipt(dataSqlHelper, Cashier_Constant.getCashierCurr(dataSqlHelper));
+        CartCustomer_Constant.createCustomerForNewReceipt(dataSqlHelper, receipt.getReceiptID(), "", "");
+        addLine(dataSqlHelper, receipt, "P001", "Nasi Lemak", 10.00f);
+        addLine(dataSqlHelper, receipt, "P002", "Teh Tarik", 5.50f);
+        addLine(dataSqlHelper, receipt, "P002", "Teh Tarik", 5.50f);
+        CartReceipt_Constant.updateReceiptPayment(dataSqlHelper, receipt.getReceiptID(), "CASH", "50.00");
+        CartReceipt_Constant.updateReceiptStatus(dataSqlHelper, receipt.getReceiptID(), CartReceipt_Constant.STATUS_RECEIPT.PAID.getValue());
+        Cashier_Constant.updateRunNoCashierOnId(dataSqlHelper);
+        dataSqlHelper.closeDatabase(dataSqlHelper, "CloseFixture");
+        return receipt.getReceiptID();
+    }
+
+    private static void addLine(DownloadedDataSqlHelper dataSqlHelper, MdlCartReceipt receipt, String code, String desc, float price) {
+        MdlCartProduct line = new MdlCartProduct();
+        line.setReceiptId(receipt.getReceiptID());
+        line.setItemCode(code);
+        line.setBarcode(code);
+        line.setDesc(desc);
+        line.setSpecialChar("");
+        line.setPrice(price);
+        line.setOriginalPricePerUnit(price);
+        line.setQuantity(1);
+        CartProduct_Constant.insertCartProduct(dataSqlHelper, receipt, line, "+");
+    }
+
+    static String status(String receiptId) {
+        DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(context());
+        MdlCartReceipt receipt = CartReceipt_Constant.getJustReceiptOnId(dataSqlHelper, receiptId);
+        dataSqlHelper.closeDatabase(dataSqlHelper, "CloseFixture");
+        return receipt.getStatus();
+    }
+
+    static MdlCartReceipt receipt(String receiptId) {
+        DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(context());
+        MdlCartReceipt receipt = CartReceipt_Constant.getJustReceiptOnId(dataSqlHelper, receiptId);
+        dataSqlHelper.closeDatabase(dataSqlHelper, "CloseFixture");
+        return receipt;
+    }
+
+    static void click(View root, int id) {
+        View view = root.findViewById(id);
+        assertTrue("view " + id + " shown", view != null && view.isShown());
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static <T extends DialogFragment> T dialog(FragmentManager fragmentManager, String tag) {
+        ShadowLooper.idleMainLooper();
+        @SuppressWarnings("unchecked")
+        T dialog = (T) fragmentManager.findFragmentByTag(tag);
+        assertTrue(tag + " shown", dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing());
+        return dialog;
+    }
+
+    /** The row view at position once the list has laid it out. */
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 800, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Runs the main looper until the condition holds (at most 20 s). */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
