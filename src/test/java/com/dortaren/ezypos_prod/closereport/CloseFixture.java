@@ -2,7 +2,11 @@ package com.dortaren.ezypos_prod.closereport;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -23,8 +27,15 @@ import com.dortaren.ezypos_prod.sqlite_helper.printer_package.PrinterWifi_Consta
 import com.dortaren.ezypos_prod.testsupport.FakeWifiPrinter;
 import com.dortaren.ezypos_prod.testsupport.TestTerminal;
 
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendServer;
@@ -127,5 +138,31 @@ final class CloseFixture {
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Robolectric's JobScheduler drops the work of JobIntentService.enqueueWork; this keeps its intents. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class RecordingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Intent> work = new ArrayList<>();
+
+        @Override
+        @Implementation
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(new Intent(item.getIntent()).setComponent(job.getService()));
+            return super.enqueue(job, item);
+        }
+    }
+
+    /** Hands the work enqueued for service to its onHandleWork, as the job scheduler would. */
+    static void runWork(Class<? extends Service> service) throws Exception {
+        Service instance = Robolectric.buildService(service).create().get();
+        Method onHandleWork = service.getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
+        for (Intent intent : new ArrayList<>(RecordingJobScheduler.work)) {
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                RecordingJobScheduler.work.remove(intent);
+                onHandleWork.invoke(instance, intent);
+            }
+        }
     }
 }
