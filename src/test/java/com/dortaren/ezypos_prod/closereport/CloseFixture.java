@@ -15,8 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.dortaren.ezypos_prod.EzyPosApplication;
+import com.dortaren.ezypos_prod.R;
+import com.dortaren.ezypos_prod.ezypos_module.close_report_module.CloseReportActivity;
 import com.dortaren.ezypos_prod.models.cart.MdlCartProduct;
 import com.dortaren.ezypos_prod.models.cart.MdlCartReceipt;
+import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInfo;
 import com.dortaren.ezypos_prod.models.pos_system.tools.MdlPrinterWifi;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartCustomer_Constant;
@@ -57,6 +60,13 @@ final class CloseFixture {
         BackendServer.reset();
         TestTerminal.activate(context());
         TestTerminal.addCashiers(context());
+        // alice logged in, as GETLogin's result is stored
+        MdlCashierInfo alice = new MdlCashierInfo();
+        alice.setId("C001");
+        alice.setNameCashier("alice");
+        DownloadedDataSqlHelper login = new DownloadedDataSqlHelper(context());
+        Cashier_Constant.updateCashierDetail(login, alice);
+        login.closeDatabase(login, "CloseFixture");
         EzyPosApplication.getSharedPreferencesServerConfig().edit().putString("ezypos_web_api_domain", "https://pos-api.example").commit();
         EzyPosApplication.getSharedPreferences().edit().putString("MEMBER_ID", "C001").commit();
         printer.start();
@@ -64,6 +74,14 @@ final class CloseFixture {
         MdlPrinterWifi printerWifi = PrinterWifi_Constant.insertPrinterWifi(dataSqlHelper, new MdlPrinterWifi(0, "Counter", "", FakeWifiPrinter.HOST));
         dataSqlHelper.closeDatabase(dataSqlHelper, "CloseFixture");
         EzyPosApplication.getSharedPreferences().edit().putString("e_picker_printer", "WIFI").putInt("wifi_printer", printerWifi.getId()).commit();
+    }
+
+    /** Closes the day from the close screen (sales uploaded, report posted and printed), as CloseDayTest checks. */
+    static void closeDay(FakeWifiPrinter printer) throws Exception {
+        CloseReportActivity activity = Robolectric.buildActivity(CloseReportActivity.class).setup().get();
+        click(activity.getWindow().getDecorView(), R.id.btn_close_report);
+        idleUntil(() -> printer.receivedText().contains("END OF REPORT"));
+        printer.clear();
     }
 
     /** A cash sale of 10.00 plus 2 x 5.50, left PAID (not yet uploaded), as PosSystemPaymentActivity.completeSale saves it. */
@@ -135,6 +153,8 @@ final class CloseFixture {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
+            // ViewCloseActivity.startLoading(false) interrupts the calling (main) thread
+            Thread.interrupted();
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
