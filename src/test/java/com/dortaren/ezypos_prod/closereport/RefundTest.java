@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dortaren.ezypos_prod.R;
@@ -50,6 +51,10 @@ public class RefundTest {
         printer.stop();
     }
 
+    private static View window(DialogFragment dialog) {
+        return dialog.getDialog().getWindow().getDecorView();
+    }
+
     @Test
     public void refund_uploadsPendingThenRefundsWithSupervisor() throws Exception {
         String receiptId = CloseFixture.paidSale();
@@ -79,5 +84,11 @@ public class RefundTest {
         assertEquals("refund-api.example", refund.get(0).host);
         assertTrue(refund.get(0).query, refund.get(0).query.contains("terminal=T01") && refund.get(0).query.contains("outlet=OUT01"));
         idleUntil(() -> printer.receivedText().contains("REFUNDED"));
+
+        // a refunded receipt can be neither refunded nor exchanged again
+        click(CloseFixture.row(list, 0), R.id.btn_re_print);
+        View refunded = window(CloseFixture.dialog(activity.getSupportFragmentManager(), ViewReceiptDialog.TAG));
+        assertEquals(View.GONE, refunded.findViewById(R.id.btn_refund).getVisibility());
+        assertEquals(View.GONE, refunded.findViewById(R.id.btn_exchange_item).getVisibility());
     }
 }

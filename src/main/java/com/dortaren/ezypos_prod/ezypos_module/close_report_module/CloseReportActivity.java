@@ -186,7 +186,6 @@ public class CloseReportActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onRetry(int closingNo) {
-        onAction(EActionOnClose.CLOSE);
     }
 
     @Override
