@@ -57,9 +57,15 @@ public class ExchangeItemTest {
     public void setUp() throws Exception {
         CloseFixture.setUp(printer);
         DownloadedDataSqlHelper helper = new DownloadedDataSqlHelper(CloseFixture.context());
-        MdlProduct product = new MdlProduct(0, "P005", "P005");
-        product.setLongDesc("NASI GORENG");
-        product.setShortDesc("NASI GORENG");
+        product(helper, "P005", "NASI GORENG", 12.00f);
+        product(helper, "P006", "KEROPOK", 1.00f);
+        helper.closeDatabase(helper, "ExchangeItemTest");
+    }
+
+    private static void product(DownloadedDataSqlHelper helper, String code, String name, float unitPrice) {
+        MdlProduct product = new MdlProduct(0, code, code);
+        product.setLongDesc(name);
+        product.setShortDesc(name);
         product.setSpecialChar("");
         product.setCategoryCode("FOOD");
         product.setDepartmentCode("KITCHEN");
@@ -69,12 +75,11 @@ public class ExchangeItemTest {
         // priced on both agent levels (the exchange receipt's walk-in customer is on level 1)
         for (int level = 1; level <= 2; level++) {
             MdlPrice price = new MdlPrice();
-            price.setItemCode("P005");
-            price.setPrice(12.00f);
+            price.setItemCode(code);
+            price.setPrice(unitPrice);
             price.setPriceLevel(level);
             Price_Constant.insertPrice(helper, price);
         }
-        helper.closeDatabase(helper, "ExchangeItemTest");
     }
 
     @After
@@ -86,9 +91,8 @@ public class ExchangeItemTest {
         return dialog.getDialog().getWindow().getDecorView();
     }
 
-    @Test
-    public void exchange_returnsLinePicksReplacementAndPays() throws Exception {
-        String oldReceipt = CloseFixture.paidSale();
+    /** Closed sale -> history -> receipt -> exchange (supervisor sup) -> the exchange cart with Nasi Lemak returned. */
+    private ProductExchangeCartDialog returnNasiLemak() throws Exception {
         CloseFixture.closeDay(printer);
 
         ViewCloseActivity activity = Robolectric.buildActivity(ViewCloseActivity.class).setup().get();
@@ -109,19 +113,28 @@ public class ExchangeItemTest {
         idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(ProductExchangeCartDialog.TAG) != null);
 
         ProductExchangeCartDialog cart = CloseFixture.dialog(activity.getSupportFragmentManager(), ProductExchangeCartDialog.TAG);
-        String newReceipt = EzyPosApplication.getSharedPreferences().getString("curr_receipt_id", "");
         RecyclerView previous = window(cart).findViewById(R.id.list_view_prev);
         int nasiLemak = -1;
         for (int i = 0; i < previous.getAdapter().getItemCount(); i++) {
             if (((TextView) CloseFixture.row(previous, i).findViewById(R.id.tv_item_name)).getText().toString().contains("Nasi Lemak")) nasiLemak = i;
         }
         CloseFixture.row(previous, nasiLemak).performClick();
+        return cart;
+    }
+
+    @Test
+    public void exchange_returnsLinePicksReplacementAndPays() throws Exception {
+        String oldReceipt = CloseFixture.paidSale();
+        ProductExchangeCartDialog cart = returnNasiLemak();
+        ViewCloseActivity activity = (ViewCloseActivity) cart.requireActivity();
+        String newReceipt = EzyPosApplication.getSharedPreferences().getString("curr_receipt_id", "");
 
         DialogFragment pick = CloseFixture.dialog(cart.getChildFragmentManager(), "ProductExchangeItemDial");
         click(window(pick), R.id.btn_search);
         RecyclerView products = window(pick).findViewById(R.id.list_view);
-        idleUntil(() -> products.getAdapter().getItemCount() == 1);
-        CloseFixture.row(products, 0).findViewById(R.id.btn_add_item).performClick();
+        idleUntil(() -> products.getAdapter().getItemCount() == 2);
+        // listed by name: KEROPOK, NASI GORENG
+        CloseFixture.row(products, 1).findViewById(R.id.btn_add_item).performClick();
         click(window(pick), R.id.btn_submit);
 
         click(window(cart), R.id.btn_proceed);
@@ -144,5 +157,21 @@ public class ExchangeItemTest {
         }
         assertEquals("POSTED", CloseFixture.status(newReceipt));
         assertTrue(BackendServer.received("/api/SaleOnPayment").get(0).body.contains(newReceipt));
+    }
+
+    @Test
+    public void exchange_worthLessThanTheReturnedLine_isRefused() throws Exception {
+        CloseFixture.paidSale();
+        ProductExchangeCartDialog cart = returnNasiLemak();
+        DialogFragment pick = CloseFixture.dialog(cart.getChildFragmentManager(), "ProductExchangeItemDial");
+        click(window(pick), R.id.btn_search);
+        RecyclerView products = window(pick).findViewById(R.id.list_view);
+        idleUntil(() -> products.getAdapter().getItemCount() == 2);
+        CloseFixture.row(products, 0).findViewById(R.id.btn_add_item).performClick();
+        click(window(pick), R.id.btn_submit);
+
+        assertEquals(cart.getString(R.string.message_exchange_is_insufficient_please_add_more_item),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(pick.getDialog().isShowing());
     }
 }
