@@ -72,6 +72,10 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // The branch-manager service runs while its switch is on, which SplashActivity sets at each start.
+        if (savedInstanceState == null && isBranchManagerServiceOn()) {
+            EzyPosApplication.connectStaticService();
+        }
 
         listView = findViewById(R.id.list_view);
         listView.setLayoutManager(new GridLayoutManager(this, getResources().getBoolean(R.bool.is_tablet) ? 4 : 2));

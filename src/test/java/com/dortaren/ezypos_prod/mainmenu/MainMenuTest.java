@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -187,7 +188,12 @@ public class MainMenuTest {
 
     @Test
     public void theServiceSwitchTurnsTheBranchManagerServiceOffAndOn() {
+        BranchManager2Service service = Robolectric.buildService(BranchManager2Service.class).create().get();
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, BranchManager2Service.class), service.onBind(new Intent()));
         MainActivity activity = login("C001", "alice");
+        assertEquals(BranchManager2Service.class.getName(),
+                shadowOf((Application) context).getNextStartedService().getComponent().getClassName());
         assertEquals(R.drawable.ic_main_service_on, tileIcon(activity, R.string.main_menu_branch_manager_service));
 
         tile(activity, R.string.main_menu_branch_manager_service).performClick();
