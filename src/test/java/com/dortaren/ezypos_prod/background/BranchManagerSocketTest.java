@@ -106,8 +106,10 @@ public class BranchManagerSocketTest {
         runJob(ExtractCartJobService.class);
 
         assertTrue(printer.awaitJobs(1, 10000));
+        waitFor("the printed group marked on the server", () -> !BackendServer.received("/api/EMenuExtractPlaceOrder/KITCHEN").isEmpty());
         waitFor("done_job to the printer manager", () -> BackendServer.received("/Notification").stream()
-                .anyMatch(r -> r.body.contains("\"to\":\"printer_manager_ezypos\"") && r.body.contains("done_job") && r.body.contains("\"id_product\":\"KITCHEN\"")));
+                .anyMatch(r -> r.body.contains("\"to\":\"printer_manager_ezypos\"") && r.body.contains("done_job") && r.body.contains("\"id_product\":\"KITCHEN\"")
+                        && r.body.contains("\"result_ok\":true")));
     }
 
     @Test

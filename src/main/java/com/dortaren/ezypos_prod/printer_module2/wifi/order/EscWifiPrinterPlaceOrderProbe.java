@@ -122,7 +122,7 @@ public class EscWifiPrinterPlaceOrderProbe {
         private int port = 9100;
         private int connectTimeoutMs = 3000;
         private int readTimeoutMs = 1500;
-        private byte[] command = EscWifiPrinterPlaceOrderProbe.DEFAULT_COMMAND; // empty by default
+        private byte[] command = EscWifiPrinterPlaceOrderProbe.DEFAULT_COMMAND;
         private ExecutorService executor; // optional custom
 
         public Builder port(int port) { this.port = port; return this; }
@@ -140,7 +140,7 @@ public class EscWifiPrinterPlaceOrderProbe {
     public static final int DEFAULT_PORT = 9100; // Raw/JetDirect
     public static final int DEFAULT_CONNECT_TIMEOUT_MS = 3000;
     public static final int DEFAULT_READ_TIMEOUT_MS = 1500;
-    public static final byte[] DEFAULT_COMMAND = new byte[] {};
+    public static final byte[] DEFAULT_COMMAND = new byte[] {0x10, 0x04, 0x01};
 
     private static final ExecutorService SHARED_EXECUTOR = new ThreadPoolExecutor(
             2, // corePoolSize
@@ -209,7 +209,7 @@ public class EscWifiPrinterPlaceOrderProbe {
         });
     }
 
-    final byte[] BEEPER = new byte[]{};
+    final byte[] BEEPER = EscWifiPrinterConstant.BEEPER;
 
     private ProbeResult doProbe(String ip, String process, MdlCashierInfo cashierInfo, String terminal, MdlEmenuTableCart table_cart) {
         SocketAddress addr = new InetSocketAddress(ip, port);
@@ -226,7 +226,7 @@ public class EscWifiPrinterPlaceOrderProbe {
             try (OutputStream out = socket.getOutputStream();
                  InputStream in = socket.getInputStream()) {
 
-                out.write(new byte[]{});
+                out.write(EscWifiPrinterConstant.INIT);
                 out.flush();
 
                 out.write(EscWifiPrinterConstant.ALIGN_LEFT);
@@ -400,10 +400,10 @@ public class EscWifiPrinterPlaceOrderProbe {
                 out.flush();
 
                 out.write(EscWifiPrinterConstant.LINE_FEED);
-                out.write(new byte[]{});
+                out.write(new byte[]{0x1D, 'V', 'A', 0x10});
                 out.flush();
 
-                out.write(new byte[]{});
+                out.write(command);
                 out.flush();
 
                 // Read back one byte (-1 at end of stream)
