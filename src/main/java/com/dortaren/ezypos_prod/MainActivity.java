@@ -156,8 +156,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
     }
 
     /**
-     * SCAN_VERIFY, SETTING and TEST have no screen in the code, so they are not offered. Lines
-     * marked WAITING(X) join once X is in the build.
+     * SCAN_VERIFY, SETTING and TEST have no screen in the code, so they are not offered.
      */
     private List<MainItem> getListMenuItem(DownloadedDataSqlHelper dataSqlHelper) {
         List<MainItem> listItem = new ArrayList<>();
