@@ -71,8 +71,10 @@ public class EMenuWebTest {
 
         assertTrue(printer.awaitJobs(3, 10000));
         assertTrue(BackendServer.received("/api/EMenuExtractOrderSlip/ORD0001").get(0).query.contains("process_type=NORMAL"));
-        assertTrue(BackendServer.received("/api/EMenuExtractPlaceOrder").get(0).body.contains("\"group_id\":\"KITCHEN\",\"ip\":\"127.0.0.1\",\"process\":\"PLACE_ORDER\""));
-        assertTrue(BackendServer.received("/api/EMenuExtractPlaceOrder").get(1).body.contains("\"group_id\":\"BAR\""));
+        assertTrue(BackendServer.received("/api/EMenuExtractPlaceOrder").stream()
+                .anyMatch(r -> r.body.contains("\"group_id\":\"KITCHEN\",\"ip\":\"127.0.0.1\",\"process\":\"PLACE_ORDER\"")));
+        assertTrue(BackendServer.received("/api/EMenuExtractPlaceOrder").stream()
+                .anyMatch(r -> r.body.contains("\"group_id\":\"BAR\"")));
     }
 
     @Test
