@@ -138,7 +138,8 @@ public class Store {
                 keep("update_terminal", c.json());
                 return Reply.json(202, message("terminal updated"));
             case "appversion":
-                return Reply.json(200, obj("version", appVersion()));
+                // a number, as the contract gives it: the major and minor parts ("7.8.4" -> 7.8)
+                return Reply.json(200, obj("version", Double.parseDouble(appVersion().replaceAll("^(\\d+(\\.\\d+)?).*$", "$1"))));
             case "appupdate":
                 return appUpdate(a1);
             case "possysnewproduct":
@@ -376,18 +377,30 @@ public class Store {
 
     // ------------------------------------------------------------------ version
 
-    private float appVersion() {
-        return Float.parseFloat(str(data.getAsJsonObject("app"), "version"));
+    private String appVersion() {
+        return str(data.getAsJsonObject("app"), "version");
+    }
+
+    /** Below, equal to or above zero as dotted version a is below, equal to or above b ("7.8.4", "7_8_4"). */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("[._]"), y = b.split("[._]");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(versionPart(x, i), versionPart(y, i));
+            if (d != 0) return d;
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int i) {
+        try {
+            return i < parts.length ? Integer.parseInt(parts[i].trim()) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private Reply appUpdate(String version) {
-        float installed;
-        try {
-            installed = Float.parseFloat(version.replace('_', '.'));
-        } catch (NumberFormatException e) {
-            installed = 0f;
-        }
-        if (appVersion() > installed) {
+        if (compareVersions(appVersion(), version) > 0) {
             return Reply.json(202, message("version " + appVersion() + " is available"));
         }
         return Reply.json(200, message("up to date"));

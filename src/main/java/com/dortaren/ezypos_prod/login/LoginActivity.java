@@ -562,6 +562,7 @@ public class LoginActivity extends AppCompatActivity implements  DownloadAllData
         // Marked busy until the local cashier record has been replaced below; onLogin resets it at
         // the start of each attempt.
         isDoneLoading = false;
+        memberId = cashierInfo.getId();
 
         // check if need downloading?
         DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(this);

@@ -122,6 +122,7 @@ public class LoginJobsTest {
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("alice", EzyPosApplication.getSharedPreferences().getString("USERNAME", ""));
+        assertEquals(currentCashierId(), EzyPosApplication.getSharedPreferences().getString("MEMBER_ID", ""));
     }
 
     @Test

@@ -112,6 +112,6 @@ public class LoginSettingsTest {
 
         new GETAppUpdate().requestComplete(login, fileApk -> { }, EzyPosApplication.getVersionNumOnly(), EzyPosApplication.isProd(), true);
         LoginScreen.waitForAlert(context().getString(R.string.message_your_system_is_up_to_date));
-        assertFalse(BackendServer.received("/api/AppUpdate/1_0").isEmpty());
+        assertFalse(BackendServer.received("/api/AppUpdate/7_8_4").isEmpty());
     }
 }
