@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -73,7 +74,8 @@ public class CashPaymentTest {
     @Test
     @Config(qualifiers = "sw600dp")
     public void cashSale_fromSellingScreen_isSavedPostedAndPrinted() throws Exception {
-        MainPosSystemActivity selling = Robolectric.buildActivity(MainPosSystemActivity.class).setup().get();
+        ActivityController<MainPosSystemActivity> sellingController = Robolectric.buildActivity(MainPosSystemActivity.class).setup();
+        MainPosSystemActivity selling = sellingController.get();
         receiptId = EzyPosApplication.getSharedPreferences().getString("curr_receipt_id", "");
         PaymentFixture.addLines(receiptId);
         selling.refreshCart();
@@ -120,6 +122,8 @@ public class CashPaymentTest {
         // back on the selling screen the next sale starts on a new receipt
         shadowOf(selling).receiveResult(pay.intent, Activity.RESULT_OK, null);
         idleUntil(() -> !receiptId.equals(EzyPosApplication.getSharedPreferences().getString("curr_receipt_id", "")));
+        // its loaders' late results must not reach the next test's looper
+        sellingController.pause().stop().destroy();
     }
 
     @Test
