@@ -38,6 +38,10 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.work.Configuration;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import com.google.firebase.FirebaseApp;
 import com.dortaren.ezypos_prod.helper.EPickerPrinter;
@@ -50,12 +54,14 @@ import com.dortaren.ezypos_prod.models.pos_system.tools.MdlPrinterBluetooth;
 import com.dortaren.ezypos_prod.printer_module.bluetooth_printer_module.request.service_.PrinterBluetoothService;
 import com.dortaren.ezypos_prod.report_app.AnrWatchdog;
 import com.dortaren.ezypos_prod.report_app.CrashLogger;
+import com.dortaren.ezypos_prod.request.service_background_process.sync_cashier.CashierSyncWorker;
 import com.dortaren.ezypos_prod.request.service_background_process.sync_cashier.GETCashierService;
 import com.dortaren.ezypos_prod.request.service_background_process.ws_branch_manager.BranchManager2Service;
 import com.dortaren.ezypos_prod.request.service_background_process.ws_branch_manager.BranchManagerService;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.printer_package.PrinterBluetooth_Constant;
 
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -64,7 +70,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * services. Nearly all helpers are static and read EzyPosApplication.context, so they must not run
  * before onCreate has stored it.
  */
-public class EzyPosApplication extends Application {
+public class EzyPosApplication extends Application implements Configuration.Provider {
     private static final int JOB_ID = 161976;
     private final static String TAG = "EzyPosApplication";
     public static boolean isLogRun = false;
@@ -99,6 +105,8 @@ public class EzyPosApplication extends Application {
         // initialisation both go through getContext().
         EzyPosApplication.context = getApplicationContext();
         FirebaseApp.initializeApp(EzyPosApplication.getContext());
+        Thread.setDefaultUncaughtExceptionHandler(this::handleUnCaughtException);
+        scheduleDailyWork();
 
         // Lets the receiver swallow the first app-command broadcast after a cold start, so the
         // terminal-change and update dialogs are not shown on it.
@@ -115,6 +123,13 @@ public class EzyPosApplication extends Application {
         // RECEIVER_NOT_EXPORTED means only broadcasts from this app reach the receiver. Senders of
         // these actions must be inside the app package.
         registerReceiver(applicationCommandReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        // The login screen asks for the cashier sync with this action.
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                startServiceSyncCashier();
+            }
+        }, new IntentFilter(getPackageName() + ".GETCashierSyncCommand"), Context.RECEIVER_NOT_EXPORTED);
 
         // Every launch overwrites the server API domain and member search scope, so any value
         // written elsewhere for these keys does not outlive a restart. A failure here is ignored
@@ -707,7 +722,16 @@ public class EzyPosApplication extends Application {
         return strStackTrace.toString();
     }
 
+    /** WorkManager starts on demand with its default configuration. */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
+    }
+
     private static void scheduleDailyWork() {
+        PeriodicWorkRequest work = new PeriodicWorkRequest.Builder(CashierSyncWorker.class, 1, TimeUnit.DAYS).build();
+        WorkManager.getInstance(getContext()).enqueueUniquePeriodicWork(CashierSyncWorker.TAG, ExistingPeriodicWorkPolicy.KEEP, work);
     }
 
     private static Messenger wsService;

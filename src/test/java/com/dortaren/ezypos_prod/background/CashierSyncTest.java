@@ -5,22 +5,18 @@ import static com.dortaren.ezypos_prod.background.Background.runJob;
 import static com.dortaren.ezypos_prod.background.Background.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
 import com.dortaren.ezypos_prod.EzyPosApplication;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInfo;
 import com.dortaren.ezypos_prod.request.service_background_process.sync_cashier.CashierSyncWorker;
-import com.dortaren.ezypos_prod.request.service_background_process.sync_cashier.GETCashierService;
 import com.dortaren.ezypos_prod.request.service_background_process.sync_cashier.GETCashierSyncService;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.Cashier_Constant;
@@ -30,13 +26,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import standin.backend.BackendServer;
@@ -79,27 +73,10 @@ public class CashierSyncTest {
     }
 
     @Test
-    public void terminalMovedToAnotherDeviceRaisesTheTerminalChangedAlert() throws Exception {
-        AppCompatActivity screen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        EzyPosApplication.getSharedPreferences_Merchant_Branch().edit().putString("current_device_id", "DEVICE-9999").commit();
-
-        // the first app command after the start is swallowed; the second one raises the alert
-        syncOnce();
-        assertTrue(EzyPosApplication.getSharedPreferences().getBoolean("app_config_change_", false));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        syncOnce();
-
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(screen.getString(R.string.message_terminal_change), shadowOf(alert).getMessage().toString());
-        assertEquals(2, BackendServer.received("/api/PosSysCashier").size());
-    }
-
-    private static void syncOnce() throws InterruptedException {
-        int before = BackendServer.received("/api/PosSysCashier").size();
-        GETCashierService service = Robolectric.buildService(GETCashierService.class).create().startCommand(0, 1).get();
-        waitFor("the cashier check", () -> BackendServer.received("/api/PosSysCashier").size() > before);
-        waitFor("the service to stop", () -> shadowOf(service).isStoppedBySelf());
-        ShadowLooper.idleMainLooper();
+    public void theDailyCashierSyncIsQueuedOnceWhenTheAppStarts() throws Exception {
+        List<WorkInfo> work = WorkManager.getInstance(context()).getWorkInfosForUniqueWork(CashierSyncWorker.TAG).get();
+        assertEquals(1, work.size());
+        assertTrue(work.get(0).getTags().contains(CashierSyncWorker.class.getName()));
     }
 
     private static MdlCashierInfo terminal() {

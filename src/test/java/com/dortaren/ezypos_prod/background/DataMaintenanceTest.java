@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.dortaren.ezypos_prod.BugLog;
+import com.dortaren.ezypos_prod.EzyPosApplication;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInfo;
 import com.dortaren.ezypos_prod.request.GETDownloadLocalDb;
@@ -31,6 +33,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Permission;
+
 import standin.backend.BackendServer;
 
 /** Bug report, restore, export and import of the terminal's local data. */
@@ -46,15 +52,43 @@ public class DataMaintenanceTest {
     }
 
     @Test
-    public void bugReportIsSentAndTheAppCloses() throws Exception {
-        Intent crash = new Intent("com.dortaren.ezypos.BugLog").putExtra("thrown", "java.lang.IllegalStateException: boom");
+    public void uncaughtExceptionIsLoggedAndItsBugReportSent() throws Exception {
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EzyPosApplication.isLogRun = false;
+        EzyPosApplication.connectStaticService();
+        // the app's handler ends the process once the bug-log screen is started; here that exit is refused
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            Thread appThread = new Thread(() -> {
+                throw new IllegalStateException("boom");
+            });
+            appThread.start();
+            appThread.join();
+        } finally {
+            System.setSecurityManager(null);
+        }
+
+        File[] crashFiles = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "ezypos/crash").listFiles();
+        assertEquals(1, crashFiles.length);
+        assertTrue(new String(Files.readAllBytes(crashFiles[0].toPath())).contains("java.lang.IllegalStateException: boom"));
+        Intent crash = shadowOf((Application) context()).getNextStartedActivity();
+        assertEquals("com.dortaren.ezypos.BugLog", crash.getAction());
         BugLog screen = Robolectric.buildActivity(BugLog.class, crash).setup().get();
 
         screen.findViewById(R.id.btn_send_bug_report).performClick();
 
         waitFor("the app to close", screen::isFinishing);
         String body = BackendServer.received("/api/BugReport").get(0).body;
-        assertTrue(body, body.contains("\"exception\":\"java.lang.IllegalStateException: boom\"") && body.contains("\"terminal\":\"T01\""));
+        assertTrue(body, body.contains("Exception | java.lang.IllegalStateException: boom") && body.contains("\"terminal\":\"T01\""));
     }
 
     @Test

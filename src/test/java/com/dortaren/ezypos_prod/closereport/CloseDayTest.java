@@ -65,6 +65,8 @@ public class CloseDayTest {
         assertEquals(1, CloseFixture.receipt(first).getClosingNo());
 
         DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(CloseFixture.context());
+        // the row is written in the background after the sales are closed
+        idleUntil(() -> !CloseReport_Constant.getAllCloseReport(dataSqlHelper).isEmpty());
         assertEquals(1, CloseReport_Constant.getAllCloseReport(dataSqlHelper).get(0).getCloseReport());
         dataSqlHelper.closeDatabase(dataSqlHelper, "CloseDayTest");
 

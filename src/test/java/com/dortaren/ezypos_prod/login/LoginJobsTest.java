@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -16,8 +17,10 @@ import com.dortaren.ezypos_prod.EzyPosApplication;
 import com.dortaren.ezypos_prod.MainActivity;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.dialog.DownloadAllDataDialog;
+import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInfo;
 import com.dortaren.ezypos_prod.request.downloader_compulsory_data.SyncJobIntentService;
 import com.dortaren.ezypos_prod.request.service_background_process.ProductImageDownloadService;
+import com.dortaren.ezypos_prod.request.service_background_process.sync_cashier.GETCashierService;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.ProductDownloadImageDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.Cashier_Constant;
@@ -144,6 +147,40 @@ public class LoginJobsTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("alice", EzyPosApplication.getSharedPreferences().getString("USERNAME", ""));
         assertNotNull(Robolectric.buildActivity(MainActivity.class, next).setup().get());
+    }
+
+    @Test
+    public void terminalMovedAway_theLoginsSyncRequestsRaiseTheTerminalChangedAlert() {
+        TestTerminal.addCashiers(context());
+        // alice logged in on this terminal before; since then the terminal was moved to another device
+        MdlCashierInfo terminal = TestTerminal.activate(context());
+        terminal.setId("C001");
+        DownloadedDataSqlHelper helper = new DownloadedDataSqlHelper(context());
+        Cashier_Constant.updateCashierDetail(helper, terminal);
+        helper.close();
+        EzyPosApplication.getSharedPreferences_Merchant_Branch().edit().putString("current_device_id", "DEVICE-9999").commit();
+        LoginActivity login = LoginScreen.open();
+
+        // the first app command after the start is swallowed; the one after the download raises the alert
+        runRequestedCashierCheck();
+        assertTrue(EzyPosApplication.getSharedPreferences().getBoolean("app_config_change_", false));
+        login.onCompleteDownloadAllData();
+        runRequestedCashierCheck();
+
+        assertEquals(context().getString(R.string.message_terminal_change), LoginScreen.latestAlertMessage());
+    }
+
+    /** Runs the cashier check that a GETCashierSyncCommand broadcast started. */
+    private static void runRequestedCashierCheck() {
+        Intent[] check = new Intent[1];
+        LoginScreen.waitFor("the cashier check to start", () -> {
+            for (Intent started; (started = shadowOf((Application) context()).getNextStartedService()) != null; ) {
+                if (GETCashierService.class.getName().equals(started.getComponent().getClassName())) check[0] = started;
+            }
+            return check[0] != null;
+        });
+        GETCashierService service = Robolectric.buildService(GETCashierService.class, check[0]).create().startCommand(0, 1).get();
+        LoginScreen.waitFor("the cashier check", () -> shadowOf(service).isStoppedBySelf());
     }
 
     /** Opens login and lets its start-up work (cashier check, compulsory data) finish. */
