@@ -34,7 +34,7 @@ import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInf
 import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
 import com.dortaren.ezypos_prod.printer_module.PrinterPickerDialog;
 import com.dortaren.ezypos_prod.printer_module.bluetooth_printer_module.BluetoothPrinterSetupActivity;
-import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.dialog.AddPrinterDialog;
+import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.dialog.WifiPrinterConfigDialog;
 import com.dortaren.ezypos_prod.request.service_background_process.ws_branch_manager.BranchManager2Service;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartCustomer_Constant;
@@ -179,7 +179,7 @@ public class MainMenuTest {
 
         picker.onClickPrinterToConfig(EPickerPrinter.WIFI);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(AddPrinterDialog.TAG));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(WifiPrinterConfigDialog.TAG));
 
         picker.onClickPrinterToConfig(EPickerPrinter.BLUETOOTH);
         assertEquals(BluetoothPrinterSetupActivity.class.getName(),

@@ -36,7 +36,7 @@ import standin.backend.BackendServer;
  * An activated terminal with an ONGOING receipt of two lines (10.00 and 2 x 5.50), written through
  * the app's table classes as the selling screen writes it, and the payment screen opened on it.
  */
-final class PaymentFixture {
+public final class PaymentFixture {
     static final String DOMAIN = "https://pos-api.example";
 
     private PaymentFixture() {
@@ -46,7 +46,7 @@ final class PaymentFixture {
         return ApplicationProvider.getApplicationContext();
     }
 
-    static BackendServer backend() {
+    public static BackendServer backend() {
         BackendServer backend = BackendServer.start();
         backend.reset();
         return backend;
@@ -59,7 +59,7 @@ final class PaymentFixture {
     }
 
     /** The activated terminal, the logged-in cashier, the stand-in as server and the payment types. */
-    static void prepareTerminal(String... paymentTypes) {
+    public static void prepareTerminal(String... paymentTypes) {
         Context context = context();
         TestTerminal.activate(context);
         EzyPosApplication.getSharedPreferencesServerConfig().edit().putString("ezypos_web_api_domain", DOMAIN).commit();
@@ -73,7 +73,7 @@ final class PaymentFixture {
     }
 
     /** A new ONGOING receipt on the terminal's next run number. */
-    static String addReceipt() {
+    public static String addReceipt() {
         DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(context());
         MdlCashierInfo cashierInfo = Cashier_Constant.getCashierCurr(dataSqlHelper);
         MdlCartReceipt receipt = CartReceipt_Constant.createNewReceipt(dataSqlHelper, cashierInfo);
@@ -108,7 +108,7 @@ final class PaymentFixture {
     }
 
     /** The payment screen as its callers start it. */
-    static ActivityController<PosSystemPaymentActivity> open(String receiptId) {
+    public static ActivityController<PosSystemPaymentActivity> open(String receiptId) {
         Intent intent = new Intent(context(), PosSystemPaymentActivity.class);
         intent.putExtra("PosSystemPaymentActivit", receiptId);
         return Robolectric.buildActivity(PosSystemPaymentActivity.class, intent).setup();
@@ -128,7 +128,7 @@ final class PaymentFixture {
         return runNo;
     }
 
-    static void click(View root, int id) {
+    public static void click(View root, int id) {
         View view = root.findViewById(id);
         assertTrue("view " + id + " shown", view != null && view.isShown());
         view.performClick();
@@ -152,7 +152,7 @@ final class PaymentFixture {
     }
 
     /** Runs the main looper until the condition holds (at most 20 s). */
-    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();

@@ -1,25 +1,29 @@
 package com.dortaren.ezypos_prod.printers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.FrameLayout;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dortaren.ezypos_prod.EzyPosApplication;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.models.pos_system.tools.MdlPrinterWifi;
-import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.adapter.WifiPrinterConfigAdapter;
+import com.dortaren.ezypos_prod.payment.PaymentFixture;
+import com.dortaren.ezypos_prod.pos_system.PosSystemPaymentActivity;
+import com.dortaren.ezypos_prod.printer_module.PrinterPickerDialog;
 import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.dialog.AddPrinterDialog;
+import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.dialog.WifiPrinterConfigDialog;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.printer_package.PrinterWifi_Constant;
 import com.dortaren.ezypos_prod.testsupport.FakeWifiPrinter;
@@ -37,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Adding, editing, deleting a Wi-Fi printer and test-printing to it (AddPrinterDialog, WifiPrinterConfigAdapter). */
+/** Adding, picking, editing, deleting Wi-Fi printers in their list and test-printing to one (WifiPrinterConfigDialog, AddPrinterDialog). */
 @RunWith(RobolectricTestRunner.class)
 public class WifiPrinterSetupTest {
 
@@ -89,53 +93,78 @@ public class WifiPrinterSetupTest {
         assertTrue(printer.awaitJobs(jobs, 5000));
     }
 
-    @Test
-    public void addEditAndDelete() {
-        AddPrinterDialog add = open(null);
-        fill(add, "Kitchen", "back", "127.0.0.1");
+    /** The shown dialog of this tag, its RecyclerView (if any) laid out. */
+    private DialogFragment shown(String tag) {
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue(tag + " shown", dialog != null && dialog.getDialog().isShowing());
+        RecyclerView list = dialog.getDialog().findViewById(R.id.list_view);
+        if (list != null) {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 1000);
+        }
+        return dialog;
+    }
+
+    private static View row(DialogFragment dialog, String name) {
+        RecyclerView list = dialog.getDialog().findViewById(R.id.list_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView tv = list.getChildAt(i).findViewById(R.id.tv_name);
+            if (name.contentEquals(tv.getText())) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private void addInList(String name, String remark, String ip) {
+        shown(WifiPrinterConfigDialog.TAG).getDialog().findViewById(R.id.btn_add).performClick();
+        AddPrinterDialog add = (AddPrinterDialog) shown(AddPrinterDialog.TAG);
+        fill(add, name, remark, ip);
         view(add, R.id.tv_confirm).performClick();
-        ShadowLooper.idleMainLooper();
+    }
 
-        MdlPrinterWifi saved = PrinterWifi_Constant.getWifiPrinterOnAddressIp(sql, "127.0.0.1");
-        assertNotNull(saved);
-        assertEquals("Kitchen", saved.getName());
-        // the first printer becomes the selected one
-        assertEquals(saved.getId(), EzyPosApplication.getSharedPreferences().getInt("wifi_printer", -1));
-        assertEquals(1, added.size());
+    @Test
+    public void wifiListFromThePicker_addPickEditDelete_andTheSalePrintsOnThePickedPrinter() throws Exception {
+        PaymentFixture.backend();
+        PaymentFixture.prepareTerminal("CASH");
+        printer.start();
+        new PrinterPickerDialog().show(activity.getSupportFragmentManager(), PrinterPickerDialog.TAG);
+        row(shown(PrinterPickerDialog.TAG), "WIFI").performClick();
 
-        AddPrinterDialog edit = open(saved);
+        addInList("Kitchen", "back", "127.0.0.2");
+        addInList("Counter", "front", FakeWifiPrinter.HOST);
+        DialogFragment list = shown(WifiPrinterConfigDialog.TAG);
+        // the first printer added is the picked one until another is ticked
+        assertTrue(((CheckBox) row(list, "Kitchen").findViewById(R.id.chk_pick)).isChecked());
+        row(list, "Counter").findViewById(R.id.chk_pick).performClick();
+        list = shown(WifiPrinterConfigDialog.TAG);
+        assertFalse(((CheckBox) row(list, "Kitchen").findViewById(R.id.chk_pick)).isChecked());
+        assertEquals(PrinterWifi_Constant.getWifiPrinterOnAddressIp(sql, FakeWifiPrinter.HOST).getId(),
+                EzyPosApplication.getSharedPreferences().getInt("wifi_printer", -1));
+
+        row(list, "Kitchen").performClick();
+        AddPrinterDialog edit = (AddPrinterDialog) shown(AddPrinterDialog.TAG);
         assertEquals("Kitchen", ((EditText) view(edit, R.id.et_printer_name)).getText().toString());
-        fill(edit, "Bar", "front", "127.0.0.1");
+        fill(edit, "Bar", "back", "127.0.0.2");
         view(edit, R.id.tv_confirm).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("Bar", PrinterWifi_Constant.getWifiPrinterOnId(sql, saved.getId()).getName());
+        list = shown(WifiPrinterConfigDialog.TAG);
+        row(list, "Bar").findViewById(R.id.btn_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        list = shown(WifiPrinterConfigDialog.TAG);
+        assertEquals(1, ((RecyclerView) list.getDialog().findViewById(R.id.list_view)).getChildCount());
+        assertTrue(((CheckBox) row(list, "Counter").findViewById(R.id.chk_pick)).isChecked());
+        assertNull(PrinterWifi_Constant.getWifiPrinterOnAddressIp(sql, "127.0.0.2"));
 
-        boolean[] refreshed = {false};
-        WifiPrinterConfigAdapter adapter = new WifiPrinterConfigAdapter(activity, new WifiPrinterConfigAdapter.IClickWifiPrinterConfig() {
-            @Override
-            public void onClickWifiPrinterConfig(MdlPrinterWifi printerWifi) {
-            }
+        list.dismiss();
+        ((CheckBox) row(shown(PrinterPickerDialog.TAG), "WIFI").findViewById(R.id.chk_pick)).performClick();
+        PosSystemPaymentActivity payment = PaymentFixture.open(PaymentFixture.addReceipt()).get();
+        View root = payment.getWindow().getDecorView();
+        PaymentFixture.click(root, R.id.ll_cash);
+        PaymentFixture.click(root, R.id.btn_exact_amount);
+        PaymentFixture.click(root, R.id.btn_pay_cash);
+        PaymentFixture.idleUntil(payment::isFinishing);
 
-            @Override
-            public void onRefreshList() {
-                refreshed[0] = true;
-            }
-        }, saved.getId());
-        RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new LinearLayoutManager(activity));
-        list.setAdapter(adapter);
-        activity.setContentView(list, new FrameLayout.LayoutParams(1000, 1000));
-        adapter.setListItem(PrinterWifi_Constant.getAllPrinterWifi(sql));
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
-
-        list.getChildAt(0).findViewById(R.id.btn_delete).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-
-        assertNull(PrinterWifi_Constant.getWifiPrinterOnId(sql, saved.getId()));
-        assertTrue(refreshed[0]);
+        assertTrue(printer.awaitJobs(1, 10000));
+        assertTrue(printer.receivedText(), printer.receivedText().contains("RECEIPT NO:"));
     }
 
     @Test
