@@ -46,6 +46,7 @@ import com.dortaren.ezypos_prod.request.GETDownloadLocalDb;
 import com.dortaren.ezypos_prod.request.GETVersion;
 import com.dortaren.ezypos_prod.request.POSTFloatMaintenance;
 import com.dortaren.ezypos_prod.request.downloader_compulsory_data.POSTExportLocalDatabase;
+import com.dortaren.ezypos_prod.setting_module.dialog.RestoreLocalDataDialog;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartReceipt_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.AccessControl_Constant;
@@ -132,6 +133,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
                 return AccessControl_Constant.ACCESS_CONTROL.VIEW_CLOSE_REPORT;
             case OPEN_ITEM:
                 return AccessControl_Constant.ACCESS_CONTROL.PRICE_CHANGE;
+            case SETTING:
             case DOWNLOAD_ITEM:
             case FRESH_DOWNLOAD:
             case PRINTER:
@@ -156,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
     }
 
     /**
-     * SCAN_VERIFY, SETTING and TEST have no screen in the code, so they are not offered.
+     * SCAN_VERIFY and TEST have no screen in the code, so they are not offered.
      */
     private List<MainItem> getListMenuItem(DownloadedDataSqlHelper dataSqlHelper) {
         List<MainItem> listItem = new ArrayList<>();
@@ -169,6 +171,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
         listItem.add(getMenuItem(dataSqlHelper, EMenuItem.OPEN_ITEM, R.string.main_menu_open_item, R.color.main_item_open_item, R.drawable.ic_main_open_item));
         listItem.add(getMenuItem(dataSqlHelper, EMenuItem.DOWNLOAD_ITEM, R.string.main_menu_download_item, R.color.main_item_download_item, R.drawable.ic_main_download_item));
         listItem.add(getMenuItem(dataSqlHelper, EMenuItem.FRESH_DOWNLOAD, R.string.main_menu_fresh_download, R.color.main_item_fresh_download, R.drawable.ic_main_fresh_download));
+        listItem.add(getMenuItem(dataSqlHelper, EMenuItem.SETTING, R.string.main_menu_setting, R.color.main_item_setting, R.drawable.ic_main_setting));
         listItem.add(getMenuItem(dataSqlHelper, EMenuItem.PRINTER, R.string.main_menu_printer, R.color.main_item_printer, R.drawable.ic_main_printer));
         listItem.add(getMenuItem(dataSqlHelper, EMenuItem.LANGUAGE, R.string.main_menu_language, R.color.main_item_language, R.drawable.ic_main_language));
         listItem.add(getMenuItem(dataSqlHelper, EMenuItem.IMPORT_LOCAL_DATABASE, R.string.main_menu_import_local_database, R.color.main_item_import_local_database, R.drawable.ic_main_import_local_database));
@@ -296,6 +299,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
                     }
                 });
                 printerPickerDialog.show(ft, PrinterPickerDialog.TAG);
+                break;
+            case SETTING:
+                new RestoreLocalDataDialog().show(ft, RestoreLocalDataDialog.TAG);
                 break;
             case LANGUAGE:
                 MultiLingualPickerDialog multiLingualPickerDialog = new MultiLingualPickerDialog();

@@ -2,7 +2,6 @@ package com.dortaren.ezypos_prod.background;
 
 import static com.dortaren.ezypos_prod.background.Background.context;
 import static com.dortaren.ezypos_prod.background.Background.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInfo;
 import com.dortaren.ezypos_prod.request.GETDownloadLocalDb;
 import com.dortaren.ezypos_prod.request.downloader_compulsory_data.POSTExportLocalDatabase;
-import com.dortaren.ezypos_prod.setting_module.dialog.RestoreLocalDataDialog;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartReceipt_Constant;
 import com.dortaren.ezypos_prod.testsupport.TestTerminal;
@@ -29,11 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.BackendServer;
 
-/** Bug report, restore, export and import of the terminal's local data. */
+/** Bug report, export and import of the terminal's local data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Background.DeviceDataDir.class)
 public class DataMaintenanceTest {
@@ -55,18 +52,6 @@ public class DataMaintenanceTest {
         waitFor("the app to close", screen::isFinishing);
         String body = BackendServer.received("/api/BugReport").get(0).body;
         assertTrue(body, body.contains("\"exception\":\"java.lang.IllegalStateException: boom\"") && body.contains("\"terminal\":\"T01\""));
-    }
-
-    @Test
-    public void restoreDialogRestoresTheTerminalsDataAndCloses() throws Exception {
-        AppCompatActivity screen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        new RestoreLocalDataDialog().show(screen.getSupportFragmentManager(), RestoreLocalDataDialog.TAG);
-        screen.getSupportFragmentManager().executePendingTransactions();
-
-        waitFor("the dialog to close", () -> screen.getSupportFragmentManager().findFragmentByTag(RestoreLocalDataDialog.TAG) == null);
-        assertEquals(screen.getString(R.string.lbl_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(BackendServer.received("/api/RestoreLocalInfo/OUT01").get(0).query.contains("terminal=T01"));
-        assertTrue(!BackendServer.received("/api/RestoreLocalData/OUT01/0").isEmpty());
     }
 
     @Test

@@ -36,6 +36,7 @@ import com.dortaren.ezypos_prod.printer_module.PrinterPickerDialog;
 import com.dortaren.ezypos_prod.printer_module.bluetooth_printer_module.BluetoothPrinterSetupActivity;
 import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.dialog.AddPrinterDialog;
 import com.dortaren.ezypos_prod.request.service_background_process.ws_branch_manager.BranchManager2Service;
+import com.dortaren.ezypos_prod.setting_module.dialog.RestoreLocalDataDialog;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartCustomer_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartReceipt_Constant;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -119,6 +121,28 @@ public class MainMenuTest {
         assertEquals(CartReceipt_Constant.STATUS_RECEIPT.POST.getValue(),
                 CartReceipt_Constant.getJustReceiptOnId(dataSqlHelper, receiptId).getStatus());
         dataSqlHelper.closeDatabase(dataSqlHelper, "MainMenuTest");
+    }
+
+    @Test
+    public void settingRestoresTheSalesTheAppUploaded() {
+        BackendServer server = BackendServer.start();
+        server.reset();
+        addPaidSale();
+        MainActivity activity = login("C001", "alice");
+        tile(activity, R.string.main_menu_sync).performClick();
+        waitFor(() -> BackendServer.store().sales().size() == 1);
+
+        tile(activity, R.string.main_menu_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = activity.getSupportFragmentManager().findFragmentByTag(RestoreLocalDataDialog.TAG).getView().findViewById(R.id.list_view);
+
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(RestoreLocalDataDialog.TAG) == null);
+        assertEquals(context.getString(R.string.lbl_success), ShadowToast.getTextOfLatestToast());
+        RecyclerView.ViewHolder receipts = rows.getAdapter().createViewHolder(rows, 0);
+        rows.getAdapter().bindViewHolder(receipts, 0);
+        assertEquals("Receipts", ((TextView) receipts.itemView.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("1", ((TextView) receipts.itemView.findViewById(R.id.tv_progress)).getText().toString());
+        assertEquals("1", ((TextView) receipts.itemView.findViewById(R.id.tv_total)).getText().toString());
     }
 
     @Test
