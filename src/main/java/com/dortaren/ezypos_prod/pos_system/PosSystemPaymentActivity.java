@@ -44,7 +44,7 @@ import com.dortaren.ezypos_prod.pos_system.dialog.SpecialVoucherDialog;
 import com.dortaren.ezypos_prod.pos_system.fragments_payment.PosSysSelectPaymentFragment;
 import com.dortaren.ezypos_prod.pos_system.helper.GETPermissionToAskPrint;
 import com.dortaren.ezypos_prod.pos_system.helper.IActionPosSysPayment;
-import com.dortaren.ezypos_prod.printer_module.bluetooth_printer_module.request.job_intent.PrinterBluetoothJobIntent;
+import com.dortaren.ezypos_prod.printer_module.bluetooth_printer_module.request.GETBluetoothNonEpsonRequestForSale;
 import com.dortaren.ezypos_prod.printer_module.module_built_in_printer.GETTianyuPrintSale;
 import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.request.epson.GETEpsonRequestForSale;
 import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.request.post_cart.GETNonEpsonRequestForSale;
@@ -540,14 +540,18 @@ public class PosSystemPaymentActivity extends AppCompatActivity implements IActi
             case BLUETOOTH:
                 MdlPrinterBluetooth printerBluetooth = PrinterBluetooth_Constant.getPrinterB(dataSqlHelper);
                 dataSqlHelper.closeDatabase(dataSqlHelper, TAG);
-                Intent intent = new Intent(EzyPosApplication.getContext(), PrinterBluetoothJobIntent.class);
-                intent.putExtra("PrinterBluetoothJobInte", printerBluetooth);
-                intent.putExtra("com.dortaren.ezypos.PrinterBluetoothJobInte.TYPE", PrinterBluetoothJobIntent.E_JOB.SALE.ordinal());
-                intent.putExtra("cashier", cashierInfo);
-                intent.putExtra("cart", cart);
-                intent.putExtra("is_re_print", false);
-                PrinterBluetoothJobIntent.enqueueWork(EzyPosApplication.getContext(), intent);
-                onDonePayment();
+                new GETBluetoothNonEpsonRequestForSale().requestComplete(this, new GETBluetoothNonEpsonRequestForSale.IBluetoothNonEpsonRequestForSale() {
+                    @Override
+                    public void onBluetoothCompleteNonEpsonRequestForSale() {
+                        onDonePayment();
+                    }
+
+                    @Override
+                    public void onBluetoothNotCompleteNonEpsonRequestForSale() {
+                        Toast.makeText(PosSystemPaymentActivity.this, R.string.message_printer_does_not_found, Toast.LENGTH_LONG).show();
+                        onDonePayment();
+                    }
+                }, printerBluetooth.getAddress(), cashierInfo, cart, false);
                 break;
             case BUILT_IN:
                 dataSqlHelper.closeDatabase(dataSqlHelper, TAG);

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +25,7 @@ import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
 import com.dortaren.ezypos_prod.pos_system.PosSystemPaymentActivity;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.TerminalAccessControl_Constant;
+import com.dortaren.ezypos_prod.sqlite_helper.printer_package.PrinterBluetooth_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.printer_package.PrinterWifi_Constant;
 import com.dortaren.ezypos_prod.testsupport.FakeWifiPrinter;
 
@@ -35,14 +39,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.List;
+import java.util.UUID;
 
 import standin.backend.BackendServer;
 import standin.backend.Recorded;
 
 /**
  * Cash from the selling screen's pay button: amount tendered and change, the sale saved (PAID, run number),
- * posted to the backend stand-in and printed on the picked Wi-Fi printer.
+ * posted to the backend stand-in and printed on the picked Wi-Fi or Bluetooth printer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CashPaymentTest {
@@ -137,6 +146,44 @@ public class CashPaymentTest {
         assertEquals("ONGOING", PaymentFixture.receipt(receiptId).getStatus());
         assertEquals(1, PaymentFixture.runNo());
         assertTrue(backend.received("/api/SaleOnPayment").isEmpty());
+    }
+
+    @Test
+    public void cashSale_onBluetoothPrinter_printsTheItemsAndTotals() throws Exception {
+        shadowOf((Application) PaymentFixture.context()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(PaymentFixture.context());
+        dataSqlHelper.getWritableDatabase().execSQL("INSERT INTO " + PrinterBluetooth_Constant.TABLE + "(" + PrinterBluetooth_Constant.PRINTER_ADDRESS
+                + ", " + PrinterBluetooth_Constant.PRINTER_NAME + ") VALUES (?, ?)", new Object[]{"00:11:22:33:44:55", "PT-210"});
+        dataSqlHelper.closeDatabase(dataSqlHelper, "CashPaymentTest");
+        EzyPosApplication.getSharedPreferences().edit().putString("e_picker_printer", "BLUETOOTH").commit();
+        // the printer's one RFCOMM socket; the test reads what the app writes to it
+        InputStream bluetoothPrinter = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
+        receiptId = PaymentFixture.addReceipt();
+        PosSystemPaymentActivity activity = PaymentFixture.open(receiptId).get();
+        View root = activity.getWindow().getDecorView();
+
+        click(root, R.id.ll_cash);
+        click(root, R.id.btn_exact_amount);
+        click(root, R.id.btn_pay_cash);
+
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        idleUntil(() -> {
+            try {
+                while (bluetoothPrinter.available() > 0) printed.write(bluetoothPrinter.read());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return activity.isFinishing();
+        });
+        String text = printed.toString("ISO-8859-1");
+        assertTrue(text, text.contains("INVOICE NO:2"));
+        assertTrue(text, text.contains("Teh Tarik\nP002\n5.50*2                     11.00\n"));
+        assertTrue(text, text.contains("Nasi Lemak\nP001\n10.00*1                    10.00\n"));
+        assertTrue(text, text.contains("QUANTITY:3\n"));
+        assertTrue(text, text.contains("Net Total                  22.25\nPayment Method              CASH\nReceived Cash              22.25\n"));
+        assertTrue(text, text.endsWith("\u001b@"));
     }
 
     @Test

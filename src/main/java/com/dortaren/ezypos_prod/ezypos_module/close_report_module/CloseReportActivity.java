@@ -38,8 +38,8 @@ import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInf
 import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlFloatMaintenance;
 import com.dortaren.ezypos_prod.models.pos_system.tools.MdlPrinterWifi;
 import com.dortaren.ezypos_prod.pos_system.PosSystemPaymentActivity;
+import com.dortaren.ezypos_prod.printer_module.bluetooth_printer_module.request.GETBluetoothNonEpsonRequestForSale;
 import com.dortaren.ezypos_prod.printer_module.bluetooth_printer_module.request.job_intent.PrinterBluetoothCloseJobIntent;
-import com.dortaren.ezypos_prod.printer_module.bluetooth_printer_module.request.job_intent.PrinterBluetoothJobIntent;
 import com.dortaren.ezypos_prod.printer_module.bluetooth_printer_module.request.job_intent.PrinterBluetoothX_ReportJobIntent;
 import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.request.post_cart.GETNonEpsonRequestForCloseReport;
 import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.request.post_cart.GETNonEpsonRequestForSale;
@@ -242,13 +242,7 @@ public class CloseReportActivity extends AppCompatActivity implements View.OnCli
                 DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(CloseReportActivity.this);
                 switch (Utils.convertStrToPickerPrinter(Utils.getPickerPrinter(EzyPosApplication.getSharedPreferences()))) {
                     case BLUETOOTH:
-                        Intent intentT = new Intent(EzyPosApplication.getContext(), PrinterBluetoothJobIntent.class);
-                        intentT.putExtra("PrinterBluetoothJobInte", PrinterBluetooth_Constant.getPrinterB(dataSqlHelper));
-                        intentT.putExtra("com.dortaren.ezypos.PrinterBluetoothJobInte.TYPE", PrinterBluetoothJobIntent.E_JOB.SALE.ordinal());
-                        intentT.putExtra("cashier", cashierInfo);
-                        intentT.putExtra("cart", cart);
-                        intentT.putExtra("is_re_print", true);
-                        PrinterBluetoothJobIntent.enqueueWork(EzyPosApplication.getContext(), intentT);
+                        new GETBluetoothNonEpsonRequestForSale().requestComplete(CloseReportActivity.this, null, PrinterBluetooth_Constant.getPrinterB(dataSqlHelper).getAddress(), cashierInfo, cart, true);
                         break;
                     case WIFI:
                         new GETNonEpsonRequestForSale().requestComplete(CloseReportActivity.this, new GETNonEpsonRequestForSale.INonEpsonRequestForSale() {

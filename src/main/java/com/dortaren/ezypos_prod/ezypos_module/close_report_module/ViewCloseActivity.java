@@ -53,8 +53,8 @@ import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInf
 import com.dortaren.ezypos_prod.models.pos_system.tools.MdlPrinterBluetooth;
 import com.dortaren.ezypos_prod.models.pos_system.tools.MdlPrinterWifi;
 import com.dortaren.ezypos_prod.pos_system.PosSystemPaymentActivity;
+import com.dortaren.ezypos_prod.printer_module.bluetooth_printer_module.request.GETBluetoothNonEpsonRequestForSale;
 import com.dortaren.ezypos_prod.printer_module.bluetooth_printer_module.request.job_intent.PrinterBluetoothCloseJobIntent;
-import com.dortaren.ezypos_prod.printer_module.bluetooth_printer_module.request.job_intent.PrinterBluetoothJobIntent;
 import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.request.post_cart.GETNonEpsonRequestForCloseReport;
 import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.request.post_cart.GETNonEpsonRequestForSale;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
@@ -423,13 +423,7 @@ public class ViewCloseActivity extends AppCompatActivity implements View.OnClick
 
                     case BLUETOOTH:
                         MdlPrinterBluetooth printer = PrinterBluetooth_Constant.getPrinterB(dataSqlHelper);
-                        Intent intentT = new Intent(EzyPosApplication.getContext(), PrinterBluetoothJobIntent.class);
-                        intentT.putExtra("PrinterBluetoothJobInte", printer);
-                        intentT.putExtra("com.dortaren.ezypos.PrinterBluetoothJobInte.TYPE", PrinterBluetoothJobIntent.E_JOB.SALE.ordinal());
-                        intentT.putExtra("cashier", cashierInfo);
-                        intentT.putExtra("cart", cart);
-                        intentT.putExtra("is_re_print", true);
-                        PrinterBluetoothJobIntent.enqueueWork(EzyPosApplication.getContext(), intentT);
+                        new GETBluetoothNonEpsonRequestForSale().requestComplete(ViewCloseActivity.this, null, printer.getAddress(), cashierInfo, cart, true);
                         break;
                     case WIFI:
                         // -1 is the fallback when no Wi-Fi printer id has been saved.
