@@ -1,6 +1,7 @@
 package com.dortaren.ezypos_prod.selling;
 
 import static com.dortaren.ezypos_prod.selling.SellingScreen.line;
+import static com.dortaren.ezypos_prod.selling.SellingScreen.pick;
 import static com.dortaren.ezypos_prod.selling.SellingScreen.row;
 import static com.dortaren.ezypos_prod.selling.SellingScreen.text;
 import static com.dortaren.ezypos_prod.selling.SellingScreen.waitFor;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -43,23 +43,6 @@ public class ModifierTest {
         waitFor("modifier groups", () -> groups.getAdapter().getItemCount() == 2
                 && dialog.getView().findViewById(R.id.btn_update_product).isEnabled());
         return dialog;
-    }
-
-    /** Taps the check box or radio button of a sub-modifier; answers whether it stayed checked. */
-    private boolean pick(DialogFragment dialog, int group, String name) {
-        RecyclerView groups = dialog.getView().findViewById(R.id.list_modifier);
-        RecyclerView subs = row(groups, group).findViewById(R.id.list_view_sub);
-        for (int i = 0; i < subs.getAdapter().getItemCount(); i++) {
-            View sub = row(subs, i);
-            if (name.equals(((TextView) sub.findViewById(R.id.tv_value)).getText().toString())) {
-                View rb = sub.findViewById(R.id.rb_chk);
-                CompoundButton box = (CompoundButton) (rb.getVisibility() == View.VISIBLE ? rb : sub.findViewById(R.id.cb_chk));
-                box.performClick();
-                SellingScreen.settle();
-                return box.isChecked();
-            }
-        }
-        throw new AssertionError("no sub-modifier " + name);
     }
 
     @Test

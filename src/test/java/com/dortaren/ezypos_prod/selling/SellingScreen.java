@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -23,7 +25,9 @@ import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.models.cart.MdlCartProduct;
 import com.dortaren.ezypos_prod.models.pos_system.item.MdlPrice;
 import com.dortaren.ezypos_prod.models.pos_system.item.MdlProduct;
+import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInfo;
 import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
+import com.dortaren.ezypos_prod.request.downloader_compulsory_data.SyncJobIntentService;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartProduct_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package.Category_Constant;
@@ -40,9 +44,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import standin.backend.BackendServer;
 
 /**
  * Opens the selling screen on a terminal whose catalogue was written the way the download writes it,
@@ -96,6 +103,37 @@ final class SellingScreen {
         db.execSQL(link, new Object[]{"2", "P003"});
         helper.closeDatabaseInstance(helper, db, "SellingScreen");
         helper.closeDatabase(helper, "SellingScreen");
+    }
+
+    /**
+     * The terminal as activation leaves it and the catalogue the backend stand-in is seeded with, fetched by the
+     * download DownloadAllDataDialog starts after login (SyncJobIntentService, its extras as the dialog gives them).
+     */
+    static void prepareFromServer() throws Exception {
+        BackendServer.start();
+        BackendServer.reset();
+        MdlCashierInfo terminal = TestTerminal.activate(context());
+        EzyPosApplication.getSharedPreferencesServerConfig().edit()
+                .putString("ezypos_web_api_domain", "https://pos-server.example/pos_api").commit();
+        Intent work = new Intent(context(), SyncJobIntentService.class)
+                .putExtra("SyncJobIntentService_merchant", terminal.getMerchantId())
+                .putExtra("SyncJobIntentService_outlet", terminal.getOutletId())
+                .putExtra("SyncJobIntentService_device", terminal.getDeviceId())
+                .putExtra("SyncJobIntentService_terminal", terminal.getTerminal())
+                .putExtra("SyncJobIntentService_cashier", terminal.getId())
+                .putExtra("SyncJobIntentService_sync", false);
+        SyncJobIntentService job = Robolectric.buildService(SyncJobIntentService.class, work).create().get();
+        Method onHandleWork = SyncJobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
+        Thread worker = new Thread(() -> {
+            try {
+                onHandleWork.invoke(job, work);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        worker.start();
+        waitFor("download", () -> !worker.isAlive());
     }
 
     private static void product(DownloadedDataSqlHelper helper, String code, String barcode, String name, String category, String department, float price) {
@@ -237,6 +275,23 @@ final class SellingScreen {
             if (d != null) return d;
         }
         return null;
+    }
+
+    /** Taps the check box or radio button of a sub-modifier; answers whether it stayed checked. */
+    static boolean pick(DialogFragment dialog, int group, String name) {
+        RecyclerView groups = dialog.getView().findViewById(R.id.list_modifier);
+        RecyclerView subs = row(groups, group).findViewById(R.id.list_view_sub);
+        for (int i = 0; i < subs.getAdapter().getItemCount(); i++) {
+            View sub = row(subs, i);
+            if (name.equals(((TextView) sub.findViewById(R.id.tv_value)).getText().toString())) {
+                View rb = sub.findViewById(R.id.rb_chk);
+                CompoundButton box = (CompoundButton) (rb.getVisibility() == View.VISIBLE ? rb : sub.findViewById(R.id.cb_chk));
+                box.performClick();
+                SellingScreen.settle();
+                return box.isChecked();
+            }
+        }
+        throw new AssertionError("no sub-modifier " + name);
     }
 
     static void type(View root, int id, String value) {
