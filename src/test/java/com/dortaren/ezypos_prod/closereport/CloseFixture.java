@@ -86,12 +86,17 @@ final class CloseFixture {
 
     /** A cash sale of 10.00 plus 2 x 5.50, left PAID (not yet uploaded), as PosSystemPaymentActivity.completeSale saves it. */
     static String paidSale() {
+        return paidSale(10.00f, 5.50f, 5.50f);
+    }
+
+    /** A cash sale of one Nasi Lemak at the first price and one Teh Tarik at each further price, left PAID like paidSale(). */
+    static String paidSale(float... prices) {
         DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(context());
         MdlCartReceipt receipt = CartReceipt_Constant.createNewReceipt(dataSqlHelper, Cashier_Constant.getCashierCurr(dataSqlHelper));
         CartCustomer_Constant.createCustomerForNewReceipt(dataSqlHelper, receipt.getReceiptID(), "", "");
-        addLine(dataSqlHelper, receipt, "P001", "Nasi Lemak", 10.00f);
-        addLine(dataSqlHelper, receipt, "P002", "Teh Tarik", 5.50f);
-        addLine(dataSqlHelper, receipt, "P002", "Teh Tarik", 5.50f);
+        for (int i = 0; i < prices.length; i++) {
+            addLine(dataSqlHelper, receipt, i == 0 ? "P001" : "P002", i == 0 ? "Nasi Lemak" : "Teh Tarik", prices[i]);
+        }
         CartReceipt_Constant.updateReceiptPayment(dataSqlHelper, receipt.getReceiptID(), "CASH", "50.00");
         CartReceipt_Constant.updateReceiptStatus(dataSqlHelper, receipt.getReceiptID(), CartReceipt_Constant.STATUS_RECEIPT.PAID.getValue());
         Cashier_Constant.updateRunNoCashierOnId(dataSqlHelper);
