@@ -40,7 +40,7 @@ import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlFloatMaint
 import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
 import com.dortaren.ezypos_prod.printer_module.PrinterPickerDialog;
 import com.dortaren.ezypos_prod.printer_module.bluetooth_printer_module.BluetoothPrinterSetupActivity;
-import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.dialog.AddPrinterDialog;
+import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.dialog.WifiPrinterConfigDialog;
 import com.dortaren.ezypos_prod.request.GETAppUpdate;
 import com.dortaren.ezypos_prod.request.GETDownloadLocalDb;
 import com.dortaren.ezypos_prod.request.GETVersion;
@@ -288,9 +288,8 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
                 // A tap on a row opens that printer type's setup; NONE needs none.
                 printerPickerDialog.setClickListener(pickerPrinter -> {
                     if (pickerPrinter == EPickerPrinter.WIFI) {
-                        AddPrinterDialog addPrinterDialog = new AddPrinterDialog();
-                        addPrinterDialog.setCallback(printerWifi -> printerPickerDialog.dismissAllowingStateLoss(), null);
-                        addPrinterDialog.show(getSupportFragmentManager().beginTransaction(), AddPrinterDialog.TAG);
+                        // the saved Wi-Fi printers, over the picker
+                        new WifiPrinterConfigDialog().show(getSupportFragmentManager(), WifiPrinterConfigDialog.TAG);
                     } else if (pickerPrinter == EPickerPrinter.BLUETOOTH) {
                         printerPickerDialog.dismissAllowingStateLoss();
                         startActivity(new Intent(this, BluetoothPrinterSetupActivity.class));

@@ -17,14 +17,13 @@ import com.dortaren.ezypos_prod.adapter.PrinterPickerAdapter;
 import com.dortaren.ezypos_prod.helper.EPickerPrinter;
 import com.dortaren.ezypos_prod.helper.Utils;
 import com.dortaren.ezypos_prod.models.pos_system.tools.MdlPrinterPicker;
-import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.dialog.WifiPrinterConfigDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Lets the user choose WIFI, BLUETOOTH or NONE; the choice goes to the listener set with
- * setClickListener, except WIFI, which opens the Wi-Fi printer list.
+ * setClickListener.
  */
 public class PrinterPickerDialog extends DialogFragment implements
         PrinterPickerAdapter.IClickPrinterPicker {
@@ -106,15 +105,12 @@ public class PrinterPickerDialog extends DialogFragment implements
     }
 
     /**
-     * WIFI opens the list of saved Wi-Fi printers over this dialog. Otherwise, without a listener,
-     * a tap only closes the dialog; with one, the dialog stays open and the listener decides what
-     * happens next.
+     * Without a listener, a tap only closes the dialog. With one, the dialog stays open and the
+     * listener decides what happens next.
      */
     @Override
     public void onClickPrinterToConfig(EPickerPrinter pickerPrinter) {
-        if (pickerPrinter == EPickerPrinter.WIFI) {
-            new WifiPrinterConfigDialog().show(getParentFragmentManager(), WifiPrinterConfigDialog.TAG);
-        } else if (clickListener != null) {
+        if (clickListener != null) {
             clickListener.onClickPrinterPicker(pickerPrinter);
         } else {
             dismissAllowingStateLoss();

@@ -128,7 +128,8 @@ public class WifiPrinterSetupTest {
         PaymentFixture.prepareTerminal("CASH");
         printer.start();
         new PrinterPickerDialog().show(activity.getSupportFragmentManager(), PrinterPickerDialog.TAG);
-        row(shown(PrinterPickerDialog.TAG), "WIFI").performClick();
+        // the main menu opens the list from the picker's WIFI row (MainMenuTest)
+        new WifiPrinterConfigDialog().show(activity.getSupportFragmentManager(), WifiPrinterConfigDialog.TAG);
 
         addInList("Kitchen", "back", "127.0.0.2");
         addInList("Counter", "front", FakeWifiPrinter.HOST);
