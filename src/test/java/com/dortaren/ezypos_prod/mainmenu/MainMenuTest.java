@@ -26,6 +26,7 @@ import com.dortaren.ezypos_prod.EzyPosApplication;
 import com.dortaren.ezypos_prod.MainActivity;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.adapter.MainActivityAdapter;
+import com.dortaren.ezypos_prod.dialog.MultiLingualPickerDialog;
 import com.dortaren.ezypos_prod.helper.Constants;
 import com.dortaren.ezypos_prod.helper.EPickerPrinter;
 import com.dortaren.ezypos_prod.login.LoginActivity;
@@ -208,6 +209,17 @@ public class MainMenuTest {
                 shadowOf((Application) context).getNextStartedService().getComponent().getClassName());
     }
 
+    @Test
+    public void pickingChineseRestartsTheMenuInChineseAndEnglishBringsItBack() {
+        MainActivity chinese = pickLanguage(login("C002", "bob"), R.id.chk_lang_zh);
+        assertNotNull(tile(chinese, "销售"));
+        assertNotNull(tile(chinese, "退出登录"));
+
+        MainActivity english = pickLanguage(chinese, R.id.chk_lang_en);
+        assertNotNull(tile(english, "Sales"));
+        assertNull(tile(english, "销售"));
+    }
+
     // ========================================================
     // Helpers
     // ========================================================
@@ -251,9 +263,26 @@ public class MainMenuTest {
         return (MainActivityAdapter) ((RecyclerView) activity.findViewById(R.id.list_view)).getAdapter();
     }
 
+    /** Language item -> the box picked; the menu that restarts in that language. */
+    private MainActivity pickLanguage(MainActivity activity, int box) {
+        tile(activity, R.string.main_menu_language).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().findFragmentByTag(MultiLingualPickerDialog.TAG).requireView().findViewById(box).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return restarted;
+    }
+
     private View tile(MainActivity activity, int title) {
+        return tile(activity, activity.getString(title));
+    }
+
+    private View tile(MainActivity activity, String text) {
         RecyclerView listView = activity.findViewById(R.id.list_view);
-        String text = context.getString(title);
         for (int i = 0; i < listView.getChildCount(); i++) {
             View child = listView.getChildAt(i);
             if (text.equals(((TextView) child.findViewById(R.id.item_tv_title)).getText().toString())) return child;
