@@ -26,6 +26,7 @@ import com.dortaren.ezypos_prod.sqlite_helper.ProductDownloadImageDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.Cashier_Constant;
 import com.dortaren.ezypos_prod.testsupport.TestTerminal;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class LoginJobsTest {
         BackendServer.reset();
         LoginScreen.RecordingJobScheduler.work.clear();
         TestTerminal.activate(context());
+    }
+
+    /** Closes the login screen, so that its download dialog's receiver doesn't answer a later test's download. */
+    @After
+    public void tearDown() {
+        LoginScreen.controller.pause().stop().destroy();
     }
 
     @Test
@@ -188,6 +195,8 @@ public class LoginJobsTest {
         LoginActivity login = LoginScreen.open();
         LoginScreen.waitFor("start-up work", () -> rows("cashier_access_control_super_seven") > 0
                 && !BackendServer.received("/api/PosSysCashier").isEmpty() && LoginScreen.noLoadingDialog());
+        // its alert comes last; one shown later would hide the alert a test waits for
+        LoginScreen.waitForAlert(context().getString(R.string.message_download_completed));
         return login;
     }
 
