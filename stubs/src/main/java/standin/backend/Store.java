@@ -821,8 +821,6 @@ public class Store {
     private JsonObject summary(List<Sale> list, List<JsonObject> floatList) {
         double total = 0;
         double cash = 0;
-        double cashRefund = 0;
-        double cashTaken = 0;
         Map<String, Map<String, double[]>> byType = new TreeMap<>();
         Map<String, double[]> refunds = new TreeMap<>();
         for (Sale s : list) {
@@ -830,16 +828,11 @@ public class Store {
                 double[] r = refunds.computeIfAbsent(s.date(), k -> new double[2]);
                 r[0]++;
                 r[1] += s.net();
-                if ("CASH".equals(s.paymentType())) {
-                    cashRefund += s.net();
-                    cashTaken += s.net();
-                }
                 continue;
             }
             total += s.net();
             if ("CASH".equals(s.paymentType())) {
                 cash += s.net();
-                cashTaken += s.net();
             }
             double[] d = byType.computeIfAbsent(s.paymentType(), k -> new TreeMap<>()).computeIfAbsent(s.date(), k -> new double[2]);
             d[0]++;
@@ -858,8 +851,8 @@ public class Store {
         r.addProperty("report_dt", now());
         r.addProperty("total_sale", round(total));
         r.addProperty("cash_sales", round(cash));
-        // a refunded sale's cash came into the drawer before its refund went out of it
-        r.addProperty("cash_in_drawer", round(cashTaken - cashRefund + in - out));
+        // a refunded cash sale's takings came into the drawer and its refund went out again
+        r.addProperty("cash_in_drawer", round(cash + in - out));
         r.addProperty("float_in", round(in));
         r.addProperty("float_out", round(out));
         JsonArray types = new JsonArray();
