@@ -16,8 +16,8 @@ import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.printer_package.PrinterWifi_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.TerminalAccessControl_Constant;
 import com.dortaren.ezypos_prod.testsupport.FakeWifiPrinter;
+import com.dortaren.ezypos_prod.testsupport.JobWork;
 
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,17 +92,7 @@ final class Background {
         waitFor(service.getSimpleName() + " work", () -> Jobs.find(service) != null);
         Intent work = Jobs.find(service);
         Jobs.work.remove(work);
-        JobIntentService job = Robolectric.buildService(service, work).create().get();
-        Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        onHandleWork.setAccessible(true);
-        Thread worker = new Thread(() -> {
-            try {
-                onHandleWork.invoke(job, work);
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        worker.start();
+        Thread worker = JobWork.start(service, work);
         waitFor(service.getSimpleName(), () -> !worker.isAlive());
         ShadowLooper.idleMainLooper();
     }

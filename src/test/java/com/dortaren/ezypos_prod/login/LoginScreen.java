@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
+import com.dortaren.ezypos_prod.testsupport.JobWork;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -26,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,17 +93,7 @@ final class LoginScreen {
 
     /** Runs a JobIntentService's work on a worker thread, as the job would, until it is done. */
     static void runJob(Class<? extends JobIntentService> service, Intent work) throws Exception {
-        JobIntentService job = Robolectric.buildService(service, work).create().get();
-        Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        onHandleWork.setAccessible(true);
-        Thread worker = new Thread(() -> {
-            try {
-                onHandleWork.invoke(job, work);
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        worker.start();
+        Thread worker = JobWork.start(service, work);
         waitFor(service.getSimpleName(), () -> !worker.isAlive());
         ShadowLooper.idleMainLooper();
     }

@@ -38,13 +38,13 @@ import com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package.modifier.M
 import com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package.modifier.ProductModifier_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package.modifier.SubModifier_Constant;
 import com.dortaren.ezypos_prod.testsupport.TestTerminal;
+import com.dortaren.ezypos_prod.testsupport.JobWork;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -122,17 +122,7 @@ final class SellingScreen {
                 .putExtra("SyncJobIntentService_terminal", terminal.getTerminal())
                 .putExtra("SyncJobIntentService_cashier", terminal.getId())
                 .putExtra("SyncJobIntentService_sync", false);
-        SyncJobIntentService job = Robolectric.buildService(SyncJobIntentService.class, work).create().get();
-        Method onHandleWork = SyncJobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        onHandleWork.setAccessible(true);
-        Thread worker = new Thread(() -> {
-            try {
-                onHandleWork.invoke(job, work);
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        worker.start();
+        Thread worker = JobWork.start(SyncJobIntentService.class, work);
         waitFor("download", () -> !worker.isAlive());
     }
 
