@@ -316,8 +316,8 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
                 break;
             case APP_UPDATE:
                 new GETAppUpdate().requestComplete(this, fileApk -> {
-                    // An update exists: fetch and install it the way the login screen does.
-                    new GETVersion().requestComplete(MainActivity.this, MainActivity.this, EzyPosApplication.getVersionNumOnly());
+                    // An update was downloaded: install it the way the login screen installs its APK.
+                    if (fileApk != null) onComplete(fileApk.getPath());
                 }, EzyPosApplication.getVersionNumOnly(), EzyPosApplication.isProd(), true);
                 break;
             case IS_ENABLE_BRANCH_MANAGER_SERVICE:

@@ -3,7 +3,7 @@
  * Seeded from stubs/backend/seed.json (merchant, outlet, terminals, cashiers and rights, products, prices,
  * promotion, modifiers, payment types, members, vouchers, printers, e-menu orders); it keeps what the app
  * posts (sales, refunds, close reports, float entries, logs, socket ids, push tokens, uploads) so that later
- * calls (restore, X report, close report by number, refund) are answered from it. Paths are matched
+ * calls (restore, import, X report, close report by number, refund) are answered from it. Paths are matched
  * case-insensitively on the part after "/api/", so every base path the app uses reaches the same answers.
  */
 package standin.backend;
@@ -22,11 +22,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -170,8 +172,7 @@ public class Store {
                 return seg.size() > 2 ? restorePage(a1, c.param("terminal"), intOf(seg.get(2), 0))
                         : closingList(a1, c.param("terminal"));
             case "importbackup":
-                // no SQL backups are kept here; 204 is the app's "there is no backup sales"
-                return Reply.empty(204);
+                return importBackup(a1, c.param("terminal"));
             case "nativedatabase":
                 return backupUpload(c, "db_upload");
             case "salesbundle":
@@ -399,9 +400,20 @@ public class Store {
         }
     }
 
+    /** Publishes version as the app's latest (until reset), as the seed's app.version does. */
+    public synchronized void publishVersion(String version) {
+        data.getAsJsonObject("app").addProperty("version", version);
+    }
+
     private Reply appUpdate(String version) {
         if (compareVersions(appVersion(), version) > 0) {
-            return Reply.json(202, message("version " + appVersion() + " is available"));
+            // the published package: a placeholder file, no real APK is built here
+            try {
+                byte[] apk = Files.readAllBytes(new File(seedFile.getParentFile(), "com.dortaren.ezypos.apk").toPath());
+                return Reply.bytes(202, "application/vnd.android.package-archive", apk);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         return Reply.json(200, message("up to date"));
     }
@@ -1059,9 +1071,14 @@ public class Store {
         if (page < 0 || page * size >= list.size()) {
             return Reply.json(417, message("no more data"));   // the app's end of the paging loop
         }
+        return Reply.json(200, restoreRows(list.subList(page * size, Math.min(list.size(), (page + 1) * size))));
+    }
+
+    /** The receipts and products of the given sales, in the keys GETRestoreLocalData reads. */
+    private static JsonObject restoreRows(List<Sale> list) {
         JsonArray receipts = new JsonArray();
         JsonArray products = new JsonArray();
-        for (Sale s : list.subList(page * size, Math.min(list.size(), (page + 1) * size))) {
+        for (Sale s : list) {
             JsonObject r = s.receipt();
             JsonObject cust = r.has("customerInfo") ? r.getAsJsonObject("customerInfo") : new JsonObject();
             JsonObject o = new JsonObject();
@@ -1113,10 +1130,86 @@ public class Store {
         JsonObject out = new JsonObject();
         out.add("receipts", receipts);
         out.add("products", products);
+        return out;
+    }
+
+    /**
+     * The terminal's backup as GETDownloadLocalDb imports it: the receipt ids and closing numbers it replaces and
+     * one INSERT per table with the columns and values GETRestoreLocalData writes; 204 when nothing is kept.
+     */
+    private Reply importBackup(String outlet, String terminal) {
+        List<Sale> list = salesOf(outlet, terminal);
+        JsonArray closings = closings(outlet, terminal);
+        if (list.isEmpty() && closings.size() == 0) {
+            return Reply.empty(204);   // the app's "there is no backup sales"
+        }
+        JsonArray receiptIds = new JsonArray();
+        List<String> receipts = new ArrayList<>();
+        List<String> customers = new ArrayList<>();
+        List<String> products = new ArrayList<>();
+        for (Sale s : list) {
+            JsonObject rows = restoreRows(Collections.singletonList(s));
+            JsonObject o = rows.getAsJsonArray("receipts").get(0).getAsJsonObject();
+            String id = sql(s.receiptId);
+            String status = s.refunded ? (s.closingNo != 0 ? "REFUNDED_" : "REFUNDED") : (s.closingNo != 0 ? "CLOSED" : "POSTED");
+            receiptIds.add(s.receiptId);
+            receipts.add("(" + String.join(", ", id, sql(str(o, "PaymentType")), sql(str(o, "CashPayTotal")), "''",
+                    sql(str(o, "ReceiptReferenceNo")), sql(str(o, "GkashReferenceNo")), sql(status), str(o, "ReceiptNo"), "0",
+                    "'0.0'", "'0.0'", String.valueOf(s.closingNo), sql(str(o, "dt")), sql(str(o, "OrderCode")),
+                    sql(str(o, "TableOrder")), "0", sql(str(o, "voucher_serial_no")), sql(str(o, "VoucherAmount")),
+                    sql(str(o, "PercentSst")), sql(str(o, "PercentServiceCharges"))) + ")");
+            customers.add("(" + String.join(", ", id, sql(str(o, "CustomerCode")), sql(str(o, "CustomerName")),
+                    "''", "''", "''", "2", "''", "1") + ")");
+            for (JsonElement e : rows.getAsJsonArray("products")) {
+                JsonObject p = e.getAsJsonObject();
+                products.add("(" + String.join(", ", id, sql(str(p, "ItemCode")), sql(str(p, "Barcode")),
+                        sql(str(p, "ItemDesc")), sql(str(p, "Price")), sql(str(p, "PriceChangeTotal")), sql(str(p, "Quantity")), "1",
+                        sql(str(p, "CurrencyDiscount")), sql(str(p, "PercentDiscount")), sql(str(p, "CurrencyPromo")),
+                        sql(str(p, "PercentPromo")), sql(str(p, "CreatedDT")), sql(str(p, "CreatedDT")), str(p, "OrderListItemNum"),
+                        sql(str(p, "NormalPrice")), "YES".equals(str(p, "Weight_Item")) ? "1" : "0", sql(str(p, "Weight_Type")),
+                        sql(str(p, "OptionNames")), sql(str(p, "TotalOptionPrice")), sql(str(p, "other_desc")), "0",
+                        sql(str(p, "OptionNamesPrice"))) + ")");
+            }
+        }
+        JsonArray closingNos = new JsonArray();
+        List<String> closeRows = new ArrayList<>();
+        for (JsonElement e : closings) {
+            closingNos.add(Integer.parseInt(str(e.getAsJsonObject(), "ClosingNo")));
+            closeRows.add("(" + str(e.getAsJsonObject(), "ClosingNo") + ", " + sql(str(e.getAsJsonObject(), "CreatedDT")) + ")");
+        }
+        JsonObject out = new JsonObject();
+        out.add("list_receipt", receiptIds);
+        out.add("list_closing_no", closingNos);
+        out.addProperty("receipt_query", insert("cart_receipt_super_seven", "receipt_id, payment_type, payment_cash_total, "
+                + "input_non_cash_transaction, gkash_receipt_reference, gkash_trxn_no__, status, run_no, is_discount_, promotion_, "
+                + "discount_, closing_no_, created_dt, order_no__, table_no__, exchange_item, cash__voucher__serial_no_, "
+                + "cash_voucher_amt__, receipt_sst_, receipt_service_charge_tax_", receipts));
+        out.addProperty("customer_query", insert("cart_customer_super_seven", "receipt_id, card_no, name_cus, phone_, email_, "
+                + "dob_, member_level_, member_level_name_, is_walk_in_customer", customers));
+        out.addProperty("product_query", insert("cart_product_super_seven", "receipt_id, item_code, barcode, description, price, "
+                + "price_change__, quantity, status, discount_currency, discount_percent, promotion_currency, promotion_percent, "
+                + "created_dt_, modify_dt_, order_lst_item_num__, original_price_per_unit__, is_weight__, is_weight_type__, "
+                + "add_on_name__, add_on_price__, special_char_description, exchange_item_, add_on_name_price__", products));
+        out.addProperty("closing_query", closeRows.isEmpty() ? "" : insert("close_report_super_seven", "closing_no, created_dt_", closeRows));
         return Reply.json(200, out);
     }
 
+    /** One INSERT of the rows; with none, an INSERT that adds no row (the app runs each query it is sent). */
+    private static String insert(String table, String columns, List<String> rows) {
+        return "INSERT INTO " + table + " (" + columns + ") "
+                + (rows.isEmpty() ? "SELECT " + columns + " FROM " + table + " WHERE 0;" : "VALUES " + String.join(", ", rows) + ";");
+    }
+
+    /** A quoted SQL text literal. */
+    private static String sql(String text) {
+        return "'" + text.replace("'", "''") + "'";
+    }
+
     private Reply closingList(String outlet, String terminal) {
+        return Reply.json(200, closings(outlet, terminal));
+    }
+
+    private JsonArray closings(String outlet, String terminal) {
         JsonArray arr = new JsonArray();
         for (JsonObject cr : closeReports) {
             if (str(cr, "outlet").equalsIgnoreCase(outlet) && str(cr, "terminal").equalsIgnoreCase(terminal)) {
@@ -1126,7 +1219,7 @@ public class Store {
                 arr.add(o);
             }
         }
-        return Reply.json(200, arr);
+        return arr;
     }
 
     // ------------------------------------------------------------------ vouchers, members

@@ -125,16 +125,18 @@ public class GETAppUpdate {
             try (Response response = FirebasePerfOkHttpClient.execute(client.newCall(request))) {
                 Log.d(TAG, "doInBackground: " + response.code());
                 // Only two codes are mapped: 200 means no update (NO_RESULT) and 202 means an
-                // update exists (SUCCESS). Any other code, or an IOException, leaves the response
-                // null, so onPostExecute shows nothing and calls nothing.
+                // update exists (SUCCESS), whose body is the package, saved for the callback. Any
+                // other code, or an IOException, leaves the response null, so onPostExecute shows
+                // nothing and calls nothing.
                 switch (response.code()) {
                     case 200:
                         res.setResponse(EHttpResponse.NO_RESULT);
                         break;
 
                     case 202:
-                        res.setResponse(EHttpResponse.SUCCESS);
-
+                        MdlResponseRequest<File> saved = saveFile(response.body(), "com.dortaren.ezypos.apk");
+                        res.setObj(saved.getObj());
+                        res.setResponse(saved.getResponse() != null ? saved.getResponse() : EHttpResponse.SUCCESS);
                         break;
 
                     default:
@@ -160,8 +162,8 @@ public class GETAppUpdate {
             if (response.getResponse() != null){
                 switch (response.getResponse()){
                     case SUCCESS:
-                        // The callback receives getObj(), which doInBackground leaves unset, so it
-                        // must accept a null File.
+                        // The callback receives the saved package, or null when it could not be
+                        // written.
                         if (callback != null){
                             callback.onAppUpdate(response.getObj());
                         }
@@ -218,8 +220,8 @@ public class GETAppUpdate {
                 // folder.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     File downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-                    File file = new File(downloadDir, fileName);
-                    outputStream = new FileOutputStream(file);
+                    res = new File(downloadDir, fileName);
+                    outputStream = new FileOutputStream(res);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     outputStream = Files.newOutputStream(Paths.get(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + fileName));
                 } else {
@@ -262,7 +264,7 @@ public class GETAppUpdate {
                 inputStream.close();
 
                 String rootFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
-                res = new File(rootFolder + "/" + fileName);
+                if (res == null) res = new File(rootFolder + "/" + fileName);
             } catch (SocketException | SocketTimeoutException e) {
                 toRes.setResponse(EHttpResponse.TIMEOUT);
             } catch (IOException e) {

@@ -17,7 +17,6 @@ import com.dortaren.ezypos_prod.BugLog;
 import com.dortaren.ezypos_prod.EzyPosApplication;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInfo;
-import com.dortaren.ezypos_prod.request.GETDownloadLocalDb;
 import com.dortaren.ezypos_prod.request.downloader_compulsory_data.POSTExportLocalDatabase;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartReceipt_Constant;
@@ -37,7 +36,7 @@ import java.security.Permission;
 
 import standin.backend.BackendServer;
 
-/** Bug report, export and import of the terminal's local data. */
+/** Bug report and export of the terminal's local data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Background.DeviceDataDir.class)
 public class DataMaintenanceTest {
@@ -104,16 +103,5 @@ public class DataMaintenanceTest {
         assertTrue(body, body.contains("\"local_db\":\"<") && body.contains("\"database_version\":\"76\"") && body.contains("\"outlet_id\":\"OUT01\""));
         waitFor("the done alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(screen.getString(R.string.message_thank_you_successfully_export_backup_sales_data)));
-    }
-
-    @Test
-    public void importAsksTheServerForTheTerminalsBackup() throws Exception {
-        AppCompatActivity screen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-
-        new GETDownloadLocalDb().requestComplete(screen, false, null, "T01", "OUT01");
-
-        waitFor("the import request", () -> !BackendServer.received("/api/importbackup/OUT01").isEmpty());
-        assertTrue(BackendServer.received("/api/importbackup/OUT01").get(0).query.contains("terminal=T01"));
-        waitFor("the answer shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
     }
 }

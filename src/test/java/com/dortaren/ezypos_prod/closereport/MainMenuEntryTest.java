@@ -14,6 +14,8 @@ import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.dialog.SupervisorCredentialDialog;
 import com.dortaren.ezypos_prod.ezypos_module.close_report_module.CloseReportActivity;
 import com.dortaren.ezypos_prod.ezypos_module.close_report_module.ViewCloseActivity;
+import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
+import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartReceipt_Constant;
 import com.dortaren.ezypos_prod.testsupport.FakeWifiPrinter;
 
 import org.junit.After;
@@ -22,9 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The main menu's Close Report and View Close Report tiles open their screens (with a supervisor when the cashier lacks the right). */
+/**
+ * The main menu's Close Report and View Close Report tiles open their screens, and Import Local Database brings back
+ * the sales the close report lists (with a supervisor when the cashier lacks the right).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuEntryTest {
     private final FakeWifiPrinter printer = new FakeWifiPrinter();
@@ -42,6 +48,13 @@ public class MainMenuEntryTest {
     }
 
     private String open(int title) throws Exception {
+        tap(title);
+        CloseFixture.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** Taps the tile, approved by supervisor sup when the cashier lacks its right. */
+    private void tap(int title) throws Exception {
         RecyclerView list = activity.findViewById(R.id.list_view);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = CloseFixture.row(list, i);
@@ -56,9 +69,39 @@ public class MainMenuEntryTest {
             ((EditText) root.findViewById(R.id.et_username)).setText("sup");
             ((EditText) root.findViewById(R.id.et_password)).setText("9999");
             CloseFixture.click(root, R.id.btn_submit);
-            CloseFixture.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            CloseFixture.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(SupervisorCredentialDialog.TAG) == null);
         }
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static void awaitAlert(String message) throws Exception {
+        CloseFixture.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    }
+
+    @Test
+    public void importLocalDatabase_bringsBackAnUploadedSaleTheTerminalLost() throws Exception {
+        tap(R.string.main_menu_import_local_database);
+        awaitAlert("There is no backup sales");
+
+        String receiptId = CloseFixture.paidSale(10.00f, 5.50f);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(R.string.main_menu_sync);
+        CloseFixture.idleUntil(() -> CartReceipt_Constant.STATUS_RECEIPT.POST.getValue().equals(CloseFixture.status(receiptId)));
+        DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(CloseFixture.context());
+        CartReceipt_Constant.deleteReceiptRecordOnId(dataSqlHelper, receiptId);
+        dataSqlHelper.closeDatabase(dataSqlHelper, "MainMenuEntryTest");
+
+        tap(R.string.main_menu_import_local_database);
+        awaitAlert(activity.getString(R.string.message_imported_done));
+
+        CloseReportActivity closeReport = Robolectric.buildActivity(CloseReportActivity.class).setup().get();
+        RecyclerView sales = closeReport.findViewById(R.id.list_view);
+        CloseFixture.idleUntil(() -> sales.getAdapter().getItemCount() == 1);
+        View row = CloseFixture.row(sales, 0);
+        assertEquals(receiptId, ((TextView) row.findViewById(R.id.tv_receipt_id_item)).getText().toString());
+        // 15.50 and the terminal's 6% SST, rounded to 5 sen
+        assertEquals("16.45", ((TextView) row.findViewById(R.id.tv_total_sales_item)).getText().toString());
+        assertEquals("POSTED", ((TextView) row.findViewById(R.id.tv_status_item)).getText().toString());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.dortaren.ezypos_prod.login;
 
 import static com.dortaren.ezypos_prod.login.LoginScreen.context;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import android.widget.ImageView;
 import com.dortaren.ezypos_prod.EzyPosApplication;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.dialog.MultiLingualPickerDialog;
-import com.dortaren.ezypos_prod.request.GETAppUpdate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,9 +107,5 @@ public class LoginSettingsTest {
 
         login.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         LoginScreen.waitFor("version check", () -> !BackendServer.received("/api/AppVersion").isEmpty());
-
-        new GETAppUpdate().requestComplete(login, fileApk -> { }, EzyPosApplication.getVersionNumOnly(), EzyPosApplication.isProd(), true);
-        LoginScreen.waitForAlert(context().getString(R.string.message_your_system_is_up_to_date));
-        assertFalse(BackendServer.received("/api/AppUpdate/7_8_4").isEmpty());
     }
 }

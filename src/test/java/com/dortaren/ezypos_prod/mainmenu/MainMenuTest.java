@@ -1,5 +1,6 @@
 package com.dortaren.ezypos_prod.mainmenu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -51,8 +54,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendServer;
@@ -144,6 +151,26 @@ public class MainMenuTest {
         assertEquals("Receipts", ((TextView) receipts.itemView.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("1", ((TextView) receipts.itemView.findViewById(R.id.tv_progress)).getText().toString());
         assertEquals("1", ((TextView) receipts.itemView.findViewById(R.id.tv_total)).getText().toString());
+    }
+
+    @Test
+    public void appUpdateInstallsThePublishedVersionOnlyWhenItIsHigher() throws Exception {
+        BackendServer.reset();
+        MainActivity activity = login("C002", "bob");
+        tile(activity, R.string.main_menu_app_update).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && context.getString(R.string.message_your_system_is_up_to_date)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+
+        BackendServer.store().publishVersion("7.9.0");
+        tile(activity, R.string.main_menu_app_update).performClick();
+
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        File saved = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "com.dortaren.ezypos.apk");
+        assertEquals(FileProvider.getUriForFile(context, "com.dortaren.ezypos_prod.provider", saved), install.getData());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/backend/com.dortaren.ezypos.apk")), Files.readAllBytes(saved.toPath()));
     }
 
     @Test
