@@ -1,5 +1,6 @@
 package com.dortaren.ezypos_prod.backend;
 
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,11 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -306,22 +305,6 @@ public class BackendJobsTest {
                 .post(RequestBody.create(json, MediaType.parse("application/json; charset=utf-8"))).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             assertTrue(response.code() < 300);
-        }
-    }
-
-    /** Runs the main looper until the condition holds (AsyncTasks run on real threads), at most 20 s. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 }

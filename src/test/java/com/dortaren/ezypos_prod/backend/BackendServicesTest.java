@@ -1,5 +1,6 @@
 package com.dortaren.ezypos_prod.backend;
 
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,10 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendServer;
 
@@ -109,21 +108,5 @@ public class BackendServicesTest {
 
         waitFor(() -> gkash.get() != null);
         assertEquals("GK-T01", gkash.get().getTidGkash());
-    }
-
-    /** Runs the main looper until the condition holds (AsyncTasks run on real threads), at most 20 s. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.dortaren.ezypos_prod.background;
 
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
+
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Context;
@@ -31,9 +33,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-/** What the background jobs' tests share: the saved Wi-Fi printer, the job queue, bounded waits. */
+/** What the background jobs' tests share: the saved Wi-Fi printer and the job queue (waits are in testsupport/Waits). */
 final class Background {
     private Background() {
     }
@@ -75,15 +76,6 @@ final class Background {
             ((Map<?, ?>) enqueuers.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
         }
     }
 

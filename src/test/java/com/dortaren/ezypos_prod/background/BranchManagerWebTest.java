@@ -15,6 +15,7 @@ import com.dortaren.ezypos_prod.ezypos_module.e_menu_module.service.ServiceEmenu
 import com.dortaren.ezypos_prod.printer_module.service_request.ServicePlaceOrderEMenu;
 import com.dortaren.ezypos_prod.testsupport.FakeWifiPrinter;
 import com.dortaren.ezypos_prod.testsupport.TestTerminal;
+import com.dortaren.ezypos_prod.testsupport.Waits;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +56,7 @@ public class BranchManagerWebTest {
 
         console("PRINT_TABLE(TB01)");
 
-        Background.waitFor("the QR print", () -> !printer.jobs().isEmpty());
+        Waits.waitFor("the QR print", () -> !printer.jobs().isEmpty());
         assertTrue(printer.awaitJobs(1, 10000));
         assertTrue(printer.receivedText().contains("\u001b*"));
         assertTrue(BackendServer.received("/api/EzyPosQrCodeTableQr/TB01").get(0).query.contains("resize=true"));

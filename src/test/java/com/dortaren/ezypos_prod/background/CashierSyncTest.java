@@ -2,7 +2,7 @@ package com.dortaren.ezypos_prod.background;
 
 import static com.dortaren.ezypos_prod.background.Background.context;
 import static com.dortaren.ezypos_prod.background.Background.runJob;
-import static com.dortaren.ezypos_prod.background.Background.waitFor;
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,7 +1,8 @@
 package com.dortaren.ezypos_prod.background;
 
 import static com.dortaren.ezypos_prod.background.Background.context;
-import static com.dortaren.ezypos_prod.background.Background.waitFor;
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitForAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -101,7 +101,6 @@ public class DataMaintenanceTest {
         waitFor("the upload", () -> !BackendServer.received("/api/NativeDatabase").isEmpty());
         String body = BackendServer.received("/api/NativeDatabase").get(0).body;
         assertTrue(body, body.contains("\"local_db\":\"<") && body.contains("\"database_version\":\"76\"") && body.contains("\"outlet_id\":\"OUT01\""));
-        waitFor("the done alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(screen.getString(R.string.message_thank_you_successfully_export_backup_sales_data)));
+        waitForAlert(screen.getString(R.string.message_thank_you_successfully_export_backup_sales_data));
     }
 }

@@ -1,7 +1,7 @@
 package com.dortaren.ezypos_prod.closereport;
 
 import static com.dortaren.ezypos_prod.closereport.CloseFixture.click;
-import static com.dortaren.ezypos_prod.closereport.CloseFixture.idleUntil;
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
 import static com.dortaren.ezypos_prod.closereport.CloseFixture.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,10 +51,10 @@ public class CloseDayTest {
         String first = CloseFixture.paidSale();
         String second = CloseFixture.paidSale();
         CloseReportActivity activity = Robolectric.buildActivity(CloseReportActivity.class).setup().get();
-        idleUntil(() -> ((RecyclerView) activity.findViewById(R.id.list_view)).getAdapter().getItemCount() == 2);
+        waitFor(() -> ((RecyclerView) activity.findViewById(R.id.list_view)).getAdapter().getItemCount() == 2);
 
         click(activity.getWindow().getDecorView(), R.id.btn_close_report);
-        idleUntil(() -> "CLOSED".equals(status(first)) && "CLOSED".equals(status(second)));
+        waitFor(() -> "CLOSED".equals(status(first)) && "CLOSED".equals(status(second)));
 
         List<Recorded> bundle = BackendServer.received("/api/SalesBundle");
         assertEquals(1, bundle.size());
@@ -66,12 +66,12 @@ public class CloseDayTest {
 
         DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(CloseFixture.context());
         // the row is written in the background after the sales are closed
-        idleUntil(() -> !CloseReport_Constant.getAllCloseReport(dataSqlHelper).isEmpty());
+        waitFor(() -> !CloseReport_Constant.getAllCloseReport(dataSqlHelper).isEmpty());
         assertEquals(1, CloseReport_Constant.getAllCloseReport(dataSqlHelper).get(0).getCloseReport());
         dataSqlHelper.closeDatabase(dataSqlHelper, "CloseDayTest");
 
-        idleUntil(() -> printer.receivedText().contains("END OF REPORT"));
+        waitFor(() -> printer.receivedText().contains("END OF REPORT"));
         assertTrue(printer.receivedText(), printer.receivedText().contains("PAYMENT TYPE SALES REPORT"));
-        idleUntil(() -> activity.findViewById(R.id.ll_no_sales).getVisibility() == View.VISIBLE);
+        waitFor(() -> activity.findViewById(R.id.ll_no_sales).getVisibility() == View.VISIBLE);
     }
 }

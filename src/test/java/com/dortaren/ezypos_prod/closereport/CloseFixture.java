@@ -1,5 +1,6 @@
 package com.dortaren.ezypos_prod.closereport;
 
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
@@ -39,7 +40,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendServer;
 
@@ -80,7 +80,7 @@ final class CloseFixture {
     static void closeDay(FakeWifiPrinter printer) throws Exception {
         CloseReportActivity activity = Robolectric.buildActivity(CloseReportActivity.class).setup().get();
         click(activity.getWindow().getDecorView(), R.id.btn_close_report);
-        idleUntil(() -> printer.receivedText().contains("END OF REPORT"));
+        waitFor(() -> printer.receivedText().contains("END OF REPORT"));
         printer.clear();
     }
 
@@ -151,18 +151,6 @@ final class CloseFixture {
         list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 800, 4000);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Runs the main looper until the condition holds (at most 20 s). */
-    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            // ViewCloseActivity.startLoading(false) interrupts the calling (main) thread
-            Thread.interrupted();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Robolectric's JobScheduler drops the work of JobIntentService.enqueueWork; this keeps its intents. */

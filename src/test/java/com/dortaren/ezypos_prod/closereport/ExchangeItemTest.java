@@ -1,7 +1,7 @@
 package com.dortaren.ezypos_prod.closereport;
 
 import static com.dortaren.ezypos_prod.closereport.CloseFixture.click;
-import static com.dortaren.ezypos_prod.closereport.CloseFixture.idleUntil;
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,10 +97,10 @@ public class ExchangeItemTest {
 
         ViewCloseActivity activity = Robolectric.buildActivity(ViewCloseActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.list_view);
-        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
         click(CloseFixture.row(list, 0), R.id.btn_expand);
         RecyclerView sales = CloseFixture.row(list, 0).findViewById(R.id.list_view);
-        idleUntil(() -> sales.getAdapter().getItemCount() == 1);
+        waitFor(() -> sales.getAdapter().getItemCount() == 1);
         click(CloseFixture.row(sales, 0), R.id.btn_re_print);
 
         ViewReceiptDialog receipt = CloseFixture.dialog(activity.getSupportFragmentManager(), ViewReceiptDialog.TAG);
@@ -110,7 +110,7 @@ public class ExchangeItemTest {
         ((EditText) window(supervisor).findViewById(R.id.et_username)).setText("sup");
         ((EditText) window(supervisor).findViewById(R.id.et_password)).setText("9999");
         click(window(supervisor), R.id.btn_submit);
-        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(ProductExchangeCartDialog.TAG) != null);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(ProductExchangeCartDialog.TAG) != null);
 
         ProductExchangeCartDialog cart = CloseFixture.dialog(activity.getSupportFragmentManager(), ProductExchangeCartDialog.TAG);
         RecyclerView previous = window(cart).findViewById(R.id.list_view_prev);
@@ -132,7 +132,7 @@ public class ExchangeItemTest {
         DialogFragment pick = CloseFixture.dialog(cart.getChildFragmentManager(), "ProductExchangeItemDial");
         click(window(pick), R.id.btn_search);
         RecyclerView products = window(pick).findViewById(R.id.list_view);
-        idleUntil(() -> products.getAdapter().getItemCount() == 2);
+        waitFor(() -> products.getAdapter().getItemCount() == 2);
         // listed by name: KEROPOK, NASI GORENG
         CloseFixture.row(products, 1).findViewById(R.id.btn_add_item).performClick();
         click(window(pick), R.id.btn_submit);
@@ -144,9 +144,9 @@ public class ExchangeItemTest {
         click(pay.getWindow().getDecorView(), R.id.ll_cash);
         ((EditText) pay.findViewById(R.id.et_amount_tendered)).setText("5");
         click(pay.getWindow().getDecorView(), R.id.btn_pay_cash);
-        idleUntil(pay::isFinishing);
+        waitFor(pay::isFinishing);
         shadowOf(activity).receiveResult(payment, Activity.RESULT_OK, null);
-        idleUntil(() -> CloseFixture.receipt(oldReceipt).getExchangeItem() == 1);
+        waitFor(() -> CloseFixture.receipt(oldReceipt).getExchangeItem() == 1);
 
         DownloadedDataSqlHelper helper = new DownloadedDataSqlHelper(activity);
         List<MdlCartProduct> lines = CartProduct_Constant.getCartProductOnReceiptID(helper, newReceipt);
@@ -166,7 +166,7 @@ public class ExchangeItemTest {
         DialogFragment pick = CloseFixture.dialog(cart.getChildFragmentManager(), "ProductExchangeItemDial");
         click(window(pick), R.id.btn_search);
         RecyclerView products = window(pick).findViewById(R.id.list_view);
-        idleUntil(() -> products.getAdapter().getItemCount() == 2);
+        waitFor(() -> products.getAdapter().getItemCount() == 2);
         CloseFixture.row(products, 0).findViewById(R.id.btn_add_item).performClick();
         click(window(pick), R.id.btn_submit);
 

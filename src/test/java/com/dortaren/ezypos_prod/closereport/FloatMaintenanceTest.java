@@ -1,7 +1,7 @@
 package com.dortaren.ezypos_prod.closereport;
 
 import static com.dortaren.ezypos_prod.closereport.CloseFixture.click;
-import static com.dortaren.ezypos_prod.closereport.CloseFixture.idleUntil;
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -68,11 +68,11 @@ public class FloatMaintenanceTest {
     @Test
     public void floatInAndOut_areWrittenAndPosted() throws Exception {
         submitFloat(R.id.btn_float_in, "100", "opening cash");
-        idleUntil(() -> BackendServer.received("/api/PosSysFloatMaintenance").size() == 1);
+        waitFor(() -> BackendServer.received("/api/PosSysFloatMaintenance").size() == 1);
         Thread.sleep(1100);
         submitFloat(R.id.btn_float_out, "30", "petty cash");
-        idleUntil(() -> BackendServer.received("/api/PosSysFloatMaintenance").size() == 2);
-        idleUntil(() -> floats().stream().allMatch(MdlFloatMaintenance::isUpload));
+        waitFor(() -> BackendServer.received("/api/PosSysFloatMaintenance").size() == 2);
+        waitFor(() -> floats().stream().allMatch(MdlFloatMaintenance::isUpload));
 
         List<MdlFloatMaintenance> rows = floats();
         assertEquals(2, rows.size());
@@ -99,8 +99,8 @@ public class FloatMaintenanceTest {
         dataSqlHelper.closeDatabase(dataSqlHelper, "FloatMaintenanceTest");
 
         click(activity.getWindow().getDecorView(), R.id.btn_close_report);
-        idleUntil(() -> floats().get(0).getClosingNo() == 1);
-        idleUntil(() -> !BackendServer.received("/api/PosSysBundleFloatMaintenance").isEmpty());
+        waitFor(() -> floats().get(0).getClosingNo() == 1);
+        waitFor(() -> !BackendServer.received("/api/PosSysBundleFloatMaintenance").isEmpty());
 
         Recorded bundle = BackendServer.received("/api/PosSysBundleFloatMaintenance").get(0);
         assertTrue(bundle.body, bundle.body.contains("F-PENDING"));

@@ -17,6 +17,7 @@ import com.dortaren.ezypos_prod.ezypos_module.close_report_module.ViewCloseActiv
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartReceipt_Constant;
 import com.dortaren.ezypos_prod.testsupport.FakeWifiPrinter;
+import com.dortaren.ezypos_prod.testsupport.Waits;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -49,7 +49,7 @@ public class MainMenuEntryTest {
 
     private String open(int title) throws Exception {
         tap(title);
-        CloseFixture.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Waits.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
@@ -69,34 +69,29 @@ public class MainMenuEntryTest {
             ((EditText) root.findViewById(R.id.et_username)).setText("sup");
             ((EditText) root.findViewById(R.id.et_password)).setText("9999");
             CloseFixture.click(root, R.id.btn_submit);
-            CloseFixture.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(SupervisorCredentialDialog.TAG) == null);
+            Waits.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(SupervisorCredentialDialog.TAG) == null);
         }
-    }
-
-    private static void awaitAlert(String message) throws Exception {
-        CloseFixture.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
     @Test
     public void importLocalDatabase_bringsBackAnUploadedSaleTheTerminalLost() throws Exception {
         tap(R.string.main_menu_import_local_database);
-        awaitAlert("There is no backup sales");
+        Waits.waitForAlert("There is no backup sales");
 
         String receiptId = CloseFixture.paidSale(10.00f, 5.50f);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap(R.string.main_menu_sync);
-        CloseFixture.idleUntil(() -> CartReceipt_Constant.STATUS_RECEIPT.POST.getValue().equals(CloseFixture.status(receiptId)));
+        Waits.waitFor(() -> CartReceipt_Constant.STATUS_RECEIPT.POST.getValue().equals(CloseFixture.status(receiptId)));
         DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(CloseFixture.context());
         CartReceipt_Constant.deleteReceiptRecordOnId(dataSqlHelper, receiptId);
         dataSqlHelper.closeDatabase(dataSqlHelper, "MainMenuEntryTest");
 
         tap(R.string.main_menu_import_local_database);
-        awaitAlert(activity.getString(R.string.message_imported_done));
+        Waits.waitForAlert(activity.getString(R.string.message_imported_done));
 
         CloseReportActivity closeReport = Robolectric.buildActivity(CloseReportActivity.class).setup().get();
         RecyclerView sales = closeReport.findViewById(R.id.list_view);
-        CloseFixture.idleUntil(() -> sales.getAdapter().getItemCount() == 1);
+        Waits.waitFor(() -> sales.getAdapter().getItemCount() == 1);
         View row = CloseFixture.row(sales, 0);
         assertEquals(receiptId, ((TextView) row.findViewById(R.id.tv_receipt_id_item)).getText().toString());
         // 15.50 and the terminal's 6% SST, rounded to 5 sen

@@ -1,7 +1,7 @@
 package com.dortaren.ezypos_prod.closereport;
 
 import static com.dortaren.ezypos_prod.closereport.CloseFixture.click;
-import static com.dortaren.ezypos_prod.closereport.CloseFixture.idleUntil;
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
 import static com.dortaren.ezypos_prod.closereport.CloseFixture.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,13 +60,13 @@ public class RefundTest {
         String receiptId = CloseFixture.paidSale();
         CloseReportActivity activity = Robolectric.buildActivity(CloseReportActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.list_view);
-        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
         click(CloseFixture.row(list, 0), R.id.btn_re_print);
         ViewReceiptDialog receipt = CloseFixture.dialog(activity.getSupportFragmentManager(), ViewReceiptDialog.TAG);
         View receiptView = receipt.getDialog().getWindow().getDecorView();
 
         click(receiptView, R.id.btn_refund);
-        idleUntil(() -> "POSTED".equals(status(receiptId)));
+        waitFor(() -> "POSTED".equals(status(receiptId)));
         assertEquals(1, BackendServer.received("/api/SalesBundle").size());
         assertTrue(BackendServer.received("/api/RefundSale").isEmpty());
 
@@ -78,12 +78,12 @@ public class RefundTest {
         ((EditText) supervisorView.findViewById(R.id.et_password)).setText("9999");
         click(supervisorView, R.id.btn_submit);
 
-        idleUntil(() -> "REFUNDED".equals(status(receiptId)));
+        waitFor(() -> "REFUNDED".equals(status(receiptId)));
         List<Recorded> refund = BackendServer.received("/api/RefundSale/2");
         assertEquals(1, refund.size());
         assertEquals("refund-api.example", refund.get(0).host);
         assertTrue(refund.get(0).query, refund.get(0).query.contains("terminal=T01") && refund.get(0).query.contains("outlet=OUT01"));
-        idleUntil(() -> printer.receivedText().contains("REFUNDED"));
+        waitFor(() -> printer.receivedText().contains("REFUNDED"));
 
         // a refunded receipt can be neither refunded nor exchanged again
         click(CloseFixture.row(list, 0), R.id.btn_re_print);

@@ -1,7 +1,7 @@
 package com.dortaren.ezypos_prod.closereport;
 
 import static com.dortaren.ezypos_prod.closereport.CloseFixture.click;
-import static com.dortaren.ezypos_prod.closereport.CloseFixture.idleUntil;
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -53,7 +53,7 @@ public class ViewCloseHistoryTest {
 
         ViewCloseActivity activity = Robolectric.buildActivity(ViewCloseActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.list_view);
-        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
 
         click(activity.getWindow().getDecorView(), R.id.ll_action_filter);
         FilterCloseReportDialog filter = CloseFixture.dialog(activity.getSupportFragmentManager(), "FilterCloseReportDialog");
@@ -61,7 +61,7 @@ public class ViewCloseHistoryTest {
         assertEquals(1, closingNos.getAdapter().getItemCount());
         CloseFixture.row(closingNos, 0).performClick();
         RecyclerView sales = CloseFixture.row(list, 0).findViewById(R.id.list_view);
-        idleUntil(() -> sales.getAdapter().getItemCount() == 1);
+        waitFor(() -> sales.getAdapter().getItemCount() == 1);
         assertEquals(View.VISIBLE, sales.getVisibility());
 
         click(CloseFixture.row(sales, 0), R.id.btn_re_print);
@@ -75,7 +75,7 @@ public class ViewCloseHistoryTest {
 
         printer.clear();
         click(CloseFixture.row(list, 0), R.id.btn_re_print);
-        idleUntil(() -> printer.receivedText().contains("END OF REPORT"));
+        waitFor(() -> printer.receivedText().contains("END OF REPORT"));
         List<Recorded> fetched = BackendServer.received("/api/CloseReport/T01");
         assertEquals(1, fetched.size());
         assertTrue(fetched.get(0).query, fetched.get(0).query.contains("no=1"));

@@ -1,7 +1,7 @@
 package com.dortaren.ezypos_prod.closereport;
 
 import static com.dortaren.ezypos_prod.closereport.CloseFixture.click;
-import static com.dortaren.ezypos_prod.closereport.CloseFixture.idleUntil;
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -78,7 +78,7 @@ public class XReportTest {
         DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(activity);
         MdlCashierInfo terminal = Cashier_Constant.getCashierCurr(dataSqlHelper);
         new POSTRefundSale().requestComplete(activity, message -> { }, UtilsWholeCart.getCart(dataSqlHelper, refunded), terminal);
-        idleUntil(() -> "REFUNDED".equals(CloseFixture.status(refunded)));
+        waitFor(() -> "REFUNDED".equals(CloseFixture.status(refunded)));
         for (String action : new String[]{"IN", "OUT"}) {
             MdlFloatMaintenance entry = new MdlFloatMaintenance("F-" + action, "C001", "T01", "OUT01");
             entry.setFloatAction(action);
@@ -87,7 +87,7 @@ public class XReportTest {
             FloatMaintenance_Constant.insertFloatMaintenance(dataSqlHelper, entry);
         }
         new POSTPendingFloatMaintenance().requestComplete(activity, terminal);
-        idleUntil(() -> FloatMaintenance_Constant.getFloatMaintenanceUnClosedNotUpload(dataSqlHelper).isEmpty());
+        waitFor(() -> FloatMaintenance_Constant.getFloatMaintenanceUnClosedNotUpload(dataSqlHelper).isEmpty());
         dataSqlHelper.closeDatabase(dataSqlHelper, "XReportTest");
 
         printXReport(activity);
@@ -111,13 +111,13 @@ public class XReportTest {
             }
         });
         dataSqlHelper.closeDatabase(dataSqlHelper, "XReportTest");
-        idleUntil(() -> uploaded[0]);
+        waitFor(() -> uploaded[0]);
     }
 
     /** Taps X report and lets the print job send it to the Wi-Fi printer. */
     private void printXReport(CloseReportActivity activity) throws Exception {
         click(activity.getWindow().getDecorView(), R.id.btn_x_report);
-        idleUntil(() -> CloseFixture.RecordingJobScheduler.work.stream()
+        waitFor(() -> CloseFixture.RecordingJobScheduler.work.stream()
                 .anyMatch(work -> work.getComponent().getClassName().equals(GETNonEpsonRequestForXReport.class.getName())));
         CloseFixture.runWork(GETNonEpsonRequestForXReport.class);
         assertTrue(printer.awaitText("END OF REPORT", 10000));

@@ -18,6 +18,7 @@ import com.dortaren.ezypos_prod.activities.QrScannerActivity;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.Cashier_Constant;
 import com.dortaren.ezypos_prod.testsupport.TestTerminal;
+import com.dortaren.ezypos_prod.testsupport.Waits;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,7 +64,7 @@ public class ActivationTest {
         assertEquals("QR-T01-LICENCE", result.getStringExtra(QrScannerActivity.TAG_RESULT));
         shadowOf(login).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), result);
 
-        LoginScreen.waitForAlert(REFUSAL);
+        Waits.waitForAlert(REFUSAL);
         assertTrue(BackendServer.received("/api/ActivateLicenseTerminal").get(0).body.contains("QR-T01-LICENCE"));
         assertNoTerminal(login);
     }
@@ -78,7 +79,7 @@ public class ActivationTest {
         ((EditText) pin.findViewById(R.id.et_val)).setText("246810");
         pin.findViewById(R.id.btn_submit).performClick();
 
-        LoginScreen.waitForAlert(REFUSAL);
+        Waits.waitForAlert(REFUSAL);
         assertTrue(BackendServer.received("/api/ActivateLicenseTerminalOneTimePin").get(0).body.contains("246810"));
         assertNoTerminal(login);
     }
@@ -110,7 +111,7 @@ public class ActivationTest {
         ((EditText) login.findViewById(R.id.et_password)).setText("1234");
         login.findViewById(R.id.btn_login).performClick();
 
-        LoginScreen.waitForAlert(context().getString(R.string.message_please_activate_your_terminal_license));
+        Waits.waitForAlert(context().getString(R.string.message_please_activate_your_terminal_license));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNoTerminal(login);
     }

@@ -25,6 +25,7 @@ import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.ProductDownloadImageDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.Cashier_Constant;
 import com.dortaren.ezypos_prod.testsupport.TestTerminal;
+import com.dortaren.ezypos_prod.testsupport.Waits;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,7 +68,7 @@ public class LoginJobsTest {
 
         LoginActivity login = LoginScreen.open();
 
-        LoginScreen.waitFor("cashier check", () -> !EzyPosApplication.getSharedPreferences().getBoolean("app_config_change_", true));
+        Waits.waitFor("cashier check", () -> !EzyPosApplication.getSharedPreferences().getBoolean("app_config_change_", true));
         assertFalse(BackendServer.received("/api/PosSysCashier").isEmpty());
         assertEquals("T01", ((android.widget.TextView) login.findViewById(R.id.tv_terminal)).getText().toString());
     }
@@ -76,7 +77,7 @@ public class LoginJobsTest {
     public void openingLoginDownloadsTheCompulsoryData() {
         LoginScreen.open();
 
-        LoginScreen.waitForAlert(context().getString(R.string.message_download_completed));
+        Waits.waitForAlert(context().getString(R.string.message_download_completed));
         assertTrue(rows("cashier_list_outlet_ezypos") >= 2);
         assertTrue(rows("cashier_access_control_super_seven") > 0);
         assertFalse(BackendServer.received("/api/AccessControl/OUT01").isEmpty());
@@ -88,10 +89,10 @@ public class LoginJobsTest {
         LoginActivity login = settledLogin();
 
         login.findViewById(R.id.btn_login).performClick();
-        LoginScreen.waitForAlert(context().getString(R.string.message_please_complete_login_credentials));
+        Waits.waitForAlert(context().getString(R.string.message_please_complete_login_credentials));
 
         typeAndLogin(login, "alice", "9999");
-        LoginScreen.waitForAlert(context().getString(R.string.message_cashier_does_not_exist));
+        Waits.waitForAlert(context().getString(R.string.message_cashier_does_not_exist));
         assertEquals("", currentCashierId());
     }
 
@@ -102,7 +103,7 @@ public class LoginJobsTest {
 
         typeAndLogin(login, "alice", "1234");
 
-        LoginScreen.waitFor("download dialog", () -> LoginScreen.dialog(login, "DownloadAllDataDialog") != null);
+        Waits.waitFor("download dialog", () -> LoginScreen.dialog(login, "DownloadAllDataDialog") != null);
         assertFalse(currentCashierId().isEmpty());
         assertEquals(currentCashierId(), EzyPosApplication.getSharedPreferences().getString("MEMBER_ID", ""));
         assertEquals(context().getString(R.string.message_downloading_related_data), ShadowToast.getTextOfLatestToast());
@@ -113,7 +114,7 @@ public class LoginJobsTest {
         TestTerminal.addCashiers(context());
         LoginActivity login = settledLogin();
         typeAndLogin(login, "alice", "1234");
-        LoginScreen.waitFor("download dialog", () -> LoginScreen.dialog(login, "DownloadAllDataDialog") != null);
+        Waits.waitFor("download dialog", () -> LoginScreen.dialog(login, "DownloadAllDataDialog") != null);
 
         LoginScreen.runJob(SyncJobIntentService.class, LoginScreen.RecordingJobScheduler.take(SyncJobIntentService.class));
 
@@ -127,7 +128,7 @@ public class LoginJobsTest {
         assertEquals(ProductImageDownloadService.class.getName(), images.getComponent().getClassName());
         Robolectric.buildService(ProductImageDownloadService.class, images).create().startCommand(0, 1);
         File dir = new File(context().getFilesDir(), "product_image");
-        LoginScreen.waitFor("product images", () -> dir.list() != null && dir.list().length > 0);
+        Waits.waitFor("product images", () -> dir.list() != null && dir.list().length > 0);
 
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -146,7 +147,7 @@ public class LoginJobsTest {
         helper.close();
 
         typeAndLogin(login, "alice", "1234");
-        LoginScreen.waitForAlert(context().getString(R.string.update_existing_product));
+        Waits.waitForAlert(context().getString(R.string.update_existing_product));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -174,29 +175,29 @@ public class LoginJobsTest {
         login.onCompleteDownloadAllData();
         runRequestedCashierCheck();
 
-        assertEquals(context().getString(R.string.message_terminal_change), LoginScreen.latestAlertMessage());
+        assertEquals(context().getString(R.string.message_terminal_change), Waits.latestAlertMessage());
     }
 
     /** Runs the cashier check that a GETCashierSyncCommand broadcast started. */
     private static void runRequestedCashierCheck() {
         Intent[] check = new Intent[1];
-        LoginScreen.waitFor("the cashier check to start", () -> {
+        Waits.waitFor("the cashier check to start", () -> {
             for (Intent started; (started = shadowOf((Application) context()).getNextStartedService()) != null; ) {
                 if (GETCashierService.class.getName().equals(started.getComponent().getClassName())) check[0] = started;
             }
             return check[0] != null;
         });
         GETCashierService service = Robolectric.buildService(GETCashierService.class, check[0]).create().startCommand(0, 1).get();
-        LoginScreen.waitFor("the cashier check", () -> shadowOf(service).isStoppedBySelf());
+        Waits.waitFor("the cashier check", () -> shadowOf(service).isStoppedBySelf());
     }
 
     /** Opens login and lets its start-up work (cashier check, compulsory data) finish. */
     private static LoginActivity settledLogin() {
         LoginActivity login = LoginScreen.open();
-        LoginScreen.waitFor("start-up work", () -> rows("cashier_access_control_super_seven") > 0
+        Waits.waitFor("start-up work", () -> rows("cashier_access_control_super_seven") > 0
                 && !BackendServer.received("/api/PosSysCashier").isEmpty() && LoginScreen.noLoadingDialog());
         // its alert comes last; one shown later would hide the alert a test waits for
-        LoginScreen.waitForAlert(context().getString(R.string.message_download_completed));
+        Waits.waitForAlert(context().getString(R.string.message_download_completed));
         return login;
     }
 

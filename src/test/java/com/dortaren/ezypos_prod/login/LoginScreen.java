@@ -1,5 +1,6 @@
 package com.dortaren.ezypos_prod.login;
 
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Opens the login screen the way the launcher does, and waits on the app's background work. */
 final class LoginScreen {
@@ -55,32 +54,6 @@ final class LoginScreen {
         controller = Robolectric.buildActivity(LoginActivity.class, next).setup();
         ShadowLooper.idleMainLooper();
         return controller.get();
-    }
-
-    /** Runs the main looper until the condition holds (AsyncTasks run on real threads), at most 20 s. */
-    static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** Waits until the newest alert shows this message. */
-    static void waitForAlert(String message) {
-        waitFor("alert \"" + message + "\"", () -> message.equals(latestAlertMessage()));
-    }
-
-    static String latestAlertMessage() {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        CharSequence message = alert == null ? null : shadowOf(alert).getMessage();
-        return message == null ? null : message.toString();
     }
 
     /** No request's loading dialog (an alert without a message) is showing. */

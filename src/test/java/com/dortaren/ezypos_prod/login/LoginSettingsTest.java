@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import com.dortaren.ezypos_prod.EzyPosApplication;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.dialog.MultiLingualPickerDialog;
+import com.dortaren.ezypos_prod.testsupport.Waits;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +107,6 @@ public class LoginSettingsTest {
         LoginActivity login = LoginScreen.open();
 
         login.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        LoginScreen.waitFor("version check", () -> !BackendServer.received("/api/AppVersion").isEmpty());
+        Waits.waitFor("version check", () -> !BackendServer.received("/api/AppVersion").isEmpty());
     }
 }

@@ -1,5 +1,7 @@
 package com.dortaren.ezypos_prod.mainmenu;
 
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitForAlert;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,13 +56,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendServer;
 
@@ -158,8 +158,7 @@ public class MainMenuTest {
         BackendServer.reset();
         MainActivity activity = login("C002", "bob");
         tile(activity, R.string.main_menu_app_update).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && context.getString(R.string.message_your_system_is_up_to_date)
-                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        waitForAlert(context.getString(R.string.message_your_system_is_up_to_date));
         assertNull(shadowOf(activity).peekNextStartedActivity());
 
         BackendServer.store().publishVersion("7.9.0");
@@ -352,18 +351,5 @@ public class MainMenuTest {
 
     private int colour(int id) {
         return context.getColor(id);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,7 +1,7 @@
 package com.dortaren.ezypos_prod.payment;
 
 import static com.dortaren.ezypos_prod.payment.PaymentFixture.click;
-import static com.dortaren.ezypos_prod.payment.PaymentFixture.idleUntil;
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -89,7 +89,7 @@ public class CashPaymentTest {
         PaymentFixture.addLines(receiptId);
         selling.refreshCart();
         TextView sellingNet = selling.findViewById(R.id.tv_net_total);
-        idleUntil(() -> sellingNet.getText().toString().contains("22.25"));
+        waitFor(() -> sellingNet.getText().toString().contains("22.25"));
         click(selling.getWindow().getDecorView(), R.id.btn_pay);
         ShadowActivity.IntentForResult pay = shadowOf(selling).getNextStartedActivityForResult();
         assertEquals(receiptId, pay.intent.getStringExtra("PosSystemPaymentActivit"));
@@ -106,7 +106,7 @@ public class CashPaymentTest {
                 ((TextView) activity.findViewById(R.id.tv_change)).getText().toString());
         click(root, R.id.btn_pay_cash);
 
-        idleUntil(activity::isFinishing);
+        waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
         MdlCartReceipt receipt = PaymentFixture.receipt(receiptId);
@@ -130,7 +130,7 @@ public class CashPaymentTest {
 
         // back on the selling screen the next sale starts on a new receipt
         shadowOf(selling).receiveResult(pay.intent, Activity.RESULT_OK, null);
-        idleUntil(() -> !receiptId.equals(EzyPosApplication.getSharedPreferences().getString("curr_receipt_id", "")));
+        waitFor(() -> !receiptId.equals(EzyPosApplication.getSharedPreferences().getString("curr_receipt_id", "")));
         // its loaders' late results must not reach the next test's looper
         sellingController.pause().stop().destroy();
     }
@@ -173,7 +173,7 @@ public class CashPaymentTest {
         click(root, R.id.btn_pay_cash);
 
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        idleUntil(() -> {
+        waitFor(() -> {
             try {
                 while (bluetoothPrinter.available() > 0) printed.write(bluetoothPrinter.read());
             } catch (IOException e) {
@@ -206,11 +206,11 @@ public class CashPaymentTest {
         click(root, R.id.btn_exact_amount);
         click(root, R.id.btn_pay_cash);
         String printPrompt = activity.getString(R.string.lbl_print_receipt);
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && printPrompt.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
-        idleUntil(activity::isFinishing);
+        waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("POSTED", PaymentFixture.receipt(receiptId).getStatus());
         assertTrue(printer.jobs().isEmpty());

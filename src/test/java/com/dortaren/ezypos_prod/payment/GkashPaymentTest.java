@@ -1,7 +1,7 @@
 package com.dortaren.ezypos_prod.payment;
 
 import static com.dortaren.ezypos_prod.payment.PaymentFixture.click;
-import static com.dortaren.ezypos_prod.payment.PaymentFixture.idleUntil;
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -67,7 +67,7 @@ public class GkashPaymentTest {
         PosSystemPaymentActivity activity = controller.get();
 
         click(activity.getWindow().getDecorView(), R.id.ll_card);
-        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(1, backend.received("/api/GkashTransactionLogin").size());
 
         // the payment screen hands the Gkash intent to GkashPaymentActivity, which starts it
@@ -102,7 +102,7 @@ public class GkashPaymentTest {
         result.putExtra("paymentType", "Card");
         result.putExtra("paymentMethod", 1);
         GkashPaymentActivity gkashResult = Robolectric.buildActivity(GkashPaymentActivity.class, result).setup().get();
-        idleUntil(gkashResult::isFinishing);
+        waitFor(gkashResult::isFinishing);
         assertTrue(EzyPosApplication.getSharedPreferences().getBoolean(GkashPaymentActivity.TAG_SUCCESS, false));
 
         List<Recorded> confirmations = backend.received("/api/GkashReceiptPayment");
@@ -111,7 +111,7 @@ public class GkashPaymentTest {
         assertTrue(confirmations.get(0).body.contains("\"cartId\":\"" + reference + "\""));
 
         controller.resume();
-        idleUntil(activity::isFinishing);
+        waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         MdlCartReceipt receipt = PaymentFixture.receipt(receiptId);
         assertEquals("POSTED", receipt.getStatus());

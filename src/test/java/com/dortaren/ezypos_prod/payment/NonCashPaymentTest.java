@@ -1,7 +1,7 @@
 package com.dortaren.ezypos_prod.payment;
 
 import static com.dortaren.ezypos_prod.payment.PaymentFixture.click;
-import static com.dortaren.ezypos_prod.payment.PaymentFixture.idleUntil;
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -65,7 +65,7 @@ public class NonCashPaymentTest {
         ((EditText) referenceNo.getView().findViewById(R.id.et_val)).setText("GRAB-7788");
         click(referenceNo.getView(), R.id.btn_done);
 
-        idleUntil(activity::isFinishing);
+        waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         MdlCartReceipt receipt = PaymentFixture.receipt(receiptId);
         assertEquals("POSTED", receipt.getStatus());

@@ -1,7 +1,7 @@
 package com.dortaren.ezypos_prod.payment;
 
 import static com.dortaren.ezypos_prod.payment.PaymentFixture.click;
-import static com.dortaren.ezypos_prod.payment.PaymentFixture.idleUntil;
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +20,7 @@ import com.dortaren.ezypos_prod.pos_system.GkashPaymentActivity;
 import com.dortaren.ezypos_prod.pos_system.PosSystemPaymentActivity;
 import com.dortaren.ezypos_prod.pos_system.SmartKotakPaymentActivity;
 import com.dortaren.ezypos_prod.pos_system.dialog.NonCashSelectorDialog;
+import com.dortaren.ezypos_prod.testsupport.Waits;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +58,7 @@ public class SmartKotakPaymentTest {
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(QrScannerActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("Scanner_Result", qr));
-        PaymentFixture.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Waits.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent payment = shadowOf(activity).getNextStartedActivity();
         assertEquals(SmartKotakPaymentActivity.class.getName(), payment.getComponent().getClassName());
         assertEquals(qr, payment.getStringExtra(SmartKotakPaymentActivity.TAG));
@@ -72,14 +73,14 @@ public class SmartKotakPaymentTest {
 
         controller.pause();
         SmartKotakPaymentActivity smartKotak = Robolectric.buildActivity(SmartKotakPaymentActivity.class, payment).setup().get();
-        idleUntil(smartKotak::isFinishing);
+        waitFor(smartKotak::isFinishing);
         assertTrue(EzyPosApplication.getSharedPreferences().getBoolean(GkashPaymentActivity.TAG_SUCCESS, false));
         List<Recorded> payments = backend.received("/api/SmartKotakSmartCreditPayment");
         assertEquals(1, payments.size());
         assertTrue(payments.get(0).body, payments.get(0).body.contains("\"qr_value\":\"SK-WALLET-0001\""));
 
         controller.resume();
-        idleUntil(activity::isFinishing);
+        waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         MdlCartReceipt receipt = PaymentFixture.receipt(receiptId);
         assertEquals("POSTED", receipt.getStatus());
@@ -97,7 +98,7 @@ public class SmartKotakPaymentTest {
         controller.pause();
         SmartKotakPaymentActivity smartKotak = Robolectric.buildActivity(SmartKotakPaymentActivity.class, payment).setup().get();
         View dismiss = smartKotak.findViewById(R.id.btn_dismiss);
-        idleUntil(() -> dismiss.getVisibility() == View.VISIBLE);
+        waitFor(() -> dismiss.getVisibility() == View.VISIBLE);
         assertFalse(smartKotak.isFinishing());
 
         controller.resume();

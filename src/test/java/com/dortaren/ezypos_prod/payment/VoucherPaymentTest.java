@@ -1,7 +1,7 @@
 package com.dortaren.ezypos_prod.payment;
 
 import static com.dortaren.ezypos_prod.payment.PaymentFixture.click;
-import static com.dortaren.ezypos_prod.payment.PaymentFixture.idleUntil;
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +22,7 @@ import com.dortaren.ezypos_prod.pos_system.dialog.SpecialVoucherDialog;
 import com.dortaren.ezypos_prod.request.cash_voucher.POSTActivateVoucherService;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartReceiptVoucher_Constant;
+import com.dortaren.ezypos_prod.testsupport.Waits;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,7 +68,7 @@ public class VoucherPaymentTest {
         click(root, R.id.ll_cash);
         click(root, R.id.btn_exact_amount);
         click(root, R.id.btn_pay_cash);
-        idleUntil(activity::isFinishing);
+        waitFor(activity::isFinishing);
     }
 
     @Test
@@ -76,7 +77,7 @@ public class VoucherPaymentTest {
         float before = netTotal(activity);
 
         addSpecialVoucher(activity, "IV-1000");
-        idleUntil(() -> netTotal(activity) < before);
+        waitFor(() -> netTotal(activity) < before);
         assertEquals(before - 5f, netTotal(activity), 0.051);
         List<Recorded> redeems = backend.received("/api/PosIndependentVoucher");
         assertEquals(1, redeems.size());
@@ -103,7 +104,7 @@ public class VoucherPaymentTest {
         float before = netTotal(activity);
 
         addSpecialVoucher(activity, "IV-2000");
-        idleUntil(() -> !backend.received("/api/PosIndependentVoucher").isEmpty()
+        waitFor(() -> !backend.received("/api/PosIndependentVoucher").isEmpty()
                 && ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(before, netTotal(activity), 0.001);
         assertEquals(0.0, PaymentFixture.receipt(receiptId).getSpecialVoucherEvent(), 0.001);
@@ -119,12 +120,12 @@ public class VoucherPaymentTest {
         ((EditText) phoneNo.getView().findViewById(R.id.et_val)).setText("0123456789");
         click(phoneNo.getView(), R.id.btn_done);
 
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         AlertDialog vouchers = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(1, vouchers.getListView().getAdapter().getCount());
         shadowOf(vouchers).clickOnItem(0);
-        PaymentFixture.idleUntil(() -> netTotal(activity) < before);
+        Waits.waitFor(() -> netTotal(activity) < before);
 
         MdlCartReceipt receipt = PaymentFixture.receipt(receiptId);
         assertEquals("SV-0001", receipt.getCashVoucherSerialNo());

@@ -27,6 +27,7 @@ import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.dialog.WifiPr
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.printer_package.PrinterWifi_Constant;
 import com.dortaren.ezypos_prod.testsupport.FakeWifiPrinter;
+import com.dortaren.ezypos_prod.testsupport.Waits;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,7 +163,7 @@ public class WifiPrinterSetupTest {
         PaymentFixture.click(root, R.id.ll_cash);
         PaymentFixture.click(root, R.id.btn_exact_amount);
         PaymentFixture.click(root, R.id.btn_pay_cash);
-        PaymentFixture.idleUntil(payment::isFinishing);
+        Waits.waitFor(payment::isFinishing);
 
         assertTrue(printer.awaitJobs(1, 10000));
         assertTrue(printer.receivedText(), printer.receivedText().contains("RECEIPT NO:"));

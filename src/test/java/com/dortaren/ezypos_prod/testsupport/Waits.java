@@ -1,0 +1,48 @@
+package com.dortaren.ezypos_prod.testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+/** Bounded waits: the app's AsyncTasks, loaders and sockets run on real threads while the test runs the main looper. */
+public final class Waits {
+    private Waits() {
+    }
+
+    /** Runs the main looper until the condition holds, at most 20 s; what names it when it times out. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            // screens that stop loading interrupt the main (test) thread; the test's own waits go on
+            Thread.interrupted();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                // as above: only the pause is cut short
+            }
+        }
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        waitFor("the condition", condition);
+    }
+
+    /** Waits until the newest alert shows this message. */
+    public static void waitForAlert(String message) {
+        waitFor("alert \"" + message + "\"", () -> message.equals(latestAlertMessage()));
+    }
+
+    public static String latestAlertMessage() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence message = alert == null ? null : shadowOf(alert).getMessage();
+        return message == null ? null : message.toString();
+    }
+}
