@@ -530,6 +530,9 @@ public class EmvTerminalImpl implements EmvTerminalInter, Tag {
         if (data.getStatusCode() == 0x9000) { // 成功
             byte[] pucRecv1 = (byte[]) data.getData();
             System.arraycopy(pucRecv1, 0, pucRandom, 0, pucRecv1.length);
+        } else {
+            TYLog.e(TAG, "^^ JAVA emvAlgGetRandom ERROR ^^");
+            return TY_ERR;
         }
         TYLog.d(TAG, "pucRandom : " + GPMethods.bytesToHexString(pucRandom));
         TYLog.d(TAG, "^^ JAVA emvAlgGetRandom OUT ^^");
