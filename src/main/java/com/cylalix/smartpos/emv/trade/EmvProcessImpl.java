@@ -102,14 +102,15 @@ public class EmvProcessImpl implements EmvProcessInter, Tag {
         TYLog.i(TAG, "-->> call emvProcess <<--");
         int ret = 0;
 
+        // The static flag lets only one emvProcess run at a time across all callers; a second
+        // call while one is running returns -6 and changes nothing.
+        if (processing) {
+            TYLog.w(TAG, "emv is processing");
+            return -6;
+        }
+        processing = true;
+
         try {
-            // The static flag lets only one emvProcess run at a time across all callers; a second
-            // call while one is running returns -6 and changes nothing.
-            if (processing) {
-                TYLog.w(TAG, "emv is processing");
-                return -6;
-            }
-            processing = true;
 
             setListener(listener);//添加侦听
 
@@ -251,6 +252,7 @@ public class EmvProcessImpl implements EmvProcessInter, Tag {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            ret = -1;
         } finally {
             removeListener();
             processing = false;
