@@ -44,6 +44,8 @@ public class PosServiceSupport extends DeviceSupport {
     private TYPosServiceListener nfcCardListener;
     private TYPosServiceListener hceListener;
     private TYPosServiceListenerV30 posServiceListenerV30;
+    private TYCcidDelegate ccidDelegate;
+    private TYCcidDelegateV30 ccidDelegateV30;
     private Context mContext;
     private volatile IPosService mPosService;
     private volatile com.cylalix.smartpos.service.v30.IPosService mPosServiceV30;
@@ -146,16 +148,30 @@ public class PosServiceSupport extends DeviceSupport {
     }
 
     /**
-     * Re-registers the stored listeners with whichever binder is current. The legacy branch
-     * re-registers only the security-chip listener. The card listeners registered in
-     * setCardSearchedListener and the CCID delegate are not re-sent after a restart.
+     * Re-registers the stored listeners with whichever binder is current, including the card
+     * listeners registered in setCardSearchedListener and the CCID delegate.
      */
     public void resetPosServiceListener() {
         try {
             if (mPosServiceV30 != null) {
                 mPosServiceV30.setPosServiceListener(posServiceListenerV30);
+                if (ccidDelegateV30 != null) {
+                    mPosServiceV30.setCcidListener(ccidDelegateV30);
+                }
             } else if (mPosService != null) {
                 mPosService.setSecurityChipListener(securityChipListener);
+                if (mscCardListener != null) {
+                    mPosService.setMscCardListener(mscCardListener);
+                }
+                if (icCardListener != null) {
+                    mPosService.setICCardListener(icCardListener);
+                }
+                if (nfcCardListener != null) {
+                    mPosService.setNFCCardListener(nfcCardListener);
+                }
+                if (ccidDelegate != null) {
+                    mPosService.setCcidListener(ccidDelegate);
+                }
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -722,19 +738,21 @@ public class PosServiceSupport extends DeviceSupport {
     public synchronized void setCcidListener(final TYCcidListener ccidListener) {
         try {
             if (mPosServiceV30 != null) {
-                mPosServiceV30.setCcidListener(new TYCcidDelegateV30() {
+                ccidDelegateV30 = new TYCcidDelegateV30() {
                     @Override
                     public byte[] onCcidReceived(byte slotNum, byte power, byte[] command) {
                         return ccidListener.onCcidReceived(slotNum, power, command);
                     }
-                });
+                };
+                mPosServiceV30.setCcidListener(ccidDelegateV30);
             } else if (mPosService != null) {
-                mPosService.setCcidListener(new TYCcidDelegate() {
+                ccidDelegate = new TYCcidDelegate() {
                     @Override
                     public byte[] onCcidReceived(byte slotNum, byte power, byte[] command) {
                         return ccidListener.onCcidReceived(slotNum, power, command);
                     }
-                });
+                };
+                mPosService.setCcidListener(ccidDelegate);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
