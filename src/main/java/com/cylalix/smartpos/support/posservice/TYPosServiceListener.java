@@ -82,8 +82,8 @@ public class TYPosServiceListener extends PosServiceListener.Stub {
     @Override
     public void onSearchMagCard(byte[] magCardData) throws RemoteException {
         TYLog.i(TAG, ">>> onSearchMagCard <<<");
-        // The raw magnetic card data goes to the log as hex before it reaches the listener.
-        TYLog.i(TAG, "arg0 : " + GPMethods.bytesToHexString(magCardData));
+        // Only the length of the magnetic card data goes to the log before it reaches the listener.
+        TYLog.i(TAG, "arg0 length : " + (magCardData == null ? 0 : magCardData.length));
         if (mCardSearchedListener != null) {
             mCardSearchedListener.onMAGCardSearched(magCardData);
         }
