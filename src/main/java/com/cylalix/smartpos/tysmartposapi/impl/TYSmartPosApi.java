@@ -1593,7 +1593,7 @@ public class TYSmartPosApi extends ITYSmartPosApi{
         TYLog.d(TAG, "aliasPrivateKey : " + aliasPrivateKey);
         TYLog.d(TAG, "bufCipher : " + GPMethods.bytesToHexString(bufCipher));
         byte[] data = mPinPadDevice.decrypt(algorithm, aliasPrivateKey, bufCipher);
-        TYLog.d(TAG, "data : " + GPMethods.bytesToHexString(data));
+        TYLog.d(TAG, "data : ***");
         TYLog.d(TAG, "--->>> decrypt out");
         return data;
     }
@@ -1636,7 +1636,7 @@ public class TYSmartPosApi extends ITYSmartPosApi{
         TYLog.d(TAG, "mode : " + mode);
         TYLog.d(TAG, "pinFormat : " + pinFormat);
         TYLog.d(TAG, "random : " + random);
-        TYLog.d(TAG, "pan : " + pan);
+        TYLog.d(TAG, "pan : ***");
         OperationResult  or = mPinPadDevice.getEncPinBlock(pin, mode, pinFormat, random, pan);
         TYLog.d(TAG, "statusCode : " + or.getStatusCode());
         TYLog.d(TAG, "data : " + or.getData());
@@ -1721,7 +1721,7 @@ public class TYSmartPosApi extends ITYSmartPosApi{
         TYLog.d(TAG, "--->>> getEncPinBlock in");
         TYLog.d(TAG, "keyIndex : " + keyIndex);
         TYLog.d(TAG, "pin : ***");
-        TYLog.d(TAG, "pan : " + pan);
+        TYLog.d(TAG, "pan : ***");
         TYLog.d(TAG, "pinFormat : " + pinFormat);
         OperationResult  or = mPinPadDevice.getEncPinBlock(keyIndex, pin, pan, pinFormat);
         TYLog.d(TAG, "statusCode : " + or.getStatusCode());
