@@ -635,7 +635,7 @@ public class DeviceApi {
     public int getKeyGroup() {
         CommandApdu cmd = new CommandApdu(PrivateCmd.CmdPinPadSelectKeyGroup.getCls(),
                 PrivateCmd.CmdPinPadSelectKeyGroup.getIns(), P1, (byte) 0x01, 0);
-        return Integer.parseInt((String) getCommandResponseData(cmdResponse(cmd)).getData());
+        return Integer.parseInt((String) getCommandResponseData(cmdResponse(cmd)).getData(), 16);
     }
 
     /**
@@ -814,7 +814,10 @@ public class DeviceApi {
         CommandApdu cmd = new CommandApdu(PrivateCmd.CmdPinPadSelectKeyGroup.getCls(),
                 PrivateCmd.CmdPinPadSelectKeyGroup.getIns(), (byte) 0x01, (byte) 0x01);
         CommandResponseData crd = getCommandResponseData(cmdResponse(cmd));
-        return Integer.parseInt((String) crd.getData());
+        if (crd.getData() == null) {
+            return -1;
+        }
+        return Integer.parseInt((String) crd.getData(), 16);
     }
 
     /**
@@ -1670,7 +1673,7 @@ public class DeviceApi {
                                     encTrack1 = track1Str.toString();
                                 }
                             }
-                            cardInfo.setEncTrack1Ex(value);
+                            cardInfo.setEncTrack1Ex(encTrack1);
                             TYLog.d(TAG, "checkCard encTrack1Ex:" + encTrack1);
                             break;
                         }
@@ -1782,7 +1785,7 @@ public class DeviceApi {
                                     encTrack1 = track1Str.toString();
                                 }
                             }
-                            cardInfo.setEncTrack1Ex(value);
+                            cardInfo.setEncTrack1Ex(encTrack1);
                             TYLog.d(TAG, "checkCard encTrack1Ex:" + encTrack1);
                             break;
                         }
