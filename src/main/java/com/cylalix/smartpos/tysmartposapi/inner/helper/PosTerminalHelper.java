@@ -205,9 +205,9 @@ public class PosTerminalHelper {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
             // Only the top task is checked. Returns false if context or packageName is null or no
-            // task list is returned.
+            // task is returned.
             List<ActivityManager.RunningTaskInfo> rti = am.getRunningTasks(1);
-            if (rti != null) {
+            if (rti != null && !rti.isEmpty()) {
                 ActivityManager.RunningTaskInfo cinfo = rti.get(0);
                 ComponentName cn = cinfo.topActivity;
                 return packageName.equals(cn.getPackageName());
