@@ -713,12 +713,15 @@ public class BitmapUtils {
         if (textPaint.measureText(text) > 384) {
             StringBuilder sb1 = new StringBuilder(text);
             StringBuilder sb2 = new StringBuilder();
+            int inserted = 0;
             for (int i = 0; i < text.length(); i++) {
                 sb2.append(text.charAt(i));
                 float subWidth = textPaint.measureText(sb2.toString());
                 if (!(subWidth <= 384)) {
-                    sb1.insert(i, "\n");
+                    sb1.insert(i + inserted, "\n");
+                    inserted++;
                     sb2.setLength(0);
+                    sb2.append(text.charAt(i));
                 }
             }
             return sb1.toString();
