@@ -54,16 +54,15 @@ public class PrintUtils {
      */
     private static List<PrintCmd> parsePrinterStr(String printerStr) {
         List<PrintCmd> cmds = new ArrayList<>();
-        // One try wraps the whole loop. A failing line, such as an empty one where substring(1)
-        // throws, ends parsing there, and the commands gathered so far are still returned. A null
-        // script returns an empty list.
+        // One try wraps the whole loop. A failing line ends parsing there, and the commands
+        // gathered so far are still returned. A null script returns an empty list.
         try {
             String[] scripts = printerStr.split("\n");
             for (String script : scripts) {
 
                 // The prefix character is stripped before the command is matched, so "!hz n" is
                 // matched as "hz n".
-                String cmdStr = script.substring(1);
+                String cmdStr = script.isEmpty() ? script : script.substring(1);
                 if (script.startsWith("!")) {
                     PrintCmd cmd = parseSetCmd(cmdStr);
                     cmds.add(cmd);
@@ -193,8 +192,7 @@ public class PrintUtils {
 
     /**
      * Commands are grouped into runs. A run ends just before the first setting that follows an
-     * output, so the settings ahead of a group of outputs apply to those outputs. A list of
-     * exactly one command never enters the loop and yields no elements.
+     * output, so the settings ahead of a group of outputs apply to those outputs.
      */
     private static List<PrintElement> buildPrintElement(List<PrintCmd> cmds) {
         List<PrintElement> pes = new ArrayList<>();
@@ -205,9 +203,9 @@ public class PrintUtils {
                 int index = 0;
                 int i;
                 int len = cmds.size();
-                // The loop stops once index reaches the last command. Taking the whole list also
-                // forces index to len - 1.
-                while (index != len - 1) {
+                // The loop stops once index passes the last command. Taking the rest of the list
+                // also forces index to len.
+                while (index < len) {
                     for (i = index; i < len; i++) {
                         PrintCmd cmd = cmds.get(i);
                         int cmdType = cmd.getType();
@@ -225,8 +223,8 @@ public class PrintUtils {
                     // If the scan found no new boundary, nextSetIndex still equals index. The rest
                     // is then handled in one pass and the loop ends.
                     if (nextSetIndex == index) {
-                        list = cmds;
-                        index = len - 1;
+                        list = cmds.subList(index, len);
+                        index = len;
                     } else {
                         list = cmds.subList(index, nextSetIndex);
                         index = nextSetIndex;
@@ -236,10 +234,10 @@ public class PrintUtils {
                     PrintElement pe = new PrintElement();
 
                     for (i = 0; i < list.size(); i++) {
-                        PrintCmd cmd = cmds.get(i);
+                        PrintCmd cmd = list.get(i);
                         String cmdStr = cmd.getCmd();
                         int cmdType = cmd.getType();
-                        if (cmdType == CMD_SET) {
+                        if (cmdType == CMD_SET && cmdStr != null) {
                             // Maps size letters to printer text-size codes: s→1, n→3, l→5, h→6,
                             // sn→11, sl→12, nl→13, hl→14. Any other letter leaves the size
                             // unchanged.
@@ -296,6 +294,7 @@ public class PrintUtils {
                         } else if (cmdType == CMD_OUT) {
                             if (cmdStr.equalsIgnoreCase("text")) {
                                 PrintElement peText = new PrintElement();
+                                peText.setAlign(pe.getAlign());
                                 String param = cmd.getParam1();
                                 if ("l".equalsIgnoreCase(param)) {
                                     peText.setAlign(1);
@@ -307,7 +306,6 @@ public class PrintUtils {
                                 param = cmd.getParam2();
                                 peText.setText(param);
                                 peText.setTextSize(pe.getTextSize());
-                                peText.setAlign(pe.getAlign());
                                 peText.setBold(pe.isBold());
                                 pes.add(peText);
                             } else if (cmdStr.equalsIgnoreCase("feedline")) {
@@ -408,7 +406,7 @@ public class PrintUtils {
 
             String logoName = "Logo";
 
-            while (index != len - 1) {
+            while (index < len) {
                 for (k = index; k < len; k++) {
                     PrintCmd cmd = cmds.get(k);
                     int cmdType = cmd.getType();
@@ -422,8 +420,8 @@ public class PrintUtils {
                 }
                 List<PrintCmd> list;
                 if (nextSetIndex == index) {
-                    list = cmds;
-                    index = len - 1;
+                    list = cmds.subList(index, len);
+                    index = len;
                 } else {
                     list = cmds.subList(index, nextSetIndex);
                     index = nextSetIndex;
@@ -434,10 +432,10 @@ public class PrintUtils {
                 int imageFlag = 0;
 
                 for (i = 0; i < list.size(); i++) {
-                    PrintCmd cmd = cmds.get(i);
+                    PrintCmd cmd = list.get(i);
                     String cmdStr = cmd.getCmd();
                     int cmdType = cmd.getType();
-                    if (cmdType == CMD_SET) {
+                    if (cmdType == CMD_SET && cmdStr != null) {
                         if (cmdStr.equalsIgnoreCase("hz")) {
                             String param = cmd.getParam1();
                             if ("s".equalsIgnoreCase(param)) {
