@@ -22,8 +22,8 @@ public class XmlUtil {
     private static final String TAG = XmlUtil.class.getSimpleName();
 
     /**
-     * Writes each PrintLine as one empty element with its fields as attributes. Any exception logs
-     * and returns "".
+     * Writes each PrintLine as one element with its fields as attributes and its text, if any, as
+     * content. Any exception logs and returns "".
      */
     public static String createXML(List<PrintLine> pts) {
         String xmlString = "";
@@ -57,6 +57,9 @@ public class XmlUtil {
                 serializer.attribute("", "align", align);
                 serializer.attribute("", "feedpaper", feedpaper);
                 serializer.attribute("", "gray", gray);
+                if (pt.getText() != null) {
+                    serializer.text(pt.getText());
+                }
                 serializer.endTag("", "PrintLine");
             }
             serializer.endTag("", "PrintTemplate");
@@ -159,11 +162,12 @@ public class XmlUtil {
 
         @Override
         public void characters(char[] ch, int start, int length) throws SAXException {
-            // Only character data directly inside a PrintLine is kept. setText is called per
-            // chunk, so the line holds the last chunk delivered.
+            // Only character data directly inside a PrintLine is kept. Chunks are appended, so
+            // the line holds the whole text delivered.
             if ("PrintLine".equals(currentTag)) {
                 String content = new String(ch, start, length);
-                printLine.setText(content);
+                String previous = printLine.getText();
+                printLine.setText(previous == null ? content : previous + content);
             }
             super.characters(ch, start, length);
         }
