@@ -385,8 +385,8 @@ public class EzyPosApplication extends Application implements Configuration.Prov
     public static void printSale(MdlCashierInfo mdlCashierInfo, MdlWholePackCart mdlWholePackCart, boolean isRePrint, Activity activity) {
         if (isBoundPrinterBluetoothService) {
             if (isBluetoothPrinterConnected()) {
-                // onDisconnectPrinterBluetooth shows a toast and a dialog on the passed activity
-                // without checking isFinishing, unlike the disconnected branch below.
+                // onDisconnectPrinterBluetooth shows a toast on the passed activity, and the dialog
+                // only while that activity is not finishing.
                 printerBluetoothService.onPrintSale(mdlCashierInfo, mdlWholePackCart, isRePrint, new PrinterBluetoothService.IPrinterBluetoothCallback() {
                     @Override
                     public void onDonePrinterBluetooth() {
@@ -396,6 +396,9 @@ public class EzyPosApplication extends Application implements Configuration.Prov
                     @Override
                     public void onDisconnectPrinterBluetooth() {
                         Toast.makeText(activity, "Bluetooth printer disconnect", Toast.LENGTH_SHORT).show();
+                        if (activity.isFinishing()) {
+                            return;
+                        }
                         onAlertToReconnectBluetoothPrinter(activity, new IAlertCallback() {
                             @Override
                             public void onSkip() {
@@ -429,6 +432,9 @@ public class EzyPosApplication extends Application implements Configuration.Prov
                     @Override
                     public void onDisconnectPrinterBluetooth() {
                         Toast.makeText(activity, "Bluetooth printer disconnect", Toast.LENGTH_SHORT).show();
+                        if (activity.isFinishing()) {
+                            return;
+                        }
                         onAlertToReconnectBluetoothPrinter(activity, new IAlertCallback() {
                             @Override
                             public void onSkip() {
@@ -464,6 +470,9 @@ public class EzyPosApplication extends Application implements Configuration.Prov
                     @Override
                     public void onDisconnectPrinterBluetooth() {
                         Toast.makeText(activity, "Bluetooth printer disconnect", Toast.LENGTH_SHORT).show();
+                        if (activity.isFinishing()) {
+                            return;
+                        }
                         onAlertToReconnectBluetoothPrinter(activity, new IAlertCallback() {
                             @Override
                             public void onSkip() {
@@ -497,6 +506,9 @@ public class EzyPosApplication extends Application implements Configuration.Prov
                     @Override
                     public void onDisconnectPrinterBluetooth() {
                         Toast.makeText(activity, "Bluetooth printer disconnect", Toast.LENGTH_SHORT).show();
+                        if (activity.isFinishing()) {
+                            return;
+                        }
                         onAlertToReconnectBluetoothPrinter(activity, new IAlertCallback() {
                             @Override
                             public void onSkip() {
