@@ -20,7 +20,7 @@ public class ReceiptProductOptionAdapter extends RecyclerView.Adapter<ReceiptPro
 
     private Context context;
     private List<MdlModifierInReceipt> listItem;
-    private int quantity;
+    private float quantity;
 
     public ReceiptProductOptionAdapter(Context context, MdlCartProduct cart) {
         this.context = context;
@@ -44,8 +44,7 @@ public class ReceiptProductOptionAdapter extends RecyclerView.Adapter<ReceiptPro
             // row whose price must parse.
             this.listItem.add(new MdlModifierInReceipt(modifier, Float.parseFloat(cart.getAddOnNamePrice())));
         }
-        // A float quantity is rounded to the nearest whole number, so 2.5 becomes 3.
-        this.quantity = Math.round(cart.getQuantity());
+        this.quantity = cart.getQuantity();
     }
 
     @NonNull
