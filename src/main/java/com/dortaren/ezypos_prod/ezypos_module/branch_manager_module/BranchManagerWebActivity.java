@@ -104,7 +104,8 @@ public class BranchManagerWebActivity extends AppCompatActivity implements Branc
             registerReceiver(branchManagerBroadcastReceiver, new IntentFilter("com.dortaren.ezypos.PLACE_ORDER")
                     , RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(branchManagerBroadcastReceiver, new IntentFilter("com.dortaren.ezypos.PLACE_ORDER"));
+            registerReceiver(branchManagerBroadcastReceiver, new IntentFilter("com.dortaren.ezypos.PLACE_ORDER")
+                    , "com.dortaren.ezypos_prod.WS_BROADCAST", null);
         }
 
         DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(this);
@@ -197,9 +198,12 @@ public class BranchManagerWebActivity extends AppCompatActivity implements Branc
                         int selectedWifiId = EzyPosApplication.getSharedPreferences().getInt("wifi_printer", -1);
                         MdlPrinterWifi printerWifi = PrinterWifi_Constant.getWifiPrinterOnId(dataSqlHelper, selectedWifiId);
 
-                        // Unlike the other handlers, this one does not null-check printerWifi;
-                        // when no printer is saved under the stored ID, getDeviceIp throws. The
-                        // helper opened above is also not closed in this branch.
+                        // When no printer is saved under the stored ID, the user is prompted
+                        // instead. The helper opened above is not closed in this branch.
+                        if (printerWifi == null) {
+                            Toast.makeText(BranchManagerWebActivity.this, "Please setting up your printer", Toast.LENGTH_SHORT).show();
+                            break;
+                        }
                         new GETNonEpsonRequestBitmapQr().requestComplete(BranchManagerWebActivity.this, printerWifi.getDeviceIp(), response);
                         break;
                     case BLUETOOTH:
