@@ -39,10 +39,10 @@ public class BranchManagerWebAppChromeClient extends WebChromeClient {
         Log.d(TAG, "onConsoleMessage: " + message);
 
         // Messages shaped like "PLACE_ORDER(12)" are read as commands; the text between the first
-        // "(" and the first ")" is passed on, so "PLACE_ORDER(12)" gives "12" and "PLACE_ORDER()"
+        // "(" and the first ")" after it is passed on, so "PLACE_ORDER(12)" gives "12" and "PLACE_ORDER()"
         // gives an empty string.
-        if(message.contains("(") && message.contains(")")){
-            String val = message.substring(message.indexOf("(")+1, message.indexOf(")"));
+        if(message.contains("(") && message.indexOf(")", message.indexOf("(")) >= 0){
+            String val = message.substring(message.indexOf("(")+1, message.indexOf(")", message.indexOf("(")));
             if(message.startsWith("PLACE_ORDER")){
                 callback.onPlaceOrder(val);
                 // Returning true marks the message as handled. Only unmatched messages fall
