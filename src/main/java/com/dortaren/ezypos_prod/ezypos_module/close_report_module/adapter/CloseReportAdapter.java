@@ -207,7 +207,16 @@ public class CloseReportAdapter extends RecyclerView.Adapter<CloseReportAdapter.
         }
 
         if(index > -1) {
+            MdlWholePackCart old = listItemFilter.get(index);
             listItemFilter.set(index, cart);
+            if(listItem != listItemFilter) {
+                for(int i=0; i<listItem.size(); i++) {
+                    if(listItem.get(i) == old) {
+                        listItem.set(i, cart);
+                        break;
+                    }
+                }
+            }
             notifyItemChanged(index);
         }
     }
