@@ -122,8 +122,8 @@ public class GETCloseReportOnCloseNo {
             // try-with-resources closes the response so the connection is released on every path.
             try (Response okHttpResp = FirebasePerfOkHttpClient.execute(client.newCall(request))) {
                 Log.d(TAG, "doInBackground: " + okHttpResp.code());
-                // Any status other than 200 is reported as NO_RESULT, but onPostExecute has no
-                // case for it, so the user sees nothing.
+                // Any status other than 200 is reported as NO_RESULT, which onPostExecute shows
+                // to the user as an alert.
                 if (okHttpResp.code() == 200) {
                     /* response */
                     String resp = "{}";
@@ -216,8 +216,7 @@ public class GETCloseReportOnCloseNo {
                     dialog.dismiss();
             }
 
-            // NO_RESULT and any other response not listed fall through with no feedback to the
-            // user.
+            // Any response not listed falls through with no feedback to the user.
             switch (mdlDataCloseReportMdlResponseRequest.getResponse()) {
                 case SUCCESS:
                     callback.onCloseReport(mdlDataCloseReportMdlResponseRequest.getObj());
@@ -226,6 +225,10 @@ public class GETCloseReportOnCloseNo {
                     Utils.showAlert(context,
                             context.getString(R.string.lbl_alert),
                             mdlDataCloseReportMdlResponseRequest.getException() + "");
+                    break;
+                case NO_RESULT:
+                    Utils.showAlert(context, context.getString(R.string.lbl_alert),
+                            "Unable to retrieve the close report.");
                     break;
                 case TIMEOUT:
                 case FAILED:
