@@ -125,8 +125,7 @@ public class GETXReport {
 
             try(Response httpResp = FirebasePerfOkHttpClient.execute(httpClient.newCall(httpReq))){
                 Log.d(TAG, "doInBackground: " + httpResp.code());
-                // Any other status, or a missing body, leaves the result without a response type
-                // set, so no case in onPostExecute matches and nothing is shown.
+                // Any other status, or a missing body, is reported as API_ERROR with the status code.
                 if(httpResp.code() == 200 && httpResp.body() != null){
                     String strResponse = httpResp.body().string();
                     JSONObject jObj = new JSONObject(strResponse);
@@ -186,6 +185,9 @@ public class GETXReport {
                     result.setObj(xReport);
                     result.setError(false);
                     result.setResponse(EHttpResponse.SUCCESS);
+                }else{
+                    result.setResponse(EHttpResponse.API_ERROR);
+                    result.setException(new IOException("HTTP " + httpResp.code()));
                 }
             }catch (SocketTimeoutException e){
                 Log.e(TAG, "doInBackground: " + e);
