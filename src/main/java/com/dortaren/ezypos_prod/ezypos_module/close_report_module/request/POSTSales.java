@@ -116,8 +116,9 @@ public class POSTSales {
 
         @Override
         protected MdlResponseRequest<Boolean> doInBackground(String... strings) {
-            // The result starts as FAILED, so any exception in the try block reaches onPostExecute
-            // as FAILED and falls to the default branch with no callback and no alert.
+            // The result starts as FAILED; a network I/O exception becomes ERROR_CONNECTION, and any
+            // other exception in the try block reaches onPostExecute as FAILED and falls to the
+            // default branch with no callback and no alert.
             MdlResponseRequest<Boolean> res = new MdlResponseRequest<>();
             res.setResponse(EHttpResponse.FAILED);
             Response okHttpResp = null;
@@ -296,6 +297,9 @@ public class POSTSales {
                 }
             } catch (JSONException je) {
                 Log.e(TAG, "doInBackground json: " + je);
+            } catch (IOException ioe) {
+                Log.e(TAG, "doInBackground io: " + ioe);
+                res.setResponse(EHttpResponse.ERROR_CONNECTION);
             } catch (Exception e) {
                 Log.e(TAG, "doInBackground general: " + e);
             }
