@@ -98,13 +98,13 @@ public class EMenuWebActivity extends AppCompatActivity implements EMenuAppChrom
         webView.setWebChromeClient(new EMenuAppChromeClient(this, this));
 
         // A restored WebView keeps its own page and history, so the e-menu URL is only loaded on a
-        // fresh start. cashierInfo is only read from the database on that fresh path.
+        // fresh start. cashierInfo is read from the database on both paths.
+        DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(EMenuWebActivity.this);
+        cashierInfo = Cashier_Constant.getCashierCurr(dataSqlHelper);
+        dataSqlHelper.closeDatabase(dataSqlHelper, TAG);
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
         } else {
-            DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(EMenuWebActivity.this);
-            cashierInfo = Cashier_Constant.getCashierCurr(dataSqlHelper);
-            dataSqlHelper.closeDatabase(dataSqlHelper, TAG);
             // Example: outlet "OUT01" and terminal "T2" give
             // E_MENU_URL()?OutletCode=OUT01&terminal=T2. The values are appended without URL
             // encoding.
@@ -331,6 +331,10 @@ public class EMenuWebActivity extends AppCompatActivity implements EMenuAppChrom
             // Looked up once and captured by the callbacks below.
             MdlPrinterWifi printerWifi = PrinterWifi_Constant.getWifiPrinterOnId(dataSqlHelper, selectedWifiId);
             dataSqlHelper.closeDatabase(dataSqlHelper, TAG);
+            if (printerWifi == null) {
+                Toast.makeText(EMenuWebActivity.this, getString(R.string.message_wifi_printer_is_not_being_setup), Toast.LENGTH_SHORT).show();
+                return;
+            }
             // The printer is checked for reachability first. The kitchen cart is fetched only
             // after that check succeeds, and a failure is shown as an alert.
             new GetWifiPrinterAvailability().requestComplete(this, new IPrinterCallback() {
