@@ -100,7 +100,7 @@ public class GETEmenuCartForKitchen {
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
             new Thread(() -> {
-                while (status < 100) {
+                while (status < 100 && getStatus() != AsyncTask.Status.FINISHED) {
                     status += 1;
                     if (status == 99) status = 0;
                     Handler handler = new Handler(Looper.getMainLooper());
@@ -148,7 +148,6 @@ public class GETEmenuCartForKitchen {
                             Log.d(TAG, "doInBackground: " + responseBody);
                             JSONObject responseObj = new JSONObject(responseBody);
                             MdlEmenuTableCart tableCart = new MdlEmenuTableCart(responseObj.getString("table_desc"), responseObj.getString("orderid"));
-                            tableCart.setCountGuest(responseObj.getInt("count_guest"));
                             tableCart.setCreatedDT(responseObj.getString("date"));
                             tableCart.setTotalAmount((float) responseObj.getDouble("total_charges"));
                             tableCart.setServiceChargesPercent(responseObj.getDouble("service_charges"));
