@@ -63,10 +63,12 @@ public class ServiceEmenuCartForKitchen extends JobIntentService implements GETE
             if (selectedPickerPrinter == EPickerPrinter.WIFI) {
                 DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(ServiceEmenuCartForKitchen.this);
                 // Reads the ID saved under "wifi_printer". If none was saved, -1 is used for the
-                // lookup, and a missing printer record makes getDeviceIp throw.
+                // lookup, and a missing printer record leaves the IP as an empty string.
                 int selectedWifiId = EzyPosApplication.getSharedPreferences().getInt("wifi_printer", -1);
                 MdlPrinterWifi printerWifi = PrinterWifi_Constant.getWifiPrinterOnId(dataSqlHelper, selectedWifiId);
-                ipPrinter = printerWifi.getDeviceIp();
+                if (printerWifi != null) {
+                    ipPrinter = printerWifi.getDeviceIp();
+                }
                 dataSqlHelper.closeDatabase(dataSqlHelper, TAG);
             }
         }
@@ -121,8 +123,10 @@ public class ServiceEmenuCartForKitchen extends JobIntentService implements GETE
             if (selectedPickerPrinter == EPickerPrinter.WIFI) {
                 int selectedWifiId = EzyPosApplication.getSharedPreferences().getInt("wifi_printer", -1);
                 MdlPrinterWifi printerWifi = PrinterWifi_Constant.getWifiPrinterOnId(dataSqlHelper, selectedWifiId);
-                new GETNonEpsonForOrderSlip().requestComplete(ServiceEmenuCartForKitchen.this,
-                        tableCart, printerWifi.getDeviceIp(), true);
+                if (printerWifi != null) {
+                    new GETNonEpsonForOrderSlip().requestComplete(ServiceEmenuCartForKitchen.this,
+                            tableCart, printerWifi.getDeviceIp(), true);
+                }
             }
         }
         // The helper opened at the start of this method is closed on every path.
