@@ -141,12 +141,13 @@ public class ProductExchangeCartDialog extends DialogFragment
         listViewCurrent.setHasFixedSize(true);
         listViewCurrent.setAdapter(adapterCurrent = new ProductExchangeCartGroupAdapter(context, this, this));
 
-        // Setup runs only on first creation. After a state restore, receiptIdForExchangeItem is
-        // not reassigned from the arguments by this method.
+        // Setup runs only on first creation. receiptIdForExchangeItem is read from the arguments
+        // every time, including after a state restore.
+        if (getArguments() != null) {
+            receiptIdForExchangeItem = getArguments().getString(ProductExchangeCartDialog.TAG);
+        }
         if (savedInstanceState == null) {
             if (getArguments() != null) {
-                receiptIdForExchangeItem = getArguments().getString(ProductExchangeCartDialog.TAG);
-
                 DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(context);
                 MdlWholePackCart mdlWholePackCart = UtilsWholeCart.getCart(dataSqlHelper, receiptIdForExchangeItem);
                 MdlCustomerInfo customerInfo = mdlWholePackCart.getReceiptOut().getCustomerInfo();
@@ -442,8 +443,6 @@ public class ProductExchangeCartDialog extends DialogFragment
                     } else {
                         isPass = false;
                     }
-
-                    break;
                 }
             }
 
