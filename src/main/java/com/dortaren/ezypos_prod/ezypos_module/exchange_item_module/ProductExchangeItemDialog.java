@@ -166,6 +166,7 @@ public class ProductExchangeItemDialog extends DialogFragment implements View.On
                 // Items from the previous sale. Their item codes are what the loader is given when
                 // it is created.
                 List<MdlCartProduct> listProductFromPrevSale = CartProduct_Constant.getCartProductOnReceiptID(dataSqlHelper, getArguments().getString(TAG_RECEIPT_FOR_EXCHANGE));
+                dataSqlHelper.closeDatabase(dataSqlHelper, TAG);
 
                 tvTotalRefunded.setText(Utils.setDecimal2Points(cart.getTotalNetCharges()));
 
@@ -327,6 +328,7 @@ public class ProductExchangeItemDialog extends DialogFragment implements View.On
                 }else {
                     List<MdlCartProduct> listAdd = CartProduct_Constant.getCartProductForExchangeItem(dataSqlHelper, receiptIdForExchangeItem, true);
                     List<MdlCartProduct> listMinus = CartProduct_Constant.getCartProductForExchangeItem(dataSqlHelper, receiptIdForExchangeItem, false);
+                    dataSqlHelper.closeDatabase(dataSqlHelper, TAG);
                     // The two totals are added together, and the exchange passes when their sum is
                     // at least 0. This relies on the two lists' net charges having opposite signs.
                     float ttlExchange = Constant_Sales.calculateNetChargesForListOfProduct(listAdd);
