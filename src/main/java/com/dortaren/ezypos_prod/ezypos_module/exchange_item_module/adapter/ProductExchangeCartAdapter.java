@@ -206,7 +206,8 @@ public class ProductExchangeCartAdapter extends RecyclerView.Adapter<ProductExch
                 public void onClick(View v) {
                     // getAdapterPosition() can return NO_POSITION (-1) while the layout is
                     // changing, and listItem.get(-1) would throw.
-                    if(null != clickListener) clickListener.onProductExchangeCartClickListener(listItem.get(getAdapterPosition()), isPrevSale);
+                    int position = getAdapterPosition();
+                    if(null != clickListener && position != RecyclerView.NO_POSITION) clickListener.onProductExchangeCartClickListener(listItem.get(position), isPrevSale);
                 }
             });
         }
