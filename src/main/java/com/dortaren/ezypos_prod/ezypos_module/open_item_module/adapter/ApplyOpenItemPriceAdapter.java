@@ -88,14 +88,19 @@ public class ApplyOpenItemPriceAdapter extends RecyclerView.Adapter<ApplyOpenIte
      * Use to display more item in the list
      * */
     public void addItem(List<MdlProductOpenItem> listItem) {
-        // The insert position is set 10 rows past the current end, so for 20 existing rows the
-        // notify starts at 30, not at 20 where the new rows actually land.
-        int previousSize = this.listItem.size() + 10;
+        // The new rows land at the current end of listItem; if the visible list was narrower, the
+        // whole list is refreshed instead.
+        int previousSize = this.listItem.size();
+        boolean sameRows = getItemCount() == previousSize;
         this.listItem.addAll(listItem);
         // After loading more, the displayed list is listItem itself again, which drops any filter
         // that was active.
         this.filterListItem = this.listItem;
-        notifyItemRangeInserted(previousSize, listItem.size());
+        if (sameRows) {
+            notifyItemRangeInserted(previousSize, listItem.size());
+        } else {
+            notifyDataSetChanged();
+        }
     }
 
     /*
