@@ -36,8 +36,10 @@ public final class GkashTransactionEnvironment {
         String mainToken = terminalGkash.getAuth();
         String terminalID = terminalGkash.getTidGkash();
 
-        // This is null if the Gkash app is not installed, and setClassName would then throw.
+        // This is null if the Gkash app is not installed, so a plain intent is used instead.
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (intent == null)
+            intent = new Intent();
         // Targets the Gkash third-party activity directly instead of the app's launcher entry.
         intent.setClassName(packageName, className);
         intent.setAction(Intent.ACTION_SEND);
