@@ -119,12 +119,12 @@ public final class OrderJsonStore {
     // ===== Cari file terbaru untuk uid (.json, .json.tmp, .json.part) =====
     private static File latest(Context ctx, String uid, boolean filesDir) {
         File base = new File(filesDir ? ctx.getFilesDir() : ctx.getCacheDir(), "orders");
-        // The prefix match is not exact, so uid "1" also matches order_12.json; the newest such
-        // file wins. The uid is sanitised here but not in saveOrderJson, so a uid with other
-        // characters is written under one name and searched under another.
+        // The name must match the uid exactly; the newest such file wins. The uid is sanitised
+        // here but not in saveOrderJson, so a uid with other characters is written under one name
+        // and searched under another.
+        final String prefix = "order_" + safe(uid);
         File[] files = base.listFiles((d, name) ->
-                name.startsWith("order_" + safe(uid)) &&
-                        (name.endsWith(".json") || name.endsWith(".json.tmp") || name.endsWith(".json.part"))
+                name.equals(prefix + ".json") || name.equals(prefix + ".json.tmp") || name.equals(prefix + ".json.part")
         );
         if (files == null || files.length == 0) return null;
 
