@@ -146,7 +146,7 @@ public final class Utils {
             ActivityManager.RecentTaskInfo recentTaskInfo = topTask.getTaskInfo();
             // On 6.0 and above, the result compares the first app task's base activity package
             // with this package.
-            return recentTaskInfo.baseActivity.getPackageName().equals(context.getPackageName());
+            return !recentTaskInfo.baseActivity.getPackageName().equals(context.getPackageName());
           }
           List<ActivityManager.RunningAppProcessInfo> procList;
           if ((procList = am.getRunningAppProcesses()) != null) {
@@ -489,7 +489,7 @@ public final class Utils {
   public static String generateReceiptID(String strUniqueCode, int iRunNo, int repeatLength) {
     StringBuffer sbCmd = new StringBuffer();
     if (String.valueOf(iRunNo).length() <= repeatLength) {
-      for (int i = 0; i < (repeatLength - 1); i++) {
+      for (int i = 0; i < (repeatLength - String.valueOf(iRunNo).length()); i++) {
         sbCmd.append("0");
       }
 
@@ -509,7 +509,7 @@ public final class Utils {
   public static String generateReceiptIDWithoutUniqueCode(int iRunNo, int repeatLength) {
     StringBuffer sbCmd = new StringBuffer();
     if (String.valueOf(iRunNo).length() <= repeatLength) {
-      for (int i = 0; i < (repeatLength - 1); i++) {
+      for (int i = 0; i < (repeatLength - String.valueOf(iRunNo).length()); i++) {
         sbCmd.append("0");
       }
 
@@ -674,7 +674,7 @@ public final class Utils {
       // Only HTTP 201 counts as success. Any other code, such as 200, returns false.
       if (okHttpResponse.code() == 201) isSuccess = true;
 
-    } catch (JSONException | IOException e) {
+    } catch (JSONException | IOException | IllegalArgumentException e) {
       Log.e(TAG, "isSuccessUploadTerminalLog: " + e);
       isSuccess = false;
     } finally {
