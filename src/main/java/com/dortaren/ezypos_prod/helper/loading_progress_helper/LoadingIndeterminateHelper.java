@@ -95,9 +95,9 @@ public class LoadingIndeterminateHelper {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // For the callback path a second dialog is built and shown here, and the field now
-            // points at it; the one from the constructor is no longer referenced.
-            if (callback != null) {
+            // For the callback path a dialog is built and shown here only if the constructor
+            // has not already shown one.
+            if (callback != null && dialog == null) {
                 View view = LayoutInflater.from(context).inflate(R.layout.loading_indeterminate_progress_bar, null);
                 TextView tv_message = (TextView) view.findViewById(R.id.tv_message);
                 if (message.equals("")) {
@@ -118,7 +118,7 @@ public class LoadingIndeterminateHelper {
         @Override
         protected Integer doInBackground(String... strings) {
             // busy-wait on the callback state
-            while (callback == null || callback.isDoneFindConnecting()){
+            while (callback != null && !callback.isDoneFindConnecting()){
 
             }
             return 0;
