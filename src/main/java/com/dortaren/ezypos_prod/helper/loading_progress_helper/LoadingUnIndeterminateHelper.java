@@ -31,6 +31,7 @@ public class LoadingUnIndeterminateHelper {
     class GETRequest extends  AsyncTask<String, Integer, Integer>{
         ProgressBar progressBar;
         private int status = 0;
+        private volatile boolean finished = false;
         private PosSystemPaymentActivity posSystemPaymentActivity;
         private Context context;
         private LoginActivity loginActivity;
@@ -105,9 +106,9 @@ public class LoadingUnIndeterminateHelper {
             // updated through the main-thread Handler.
             new Thread(() -> {
                 // status wraps from 99 back to 0, so the loop never reaches 100. The bar cycles
-                // through 0 to 98 about every 1.6 s (98 steps of 16 ms), and the thread keeps
-                // running after the dialog is dismissed.
-                while (status < 100) {
+                // through 0 to 98 about every 1.6 s (98 steps of 16 ms), and the thread stops
+                // once onPostExecute runs.
+                while (status < 100 && !finished) {
                     status += 1;
                     if(status == 99){
                         status = 0;
@@ -147,7 +148,8 @@ public class LoadingUnIndeterminateHelper {
         @Override
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
-            // Only dismisses; the animation thread started in onProgressUpdate is not stopped.
+            // Stops the animation thread started in onProgressUpdate and dismisses the dialog.
+            finished = true;
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
