@@ -13,11 +13,13 @@ public class MdlCartProductSorter implements Comparator<MdlCartProduct> {
   public int compare(MdlCartProduct o1, MdlCartProduct o2) {
     String c1 = o1.getCreatedDt();
     String c2 = o2.getCreatedDt();
-    // A string with no uppercase letters sorts after one with no lowercase letters. A string
-    // without letters passes both tests, so it hits the first branch when on the left.
-    if(c1.toLowerCase().equals(c1) && c2.toUpperCase().equals(c2)) {
+    // A string with no uppercase letters sorts after one with no lowercase letters. When both
+    // strings are without letters, both tests pass and the plain compare below decides.
+    boolean lowerFirst = c1.toLowerCase().equals(c1) && c2.toUpperCase().equals(c2);
+    boolean upperFirst = c1.toUpperCase().equals(c1) && c2.toLowerCase().equals(c2);
+    if(lowerFirst && !upperFirst) {
       return 1;
-    } else if(c1.toUpperCase().equals(c1) && c2.toLowerCase().equals(c2)) {
+    } else if(upperFirst && !lowerFirst) {
       return -1;
     }
     // Plain lexicographic compare. This only matches date order if both strings share one
