@@ -29,6 +29,9 @@ public class SplashActivity extends AppCompatActivity {
 
   private static final String TAG = "SplashActivity";
 
+  private final Handler handler = new Handler();
+  private final Runnable openLogin = () -> setLocale(EzyPosApplication.getLingual());
+
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -105,11 +108,15 @@ public class SplashActivity extends AppCompatActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    // The delay keeps the splash visible for 1.5 s. Each onResume posts a new callback, and it is
-    // not cancelled if the activity goes away first.
-    new Handler().postDelayed(() -> {
-      setLocale(EzyPosApplication.getLingual());
-    }, 1500);
+    // The delay keeps the splash visible for 1.5 s. The callback is removed in onPause and posted
+    // again on the next onResume.
+    handler.postDelayed(openLogin, 1500);
+  }
+
+  @Override
+  protected void onPause() {
+    handler.removeCallbacks(openLogin);
+    super.onPause();
   }
 
   public void setLocale(String lang) {
