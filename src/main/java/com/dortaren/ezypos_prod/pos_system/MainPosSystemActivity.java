@@ -122,8 +122,16 @@ public class MainPosSystemActivity extends AppCompatActivity implements View.OnC
 
         DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(this);
         listAccessControl = AccessControl_Constant.getAllAccessControl(dataSqlHelper);
+        // A recreated screen carries on with the receipt it had open.
+        MdlCartReceipt savedReceipt = savedInstanceState == null ? null : CartReceipt_Constant.getReceiptOnId(dataSqlHelper,
+                EzyPosApplication.getSharedPreferences().getString("curr_receipt_id", ""));
         dataSqlHelper.closeDatabase(dataSqlHelper, TAG);
-        startNewReceipt();
+        if (savedReceipt != null) {
+            receipt = savedReceipt;
+            readReceipt();
+        } else {
+            startNewReceipt();
+        }
 
         // The fragments capture the host in onCreateView, so it is set before they are attached.
         postCart = new PostCartFragment();
