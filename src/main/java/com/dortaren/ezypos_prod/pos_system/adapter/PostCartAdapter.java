@@ -61,9 +61,9 @@ public class PostCartAdapter extends RecyclerView.Adapter<PostCartAdapter.PostCa
     }
 
     public void setListItem(MdlCartReceipt receipt, List<MdlCartProduct> listItem) {
-        // Clears the old list in place before swapping. If a caller passes the list this adapter
-        // already holds, it ends up empty.
-        if (this.listItem != null) this.listItem.clear();
+        // Clears the old list in place before swapping, unless the caller passed the list this
+        // adapter already holds.
+        if (this.listItem != null && this.listItem != listItem) this.listItem.clear();
 
         this.receipt = receipt;
         this.listItem = listItem;
@@ -239,6 +239,7 @@ public class PostCartAdapter extends RecyclerView.Adapter<PostCartAdapter.PostCa
                 public void onClick(View v) {
                     // getAdapterPosition can be NO_POSITION (-1) during layout changes, and
                     // indexing with it here would throw.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     mainPost.onCartProduct(receipt, listItem.get(getAdapterPosition()));
                 }
             });
@@ -247,6 +248,7 @@ public class PostCartAdapter extends RecyclerView.Adapter<PostCartAdapter.PostCa
                 @Override
                 public void onClick(View v) {
                     Log.d(TAG, "onClick: ");
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Weight items cannot have their quantity edited by hand.
                     if (!listItem.get(getAdapterPosition()).isWeightItem()) {
                         iPostCartAdapter.onEditQuantity(getAdapterPosition(), receipt, listItem.get(getAdapterPosition()));
@@ -257,6 +259,7 @@ public class PostCartAdapter extends RecyclerView.Adapter<PostCartAdapter.PostCa
             btnAddItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     callback.onActionPostProductAdapter(getAdapterPosition(), receipt, listItem.get(getAdapterPosition()), "+");
                 }
             });
@@ -264,6 +267,7 @@ public class PostCartAdapter extends RecyclerView.Adapter<PostCartAdapter.PostCa
             btnMinusItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     callback.onActionPostProductAdapter(getAdapterPosition(), receipt, listItem.get(getAdapterPosition()), "-");
                 }
             });
@@ -283,6 +287,7 @@ public class PostCartAdapter extends RecyclerView.Adapter<PostCartAdapter.PostCa
                                     Utils.showAlert(context, context.getString(R.string.attention), context.getString(R.string.message_coming_soon));
                                     return true;
                                 case R.id.action_discount:
+                                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return true;
                                     mainPost.onApplyDiscount(receipt, listItem.get(getAdapterPosition()));
                                     return true;
                                 default:
