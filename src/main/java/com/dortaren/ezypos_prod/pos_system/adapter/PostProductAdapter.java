@@ -66,9 +66,9 @@ public class PostProductAdapter extends RecyclerView.Adapter<PostProductAdapter.
      * Replaces the shown products; without a receipt, the current receipt is loaded from the saved receipt id.
      */
     public void setListItem(MdlCartReceipt receipt, List<MdlProduct> products){
-        // The old list is cleared before it is replaced. If the caller passed this same list
-        // object back in, it ends up empty.
-        if (listItem!=null){
+        // The old list is cleared before it is replaced, unless the caller passed this same list
+        // object back in.
+        if (listItem!=null && listItem != products){
             listItem.clear();
         }
         if (receipt != null) {
@@ -95,10 +95,12 @@ public class PostProductAdapter extends RecyclerView.Adapter<PostProductAdapter.
                                            String math_action) {
 
         // Products that have modifiers go to the click listener rather than straight into the
-        // cart. This path needs the four-argument constructor, because otherwise clickListener is
-        // null.
+        // cart. This path needs the four-argument constructor; otherwise clickListener is null
+        // and nothing happens.
         if (posMaterial.getCount_modifier() > 0) {
-            clickListener.onItemProductAdapterListener(posMaterial, position);
+            if (clickListener != null) {
+                clickListener.onItemProductAdapterListener(posMaterial, position);
+            }
         } else {
             // Builds a one-unit cart line at the product's list price. Original price and price
             // start out equal, and any selected promotion adds its percent and currency discounts.
@@ -316,7 +318,7 @@ public class PostProductAdapter extends RecyclerView.Adapter<PostProductAdapter.
 
     /**
      * Finds the first product whose item code matches exactly. If none matches, pos ends up equal
-     * to the list size, and the get call below then throws.
+     * to the list size, and nothing is updated.
      */
     public void updateItemQuantity(String itemCode, int qty, String uniqueId) {
         Iterator iterator = listItem.iterator();
@@ -329,6 +331,9 @@ public class PostProductAdapter extends RecyclerView.Adapter<PostProductAdapter.
             pos++;
         }
 
+        if (pos >= listItem.size()) {
+            return;
+        }
         listItem.get(pos).setQuantityInCart(qty);
         listItem.get(pos).setCartUniqueId(uniqueId);
         notifyItemChanged(pos);
@@ -367,6 +372,7 @@ public class PostProductAdapter extends RecyclerView.Adapter<PostProductAdapter.
             btnAddItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Weight items can't be added, subtracted or opened from the list, since they
                     // need a weight barcode.
                     MdlProduct item = listItem.get(getAdapterPosition());
@@ -385,6 +391,7 @@ public class PostProductAdapter extends RecyclerView.Adapter<PostProductAdapter.
             btnMinusItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     MdlProduct item = listItem.get(getAdapterPosition());
                     if (!item.isWeightItem()){
                         callback.onActionPostProductAdapter(getAdapterPosition(),
@@ -400,10 +407,13 @@ public class PostProductAdapter extends RecyclerView.Adapter<PostProductAdapter.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     MdlProduct item = listItem.get(getAdapterPosition());
                     if (!item.isWeightItem()){
-                        clickListener.onItemProductAdapterListener(listItem.get(getAdapterPosition()),
-                                                                   getAdapterPosition());
+                        if (clickListener != null) {
+                            clickListener.onItemProductAdapterListener(listItem.get(getAdapterPosition()),
+                                                                       getAdapterPosition());
+                        }
                     } else {
                         Toast.makeText(context, "Item need a weight barcode", Toast.LENGTH_SHORT).show();
                     }
