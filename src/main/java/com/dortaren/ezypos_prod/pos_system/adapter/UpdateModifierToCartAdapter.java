@@ -106,8 +106,12 @@ public class UpdateModifierToCartAdapter extends RecyclerView.Adapter<UpdateModi
                     break;
             }
 
-            clickListener.UpdateModifierToCartAddMinus(listItem.get(getAdapterPosition()),
-                                                       getAdapterPosition(),
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            clickListener.UpdateModifierToCartAddMinus(listItem.get(position),
+                                                       position,
                                                        mathAction);
         }
     }
