@@ -150,7 +150,6 @@ public class AddToCartDialog  extends DialogFragment implements View.OnClickList
         btnUpdateProduct = v.findViewById(R.id.btn_update_product);
         btnUpdateProduct.setOnClickListener(this);
 
-        etQty.addTextChangedListener(this);
         etQty.setOnClickListener(this);
 
         // Without arguments no product is set, so the fields stay empty and pressing the button
@@ -218,9 +217,10 @@ public class AddToCartDialog  extends DialogFragment implements View.OnClickList
 
             tvPrice.setText(Utils.setDecimal2Points(currPrice));
             tvPriceChange.setText(Utils.setDecimal2Points(priceChange));
-            // This line runs after the setText calls above. The TextWatcher is already attached,
-            // so afterTextChanged has already fired and filled in the total.
-            tvQty.setText(etQty.getText().toString());
+            // The TextWatcher is attached only now that the prices are filled in, and setting the
+            // quantity again fires afterTextChanged, which fills in tvQty and the total.
+            etQty.addTextChangedListener(this);
+            etQty.setText(etQty.getText().toString());
 
             if(product.getPathImage().length() > 0) {
                 if (new File(product.getPathImage()).exists()) {
@@ -393,8 +393,10 @@ public class AddToCartDialog  extends DialogFragment implements View.OnClickList
         // are parsed back from their displayed text, so the result depends on the format from
         // setDecimal2Points.
         float price = Float.parseFloat((Float.parseFloat(tvPriceChange.getText().toString()) > 0 ? tvPriceChange : tvPrice ).getText().toString());
+        // calculateSelectedModifier gives -1 when nothing is selected, which counts as no add-on.
+        price += (float) Math.max(0, addToCartModifierAdapter.calculateSelectedModifier());
         // The total is price times the whole quantity. For example, quantity 3 at 2.50 shows 7.50.
-        // The modifier add-on is not included here.
+        // The selected modifier add-on is added to the unit price first.
         tvTotalUp.setText(Utils.setDecimal2Points(Integer.parseInt(s.toString()) * price));
     }
 
