@@ -45,11 +45,12 @@ public final class PrinterBluetoothIndependentConnect {
 
             //Android 12 and above need BLUETOOTH_CONNECT, older versions need location permission
             String errorMsg = "";
-            // If the permission is missing, the task returns without calling either callback
-            // method, so the caller gets no reply at all.
+            // If the permission is missing, the task reports onFailed and returns without
+            // attempting a connection.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "run: Build.VERSION.SDK_INT >= Build.VERSION_CODES.S");
+                    callback.onFailed("Bluetooth permission not granted");
                     return;
                 } else {
                     Log.d(TAG, "run: Build.VERSION.SDK_INT >= Build.VERSION_CODES.S not");
@@ -57,6 +58,7 @@ public final class PrinterBluetoothIndependentConnect {
             } else {
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "run: else");
+                    callback.onFailed("Location permission not granted");
                     return;
                 } else {
                     Log.d(TAG, "run: else not");
