@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.helper.Utils;
@@ -256,12 +257,15 @@ public class GETBluetoothNonEpsonRequestForCloseReport {
                 }
             }
 
-            return true;
+            return false;
         }
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (!aBoolean) {
+                Toast.makeText(context, "Failed to print close report", Toast.LENGTH_LONG).show();
+            }
             // The dialog is always dismissed here, whatever the print outcome.
             if (dialog != null) {
                 // Clear the FLAG_KEEP_SCREEN_ON flag for the dialog
