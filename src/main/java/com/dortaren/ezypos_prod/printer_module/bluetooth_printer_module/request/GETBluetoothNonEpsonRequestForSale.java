@@ -177,6 +177,9 @@ public class GETBluetoothNonEpsonRequestForSale {
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             BluetoothDevice printerDevice = mBluetoothAdapter.getRemoteDevice(strBluetoothAddress);
             BluetoothSocket socket = connectToBluetoothPrinter(printerDevice);
+            if (socket == null) {
+                return false;
+            }
 
             // try-with-resources closes the output stream when printing ends or an IOException
             // occurs.
@@ -649,7 +652,7 @@ public class GETBluetoothNonEpsonRequestForSale {
                     }
 
 
-                    float unitPrice = product.getOriginalPricePerUnit();
+                    float unitPrice = currPrice;
 
                     // Weight quantities print with two decimals and the weight type appended. A
                     // ".00" fraction is dropped, so 2.00 becomes "2" plus the type and 1.25
@@ -674,8 +677,8 @@ public class GETBluetoothNonEpsonRequestForSale {
                     }
 
                     String unitPriceQuantityTtl = Utils.setDecimal2Points(unitPrice) + "*" + qty;
-                    // The line total here uses the original unit price times the raw quantity. A
-                    // price change does not enter it, while the discount below uses currPrice.
+                    // The line total here uses the current unit price times the raw quantity, as
+                    // does the discount below.
                     String totalPrice = Utils.setDecimal2Points((product.getQuantity() * unitPrice));
                     sb.append(unitPriceQuantityTtl);
                     int countSpace = countSpaceInBetween(unitPriceQuantityTtl, totalPrice);
