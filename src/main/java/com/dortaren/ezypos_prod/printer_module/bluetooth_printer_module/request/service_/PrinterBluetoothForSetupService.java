@@ -404,6 +404,7 @@ public class PrinterBluetoothForSetupService extends Service {
                             callback.onConnected(socket, outputStream, inputStream);
                         } else {
                             message = "No connection from printer";
+                            socket.close();
                         }
 
                     }
@@ -412,6 +413,13 @@ public class PrinterBluetoothForSetupService extends Service {
                 } catch (IOException e) {
                     Log.e(TAG, "onConnecting: " + e);
                     message = "No connection from printer";
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException ex) {
+                            Log.e(TAG, "onConnecting: " + ex);
+                        }
+                    }
                 }
 
                 // onFailed fires only when a message was set, so a successful onConnected is never
@@ -446,11 +454,9 @@ public class PrinterBluetoothForSetupService extends Service {
         try {
             // Stop when the required permissions are missing
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                // On S and later this returns only when all three permissions are denied. If any
-                // one is granted, the connect is attempted.
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED &&
-                        ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED &&
-                        ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                // On S and later this returns when BLUETOOTH_CONNECT is denied, since connect()
+                // needs it.
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
             } else {
