@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.cylalix.smartpos.typrintermanager.PrinterService;
 import com.cylalix.smartpos.tysmartposapi.ITYSmartPosApi;
+import com.cylalix.smartpos.tysmartposapi.modules.printer.PrintElement;
+import com.cylalix.smartpos.tysmartposapi.modules.printer.util.BitmapUtils;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.models.cart.MdlCartReceipt;
 import com.dortaren.ezypos_prod.models.cart.MdlCustomerInfo;
@@ -102,8 +105,9 @@ public class BuiltInPrinterTest {
         assertEquals(2, printerService.printedBitmaps.size());
         Bitmap withoutMember = printerService.printedBitmaps.get(0);
         Bitmap withMember = printerService.printedBitmaps.get(1);
-        // three lines against four
-        assertEquals(withoutMember.getHeight() * 4 / 3, withMember.getHeight());
+        // one line more: the member line, drawn as ITYSmartPosApi draws a receipt (4 px line space)
+        Bitmap memberLine = BitmapUtils.buildPrintBitmap(Collections.singletonList(new PrintElement("Member:Carol")), Typeface.MONOSPACE, 4);
+        assertEquals(memberLine.getHeight(), withMember.getHeight() - withoutMember.getHeight());
     }
 
     // as the payment screen does for the built-in printer

@@ -116,7 +116,7 @@ public class GETTianyuPrintSale {
                            IGETTianyuPrintSale callback) {
 
         MdlCartReceipt receiptGson = cartGson.getReceiptOut();
-        receiptGson.getListProduct();
+        List<MdlCartProduct> listProduct = receiptGson.getListProduct();
 
         StringBuilder sbPrint = new StringBuilder();
 
@@ -132,6 +132,7 @@ public class GETTianyuPrintSale {
         sbPrint.append("\n");
         sbPrint.append("FAX:").append(cashierInfo.getOutletFax());
         sbPrint.append("\n\n");
+        printer.appendPrintElement(new PrintElement(sbPrint.toString(), 1));
 
         printer.appendPrintElement(new PrintElement(createdSpace("INVOICE NO:" + receiptGson.getRun_no(), "COUNTER:" + cashierInfo.getTerminal()), 1));
         // A name longer than 32 characters is cut to its first 10 characters. A name of 32
@@ -161,6 +162,7 @@ public class GETTianyuPrintSale {
             timeR = DATE_FORMAT_TIME.format(dtReceipt);
         }
         printer.appendPrintElement(new PrintElement(createdSpace(dateR, timeR), 1));
+        printer.appendPrintElement(new PrintElement(createListProduct(listProduct), 1));
 
         printer.startPrintElement();
 
