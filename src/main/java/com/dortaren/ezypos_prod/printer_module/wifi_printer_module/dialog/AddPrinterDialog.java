@@ -250,7 +250,11 @@ public class AddPrinterDialog extends DialogFragment implements View.OnClickList
                     if (code == 0) {
                         Log.d(TAG, "OnReceiverPrinter: SUCCESS");
                         new Handler(Looper.getMainLooper())
-                                .post(() -> Toast.makeText(getContext(), "Successful connected to printer", Toast.LENGTH_SHORT).show());
+                                .post(() -> {
+                                    Context ctx = getContext();
+                                    if (ctx != null)
+                                        Toast.makeText(ctx, "Successful connected to printer", Toast.LENGTH_SHORT).show();
+                                });
                     } else {
                         switch (code) {
                             case 1:
@@ -293,7 +297,11 @@ public class AddPrinterDialog extends DialogFragment implements View.OnClickList
                         // logged so that disconnecting and resetting the button still run.
                         try {
                             new Handler(Looper.getMainLooper())
-                                    .post(() -> Toast.makeText(getContext(), "Failed: " + finalMsg, Toast.LENGTH_SHORT).show());
+                                    .post(() -> {
+                                        Context ctx = getContext();
+                                        if (ctx != null)
+                                            Toast.makeText(ctx, "Failed: " + finalMsg, Toast.LENGTH_SHORT).show();
+                                    });
                         } catch (Exception e) {
                             Log.e(TAG, "OnReceiverPrinter: " + e);
                         }
@@ -332,7 +340,9 @@ public class AddPrinterDialog extends DialogFragment implements View.OnClickList
     public void OnCancelGETEpsonRequest(String msg) {
         new Handler(Looper.getMainLooper())
                 .post(() -> {
-                    Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+                    Context ctx = getContext();
+                    if (ctx != null)
+                        Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
 
                     tvTestPrinter.setEnabled(true);
                     tvTestPrinter.setBackgroundColor(Color.parseColor("#02b777"));
