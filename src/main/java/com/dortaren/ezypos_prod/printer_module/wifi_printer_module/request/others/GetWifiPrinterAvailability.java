@@ -87,9 +87,10 @@ public class GetWifiPrinterAvailability {
 
             try {
                 isA = new Socket();
-                // Port 9100 is the raw printing port; the 3 s limit applies to connect only, so
-                // read() below can block with no limit.
+                // Port 9100 is the raw printing port; the 3 s limit applies to connect and to
+                // read() below.
                 isA.connect(new InetSocketAddress(base_ip[0], 9100), 3000); // Connect to IP and port 9100
+                isA.setSoTimeout(3000);
 
                 isOutput = isA.getInputStream();
                 osInstruction = isA.getOutputStream();
