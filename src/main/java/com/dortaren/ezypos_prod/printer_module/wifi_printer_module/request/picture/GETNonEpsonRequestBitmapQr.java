@@ -50,6 +50,7 @@ public class GETNonEpsonRequestBitmapQr {
 
         private Context context;
         private int status = 0;
+        private volatile boolean finished = false;
         private Bitmap bitmap;
         private final byte[] LINE_FEED = {0x0a};
 
@@ -91,10 +92,10 @@ public class GETNonEpsonRequestBitmapQr {
             super.onProgressUpdate(values);
 
             // Animates the bar on its own thread. status climbs 1..98, resets to 0 at 99, and so
-            // never reaches 100; the loop therefore never exits and keeps posting updates every 16
-            // ms (about 60 per second) after the dialog is dismissed.
+            // never reaches 100; the loop therefore posts updates every 16 ms (about 60 per
+            // second) until onPostExecute marks the task finished.
             new Thread(() -> {
-                while (status < 100) {
+                while (status < 100 && !finished) {
                     status += 1;
                     if (status == 99) {
                         status = 0;
@@ -176,6 +177,7 @@ public class GETNonEpsonRequestBitmapQr {
         @Override
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
+            finished = true;
 
             if (dialog != null) {
                 if (dialog.isShowing()) {
