@@ -84,6 +84,7 @@ public class GETNonEpsonRequestForCloseReport {
         final byte[] BEEPER = new byte[]{0x1B, (byte) 0x42, 0x05, 0x05};
         final byte[] INIT = {(byte) 0x1B, 0x40}; // RESET
         boolean isConnectFailed = false;
+        boolean isPrintFailed = false;
 
         public GETRequest(Context context, INonEpsonRequestForCloseReport callback, MdlCashierInfo mdlCashierInfo, MdlDataCloseReport mdlDataCloseReport) {
             this.context = context;
@@ -222,8 +223,9 @@ public class GETNonEpsonRequestForCloseReport {
             } catch (IOException e) {
 
                 String errorResponse = "" + e;
-                // Only a connect failure is detected, by matching the exception text; other I/O
-                // errors go unreported and still end in the completion callback.
+                isPrintFailed = true;
+                // A connect failure is detected by matching the exception text; any I/O error
+                // ends in the not-complete callback.
                 if (errorResponse.contains("failed to connect")) {
                     isConnectFailed = true;
                 }
@@ -265,9 +267,13 @@ public class GETNonEpsonRequestForCloseReport {
                 } catch (Exception e) {}
             }
 
-            // The completion callback always fires, even after a failed connect; onNotComplete is
-            // never called here.
-            callback.onCompleteNonEpsonRequestForCloseReport();
+            // The completion callback fires only when printing succeeded; otherwise onNotComplete
+            // is called.
+            if (isPrintFailed) {
+                callback.onNotCompleteNonEpsonRequestForCloseReport();
+            } else {
+                callback.onCompleteNonEpsonRequestForCloseReport();
+            }
         }
 
         int countSpaceInBetween(String val1, String val2) {
