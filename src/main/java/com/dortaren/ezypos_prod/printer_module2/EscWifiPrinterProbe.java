@@ -36,9 +36,10 @@ import java.util.function.Consumer;
  * });
  * }</pre>
  *
- * <p>The status byte is decoded as: bit 0 offline, bit 1 out-of-paper,
- * bit 5 cover open, bit 4 busy. If the printer closes the connection
- * without answering, the result is {@link PrinterStatus#NO_RESPONSE}.</p>
+ * <p>The status byte is decoded as: bit 3 offline (DLE EOT 1); other
+ * replies as bit 0 offline, bit 1 out-of-paper, bit 5 cover open, bit 4
+ * busy. If the printer closes the connection without answering, the
+ * result is {@link PrinterStatus#NO_RESPONSE}.</p>
  */
 public final class EscWifiPrinterProbe {
 
@@ -113,7 +114,11 @@ public final class EscWifiPrinterProbe {
 
     /** Decode a raw ESC/POS printer status byte. */
     private static PrinterStatus mapRawStatus(int b) {
-        // Bit 0: printer offline/online (0 = online, 1 = offline)
+        // Bit 3: printer offline/online (0 = online, 1 = offline). In a DLE EOT 1 reply bit 0 is
+        // always 0 and bits 1 and 4 always 1, so the checks below sort only other replies.
+        if ((b & 0x08) != 0) return PrinterStatus.OFFLINE;
+
+        // Other replies: bit 0 taken as offline (0 = online, 1 = offline)
         boolean offline = (b & 0x01) != 0;
         // Any byte with bit 0 clear maps to READY here, whatever bits 1, 4 or 5 hold; the later
         // checks run only for offline bytes.
