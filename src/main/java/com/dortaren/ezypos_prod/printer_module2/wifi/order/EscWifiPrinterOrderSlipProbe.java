@@ -381,6 +381,8 @@ public class EscWifiPrinterOrderSlipProbe
 
         private static PrinterStatus map(int b) {
             // Heuristic ESC/POS-style mapping (vendors vary!)
+            // DLE EOT 1 reply: bit 3 set means offline; bit 0 is always 0 and bits 1 and 4 always 1.
+            if ((b & 0x08) != 0) return PrinterStatus.OFFLINE;
             if ((b & 0x01) == 0) return PrinterStatus.READY;
             if ((b & 0x20) != 0) return PrinterStatus.COVER_OPEN;
             if ((b & 0x02) != 0) return PrinterStatus.OUT_OF_PAPER;
