@@ -71,6 +71,7 @@ public class GETCheckTerminalForBranch {
         protected MdlResponseRequest<Integer> doInBackground(String... strings) {
             String branch_code = strings[0];
             MdlResponseRequest<Integer> res = new MdlResponseRequest<>();
+            res.setResponse(EHttpResponse.FAILED);
             try{
                 // The branch code is appended without encoding, so characters such as "/" or
                 // spaces change the path.
@@ -89,8 +90,7 @@ public class GETCheckTerminalForBranch {
                         .build();
 
                 Response okHttpResp = FirebasePerfOkHttpClient.execute(client.newCall(request));
-                // A non-200 status, or a 200 with a null body, leaves res as freshly constructed;
-                // what it reports then depends on MdlResponseRequest's defaults.
+                // A non-200 status, or a 200 with a null body, leaves res FAILED.
                 if(okHttpResp.code() == 200){
                     ResponseBody responseBody = okHttpResp.body();
                     if(responseBody != null){
@@ -105,7 +105,7 @@ public class GETCheckTerminalForBranch {
                             res.setResponse(EHttpResponse.NO_RESULT);
                     }
                 }
-            }catch (JSONException | IOException e) {
+            }catch (JSONException | IOException | IllegalArgumentException e) {
                 Log.e(TAG, "doInBackground IO_J: " + e);
                 // The error flag stays false, so onPostExecute reads the response code below
                 // rather than showing the exception text.
@@ -114,8 +114,8 @@ public class GETCheckTerminalForBranch {
                 res.setException(e);
                 String response_err = "" + e;
                 Log.e(TAG, "doInBackground: " +  e.getMessage());
-                // The exception's toString is matched against known network messages; any other IO
-                // or JSON failure stays FAILED and reaches the default branch.
+                // The exception's toString is matched against known network messages; any other IO,
+                // JSON or URL failure stays FAILED and reaches the default branch.
                 if(response_err.toLowerCase().contains("NoRouteToHostException".toLowerCase()))
                     res.setResponse(EHttpResponse.ERROR_CONNECTION);
                 else if(response_err.contains("java.net.SocketTimeoutException"))
