@@ -100,7 +100,7 @@ public class GETCustomerInfoSuper7FromInput {
             super.onProgressUpdate(values);
             new Thread(() -> {
 
-                while (status < 100) {
+                while (dialog != null && dialog.isShowing()) {
                     status += 1;
                     if (status == 99) {
                         status = 0;
@@ -222,6 +222,8 @@ public class GETCustomerInfoSuper7FromInput {
                                             mdl.setMember_level_name("VIP");
                                             mdl.setMember_level(2);
                                             res.setObj(mdl);
+                                        } else {
+                                            res.setResponse(EHttpResponse.SUSPEND);
                                         }
                                     } else {
                                         res.setResponse(EHttpResponse.EXPIRED);
