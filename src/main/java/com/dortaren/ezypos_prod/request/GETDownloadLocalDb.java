@@ -146,6 +146,7 @@ public class GETDownloadLocalDb {
 
                             // remove the local rows that are replaced by the backup
                             dbWrite.beginTransaction();
+                            try {
                             for (int i = 0; i < arrReceiptNo.length(); i++) {
                                 String cmd = "DELETE FROM cart_receipt_super_seven WHERE receipt_id = ?;";
                                 dbWrite.execSQL(cmd, new Object[]{arrReceiptNo.getString(i)});
@@ -172,7 +173,9 @@ public class GETDownloadLocalDb {
 
 
                             dbWrite.setTransactionSuccessful();
-                            dbWrite.endTransaction();
+                            } finally {
+                                dbWrite.endTransaction();
+                            }
                             toRes.setObj(true);
 
                         }
