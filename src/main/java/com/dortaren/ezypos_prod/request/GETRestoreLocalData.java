@@ -163,8 +163,8 @@ public class GETRestoreLocalData {
             // Page 0 is requested first.
             String RESTORE_URL_SALE = webApiDomain + "/api/RestoreLocalData/" + cashierInfo.getOutletId() + "/@PAGE_REQUEST?terminal=" + cashierInfo.getTerminal();
             boolean isConnected = false;
-            // The loop exits only after a 417 reply or a socket timeout. A 200 reply, another
-            // status code, or a parse or IO error simply moves on to the next page.
+            // The loop exits after a 417 reply, a socket timeout, a page with no receipts, another
+            // status code, or a parse or IO error. A 200 reply with receipts moves on to the next page.
             while(true){
                 final String URL_REQUEST = RESTORE_URL_SALE.replace("@PAGE_REQUEST", String.valueOf(page_request));
                 if (callback != null)
@@ -209,6 +209,7 @@ public class GETRestoreLocalData {
                                     // single transaction, so they are committed together.
                                     SQLiteDatabase sqLiteDatabase = dataSqlHelper.getWritableDatabase_(TAG);
                                     sqLiteDatabase.beginTransaction();
+                                    try {
                                     for (int i = 0; i < receiptList.length(); i++){
                                         JSONObject objectReceipt = receiptList.getJSONObject(i);
                                         // Throws NumberFormatException if ReceiptNo is not an
@@ -453,15 +454,18 @@ public class GETRestoreLocalData {
                                     // The commit happens only after every receipt and product on
                                     // the page has been written.
                                     sqLiteDatabase.setTransactionSuccessful();
+                                    } finally {
                                     sqLiteDatabase.endTransaction();
 
                                     // Database access here goes through closeDatabaseInstance with
                                     // this TAG, paired with getWritableDatabase_.
                                     dataSqlHelper.closeDatabaseInstance(dataSqlHelper, sqLiteDatabase, TAG);
+                                    }
 
                                 }else{
-                                    // This break leaves only the switch. The page counter still
-                                    // advances and the loop continues.
+                                    // A page with no receipts is the end of the data, so the
+                                    // loop stops.
+                                    isConnected = true;
                                     break;
                                 }
                             }
@@ -474,7 +478,9 @@ public class GETRestoreLocalData {
                             isConnected = true;
                             break;
 
-                        default:break;
+                        default:
+                            isConnected = true;
+                            break;
                     }
                 }  catch (SocketTimeoutException e) {
                     // A socket timeout is recorded as TIMEOUT. This ends the loop and skips the
@@ -483,6 +489,7 @@ public class GETRestoreLocalData {
                     result.setResponse(EHttpResponse.TIMEOUT);
                 } catch (IOException | JSONException e) {
                     Log.e(TAG, "doInBackground: " + e);
+                    isConnected = true;
                 }
 
                 // The counter is advanced before the exit checks, even for a page that failed.
@@ -530,6 +537,7 @@ public class GETRestoreLocalData {
                             if (arrBody.length() > 0) {
                                 SQLiteDatabase sqLiteDatabase = dataSqlHelper.getWritableDatabase_(TAG);
                                 sqLiteDatabase.beginTransaction();
+                                try {
                                 for(int i = 0; i < arrBody.length(); i++){
                                     JSONObject objBody = arrBody.getJSONObject(i);
 
@@ -553,16 +561,18 @@ public class GETRestoreLocalData {
                                     }
                                 }
                                 sqLiteDatabase.setTransactionSuccessful();
+                                } finally {
                                 sqLiteDatabase.endTransaction();
 
                                 dataSqlHelper.closeDatabaseInstance(dataSqlHelper, sqLiteDatabase, TAG);
+                                }
                             }
                         }
                     }
                 } catch (SocketTimeoutException e) {
                     result.setResponse(EHttpResponse.TIMEOUT);
                 } catch (IOException | JSONException e) {
-                    throw new RuntimeException(e);
+                    Log.e(TAG, "doInBackground: " + e);
                 }
             }
 
