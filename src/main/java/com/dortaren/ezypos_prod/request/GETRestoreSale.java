@@ -314,7 +314,7 @@ public class GETRestoreSale {
                         Log.d(TAG, "doInBackground failed: " + responseBody);
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | android.database.SQLException e) {
                 Log.e(TAG, "doInBackground: " + e);
             }
 
