@@ -216,6 +216,7 @@ public class GETSupervisorForAccessControl {
                         callback.onSupervisorForAccessControlFail();
                         Utils.showAlert(context, context.getString(R.string.attention), res.getMessage());
                         break;
+                    case FAILED:
                     case ERROR_CONNECTION:
                         Utils.showAlert(context, context.getString(R.string.lbl_alert), context.getString(R.string.api_error));
                         break;
