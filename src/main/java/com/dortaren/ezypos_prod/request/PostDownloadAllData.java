@@ -60,12 +60,11 @@ public class PostDownloadAllData {
     private POSTRequest postRequest;
 
     public void requestComplete(String cashierCode, String branchCode, String URL_Save, Context context, ICompleteDownloadData callback, DownloadAllDataDialog downloadDialog) {
-        // The task is built once and then kept, so the context, callback and dialog from the first
-        // call stay in use until requestCancel clears it.
-        if (postRequest == null) postRequest = new POSTRequest(context, callback, downloadDialog);
-        // An AsyncTask instance can be executed only once, so calling this twice on the same
-        // object without requestCancel in between makes the reused task throw
-        // IllegalStateException.
+        // The task is kept while it is pending or running, and a new one is built once it has
+        // finished or requestCancel has cleared it.
+        if (postRequest == null || postRequest.getStatus() == AsyncTask.Status.FINISHED) postRequest = new POSTRequest(context, callback, downloadDialog);
+        // An AsyncTask instance can be executed only once, so calling this again while the task
+        // is still running makes it throw IllegalStateException.
         postRequest.execute(cashierCode, branchCode, URL_Save);
     }
 
@@ -156,8 +155,9 @@ public class PostDownloadAllData {
                 else
                     res.setResponse(EHttpResponse.FAILED);
             } catch (Exception e) {
-                // In this branch obj is left as the previous step set it, so onPostExecute may
-                // still take the success path.
+                // In this branch obj is cleared as well, so onPostExecute does not take the
+                // success path.
+                res.setObj(false);
                 res.setResponse(EHttpResponse.FAILED);
                 Log.e(TAG, "doInBackground general: " + e);
             }
