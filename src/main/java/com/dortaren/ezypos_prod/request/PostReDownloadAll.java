@@ -75,7 +75,7 @@ public class PostReDownloadAll {
                                 Context context,
                                 ICompleteDownloadData callback,
                                 DownloadAllDataDialog downloadDialog) {
-        if (postRequest == null) postRequest = new POSTRequest(context, callback, downloadDialog);
+        if (postRequest == null || postRequest.getStatus() == AsyncTask.Status.FINISHED) postRequest = new POSTRequest(context, callback, downloadDialog);
         postRequest.execute(cashierCode, branchCode, URL_Save);
     }
 
@@ -121,7 +121,7 @@ public class PostReDownloadAll {
                     File data = Environment.getDataDirectory();
                     String currentDBPath = "/data/" + context.getPackageName() + "/databases/downloaded_data";
                     File currentDB = new File(data, currentDBPath);
-                    String rootFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
+                    String rootFolder = context.getFilesDir().toString();
                     File backupDB = new File(rootFolder + "/" + databaseFileName);
                     try {
                         FileChannel source = new FileInputStream(currentDB).getChannel();
@@ -650,7 +650,7 @@ public class PostReDownloadAll {
             );
             JSONObject obj = new JSONObject();
             obj.put("branch",branchCode);
-            obj.put("last_modified_dt",downloadCategoryInfo.getDownloadDT() + "_" + downloadDepartmentInfo.getDownloadDT());
+            obj.put("last_modified_dt",(downloadCategoryInfo != null ? downloadCategoryInfo.getDownloadDT() : "1999-01-01 00:00:00.000") + "_" + (downloadDepartmentInfo != null ? downloadDepartmentInfo.getDownloadDT() : "1999-01-01 00:00:00.000"));
             RequestBody body = RequestBody.create(mediaType, obj.toString());
             Request request = new Request
                     .Builder()
