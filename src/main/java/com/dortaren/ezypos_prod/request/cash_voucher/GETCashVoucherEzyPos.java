@@ -101,10 +101,11 @@ public class GETCashVoucherEzyPos {
 
         @Override
         protected MdlResponseRequest<MdlCashVoucherBundle> doInBackground(String... strings) {
-            // The response state is left unset here and is set only by SUCCESS, TIMEOUT or ERROR
-            // below. The early JSON return and a non-200 code or empty body leave it unset.
+            // The response state starts as FAILED and is replaced only by SUCCESS, TIMEOUT or ERROR
+            // below. The early JSON return and a non-200 code or empty body leave it FAILED.
             MdlResponseRequest<MdlCashVoucherBundle> toRtn = new MdlResponseRequest<>();
             toRtn.setObj(new MdlCashVoucherBundle());
+            toRtn.setResponse(EHttpResponse.FAILED);
 
             // The merchant id of the current cashier is part of the path, so the vouchers belong
             // to that merchant.
@@ -132,7 +133,7 @@ public class GETCashVoucherEzyPos {
 
             try (Response response = FirebasePerfOkHttpClient.execute(client.newCall(request))) {
                 Log.d(TAG, "doInBackground status code: " + response.code());
-                // Any status other than 200 falls through with the response state still unset.
+                // Any status other than 200 falls through with the response state still FAILED.
                 if (response.code() == 200) {
                     if (response.body() != null) {
                         // SUCCESS is set before parsing. If parsing then throws, the ERROR set in
@@ -226,8 +227,6 @@ public class GETCashVoucherEzyPos {
                 }
             }
 
-            // The switch reads the response state without a null check, so an unset state fails
-            // here rather than silently skipping. A null switch value throws in Java.
             switch (response.getResponse()) {
                 case FAILED:
                     Utils.showAlert(context, context.getString(R.string.lbl_error), context.getString(R.string.api_error));
