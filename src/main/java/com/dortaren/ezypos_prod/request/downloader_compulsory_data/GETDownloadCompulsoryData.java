@@ -167,13 +167,19 @@ public class GETDownloadCompulsoryData {
                     .build();
             Response okHttpResp = FirebasePerfOkHttpClient.execute(client.newCall(request));
             if (okHttpResp.code() == 200){
-                CashierList_Constant.deleteAll(dataSqlHelper);
 
                 String responseBody = "[]";
                 if (okHttpResp.body() != null) {
                     responseBody = Objects.requireNonNull(okHttpResp.body()).string();
                 }
                 JSONArray arr = new JSONArray(responseBody);
+                for(int i=0; i<arr.length(); i++){
+                    JSONObject obj = arr.getJSONObject(i);
+                    obj.getString("CashierCode");
+                    obj.getString("Username");
+                    obj.getString("Password");
+                }
+                CashierList_Constant.deleteAll(dataSqlHelper);
 
                 onShowProgress("Downloading cashier data...", 0, arr.length());
                 int totalDownloaded = 0;
@@ -182,6 +188,7 @@ public class GETDownloadCompulsoryData {
                 SQLiteDatabase dbWrite = dataSqlHelper.getWritableDatabase_(TAG+" onCashierInOutlet");
                 SQLiteStatement sqLiteStatement = dbWrite.compileStatement(QUERY);
                 dbWrite.beginTransaction();
+                try {
                 for(int i=0; i<arr.length(); i++){
                     JSONObject obj = arr.getJSONObject(i);
 
@@ -195,8 +202,10 @@ public class GETDownloadCompulsoryData {
                     onShowProgress("Downloading cashier data...", totalDownloaded, arr.length());
                 }
                 dbWrite.setTransactionSuccessful();
+                } finally {
                 dbWrite.endTransaction();
                 dataSqlHelper.closeDatabaseInstance(dataSqlHelper, dbWrite, TAG);
+                }
             }
             onHideProgress(context.getString(R.string.message_completing_data));
         }
@@ -223,11 +232,19 @@ public class GETDownloadCompulsoryData {
                     String response = okHttpResp.body().string();
                     JSONArray arr = new JSONArray(response);
                     if (arr.length() > 0){
+                        for(int i=0; i<arr.length(); i++){
+                            JSONObject accessControlObj = arr.getJSONObject(i);
+                            accessControlObj.getString("modify_date");
+                            accessControlObj.getString("cashier_id");
+                            accessControlObj.getString("action_name");
+                            accessControlObj.getInt("is_allow");
+                        }
                         AccessControl_Constant.deleteAll(dataSqlHelper);
                         String QUERY = "INSERT INTO cashier_access_control_super_seven (cashier_id__,access_action__,is_allowed) VALUES (?,?,?);";
                         SQLiteDatabase dbWrite = dataSqlHelper.getWritableDatabase_(TAG+" onAccessControl");
                         SQLiteStatement statement = dbWrite.compileStatement(QUERY);
                         dbWrite.beginTransaction();
+                        try {
                         int totalDownload = 0;
                         onShowProgress(context.getString(R.string.message_downloading_access_control_data), totalDownload, arr.length());
                         for(int i=0; i<arr.length(); i++){
@@ -243,8 +260,10 @@ public class GETDownloadCompulsoryData {
                             onShowProgress(context.getString(R.string.message_downloading_access_control_data), totalDownload, arr.length());
                         }
                         dbWrite.setTransactionSuccessful();
+                        } finally {
                         dbWrite.endTransaction();
                         dataSqlHelper.closeDatabaseInstance(dataSqlHelper, dbWrite, "cashier_access_control_super_seven");
+                        }
                     }
                 }
             }
