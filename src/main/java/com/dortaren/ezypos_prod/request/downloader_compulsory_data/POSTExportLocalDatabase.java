@@ -1,10 +1,8 @@
 package com.dortaren.ezypos_prod.request.downloader_compulsory_data;
 
-import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
@@ -17,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.dortaren.ezypos_prod.R;
@@ -119,11 +116,6 @@ public class POSTExportLocalDatabase {
         protected MdlResponseRequest<Boolean> doInBackground(String... strings) {
             MdlResponseRequest<Boolean> res = new MdlResponseRequest<>();
 
-            if (ContextCompat.checkSelfPermission(context,
-                    Manifest.permission.READ_EXTERNAL_STORAGE)
-                    != PackageManager.PERMISSION_GRANTED) {
-                return res;
-            }
             String databaseFileName = cashierInfo.getOutletId().replaceAll("-","_") + "_" +
                     cashierInfo.getTerminal().replaceAll("-","_");
             try {
@@ -251,6 +243,7 @@ public class POSTExportLocalDatabase {
                                     context.getString(R.string.lbl_alert),
                                     context.getString(R.string.message_no_sales_to_upload));
                             break;
+                        case TIMEOUT:
                         case API_ERROR:
                             Utils.showAlert(context,
                                     context.getString(R.string.lbl_alert),
@@ -272,6 +265,7 @@ public class POSTExportLocalDatabase {
                                     context.getString(R.string.note),
                                     context.getString(R.string.message_no_sales_to_upload));
                             break;
+                        case TIMEOUT:
                         case API_ERROR:
                             Utils.showAlert(context,
                                     context.getString(R.string.lbl_alert),
