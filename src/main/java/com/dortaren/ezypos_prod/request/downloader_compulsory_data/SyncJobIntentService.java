@@ -308,22 +308,25 @@ public class SyncJobIntentService extends JobIntentService {
                     String QUERY = "INSERT INTO cashier_list_outlet_ezypos(cashier_code__,username_,password) VALUES (?,?,?);";
                     SQLiteStatement sqLiteStatement = dbWrite.compileStatement(QUERY);
                     dbWrite.beginTransaction();
+                    try {
+                        for (int i = 0; i < arr.length(); i++) {
+                            JSONObject obj = arr.getJSONObject(i);
+                            sqLiteStatement.clearBindings();
+                            sqLiteStatement.bindString(1, obj.getString("CashierCode"));
+                            sqLiteStatement.bindString(2, obj.getString("Username"));
+                            sqLiteStatement.bindString(3, obj.getString("Password"));
+                            sqLiteStatement.execute();
+                        }
 
-                    for (int i = 0; i < arr.length(); i++) {
-                        JSONObject obj = arr.getJSONObject(i);
-                        sqLiteStatement.clearBindings();
-                        sqLiteStatement.bindString(1, obj.getString("CashierCode"));
-                        sqLiteStatement.bindString(2, obj.getString("Username"));
-                        sqLiteStatement.bindString(3, obj.getString("Password"));
-                        sqLiteStatement.execute();
+                        dbWrite.setTransactionSuccessful();
+                    } finally {
+                        dbWrite.endTransaction();
                     }
-
-                    dbWrite.setTransactionSuccessful();
-                    dbWrite.endTransaction();
                     dataSqlHelper.closeDatabaseInstance(dataSqlHelper, dbWrite, TAG);
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "onCashier: " + e);
         }
     }
 
@@ -577,7 +580,7 @@ public class SyncJobIntentService extends JobIntentService {
                 } catch (Exception e2) {
                     response = EHttpResponse.API_ERROR;
                     Log.e(TAG, "onDownloadProductDetail " + page + ": " + e2);
-                    if (dbWrite != null && dbWrite.inTransaction()) {
+                    if (dbWrite != null && dbWrite.isOpen() && dbWrite.inTransaction()) {
                         try {
                             dbWrite.endTransaction();
                         } catch (Exception ignored) {
@@ -778,7 +781,7 @@ public class SyncJobIntentService extends JobIntentService {
                     Log.e(TAG, "DownloadProductPrice: " + e1);
                 } catch (Exception e2) {
                     Log.e(TAG, "DownloadProductPrice: " + e2);
-                    if (dbWrite != null)
+                    if (dbWrite != null && dbWrite.isOpen() && dbWrite.inTransaction())
                         dbWrite.endTransaction();
                     if (sqLiteStatement != null)
                         sqLiteStatement.close();
@@ -826,6 +829,7 @@ public class SyncJobIntentService extends JobIntentService {
 
         try (Response okHttpResp = FirebasePerfOkHttpClient.execute(client.newCall(request))) {
             Log.d(TAG, "onDownloadProductModifier (" + url + "): " + okHttpResp.code());
+            SQLiteDatabase dbWrite = null;
             try {
                 if (okHttpResp.code() == HttpURLConnection.HTTP_OK) {
                     if (okHttpResp.body() != null) {
@@ -847,7 +851,7 @@ public class SyncJobIntentService extends JobIntentService {
 
                         String QUERY_LOCAL = "INSERT INTO modifier_ezypos(id_, name_, min_select_, max_select_, remarks_)"
                                 + " VALUES (?, ?, ?, ?, ?);";
-                        SQLiteDatabase dbWrite = dataSqlHelper.getWritableDatabase_(TAG + " DownloadProductDetail");
+                        dbWrite = dataSqlHelper.getWritableDatabase_(TAG + " DownloadProductDetail");
                         dbWrite.beginTransaction();
                         for (int i = 0; i < arrModifier.length(); i++) {
                             JSONObject obj = arrModifier.getJSONObject(i);
@@ -912,6 +916,10 @@ public class SyncJobIntentService extends JobIntentService {
                 }
             } catch (IOException | JSONException e) {
                 Log.e(TAG, "onDownloadProductModifier: " + e);
+                if (dbWrite != null && dbWrite.inTransaction()) {
+                    dbWrite.endTransaction();
+                    dataSqlHelper.closeDatabaseInstance(dataSqlHelper, dbWrite, TAG + " DownloadProductDetail");
+                }
                 sendCommandBroadcast(EDownloaderModuleAction.COMPLETE, EDownloaderModule.PRODUCT_MODIFIER,
                         current_progress, total_row, e.getMessage());
             }
@@ -1018,6 +1026,11 @@ public class SyncJobIntentService extends JobIntentService {
             response = EHttpResponse.TIMEOUT;
         } catch (Exception e2) {
             response = EHttpResponse.API_ERROR;
+            Log.e(TAG, "onDownloadProductPromo: " + e2);
+            if (dbWrite != null && dbWrite.inTransaction())
+                dbWrite.endTransaction();
+            total_page = 0;
+            modify_dt = "";
         }
 
         if (total_page > 1 && dbWrite != null && sqLiteStatement != null) {
@@ -1029,7 +1042,7 @@ public class SyncJobIntentService extends JobIntentService {
                         .readTimeout(60, TimeUnit.SECONDS)
                         .build();
 
-                url = "https://pos-sync.example/pos_api/api/PosSysNewProductPromo/" + "/" + page;
+                url = "https://pos-sync.example/pos_api/api/PosSysNewProductPromo/" + page;
                 Log.d(TAG, "onDownloadProductPromo request: " + url);
                 request = new Request.Builder()
                         .url(url)
@@ -1154,6 +1167,7 @@ public class SyncJobIntentService extends JobIntentService {
         SQLiteDatabase dbWrite = null;
         SQLiteStatement sqLiteStatement = null;
         String QUERY_2 = "SELECT 1 FROM product_image_downloader_ezypos WHERE item_code = ?;";
+        Cursor pathCursor = null;
 
         try (Response okHttpResp = FirebasePerfOkHttpClient.execute(client.newCall(request))) {
             if (okHttpResp.code() == HttpURLConnection.HTTP_OK) {
@@ -1179,6 +1193,7 @@ public class SyncJobIntentService extends JobIntentService {
                             String img = obj.getString("Thumbnail");
 
                             Cursor c = dbWrite.rawQuery(QUERY_2, new String[]{str_item_code});
+                            pathCursor = c;
                             if (c.moveToFirst()) {
                                 dbWrite.execSQL(query_1, new Object[]{img, 0, str_item_code});
                             } else {
@@ -1207,6 +1222,13 @@ public class SyncJobIntentService extends JobIntentService {
             response = EHttpResponse.TIMEOUT;
         } catch (Exception e2) {
             response = EHttpResponse.API_ERROR;
+            Log.e(TAG, "onDownloadProductImagePath: " + e2);
+            if (pathCursor != null && !pathCursor.isClosed())
+                pathCursor.close();
+            if (dbWrite != null && dbWrite.inTransaction())
+                dbWrite.endTransaction();
+            total_page = 0;
+            modify_dt = "";
         }
 
         if (total_page > 1 && dbWrite != null && sqLiteStatement != null) {
@@ -1218,7 +1240,7 @@ public class SyncJobIntentService extends JobIntentService {
                         .readTimeout(60, TimeUnit.SECONDS)
                         .build();
 
-                url = "https://pos-sync.example/pos_api/api/ProductImageNew/" + "/" + page;
+                url = "https://pos-sync.example/pos_api/api/ProductImageNew/" + page;
                 Log.d(TAG, "onDownloadProductImagePath request: " + url);
                 request = new Request.Builder()
                         .url(url)
@@ -1303,6 +1325,7 @@ public class SyncJobIntentService extends JobIntentService {
                 .addHeader("Content-Type", "application/json; charset=utf-8")
                 .build();
         int cat_current_progress = 0, depart_current_progress = 0, updateEvery = 100;
+        SQLiteDatabase openDb = null;
 
         try (Response okHttpResp = FirebasePerfOkHttpClient.execute(client.newCall(request))) {
             Log.d(TAG, "onDownloadProductCategoryDepartment: " + okHttpResp.code());
@@ -1324,6 +1347,7 @@ public class SyncJobIntentService extends JobIntentService {
                         SQLiteDatabase dbWrite = dataSqlHelper.getWritableDatabase_(TAG + " DownloadProductCategoryDepartment (Category)");
                         SQLiteStatement sqLiteStatement = dbWrite.compileStatement(QUERY);
                         dbWrite.beginTransaction();
+                        openDb = dbWrite;
                         for (int i = 0; i < arr_category.length(); i++) {
                             JSONObject obj = arr_category.getJSONObject(i);
                             sqLiteStatement.clearBindings();
@@ -1354,6 +1378,7 @@ public class SyncJobIntentService extends JobIntentService {
                         SQLiteDatabase dbWrite = dataSqlHelper.getWritableDatabase_(TAG + " DownloadProductCategoryDepartment (Category)");
                         SQLiteStatement sqLiteStatement = dbWrite.compileStatement(QUERY);
                         dbWrite.beginTransaction();
+                        openDb = dbWrite;
                         for (int i = 0; i < arr_department.length(); i++) {
                             JSONObject obj = arr_department.getJSONObject(i);
                             sqLiteStatement.clearBindings();
@@ -1387,6 +1412,12 @@ public class SyncJobIntentService extends JobIntentService {
                     depart_current_progress, 0, e + "");
         } catch (Exception e) {
             Log.e(TAG, "onDownloadProductCategoryDepartment: " + e);
+            if (openDb != null && openDb.isOpen() && openDb.inTransaction())
+                openDb.endTransaction();
+            sendCommandBroadcast(EDownloaderModuleAction.COMPLETE, EDownloaderModule.PRODUCT_CAT,
+                    cat_current_progress, 0, e + "");
+            sendCommandBroadcast(EDownloaderModuleAction.COMPLETE, EDownloaderModule.PRODUCT_DEPART,
+                    depart_current_progress, 0, e + "");
         }
     }
 
@@ -1411,10 +1442,10 @@ public class SyncJobIntentService extends JobIntentService {
         try (Response okHttpResp = FirebasePerfOkHttpClient.execute(client.newCall(request))) {
             if (okHttpResp.code() == HttpURLConnection.HTTP_OK) {
                 DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(this);
-                PaymentType_Constant.deleteAllPaymentType(dataSqlHelper);
                 if (okHttpResp.body() != null) {
                     String body = okHttpResp.body().string();
                     JSONArray main_obj = new JSONArray(body);
+                    PaymentType_Constant.deleteAllPaymentType(dataSqlHelper);
                     total_row = main_obj.length();
                     for (int i = 0; i < main_obj.length(); i++) {
                         synchronized (GETDownloadAllData.GETRequest.class) {
@@ -1427,9 +1458,9 @@ public class SyncJobIntentService extends JobIntentService {
                 dataSqlHelper.closeDatabase(dataSqlHelper, TAG);
             }
         } catch (SocketTimeoutException e) {
-
+            Log.e(TAG, "onDownloadPaymentType: " + e);
         } catch (Exception e) {
-
+            Log.e(TAG, "onDownloadPaymentType: " + e);
         }
         sendCommandBroadcast(EDownloaderModuleAction.COMPLETE, EDownloaderModule.PAYMENT_METHOD,
                 current_progress, total_row, "");
@@ -1465,14 +1496,16 @@ public class SyncJobIntentService extends JobIntentService {
                 .addHeader("Content-Type", "application/json; charset=utf-8")
                 .build();
         DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(this);
+        SQLiteDatabase dbWrite = null;
+        SQLiteStatement statement = null;
         try (Response okHttpResp = FirebasePerfOkHttpClient.execute(client.newCall(request))) {
             if (okHttpResp.code() == HttpURLConnection.HTTP_OK) {
                 if (okHttpResp.body() != null) {
                     String body = okHttpResp.body().string();
                     JSONArray main_obj = new JSONArray(body);
                     String QUERY = Utils.readTextFromRawResource(this, R.raw.insert_cashier_access_type_command);
-                    SQLiteDatabase dbWrite = dataSqlHelper.getWritableDatabase_(TAG + " DownloadAccessControl");
-                    SQLiteStatement statement = dbWrite.compileStatement(QUERY);
+                    dbWrite = dataSqlHelper.getWritableDatabase_(TAG + " DownloadAccessControl");
+                    statement = dbWrite.compileStatement(QUERY);
                     dbWrite.beginTransaction();
                     total_row = main_obj.length();
                     sendCommandBroadcast(EDownloaderModuleAction.ONGOING, EDownloaderModule.CASHIER_ACCESS_CONTROL,
@@ -1506,6 +1539,10 @@ public class SyncJobIntentService extends JobIntentService {
             Log.d(TAG, "onDownloadAccessControl: " + e);
         } catch (Exception e) {
             Log.d(TAG, "onDownloadAccessControl: " + e);
+            if (dbWrite != null && dbWrite.inTransaction())
+                dbWrite.endTransaction();
+            if (statement != null)
+                statement.close();
         }
         sendCommandBroadcast(EDownloaderModuleAction.COMPLETE, EDownloaderModule.CASHIER_ACCESS_CONTROL,
                 current_progress, total_row, "");
