@@ -144,13 +144,14 @@ public class BackUpLocalDatabase extends JobIntentService {
             db = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
             // Try to force a write lock by starting a transaction
             Cursor busyTimeout = db.rawQuery("PRAGMA busy_timeout=0", null); // Fail immediately instead of waiting
-            if (busyTimeout != null) busyTimeout.close();
+            if (busyTimeout != null) { busyTimeout.moveToFirst(); busyTimeout.close(); }
             // BEGIN IMMEDIATE asks for the write lock up front, so another writer makes it fail
             // here rather than later.
             cursor = db.rawQuery("BEGIN IMMEDIATE", null); // Use IMMEDIATE to grab write lock
+            cursor.moveToFirst();
             // The transaction is rolled back at once so the check never leaves the lock held.
             Cursor rollback = db.rawQuery("ROLLBACK", null); // Roll back
-            if (rollback != null) rollback.close();
+            if (rollback != null) { rollback.moveToFirst(); rollback.close(); }
         } catch (android.database.sqlite.SQLiteDatabaseLockedException e) {
             return true; // Write lock is held
         } catch (Exception e) {
