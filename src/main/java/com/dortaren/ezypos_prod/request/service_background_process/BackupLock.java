@@ -22,7 +22,10 @@ public final class BackupLock implements Closeable {
         ch = new RandomAccessFile(lf, "rw").getChannel();
         // tryLock returns null instead of blocking when another process holds the lock.
         lock = ch.tryLock();
-        if (lock == null) throw new IOException("Another backup is running");
+        if (lock == null) {
+            ch.close();
+            throw new IOException("Another backup is running");
+        }
     }
     @Override public void close() throws IOException {
         // The channel is closed even if releasing the lock throws, so the file handle is always
