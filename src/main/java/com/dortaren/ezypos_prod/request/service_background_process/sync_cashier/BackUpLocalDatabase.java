@@ -153,15 +153,22 @@ public class BackUpLocalDatabase extends JobIntentService {
 
             // Force immediate failure on lock
             Cursor c = db.rawQuery("PRAGMA busy_timeout=0", null);
-            if (c != null) c.close();
+            if (c != null) {
+                c.getCount();
+                c.close();
+            }
 
             // 2) Try to get a write lock
             cursor = db.rawQuery("BEGIN IMMEDIATE", null);
+            cursor.getCount();
 
             // Rolls back the transaction opened just above so that the check itself never keeps
             // the write lock.
             Cursor rb = db.rawQuery("ROLLBACK", null);
-            if (rb != null) rb.close();
+            if (rb != null) {
+                rb.getCount();
+                rb.close();
+            }
             return false; // not locked
 
         } catch (SQLiteDatabaseLockedException e) {
