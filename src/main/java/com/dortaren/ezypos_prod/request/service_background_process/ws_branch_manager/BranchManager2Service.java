@@ -319,6 +319,7 @@ public class BranchManager2Service extends Service implements WebSocket2Manager.
             int response;
             try (Socket socket = new Socket()) {
                 socket.connect(new InetSocketAddress(ip, 9100), timeout);
+                socket.setSoTimeout(timeout);
                 OutputStream outputStream = socket.getOutputStream();
                 InputStream inputStream = socket.getInputStream();
                 outputStream.write(new byte[]{0x10, 0x04, 0x01});
