@@ -47,6 +47,7 @@ import java.net.Socket;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -161,6 +162,7 @@ public class BranchManagerService extends Service implements WebSocketManager.IR
                     // Port 9100 is the raw printing port. A void uses a 3 second connect timeout,
                     // against 20 seconds in the order paths.
                     socket.connect(new InetSocketAddress(printerWifi.getDeviceIp(), 9100), 3000); // 3 seconds timeout
+                    socket.setSoTimeout(3000);
                     // Get input and output streams
                     inputStream = socket.getInputStream();
                     outputStream = socket.getOutputStream();
@@ -248,6 +250,7 @@ public class BranchManagerService extends Service implements WebSocketManager.IR
                     // 20 second connect timeout, used for new orders and reprints. Voids wait only
                     // 3 seconds.
                     socket.connect(new InetSocketAddress(printerWifi.getDeviceIp(), 9100), 20000); // 20 seconds timeout
+                    socket.setSoTimeout(20000);
                     // Get input and output streams
                     inputStream = socket.getInputStream();
                     outputStream = socket.getOutputStream();
@@ -325,6 +328,7 @@ public class BranchManagerService extends Service implements WebSocketManager.IR
                 // ip_printer is used as given. A null here throws inside the task, and the finally
                 // block still clears isOnJob.
                 socket.connect(new InetSocketAddress(ip_printer, 9100), 20000); // 20 seconds timeout
+                socket.setSoTimeout(20000);
                 // Get input and output streams
                 inputStream = socket.getInputStream();
                 outputStream = socket.getOutputStream();
@@ -393,6 +397,7 @@ public class BranchManagerService extends Service implements WebSocketManager.IR
                 try {
                     socket = new Socket();
                     socket.connect(new InetSocketAddress(printerWifi.getDeviceIp(), 9100), 20000); // 20 seconds timeout
+                    socket.setSoTimeout(20000);
                     // Get input and output streams
                     inputStream = socket.getInputStream();
                     outputStream = socket.getOutputStream();
@@ -707,10 +712,11 @@ public class BranchManagerService extends Service implements WebSocketManager.IR
         if (mNotificationManager != null) {
             // Create an intent that will be fired when the user clicks the notification.
             ActivityManager activityManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
-            // Takes the base activity of the top running task to build the launch intent. This
-            // throws when the list is empty.
-            ComponentName componentInfo = activityManager.getRunningTasks(1).get(0).baseActivity;
-            Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(componentInfo.getPackageName());
+            // Takes the base activity of the top running task to build the launch intent. With no
+            // running task, the app's own package is used.
+            List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
+            ComponentName componentInfo = runningTasks.isEmpty() ? null : runningTasks.get(0).baseActivity;
+            Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(componentInfo != null ? componentInfo.getPackageName() : getPackageName());
 
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -880,6 +886,7 @@ public class BranchManagerService extends Service implements WebSocketManager.IR
                                         }
                                         checkWebManager();
                                     } else {
+                                        webSocketManager.closeReplacedWebSocket();
                                         webSocketManager = null;
                                     }
                                 } else {
