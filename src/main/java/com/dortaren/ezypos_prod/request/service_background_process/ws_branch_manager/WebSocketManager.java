@@ -51,6 +51,8 @@ public class WebSocketManager {
     int closeConnection = 0;
     JSONArray arrTerminal = null;
     private boolean isConnected = false;
+    private boolean retryingSocketId = false;
+    private volatile boolean isReplaced = false;
 
     /**
      * Reads the current cashier from the local database and registers a socket id over a blocking
@@ -205,7 +207,7 @@ public class WebSocketManager {
                 @Override
                 public void onClose(int code, String reason, boolean remote) {
                     Log.d("BranchManagerService", "onClose: " + reason);
-                    callback.onStopSocket();
+                    if (!isReplaced) callback.onStopSocket();
                 }
 
                 @Override
@@ -217,7 +219,7 @@ public class WebSocketManager {
                     JSONArray arr = new JSONArray();
                     callback.onReceiveJson(arr);
                     Log.e("BranchManagerService", "onError: " + e);
-                    callback.onStopSocket();
+                    if (!isReplaced) callback.onStopSocket();
                 }
 
                 @Override
@@ -335,8 +337,17 @@ public class WebSocketManager {
     }
 
     /**
-     * On HTTP 200 this returns outlet-terminal-timestamp. On any other code it retries recursively
-     * with no limit, but the retry's result is discarded and an empty string is returned. An I/O
+     * Closes the socket of a manager that a new one replaces. Its close is not reported, so the
+     * service goes on with the new manager.
+     */
+    public void closeReplacedWebSocket() {
+        isReplaced = true;
+        closeWebSocket();
+    }
+
+    /**
+     * On HTTP 200 this returns outlet-terminal-timestamp. On any other code it retries once and
+     * returns that attempt's result, or an empty string if the retry also fails. An I/O
      * error also gives an empty string, and a JSON failure gives the id without the timestamp.
      */
     public String setSocketId(String OutletId, String terminal) {
@@ -368,8 +379,13 @@ public class WebSocketManager {
         try (Response response = FirebasePerfOkHttpClient.execute(client.newCall(request))) {
             if (response.code() == 200) {
                 return id;
-            } else {
-                setSocketId(OutletId, terminal);
+            } else if (!retryingSocketId) {
+                retryingSocketId = true;
+                try {
+                    return setSocketId(OutletId, terminal);
+                } finally {
+                    retryingSocketId = false;
+                }
             }
         } catch (IOException e) {
             Log.e(TAG, "setSocketId: " + e);
