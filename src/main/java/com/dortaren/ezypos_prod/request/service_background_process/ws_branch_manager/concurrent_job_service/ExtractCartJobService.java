@@ -71,12 +71,12 @@ public class ExtractCartJobService extends JobIntentService {
                 EscWifiPrinterPlaceOrderProbe orderProbe = new EscWifiPrinterPlaceOrderProbe.Builder()
                         .timeouts(80000, 3000).build();
                 orderProbe.runIfReady(ip, process, cashierInfo, terminal, itemObj, () -> {
-                    // Results are posted to the main looper, and updateProductPrint runs there
-                    // too, so its blocking HTTP call happens on the main thread.
+                    // Results are posted to the main looper, and updateProductPrint runs on its
+                    // own thread so its blocking HTTP call stays off the main thread.
                     new Handler(Looper.getMainLooper()).post(() -> {
                         // The group is marked as printed on the server only after the printer
                         // reported success.
-                        updateProductPrint(id, process);
+                        new Thread(() -> updateProductPrint(id, process)).start();
                         WsPrintSignals.sendJobResult(getApplicationContext(),
                                 order, id, ip, process, true, "");
                     });
