@@ -81,7 +81,14 @@ public class ExtractOrderSlipService extends JobIntentService {
                                 BranchManager2Service.onExtractCartToPrinter(getApplicationContext(), cashierInfo, order, cashierInfo.getTerminal(), productCart.getId(), productCart.getIp(), process);
                             }});
                         }
-                    }, result -> {});
+                    }, result -> {
+                        Log.e(TAG, "onHandleWork slip: " + result);
+                        if (process.equals("PLACE_ORDER")){
+                            handler.post(() -> { for (MdlOrderCartWithIp productCart: listWithIp) {
+                                BranchManager2Service.onExtractCartToPrinter(getApplicationContext(), cashierInfo, order, cashierInfo.getTerminal(), productCart.getId(), productCart.getIp(), process);
+                            }});
+                        }
+                    });
                 } else {
                     for (MdlOrderCartWithIp productCart: listWithIp) {
                         BranchManager2Service.onExtractCartToPrinter(getApplicationContext(), cashierInfo, order, cashierInfo.getTerminal(), productCart.getId(), productCart.getIp(), process);
