@@ -111,10 +111,11 @@ public class GETEmenuOrderSlip {
                     dialog.dismiss();
                 }
             }catch (Exception e){}
-            // When no cart comes back the callback is not called at all, and onEmenuOrderSlipEmpty
-            // is never called from here.
+            // When no cart comes back onEmenuOrderSlipEmpty is called instead.
             if(response.getObj()!=null)
                 callback.onEmenuOrderSlipComplete(response.getObj());
+            else
+                callback.onEmenuOrderSlipEmpty();
 
         }
     }
