@@ -36,6 +36,7 @@ public class RestoreLocalDataDialog extends DialogFragment implements GETRestore
     TextView tvMessage;
 
     RestoreLocalDataAdapter restoreLocalDataAdapter;
+    private boolean restoreStarted;
 
     @Override
     public void onResume() {
@@ -56,8 +57,11 @@ public class RestoreLocalDataDialog extends DialogFragment implements GETRestore
 
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        // The restore starts on every resume, so returning to the dialog begins it again.
-        new GETRestoreLocalData().requestComplete(context, this);
+        // The restore starts only on the first resume, so returning to the dialog does not begin it again.
+        if (!restoreStarted) {
+            restoreStarted = true;
+            new GETRestoreLocalData().requestComplete(context, this);
+        }
     }
 
     @SuppressLint("SetTextI18n")
