@@ -109,12 +109,12 @@ public final class CartCustomer_Constant {
     public static MdlCustomerInfo createCustomerForNewReceipt(final DownloadedDataSqlHelper dataSqlHelper,
                                                               final String receiptID, final String customerName, final String customerContact) {
         // The constructor gets the passed name or, when it is empty, the walk-in label; the later
-        // setName still sets the stored name to the walk-in label.
+        // setName stores that same name.
         final MdlCustomerInfo res = new MdlCustomerInfo("",
                 customerName.length() == 0 ? WALK_IN_CUSTOMER : customerName);
         res.setReceiptNo(receiptID);
         res.setCardNo("");
-        res.setName(WALK_IN_CUSTOMER);
+        res.setName(customerName.length() == 0 ? WALK_IN_CUSTOMER : customerName);
         res.setPhone(customerContact);
         res.setEmail("");
         res.setDob("");
