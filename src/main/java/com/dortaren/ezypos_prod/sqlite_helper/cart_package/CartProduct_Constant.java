@@ -448,8 +448,7 @@ public class CartProduct_Constant {
         if (isExist) {
             String strModifyDt = Constants.DATE_FORMAT_DATE_UNTIL_MILLIS_SSS.format(new Date());
             // The quantity is set to mdl's value, replacing the old one. The ITEM_ID parameter is
-            // bound from receipt.getItemID(), not from the id_ just found, so the row updated is
-            // the one whose id equals that receipt value.
+            // bound from the id_ just found, so the row updated is the one matched above.
             QUERY = "UPDATE " + TABLE + " SET " +
                     QUANTITY + " = " + mdl.getQuantity() + ", " +
                     MODIFY_DT + " = ? " +
@@ -458,7 +457,7 @@ public class CartProduct_Constant {
                     + RECEIPT_ID + " = ? AND "
                     + GROUP_EXCHANGE_ITEM + " = ?;";
             db = sqlHelper.getWritableDatabase_("CartProduct_Constant insertCartProductWithQty");
-            db.execSQL(QUERY, toArgs(strModifyDt, mdl.getBarcode(), receipt.getItemID(), receipt.getReceiptID(), mdl.getGroupOfExchangeItem()));
+            db.execSQL(QUERY, toArgs(strModifyDt, mdl.getBarcode(), id_, receipt.getReceiptID(), mdl.getGroupOfExchangeItem()));
             sqlHelper.closeDatabaseInstance(sqlHelper, db, CartProduct_Constant.class.getSimpleName());
             res.setId(id_);
             res.setSuccess(true);
