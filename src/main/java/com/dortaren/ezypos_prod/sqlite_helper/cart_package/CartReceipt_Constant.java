@@ -178,13 +178,13 @@ public final class CartReceipt_Constant {
      */
     private static MdlCartReceipt insertCartReceipt(DownloadedDataSqlHelper dataSqlHelper, MdlCashierInfo cashierInfo, MdlCartReceipt mdl) {
 
-        // If another row already holds this run number, the run number moves up by exactly one and
-        // the receipt ID is rebuilt from it. The new number is not checked again. For example, run
-        // 42 taken becomes 43 with no second lookup. The rebuilt ID pads to width 3, while
-        // createNewReceipt pads to width 6.
-        if (isReceiptExistOnRunNo(dataSqlHelper, mdl.getRun_no())) {
+        // While another row already holds this run number, the run number moves up by one and
+        // the receipt ID is rebuilt from it. Each new number is checked again. For example, run
+        // 42 taken becomes 43, and so on until a free number is found. The rebuilt ID pads to
+        // width 6, the same as createNewReceipt.
+        while (isReceiptExistOnRunNo(dataSqlHelper, mdl.getRun_no())) {
             mdl.setRun_no(mdl.getRun_no() + 1);
-            mdl.setReceiptID(cashierInfo.getOutletId() + "-" + cashierInfo.getTerminal() + "-" + Utils.generateReceiptIDWithoutUniqueCode((mdl.getRun_no()), 3));
+            mdl.setReceiptID(cashierInfo.getOutletId() + "-" + cashierInfo.getTerminal() + "-" + Utils.generateReceiptIDWithoutUniqueCode((mdl.getRun_no()), 6));
         }
 
         SQLiteDatabase db = dataSqlHelper.getWritableDatabase_("CartReceipt_Constant insertCartReceipt");
