@@ -63,12 +63,12 @@ public final class AccessControl_Constant {
     public final static String IS_ALLOWED = "is_allowed";
 
     /**
-     * The create statement has no cashier-id column, yet the methods below read and filter on it.
-     * A table made only by this statement has no such column.
+     * The create statement includes the cashier-id column that the methods below read and filter on.
      */
     public final static String QUERY = ""
             + "CREATE TABLE IF NOT EXISTS "+TABLE+"("
             + ITEM_ID+" INTEGER PRIMARY KEY,"
+            + CASHIER_ID+" TEXT,"
             + ACCESS_FUNCTION+" TEXT,"
             + IS_ALLOWED+" INTEGER);"
     ;
