@@ -47,7 +47,7 @@ public class Cashier_Constant {
 
 
     /**
-     * The create statement has no terminal SST or merchant registration id columns. The insert
+     * The create statement includes the terminal SST and merchant registration id columns. The insert
      * binds both, and the read requires the registration id.
      */
     public final static String QUERY = ""
@@ -56,7 +56,9 @@ public class Cashier_Constant {
             + CASHIER_ID+" TEXT,"
             + CASHIER_NAME+" TEXT,"
             + TERMINAL+" TEXT,"
+            + TERMINAL_SST+" TEXT,"
             + MERCHANT_ID+" TEXT,"
+            + MERCHANT_REGISTRATION_ID+" TEXT,"
             + MERCHANT_NAME+" TEXT,"
             + OUTLET_ID+" TEXT,"
             + OUTLET_NAME+" TEXT,"
