@@ -115,6 +115,8 @@ public final class CloseReport_Constant
                 res.add(getCloseReport(c));
             }while (c.moveToNext());
         }
+        if(c != null)
+            c.close();
         dataSqlHelper.closeDatabaseInstance(dataSqlHelper, db, TAG);
         return res;
     }
