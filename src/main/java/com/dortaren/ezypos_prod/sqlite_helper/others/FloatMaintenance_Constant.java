@@ -116,6 +116,8 @@ public final class FloatMaintenance_Constant
         Cursor c = db.rawQuery(QUERY, new String[]{String.valueOf(floatID)});
         if(c != null && c.moveToFirst())
             floatMaintenance = getFloatMaintenance(c);
+        if(c != null)
+            c.close();
         dataSqlHelper.closeDatabaseInstance(dataSqlHelper, db, TAG);
         return floatMaintenance;
     }
@@ -132,6 +134,8 @@ public final class FloatMaintenance_Constant
             {   toReturn.add(getFloatMaintenance(c));
             } while (c.moveToNext());
         }
+        if(c != null)
+            c.close();
         dataSqlHelper.closeDatabaseInstance(dataSqlHelper, db, TAG);
         return toReturn;
     }
@@ -153,6 +157,8 @@ public final class FloatMaintenance_Constant
             {   toReturn.add(getFloatMaintenance(c));
             } while (c.moveToNext());
         }
+        if(c != null)
+            c.close();
         dataSqlHelper.closeDatabaseInstance(dataSqlHelper, db, TAG);
         return toReturn;
     }
@@ -174,6 +180,8 @@ public final class FloatMaintenance_Constant
             {   toReturn.add(getFloatMaintenance(c));
             } while (c.moveToNext());
         }
+        if(c != null)
+            c.close();
         dataSqlHelper.closeDatabaseInstance(dataSqlHelper, db, TAG);
         return toReturn;
     }
