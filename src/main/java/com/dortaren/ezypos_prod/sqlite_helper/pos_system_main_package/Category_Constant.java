@@ -2,6 +2,7 @@ package com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import com.dortaren.ezypos_prod.models.pos_system.filter.MdlCategoryDepartment;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
@@ -54,7 +55,7 @@ public class Category_Constant {
                 do {
                     // Only the first row of each run of equal descriptions is returned; for "A, A,
                     // B" two categories come back.
-                    if(!desc.equals(c.getString(c.getColumnIndexOrThrow(DESC)))){
+                    if(!TextUtils.equals(desc, c.getString(c.getColumnIndexOrThrow(DESC)))){
                         desc = c.getString(c.getColumnIndexOrThrow(DESC));
                         toReturn.add(getCategoryCursor(c));
                     }
