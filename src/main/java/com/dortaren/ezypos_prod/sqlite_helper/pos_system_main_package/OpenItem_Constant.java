@@ -25,7 +25,7 @@ public class OpenItem_Constant {
     public static final String MODIFIED_DT = "modified_dt__";
 
     /**
-     * The price level column is not part of this create statement, yet every read below expects it
+     * The price level column is part of this create statement, as every read below expects it
      * in the result.
      */
     public static final String QUERY = "CREATE TABLE IF NOT EXISTS " + TABLE
@@ -33,6 +33,7 @@ public class OpenItem_Constant {
             + ITEM_ID + " INTEGER AUTO_INCREMENT,"
             + ITEM_CODE + " TEXT,"
             + PRICE + " TEXT DEFAULT '0.00',"
+            + PRICE_LEVEL + " TEXT,"
             + CREATED_DT + " TEXT,"
             + MODIFIED_DT + " TEXT"
             + ");";
