@@ -2,6 +2,7 @@ package com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dortaren.ezypos_prod.helper.Constants;
@@ -48,8 +49,11 @@ public class ProductDownloadInfo_Constant {
             cv.put(MODIFIED_DT, Constants.DATE_FORMAT_DATE_UNTIL_SECOND_SS.format(mdl.getModifiedDT()));
             cv.put(DOWNLOAD_DT, mdl.getDownloadDT());
 
-            // If the insert is ignored on conflict, update the existing category row instead
-            long insert = db.insertWithOnConflict(TABLE, null, cv, SQLiteDatabase.CONFLICT_IGNORE);
+            // If a row for the category already exists, update that row instead
+            long insert = -1L;
+            if (DatabaseUtils.queryNumEntries(db, TABLE, DATA_CATEGORY + "=?", new String[]{mdl.getDataCategory()}) == 0) {
+                insert = db.insertWithOnConflict(TABLE, null, cv, SQLiteDatabase.CONFLICT_IGNORE);
+            }
             if(insert == -1L) {
                 ContentValues up = new ContentValues();
                 // This fallback writes the modified time with milliseconds, while a fresh insert
