@@ -38,9 +38,11 @@ public class Product_Constant {
             ITEM_ID + " INTEGER AUTO_INCREMENT," +
             ITEM_CODE + " TEXT PRIMARY KEY," +
             BARCODE + " TEXT," +
+            CATEGORY_CODE + " TEXT," +
             DEPARTMENT_CODE + " TEXT," +
             LONG_DESC + " TEXT," +
             SHORT_DESC + " TEXT," +
+            SPECIAL_CHAR_DESC + " TEXT," +
             PATH_IMAGE + " TEXT, " +
             IS_WEIGHT_ITEM + " TEXT, " +
             WEIGHT_TYPE + " TEXT " +
