@@ -154,6 +154,8 @@ public class Promotion_Constant {
             }
             while (c.moveToNext());
         }
+        if (c != null)
+            c.close();
 
         dataSqlHelper.closeDatabaseInstance(dataSqlHelper, db, "Promotion_Constant");
 
@@ -182,6 +184,8 @@ public class Promotion_Constant {
             }
             while (c.moveToNext());
         }
+        if (c != null)
+            c.close();
 
         dataSqlHelper.closeDatabaseInstance(dataSqlHelper, db, "Promotion_Constant");
 
@@ -269,6 +273,8 @@ public class Promotion_Constant {
         if (c != null && c.moveToFirst()) {
             res = getPromotion(c);
         }
+        if (c != null)
+            c.close();
 
         dataSqlHelper.closeDatabaseInstance(dataSqlHelper, db, "Promotion_Constant");
 
