@@ -82,10 +82,10 @@ public class GETProductWithoutInsert {
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            // Same endless progress loop: the value wraps from 99 to 0 and the loop guard of 100
-            // is never met.
+            // Progress loop: the value wraps from 99 to 0 and the loop guard of 100 is never met,
+            // so the loop runs until the task has finished.
             new Thread(() -> {
-                while (status.get() < 100) {
+                while (status.get() < 100 && getStatus() != AsyncTask.Status.FINISHED) {
                     status.incrementAndGet();
                     // Update the progress bar and display the current value of the progress bar(task is going one)
                     if (status.get() == 99) {
