@@ -109,6 +109,7 @@ public class LoaderProduct extends AsyncTaskLoader<MdlWholeProductWithCart> {
     @Override
     public MdlWholeProductWithCart loadInBackground() {
         MdlWholeProductWithCart res = null;
+        listProduct = new ArrayList<>();
 
         MdlCartReceipt receipt = CartReceipt_Constant.getReceiptOnId(dataSqlHelper, receiptID);
         if (receipt != null) {
