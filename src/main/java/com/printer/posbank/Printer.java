@@ -1158,7 +1158,7 @@ public class Printer {
         }
 
         int lastFileExtensionIndex = path.lastIndexOf('.');
-        String strFileExtension = path.substring(lastFileExtensionIndex);
+        String strFileExtension = path.substring(Math.max(lastFileExtensionIndex, 0));
         String fileExtension = MimeTypeMap.getFileExtensionFromUrl(strFileExtension);
 
         if (fileExtension != null) {
@@ -1418,10 +1418,10 @@ public class Printer {
         numberPrintingLoopFullBeforeSending = 1;
 
         if (height > MAX_BITMAP_HEIGHT) {
-            // One extra section per full MAX_BITMAP_HEIGHT block. For a height of 4000 that is 1 +
-            // 4000 / 1662 = 3 sections, of 1662, 1662 and 676 rows.
+            // One extra section per further MAX_BITMAP_HEIGHT block. For a height of 4000 that is
+            // 1 + 3999 / 1662 = 3 sections, of 1662, 1662 and 676 rows.
             numberPrintingLoopFullBeforeSending =
-                    numberPrintingLoopFullBeforeSending + (height / MAX_BITMAP_HEIGHT);
+                    numberPrintingLoopFullBeforeSending + ((height - 1) / MAX_BITMAP_HEIGHT);
         }
 
         byte[] printDatas;
@@ -1436,11 +1436,11 @@ public class Printer {
             int numberRow;
 
             // A section is full while more rows remain past its end. Otherwise it takes the
-            // remainder, which is 4000 % 1662 = 676 in the example above.
+            // remainder, which is 4000 - 2 * 1662 = 676 in the example above.
             if (height > ((i+1) * MAX_BITMAP_HEIGHT)) {
                 numberRow = MAX_BITMAP_HEIGHT;
             } else {
-                numberRow = (height % MAX_BITMAP_HEIGHT);
+                numberRow = (height - (i * MAX_BITMAP_HEIGHT));
             }
 
             // Each section starts i full sections into data. With 72 bytes per row, the second
