@@ -111,8 +111,8 @@ public final class BluetoothService extends ConnectivityService {
 		        Log.e(TAG, "Socket Type: " + mSocketType + " create() failed", e);
 		    }			
 		    
-		    // mmSocket stays null if socket creation threw, and run or cancel will then fail on
-		    // it.
+		    // mmSocket stays null if socket creation threw; run then reports a connection failure
+		    // and cancel does nothing.
 		    mmSocket = tmp;
         }
 
@@ -123,6 +123,10 @@ public final class BluetoothService extends ConnectivityService {
             // Discovery is cancelled before connect because an active scan slows a Bluetooth
             // connection.
             mAdapter.cancelDiscovery();
+            if (mmSocket == null) {
+                connectionFailed();
+                return;
+            }
             try {
                 mmSocket.connect();
             } catch (IOException e) {
@@ -144,6 +148,9 @@ public final class BluetoothService extends ConnectivityService {
 		}
 		
 		void cancel() {
+		    if (mmSocket == null) {
+		        return;
+		    }
 		    try {
 		        mmSocket.close();
 		    } catch (IOException e) {
