@@ -106,15 +106,19 @@ public final class BroadcastThread extends Thread {
 
 				// An empty result is reported as null, so the handler gets null rather than an
 				// empty set.
-				if (mIpAdressSet.size() == 0) {
-					mIpAdressSet = null;
+				HashSet<String> result;
+				synchronized (mIpAdressSet) {
+					result = new HashSet<String>(mIpAdressSet);
+				}
+				if (result.size() == 0) {
+					result = null;
 				}
 				// Releases only under the same API check that acquired the lock in run().
 				if (Build.VERSION.SDK_INT <= 10) {
 					mMulticastLock.release();
 				}
 
-				mHandler.obtainMessage(12, mIpAdressSet).sendToTarget();
+				mHandler.obtainMessage(12, result).sendToTarget();
 			}
 		}).start();
 	}
@@ -309,7 +313,7 @@ public final class BroadcastThread extends Thread {
 
 			int index = 0;
 			StringBuffer sb = new StringBuffer();
-			if (data.startsWith(WLAN_SEARCH_RESPONSE)) {
+			if (data.startsWith(WLAN_SEARCH_RESPONSE) && bytes.length >= 28) {
 				// Only a reply that starts with the WLAN response tag is parsed; its four bytes at
 				// offsets 24..27 are read as unsigned octets and joined as a dotted address, so
 				// this needs at least 28 bytes.
@@ -322,8 +326,10 @@ public final class BroadcastThread extends Thread {
 				}
 				// The set drops duplicates, so repeated replies to the periodic requests add each
 				// address once.
-				mIpAdressSet.add(sb.toString());
-			} else if (data.startsWith(LAN_SEARCH_RESPONSE)) {
+				synchronized (mIpAdressSet) {
+					mIpAdressSet.add(sb.toString());
+				}
+			} else if (data.startsWith(LAN_SEARCH_RESPONSE) && bytes.length >= 14) {
 				// A reply that starts with the LAN response tag carries the address in bytes
 				// 10..13 and needs at least 14 bytes.
 				for (int k = 10; k < 14; k++) {
@@ -333,7 +339,9 @@ public final class BroadcastThread extends Thread {
 						sb.append('.');
 					}
 				}
-				mIpAdressSet.add(sb.toString());
+				synchronized (mIpAdressSet) {
+					mIpAdressSet.add(sb.toString());
+				}
 			}
 		}
 	}
