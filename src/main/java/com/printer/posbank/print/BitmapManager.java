@@ -294,7 +294,7 @@ public final class BitmapManager {
                     // Each neighbour gets a share of the error and is clamped to 0..255 before
                     // being stored back as a byte.
                     temp = byte2Int(ptr[((y * width) + (x + 1)) * 4 + rgb]) +
-                            quant_error * 0.5375;
+                            quant_error * 0.4375;
                     if (temp < 0) {
                         ptr[((y * width) + (x + 1)) * 4 + rgb] = 0;
                     } else if (0 <= temp && temp < 255) {
