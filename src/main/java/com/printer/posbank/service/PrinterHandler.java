@@ -623,10 +623,8 @@ public final class PrinterHandler extends android.os.Handler
     		 */
     		case 22:
     		{
-	    		// The whole 1024-byte backing array is decoded, not just up to position(); zero
-	    		// padding is removed by trim(), but leftover bytes from an earlier reply beyond
-	    		// position() would remain.
-	    		String modelName = new String(mReceiveBuffer.array()).trim();
+	    		// Only the bytes up to position() are decoded; zero padding is removed by trim().
+	    		String modelName = new String(mReceiveBuffer.array(), 0, mReceiveBuffer.position()).trim();
 	    		
 	    		// Besides the '_'...NUL frame, any reply containing "300" is accepted as a model
 	    		// name.
