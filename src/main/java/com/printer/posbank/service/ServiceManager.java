@@ -94,7 +94,9 @@ public final class ServiceManager
 				@Override
 				public void run()
 				{
-					int current = mPrinterHandler.getCurrentProcess();
+					PrinterHandler handler = mPrinterHandler;
+					if (handler == null) return;
+					int current = handler.getCurrentProcess();
 					if (D)
 					{
 						Log.d(TAG, "TimerTask.run() -> PrinterHandler.currentProcess: "+current);
