@@ -461,7 +461,7 @@ public class WPXMain {
 						String name = device.getName();
 						// 是否包含过滤字符串
 						for (String f : Bean.getInstance().filter) {
-							if (name.indexOf(f) != -1) { // 设备名称与配置的过滤器有一个匹配成功
+							if (name != null && name.indexOf(f) != -1) { // 设备名称与配置的过滤器有一个匹配成功
 								temp.add(device);
 								break;// 中断当前循环
 							}
@@ -477,13 +477,12 @@ public class WPXMain {
 	}// END getBondedDevices
 
 	/**
-	 * Resolves the address through the BLE control in either mode, so wblec must exist, which only
-	 * init with isBle=true ensures.
+	 * Resolves the address through the control of the mode chosen at init, BLE or classic.
 	 */
 	public static void connectDeviceBackground(final String macAddress,
 			ConnCallBack ccb) {
-		final BluetoothDevice device = Bean.getInstance().wblec
-				.getDeviceByAddress(macAddress);
+		final BluetoothDevice device = Bean.getInstance().isBleModel ? Bean.getInstance().wblec
+				.getDeviceByAddress(macAddress) : Bean.getInstance().wbc.getDeviceByAddress(macAddress);
 		connectDeviceBackground(device, ccb);
 	}
 
