@@ -309,19 +309,19 @@ public interface GeneralAttributes {
 	/**
 	 * 获取状态 打印机
 	 */
-	public static final byte[] INSTRUCTIONS_GS_PRINTER_ID_2_PRINTER = { 0x1D, 0x57, 0x01 };
+	public static final byte[] INSTRUCTIONS_GS_PRINTER_ID_2_PRINTER = { 0x1D, 0x49, 0x01 };
 	/**
 	 * 获取状态 ID标识
 	 */
-	public static final byte[] INSTRUCTIONS_GS_PRINTER_ID_2_ID = { 0x1D, 0x57, 0x02 };
+	public static final byte[] INSTRUCTIONS_GS_PRINTER_ID_2_ID = { 0x1D, 0x49, 0x02 };
 	/**
 	 * 获取状态 设备ID
 	 */
-	public static final byte[] INSTRUCTIONS_GS_PRINTER_ID_2_DEVICE = { 0x1D, 0x57, 0x03 };
+	public static final byte[] INSTRUCTIONS_GS_PRINTER_ID_2_DEVICE = { 0x1D, 0x49, 0x03 };
 	/**
 	 * 实时状态传输
 	 */
-	public static final byte[] INSTRUCTIONS_GS_RETURN_STATE = { 0x1D, 0x57, 0x01 };
+	public static final byte[] INSTRUCTIONS_GS_RETURN_STATE = { 0x10, 0x04, 0x01 };
 	/**
 	 * 设置条码高度
 	 */
@@ -543,7 +543,7 @@ public interface GeneralAttributes {
 	/**
 	 * 打印测试
 	 */
-	public static final byte[] PRINTE_TEST = new byte[] { 0x1D, 0x28, 0x41 };
+	public static final byte[] PRINTE_TEST = new byte[] { 0x1D, 0x28, 0x41, 0x02, 0x00, 0x00, 0x02 };
 
 	/**
 	 * unicode 打印测试
@@ -617,7 +617,7 @@ public interface GeneralAttributes {
 			new byte[] { 0x1B, 0x44, 0x14, 0x1C, 0x00 }, // 水平定位
 			new byte[] { 0x1B, 0x44, 0x00 }, // 取消水平定位
 			new byte[] { 0x1B, 0x4A, 0x40 }, // 进纸
-			new byte[] { 0x1D, 0x28, 0x41 }, // 自检
+			new byte[] { 0x1D, 0x28, 0x41, 0x02, 0x00, 0x00, 0x02 }, // 自检
 			new byte[] { 0x00, 0x50, 0x00, 0x72, 0x00, 0x69, 0x00, 0x6e, 0x00, 0x74, 0x00, 0x20, 0x00, 0x20, 0x00,
 					0x20, 0x00, 0x4d, 0x00, 0x65, 0x00, 0x73, 0x00, 0x73, 0x00, 0x61, 0x00, 0x67, 0x00,
 					0x65 } // 测试输出Unicode Pirit Message
