@@ -242,10 +242,10 @@ public final class WPXUtils {
         // The first pixel of the group goes to bit 7, so the most significant bit is the leftmost
         // pixel.
         for (i = 0; i < 8; i++) {
-            // The channels stay masked in place without shifting, so this weighted sum is compared
+            // Each channel is scaled to 0..255 before weighting, so this weighted sum is compared
             // only against the fixed 18000 cutoff.
-            iB = (short) (((bufin[i + noffet] & 0xF800) * 38 + (bufin[i + noffet] & 0x07E0) * 75
-                    + (bufin[i + noffet] & 0x001F) * 15) >> 7);
+            iB = (short) ((((bufin[i + noffet] & 0xF800) >> 8) * 38 + ((bufin[i + noffet] & 0x07E0) >> 3) * 75
+                    + ((bufin[i + noffet] & 0x001F) << 3) * 15));
             if (iB > 18000)
             {
                 // light pixel: bit stays 0
@@ -493,7 +493,7 @@ public final class WPXUtils {
                     }
                 }
             }
-            frontmean = (int) (front / mean);
+            frontmean = mean == 0 ? 0 : (int) (front / mean);
             backmean = (int) (back / lineburia);
             f1 = (float) lineburia / (width * height);
             f2 = (float) mean / (width * height);
