@@ -124,7 +124,8 @@ public class MainActivityAdapter extends RecyclerView.Adapter<MainActivityAdapte
             mainItem.setOnClickListener(view -> {
                 if (clickMainActivity != null) {
                     Log.d(TAG, "MainActivityViewHolder: ");
-                    // A NO_POSITION index of -1 after removal or during layout would throw here.
+                    // A NO_POSITION index of -1 after removal or during layout is ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     clickMainActivity.OnClickMainActivity(listItem.get(getAdapterPosition()));
                 }
             });

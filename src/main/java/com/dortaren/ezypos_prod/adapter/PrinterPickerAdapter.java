@@ -76,12 +76,14 @@ public class PrinterPickerAdapter extends RecyclerView.Adapter<PrinterPickerAdap
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     clickListener.onClickPrinterToConfig(listItem.get(getAdapterPosition()).getId());
                 }
             });
             chkPick.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if (v instanceof CheckBox) {
                         boolean isCheck = ((CheckBox) v).isChecked();
 

@@ -122,6 +122,7 @@ public class ProductCategoryAdapter extends RecyclerView.Adapter<ProductCategory
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     //RESET
                     resetSelected();
 

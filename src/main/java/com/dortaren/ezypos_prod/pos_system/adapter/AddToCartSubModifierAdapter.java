@@ -104,6 +104,7 @@ public class AddToCartSubModifierAdapter extends RecyclerView.Adapter<AddToCartS
             // This is the row index in this sub list. The callback below passes the parent group's
             // position instead.
             int index = getAdapterPosition();
+            if (index == RecyclerView.NO_POSITION) return;
             boolean b = false;
 
             if (v instanceof CheckBox) {

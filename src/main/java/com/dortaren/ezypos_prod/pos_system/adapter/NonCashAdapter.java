@@ -69,6 +69,7 @@ public class NonCashAdapter extends RecyclerView.Adapter<NonCashAdapter.NonCashV
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // The tapped position is looked up at click time, so the current list is used
                     // even after setLisItem.
                     clickListener.onClickPaymentType(listPaymentType.get(getAdapterPosition()));

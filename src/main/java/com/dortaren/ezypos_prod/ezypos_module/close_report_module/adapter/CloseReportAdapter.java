@@ -285,6 +285,7 @@ public class CloseReportAdapter extends RecyclerView.Adapter<CloseReportAdapter.
                     notifyDataSetChanged();
                     break;
                 case R.id.chk_each_item:
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Only the model flag is updated with no redraw, because the checkbox already
                     // shows the new state.
                     listItemFilter.get(getAdapterPosition()).setCheck(((CheckBox) v).isChecked());
@@ -292,6 +293,7 @@ public class CloseReportAdapter extends RecyclerView.Adapter<CloseReportAdapter.
                     break;
                 case R.id.btn_re_print:
 
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     rePrintReceipt.onRePrintReceipt(listItemFilter.get(getAdapterPosition()));
                     break;
             }

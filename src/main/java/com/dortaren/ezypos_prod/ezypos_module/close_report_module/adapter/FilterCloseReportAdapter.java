@@ -77,6 +77,7 @@ public class FilterCloseReportAdapter extends RecyclerView.Adapter<FilterCloseRe
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Uses the holder's position at click time, so the number sent is whatever is
                     // bound to this row now.
                     clickClosingNoListener.onClickClosingNo(listItem.get(getAdapterPosition()));

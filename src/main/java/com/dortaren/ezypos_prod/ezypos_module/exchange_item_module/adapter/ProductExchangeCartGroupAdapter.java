@@ -181,6 +181,7 @@ public class ProductExchangeCartGroupAdapter extends RecyclerView.Adapter<Produc
 
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             switch (v.getId()){
                 case R.id.btn_edit:
                     MdlCartProduct productExchange = listItem.get(getAdapterPosition()).getProductExchange();
@@ -206,6 +207,7 @@ public class ProductExchangeCartGroupAdapter extends RecyclerView.Adapter<Produc
                                 public boolean onMenuItemClick(MenuItem item) {
                                     switch (item.getItemId()) {
                                         case R.id.action_exchange_item:
+                                            if (getAdapterPosition() == RecyclerView.NO_POSITION) return true;
                                             // The position is read again when the menu item is
                                             // clicked, not when the popup opened. If the list
                                             // changed in between, it may point to another group.

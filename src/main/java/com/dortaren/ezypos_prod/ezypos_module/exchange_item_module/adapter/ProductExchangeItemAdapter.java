@@ -294,6 +294,7 @@ public class ProductExchangeItemAdapter extends RecyclerView.Adapter<ProductExch
             btnAddItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // The position is read when the tap happens, not when the row is bound, so the
                     // product taken from the list is the row's current one.
                     callback.onActionPostProductAdapter(getAdapterPosition(), receipt, listItem.get(getAdapterPosition()), "+");
@@ -303,6 +304,7 @@ public class ProductExchangeItemAdapter extends RecyclerView.Adapter<ProductExch
             btnMinusItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     callback.onActionPostProductAdapter(getAdapterPosition(), receipt, listItem.get(getAdapterPosition()), "-");
                 }
             });

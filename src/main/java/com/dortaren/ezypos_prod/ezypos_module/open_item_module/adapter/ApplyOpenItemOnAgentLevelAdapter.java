@@ -113,8 +113,9 @@ public class ApplyOpenItemOnAgentLevelAdapter extends RecyclerView.Adapter<Apply
             tvPrice.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // getAdapterPosition can be NO_POSITION (-1) during a pending layout change,
-                    // which makes this get call throw.
+                    // getAdapterPosition can be NO_POSITION (-1) during a pending layout change;
+                    // the tap is ignored then.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     MdlProductOpenItem item=listItem.get(getAdapterPosition());
                     iEditListener.onEditOpenItemOnAgentLevel(item.getPriceLevel(),item.getPrice());
                 }

@@ -186,6 +186,7 @@ public class ApplyOpenItemPriceAdapter extends RecyclerView.Adapter<ApplyOpenIte
         @Override
         public void onClick(View view) {
             if (view.getId() == R.id.btn_apply) {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 clickListener.onClickApplyOpenItemPrice(filterListItem.get(getAdapterPosition()));
             }
         }

@@ -151,6 +151,7 @@ public class PickOpenItemAdapter extends RecyclerView.Adapter<PickOpenItemAdapte
             llMain.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     MdlProductOpenItem item=filterListItem.get(getAdapterPosition());
                     // A zero or negative price is ignored here, so unpriced items can't be picked.
                     // Nothing checks whether pickListener is set.

@@ -91,6 +91,7 @@ public class WifiPrinterConfigAdapter extends RecyclerView.Adapter<WifiPrinterCo
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // getAdapterPosition() is read at click time, so the item handed out follows
                     // the current list order rather than the order when the holder was created.
                     clickListener.onClickWifiPrinterConfig(listItem.get(getAdapterPosition()));
@@ -100,6 +101,7 @@ public class WifiPrinterConfigAdapter extends RecyclerView.Adapter<WifiPrinterCo
             chkPick.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if (v instanceof CheckBox) {
                         boolean isCheck = ((CheckBox) v).isChecked();
                         // Unticking the item already flagged as local is undone, so there is
@@ -148,6 +150,7 @@ public class WifiPrinterConfigAdapter extends RecyclerView.Adapter<WifiPrinterCo
                     alert.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                             DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(context);
                             // Deletes by the id of the row at the moment OK is pressed. The list
                             // is reloaded through onRefreshList, not changed here.

@@ -124,6 +124,7 @@ public class ViewCloseReportCloseReportAdapter extends RecyclerView.Adapter<View
 
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             int closingNo = listItem.get(getAdapterPosition()).getCloseReport();
             switch (v.getId()) {
                 case R.id.btn_expand:
