@@ -86,7 +86,7 @@ public final class PrinterBluetoothIndependentConnect {
 
                         DLE_EOT_printer_status[0] = (byte) 16;
                         DLE_EOT_printer_status[1] = (byte) 4;
-                        // The reply is one status byte. Bit 0 set, or no reply within wait_time,
+                        // The reply is one status byte. Bit 3 set (offline), or no reply within wait_time,
                         // is treated as not ready.
                         DLE_EOT_printer_status[2] = (byte) 1; //DLE EOT n, n = 1 ==> "Transmit printer status"
 
@@ -100,7 +100,7 @@ public final class PrinterBluetoothIndependentConnect {
                         while (java.lang.System.currentTimeMillis() - init < wait_time) {
                             if (mInputStream.available() > 0) {
                                 printerReadyCheck = mInputStream.read();
-                                Log.d(TAG, "Printer Response: " + printerReadyCheck + " ~> " + (printerReadyCheck & 1));
+                                Log.d(TAG, "Printer Response: " + printerReadyCheck + " ~> " + (printerReadyCheck & 0x08));
                                 break;
                             }
 
@@ -112,7 +112,7 @@ public final class PrinterBluetoothIndependentConnect {
                             }
                         }
                         // A value of -1 means no byte arrived before the timeout.
-                        if (printerReadyCheck == -1 || (printerReadyCheck & 1) == 1) {
+                        if (printerReadyCheck == -1 || (printerReadyCheck & 0x08) != 0) {
                             errorMsg = "No connection from printer";
 
                         } else {

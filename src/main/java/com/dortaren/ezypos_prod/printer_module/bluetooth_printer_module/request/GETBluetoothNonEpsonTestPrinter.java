@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
@@ -131,7 +132,8 @@ public class GETBluetoothNonEpsonTestPrinter {
                 // Attempt to connect to the Bluetooth printer with retries
                 bluetoothSocket = connectToBluetoothPrinter(device);
 
-                // This throws if no attempt succeeded; the catch below then only logs the error.
+                // This throws if no attempt succeeded; the catch below then logs the error and the
+                // task returns false.
                 outputStream = bluetoothSocket.getOutputStream();
 
                 //Run on main thread
@@ -202,12 +204,15 @@ public class GETBluetoothNonEpsonTestPrinter {
                 }
             }
 
-            return true;
+            return false;
         }
 
         @Override
         protected void onPostExecute(Boolean res) {
             super.onPostExecute(res);
+            if (!res) {
+                Toast.makeText(context, "Printer is not printable", Toast.LENGTH_SHORT).show();
+            }
             // Always dismisses the dialog and clears keep-screen-on, whether or not printing
             // worked.
             if (dialog != null) {

@@ -95,6 +95,9 @@ public class EscWifiPrinterPlaceOrderProbe {
         /** Bit-level interpretation for a typical ESC/POS single-byte status. */
         private static PrinterStatus map(int b) {
             // Interpret low bits conservatively
+            if ((b & 0x08) != 0) {
+                return PrinterStatus.OFFLINE; // DLE EOT 1 bit 3: offline
+            }
             if ((b & 0x01) == 0) {
                 return PrinterStatus.READY; // Online, idle
             }

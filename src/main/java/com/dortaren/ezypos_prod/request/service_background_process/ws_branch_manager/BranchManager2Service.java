@@ -311,7 +311,7 @@ public class BranchManager2Service extends Service implements WebSocket2Manager.
     }
 
     /**
-     * Asks the printer on port 9100 for its status (DLE EOT 1) and runs the job when bit 0 of the
+     * Asks the printer on port 9100 for its status (DLE EOT 1) and runs the job when bit 3 of the
      * answer is clear.
      */
     private void whenPrinterReady(String ip, int timeout, Runnable job) {
@@ -328,7 +328,7 @@ public class BranchManager2Service extends Service implements WebSocket2Manager.
                 Log.e(TAG, "whenPrinterReady: " + e);
                 return;
             }
-            if (response >= 0 && (response & 0x01) == 0) {
+            if (response >= 0 && (response & 0x08) == 0) {
                 job.run();
             } else {
                 Log.d(TAG, "Printer is offline or not ready.");

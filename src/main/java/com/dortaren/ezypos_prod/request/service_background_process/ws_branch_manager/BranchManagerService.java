@@ -172,11 +172,11 @@ public class BranchManagerService extends Service implements WebSocketManager.IR
                     // Read the printer's response
                     int response = inputStream.read();
                     // Interpret the response (example logic)
-                    Log.d(TAG, "onPlaceOrder: " + response + " ~> " + (response & 0x01));
+                    Log.d(TAG, "onPlaceOrder: " + response + " ~> " + (response & 0x08));
 
-                    // Bit 0 clear is taken to mean ready. For example, a reply of 0x12 gives 0x12
-                    // & 0x01 = 0, so the job is queued, while 0x13 is not.
-                    if ((response & 0x01) == 0) { // If online and ready
+                    // Bit 3 clear is taken to mean online. For example, a reply of 0x12 gives 0x12
+                    // & 0x08 = 0, so the job is queued, while 0x1A is not.
+                    if ((response & 0x08) == 0) { // If online and ready
                         Log.d(TAG, "Printer is online and ready.");
                         // The probe connection is closed and nulled before the job is queued. The
                         // kitchen service then opens its own connection to the same printer, and
@@ -260,7 +260,7 @@ public class BranchManagerService extends Service implements WebSocketManager.IR
                     // Read the printer's response
                     int response = inputStream.read();
                     // Interpret the response (example logic)
-                    Log.d(TAG, "onPlaceOrder: " + response + " ~> " + (response & 0x01));
+                    Log.d(TAG, "onPlaceOrder: " + response + " ~> " + (response & 0x08));
                     // Close the socket after use
                     inputStream.close();
                     outputStream.close();
@@ -269,7 +269,7 @@ public class BranchManagerService extends Service implements WebSocketManager.IR
                     outputStream = null;
                     socket = null;
 
-                    if ((response & 0x01) == 0) { // If online and ready
+                    if ((response & 0x08) == 0) { // If online and ready
                         Log.d(TAG, "Printer is online and ready.");
                         callJob(table_code, order_no, "place_order", printerWifi.getDeviceIp(), false);
                     } else {
@@ -347,7 +347,7 @@ public class BranchManagerService extends Service implements WebSocketManager.IR
                 outputStream = null;
                 socket = null;
                 // Interpret the response (example logic)
-                if ((response & 0x01) == 0) { // If online and ready
+                if ((response & 0x08) == 0) { // If online and ready
                     Log.d(TAG, "Printer is online and ready.");
                     callJob(table_code, order_no, "place_order", ip_printer, true);
                 } else {
@@ -413,7 +413,7 @@ public class BranchManagerService extends Service implements WebSocketManager.IR
                     outputStream = null;
                     socket = null;
                     // Interpret the response (example logic)
-                    if ((response & 0x01) == 0) { // If online and ready
+                    if ((response & 0x08) == 0) { // If online and ready
                         Log.d(TAG, "Printer is online and ready.");
                         callJob(table_code, order_no, "place_order_reprint", printerWifi.getDeviceIp(), false);
                     } else {

@@ -240,7 +240,7 @@ public class PrinterBluetoothForSetupService extends Service {
                             while (System.currentTimeMillis() - startTime < timeout) {
                                 if (inputStream.available() > 0) {
                                     response = inputStream.read();
-                                    Log.d(TAG, "Printer Response: " + response + " ~> " + (response & 0x01));
+                                    Log.d(TAG, "Printer Response: " + response + " ~> " + (response & 0x08));
                                     break;
                                 }
                                 try {
@@ -256,8 +256,8 @@ public class PrinterBluetoothForSetupService extends Service {
                                 Log.e(TAG, "No response from printer within timeout");
                                 message = "No response from printer within timeout";
                                 isDeviceConnected = false;
-                            } else if ((response & 0x01) == 0) {
-                                Log.d(TAG, "connectToDevice: connected " + (response & 0x01));
+                            } else if ((response & 0x08) == 0) {
+                                Log.d(TAG, "connectToDevice: connected " + (response & 0x08));
 
                                 isDeviceConnected = true;
                                 break;
@@ -330,8 +330,7 @@ public class PrinterBluetoothForSetupService extends Service {
     /**
      * Opens one connection with a 1 s reply window and no retries. On any reply, ownership of the
      * socket and streams passes to onConnected, which must close them. Otherwise onFailed is
-     * called with a non-empty message. If the permission is missing or the socket is null, neither
-     * callback runs.
+     * called with a non-empty message. If the socket is null, neither callback runs.
      */
     void onConnecting(String address, IPrinterBluetoothConnectingCallback callback) {
 
@@ -349,12 +348,14 @@ public class PrinterBluetoothForSetupService extends Service {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (ActivityCompat.checkSelfPermission(PrinterBluetoothForSetupService.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d(TAG, "run: Build.VERSION.SDK_INT >= Build.VERSION_CODES.S");
+                        callback.onFailed("Bluetooth permission not granted");
                         return;
                     }
                     Log.d(TAG, "run: Build.VERSION.SDK_INT >= Build.VERSION_CODES.S not");
                 } else {
                     if (ActivityCompat.checkSelfPermission(PrinterBluetoothForSetupService.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         Log.d(TAG, "run: else");
+                        callback.onFailed("Location permission not granted");
                         return;
                     }
                     Log.d(TAG, "run: else not");
@@ -483,8 +484,8 @@ public class PrinterBluetoothForSetupService extends Service {
 
             // Read the response from the printer
             int response = inputStream.read();
-            Log.d(TAG, "Printer Response: " + response + " ~> " + (response & 0x01));
-            if ((response & 0x01) == 0) {
+            Log.d(TAG, "Printer Response: " + response + " ~> " + (response & 0x08));
+            if ((response & 0x08) == 0) {
                 Log.d(TAG, "Printer is online and ready.");
             } else {
                 Log.d(TAG, "Printer is offline or not ready.");

@@ -103,13 +103,13 @@ public class GetWifiPrinterAvailability {
 
                 osInstruction.write(instctEnd);
 
-                // read() returns -1 at end of stream; -1 has every bit set, so bit 0 is 1 and the
+                // read() returns -1 at end of stream; -1 has every bit set, so bit 3 is 1 and the
                 // result is offline.
                 int tag = isOutput.read();
 
 
                 // Check status byte
-                if ((tag & 0x01) == 0) {
+                if ((tag & 0x08) == 0) {
                     responseRequest.setObj(true);
                 }
                 else {

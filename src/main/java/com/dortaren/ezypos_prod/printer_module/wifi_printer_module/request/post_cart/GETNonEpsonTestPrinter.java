@@ -69,6 +69,7 @@ public class GETNonEpsonTestPrinter {
 
                 socket = new Socket();
                 socket.connect(new InetSocketAddress(urls[0], 9100),5000);
+                socket.setSoTimeout(3000);
                 inputStream = socket.getInputStream();
                 outputStream = socket.getOutputStream();
                 outputStream.write(ALIGN_CENTER);
