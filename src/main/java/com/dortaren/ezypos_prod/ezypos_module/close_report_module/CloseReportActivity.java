@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.annotation.NonNull;
@@ -168,6 +169,10 @@ public class CloseReportActivity extends AppCompatActivity implements View.OnCli
                 break;
             case WIFI:
                 MdlPrinterWifi printerWifi = getPrinterWifi(dataSqlHelper);
+                if (printerWifi == null) {
+                    Toast.makeText(CloseReportActivity.this, getString(R.string.message_wifi_printer_is_not_being_setup), Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 new GETNonEpsonRequestForCloseReport().requestComplete(this, new GETNonEpsonRequestForCloseReport.INonEpsonRequestForCloseReport() {
                     @Override
                     public void onNotCompleteNonEpsonRequestForCloseReport() {
@@ -201,10 +206,15 @@ public class CloseReportActivity extends AppCompatActivity implements View.OnCli
                 PrinterBluetoothX_ReportJobIntent.enqueueWork(EzyPosApplication.getContext(), intentB);
                 break;
             case WIFI:
+                MdlPrinterWifi printerWifi = getPrinterWifi(dataSqlHelper);
+                if (printerWifi == null) {
+                    Toast.makeText(CloseReportActivity.this, getString(R.string.message_wifi_printer_is_not_being_setup), Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 Intent intentW = new Intent(EzyPosApplication.getContext(), GETNonEpsonRequestForXReport.class);
                 intentW.putExtra(GETNonEpsonRequestForXReport.TAG_CASHIER_INFO, cashierInfo);
                 intentW.putExtra(GETNonEpsonRequestForXReport.TAG_REPORT, data);
-                intentW.putExtra(GETNonEpsonRequestForXReport.TAG_PRINTER, getPrinterWifi(dataSqlHelper).getDeviceIp());
+                intentW.putExtra(GETNonEpsonRequestForXReport.TAG_PRINTER, printerWifi.getDeviceIp());
                 GETNonEpsonRequestForXReport.enqueueWork(EzyPosApplication.getContext(), intentW);
                 break;
             default:
@@ -245,6 +255,11 @@ public class CloseReportActivity extends AppCompatActivity implements View.OnCli
                         new GETBluetoothNonEpsonRequestForSale().requestComplete(CloseReportActivity.this, null, PrinterBluetooth_Constant.getPrinterB(dataSqlHelper).getAddress(), cashierInfo, cart, true);
                         break;
                     case WIFI:
+                        MdlPrinterWifi printerWifi = getPrinterWifi(dataSqlHelper);
+                        if (printerWifi == null) {
+                            Toast.makeText(CloseReportActivity.this, getString(R.string.message_wifi_printer_is_not_being_setup), Toast.LENGTH_SHORT).show();
+                            break;
+                        }
                         new GETNonEpsonRequestForSale().requestComplete(CloseReportActivity.this, new GETNonEpsonRequestForSale.INonEpsonRequestForSale() {
                             @Override
                             public void onNotCompleteNonEpsonRequestForSale() {
@@ -253,7 +268,7 @@ public class CloseReportActivity extends AppCompatActivity implements View.OnCli
                             @Override
                             public void onCompleteNonEpsonRequestForSale(boolean isRePrint) {
                             }
-                        }, getPrinterWifi(dataSqlHelper).getDeviceIp(), cashierInfo, cart, true);
+                        }, printerWifi.getDeviceIp(), cashierInfo, cart, true);
                         break;
                     default:
                         break;

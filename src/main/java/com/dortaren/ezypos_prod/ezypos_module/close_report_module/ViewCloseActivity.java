@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.annotation.NonNull;
@@ -429,6 +430,10 @@ public class ViewCloseActivity extends AppCompatActivity implements View.OnClick
                         // -1 is the fallback when no Wi-Fi printer id has been saved.
                         int deviceWId = EzyPosApplication.getSharedPreferences().getInt("wifi_printer", -1);
                         MdlPrinterWifi printerWifi = PrinterWifi_Constant.getWifiPrinterOnId(dataSqlHelper, deviceWId);
+                        if (printerWifi == null) {
+                            Toast.makeText(ViewCloseActivity.this, getString(R.string.message_wifi_printer_is_not_being_setup), Toast.LENGTH_SHORT).show();
+                            break;
+                        }
                         GETNonEpsonRequestForSale getNonEpsonRequestForSale = new GETNonEpsonRequestForSale();
                         getNonEpsonRequestForSale.requestComplete(ViewCloseActivity.this, new GETNonEpsonRequestForSale.INonEpsonRequestForSale() {
                             @Override
@@ -541,6 +546,10 @@ public class ViewCloseActivity extends AppCompatActivity implements View.OnClick
                         dataSqlHelper.closeDatabase(dataSqlHelper, TAG);
                         int deviceWId = EzyPosApplication.getSharedPreferences().getInt("wifi_printer", -1);
                         MdlPrinterWifi printerWifi = PrinterWifi_Constant.getWifiPrinterOnId(dataSqlHelper, deviceWId);
+                        if (printerWifi == null) {
+                            Toast.makeText(ViewCloseActivity.this, getString(R.string.message_wifi_printer_is_not_being_setup), Toast.LENGTH_SHORT).show();
+                            break;
+                        }
                         GETNonEpsonRequestForCloseReport getNonEpsonRequestForCloseReport = new GETNonEpsonRequestForCloseReport();
                         getNonEpsonRequestForCloseReport.requestComplete(ViewCloseActivity.this, new GETNonEpsonRequestForCloseReport.INonEpsonRequestForCloseReport() {
                             @Override
