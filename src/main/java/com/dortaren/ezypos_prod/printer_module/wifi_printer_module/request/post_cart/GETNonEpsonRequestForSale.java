@@ -580,7 +580,7 @@ public class GETNonEpsonRequestForSale {
             qty = String.valueOf(Math.round(data.getQuantity()));
           }
 
-          float unitPrice = data.getOriginalPricePerUnit();
+          float unitPrice = normalPrice;
 
           // This branch is reached only for weight products. A weight sold by measure shows its
           // quantity with two decimals, dropping ".00", e.g. 2.00 becomes "2" and 1.35 stays
