@@ -130,7 +130,7 @@ public class POSTTableQr {
             // The loop runs on its own thread so the 16 ms sleeps never block the main thread;
             // only the setProgress calls are posted back to it.
             new Thread(() -> {
-                while (status < 100) {
+                while (status < 100 && getStatus() != AsyncTask.Status.FINISHED) {
                     status += 1;
 
                     // Wrap around so the progress bar keeps cycling

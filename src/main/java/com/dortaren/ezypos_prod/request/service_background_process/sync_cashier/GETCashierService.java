@@ -142,10 +142,10 @@ public class GETCashierService extends Service implements IGETCashierService {
                 // Drives the bar with a loop of about 60 steps a second, each taking ownership of
                 // a main-thread post.
                 new Thread(() -> {
-                    while (status < 100) {
+                    while (status < 100 && getStatus() != AsyncTask.Status.FINISHED) {
                         status += 1;
-                        // The counter goes back to 0 on reaching 99, so status never reaches 100
-                        // and this loop never ends by itself.
+                        // The counter goes back to 0 on reaching 99, so status never reaches 100;
+                        // the loop ends when the task finishes.
                         if (status == 99) {
                             status = 0;
                         }

@@ -147,12 +147,12 @@ public class GETNonEpsonForPlaceOrder {
             // Animates the bar on its own thread and posts each value to the main looper, because
             // progressBar may only be touched on the UI thread.
             new Thread(() -> {
-                while (status < 100) {
+                while (status < 100 && getStatus() != AsyncTask.Status.FINISHED) {
 
                     status += 1;
 
                     // status goes back to 0 at 99, so it never reaches 100. The loop keeps cycling
-                    // the bar and this thread never ends on its own.
+                    // the bar until the task finishes.
                     if (status == 99) {
                         status = 0;
                     }
