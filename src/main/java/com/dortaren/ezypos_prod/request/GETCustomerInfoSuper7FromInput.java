@@ -246,7 +246,7 @@ public class GETCustomerInfoSuper7FromInput {
                     res.setResponse(EHttpResponse.NO_RESULT);
                     res.setError(false);
                 }
-            } catch (IOException | JSONException e) {
+            } catch (IOException | JSONException | IllegalArgumentException e) {
                 Log.e(TAG, "doInBackground IO_J: " + e);
 
                 res.setError(true);

@@ -166,7 +166,7 @@ public class GETSupervisorForAccessControl {
                         }
                         break;
                 }
-            } catch (JSONException| IOException e) {
+            } catch (JSONException| IOException | IllegalArgumentException e) {
                 Log.e(TAG, "doInBackground IO_J: " + e);
                 res.setError(true);
                 res.setResponse(EHttpResponse.FAILED);

@@ -75,6 +75,7 @@ public class POSTIndependentVoucherRedeem {
             MdlResponseRequest<String> responseRequest = new MdlResponseRequest<>();
             responseRequest.setObj("");
             responseRequest.setMessage("");
+            responseRequest.setResponse(EHttpResponse.FAILED);
 
             JSONObject postBody = new JSONObject();
             try {
@@ -99,11 +100,17 @@ public class POSTIndependentVoucherRedeem {
                     .build();
             MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(mediaType, postBody.toString());
-            Request request = new Request.Builder()
-                    .url(URL_VOUCHER)
-                    .method("POST", body)
-                    .addHeader("Content-Type", "application/json; charset=utf-8")
-                    .build();
+            Request request;
+            try {
+                request = new Request.Builder()
+                        .url(URL_VOUCHER)
+                        .method("POST", body)
+                        .addHeader("Content-Type", "application/json; charset=utf-8")
+                        .build();
+            } catch (IllegalArgumentException e) {
+                // No API domain saved: the URL is not valid, and the result stays FAILED.
+                return responseRequest;
+            }
             // Try-with-resources closes the response on every path, including when body parsing
             // throws.
             try (Response response = FirebasePerfOkHttpClient.execute(client.newCall(request))) {
@@ -171,8 +178,8 @@ public class POSTIndependentVoucherRedeem {
             }
 
 
-            // Any response value other than FAILED, TIMEOUT or ERROR, such as a 200 without a
-            // body, ends with no callback and no alert.
+            // The response starts as FAILED, so another status or a 200 without a body gets the
+            // api_error alert. A SUCCESS with an empty URL ends with no callback and no alert.
             switch (res.getResponse()){
                 case FAILED:
                     Utils.showAlert(

@@ -113,12 +113,19 @@ public class GETCloseReportOnCloseNo {
                     .writeTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(35, TimeUnit.SECONDS)
                     .build();
-            Request request = new Request.Builder()
-                    .url(webApiDomain + "/api/CloseReport/" + cashierInfo.getTerminal() +
-                            "?branch=" + cashierInfo.getOutletId() + "&no=" + closingNo)
-                    .get()
-                    .addHeader("Content-Type", "application/json; charset=utf-8")
-                    .build();
+            Request request;
+            try {
+                request = new Request.Builder()
+                        .url(webApiDomain + "/api/CloseReport/" + cashierInfo.getTerminal() +
+                                "?branch=" + cashierInfo.getOutletId() + "&no=" + closingNo)
+                        .get()
+                        .addHeader("Content-Type", "application/json; charset=utf-8")
+                        .build();
+            } catch (IllegalArgumentException ex) {
+                res.setResponse(EHttpResponse.API_ERROR);
+                res.setException(ex);
+                return res;
+            }
             // try-with-resources closes the response so the connection is released on every path.
             try (Response okHttpResp = FirebasePerfOkHttpClient.execute(client.newCall(request))) {
                 Log.d(TAG, "doInBackground: " + okHttpResp.code());

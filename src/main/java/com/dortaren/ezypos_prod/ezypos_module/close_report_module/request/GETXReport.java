@@ -117,11 +117,18 @@ public class GETXReport {
                     .readTimeout(35, TimeUnit.SECONDS)
                     .build();
 
-            Request httpReq = new Request.Builder()
-                    .url(webApiDomain + "/api/PosXReport/" + terminal +"?branch="+ outlet)
-                    .get()
-                    .addHeader("Content-Type", "application/json; charset=utf-8")
-                    .build();
+            Request httpReq;
+            try{
+                httpReq = new Request.Builder()
+                        .url(webApiDomain + "/api/PosXReport/" + terminal +"?branch="+ outlet)
+                        .get()
+                        .addHeader("Content-Type", "application/json; charset=utf-8")
+                        .build();
+            }catch (IllegalArgumentException e){
+                result.setResponse(EHttpResponse.API_ERROR);
+                result.setException(e);
+                return result;
+            }
 
             try(Response httpResp = FirebasePerfOkHttpClient.execute(httpClient.newCall(httpReq))){
                 Log.d(TAG, "doInBackground: " + httpResp.code());

@@ -82,8 +82,8 @@ public class POSTRefundSale {
 
             try (Response httpRespVersion = FirebasePerfOkHttpClient.execute(httpClientVersion.newCall(httpReqVersion))){
                 Log.d(TAG, "doInBackground: " + httpRespVersion.code());
-                // Only 202 counts as success; any other status except 400 leaves the response type
-                // unset and no alert appears.
+                // Only 202 counts as success; any other status except 400 is reported as API_ERROR
+                // with the status code.
                 switch (httpRespVersion.code()){
                     case 400: //bad request
                         result.setResponse(EHttpResponse.NO_RESULT);
@@ -94,6 +94,10 @@ public class POSTRefundSale {
                         CartReceipt_Constant.updateReceiptStatus(dataSqlHelper, refundReceipt, CartReceipt_Constant.STATUS_RECEIPT.REFUNDED.getValue());
                         result.setObj(refundReceipt);
                         result.setResponse(EHttpResponse.SUCCESS);
+                        break;
+                    default:
+                        result.setResponse(EHttpResponse.API_ERROR);
+                        result.setException(new IOException("HTTP " + httpRespVersion.code()));
                         break;
                 }
             }catch (SocketTimeoutException e){
