@@ -66,11 +66,11 @@ public class ConfigPushNotificationBase extends FirebaseMessagingService {
             if (notificationManager != null) {
                 //Get ComponentName of the base Activity of the top task
                 ActivityManager activityManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
-                ActivityManager.RunningTaskInfo info = activityManager.getRunningTasks(1).get(0);
-                ComponentName componentInfo = info.baseActivity;
+                List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
+                ComponentName componentInfo = runningTasks.isEmpty() ? null : runningTasks.get(0).baseActivity;
 
                 //Use the package's launch intent as the notification target
-                Intent intent = getPackageManager().getLaunchIntentForPackage(componentInfo.getPackageName());
+                Intent intent = getPackageManager().getLaunchIntentForPackage(componentInfo != null ? componentInfo.getPackageName() : getPackageName());
 
                 if (message.getData().get("message_id") != null) {
                     intent.putExtra("message_id", message.getData().get("message_id"));
