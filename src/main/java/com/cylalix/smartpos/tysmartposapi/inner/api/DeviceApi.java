@@ -1617,7 +1617,7 @@ public class DeviceApi {
                             }
                             cardInfo.setCardNumber(cardNumber);
 
-                            TYLog.d(TAG, "checkCard cardNumber:" + cardNumber);
+                            TYLog.d(TAG, "checkCard cardNumber: ***");
                             break;
                         }
                         case 2: {
@@ -1729,7 +1729,7 @@ public class DeviceApi {
                             }
                             cardInfo.setCardNumber(cardNumber);
 
-                            TYLog.d(TAG, "checkCard cardNumber:" + cardNumber);
+                            TYLog.d(TAG, "checkCard cardNumber: ***");
                             break;
                         }
                         case 2: {
