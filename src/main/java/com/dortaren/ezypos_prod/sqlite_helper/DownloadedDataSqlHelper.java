@@ -430,6 +430,8 @@ public class DownloadedDataSqlHelper extends SQLiteOpenHelper {
             cashierInfo = Cashier_Constant.getCashier(c);
 
         }
+        if (c != null)
+            c.close();
         if (cashierInfo != null) {
             ContextCompat.checkSelfPermission(EzyPosApplication.getContext(),
                     "android.permission.READ_EXTERNAL_STORAGE");

@@ -98,6 +98,7 @@ public final class CartCustomer_Constant {
             // Only the first matching row is used; with several rows for one receipt the rest are
             // ignored, and with none the method returns null.
             if (c != null) if (c.moveToFirst()) mdl = CartCustomer_Constant.getCustomer(c);
+            if (c != null) c.close();
         } catch (SQLException ignored) {
         } finally {
             dataSqlHelper.closeDatabaseInstance(dataSqlHelper, database, TAG);

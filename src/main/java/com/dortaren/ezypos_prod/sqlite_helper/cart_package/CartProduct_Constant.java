@@ -437,11 +437,11 @@ public class CartProduct_Constant {
         boolean isExist = false;
         int id_ = -1;
         if (c != null) {
-            // This cursor is never closed in this method.
             if (c.moveToFirst()) {
                 id_ = c.getInt(c.getColumnIndexOrThrow(ITEM_ID));
                 isExist = true;
             }
+            c.close();
         }
         sqlHelper.closeDatabaseInstance(sqlHelper, db, CartProduct_Constant.class.getSimpleName());
         //Update
@@ -585,6 +585,7 @@ public class CartProduct_Constant {
             if (c.moveToFirst()) {
                 toReturn = getCartProduct(c);
             }
+            c.close();
         }
         sqlHelper.closeDatabaseInstance(sqlHelper, db, TABLE);
         return toReturn;
@@ -602,6 +603,7 @@ public class CartProduct_Constant {
             if (c.moveToFirst()) {
                 toReturn = getCartProduct(c);
             }
+            c.close();
         }
         sqlHelper.closeDatabaseInstance(sqlHelper, db, TABLE);
         return toReturn;
@@ -623,6 +625,7 @@ public class CartProduct_Constant {
             if (c.moveToFirst()) {
                 toReturn = getCartProduct(c);
             }
+            c.close();
         }
         sqlHelper.closeDatabaseInstance(sqlHelper, db, TABLE);
         return toReturn;
@@ -655,6 +658,7 @@ public class CartProduct_Constant {
                     }
                 } while (c.moveToNext());
             }
+            c.close();
         }
         sqlHelper.closeDatabaseInstance(sqlHelper, db, TABLE);
         return toReturn;
@@ -753,6 +757,7 @@ public class CartProduct_Constant {
                     toReturn.add(product);
                 } while (c.moveToNext());
             }
+            c.close();
         }
         sqlHelper.closeDatabaseInstance(sqlHelper, dbRead, TABLE);
         return toReturn;
@@ -791,6 +796,7 @@ public class CartProduct_Constant {
                             toReturn.add(product);
                         } while (c.moveToNext());
                     }
+                    c.close();
                 }
             }
         } catch (SQLException e) {
@@ -816,6 +822,7 @@ public class CartProduct_Constant {
                     toReturn.add(product);
                 } while (c.moveToNext());
             }
+            c.close();
         }
         sqlHelper.closeDatabaseInstance(sqlHelper, db, CartProduct_Constant.class.getSimpleName());
         return toReturn;
@@ -834,6 +841,7 @@ public class CartProduct_Constant {
             if (c.moveToFirst()) {
                 toReturn = getCartProduct(c);
             }
+            c.close();
         }
         sqlHelper.closeDatabaseInstance(sqlHelper, db, CartProduct_Constant.class.getSimpleName());
         return toReturn;
@@ -851,6 +859,7 @@ public class CartProduct_Constant {
             if (c.moveToFirst()) {
                 toReturn = getCartProduct(c);
             }
+            c.close();
         }
         sqlHelper.closeDatabaseInstance(sqlHelper, db, CartProduct_Constant.class.getSimpleName());
         return toReturn;

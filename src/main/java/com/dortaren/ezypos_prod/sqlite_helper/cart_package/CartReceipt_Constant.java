@@ -386,6 +386,7 @@ public final class CartReceipt_Constant {
                 if (c.moveToFirst()) {
                     toReturn = getCartReceipt(c);
                 }
+                c.close();
             }
 
             // Products and customer are looked up only once the receipt row exists.
@@ -435,6 +436,7 @@ public final class CartReceipt_Constant {
                             listCartProduct.add(product);
                         } while (c.moveToNext());
                     }
+                    c.close();
                 }
                 toReturn.setListProduct(listCartProduct);
 
@@ -447,6 +449,7 @@ public final class CartReceipt_Constant {
                     if (c1.moveToFirst()) {
                         customerInfo = CartCustomer_Constant.getCustomer(c1);
                     }
+                    c1.close();
                 }
 
                 // With no stored customer, a walk-in customer is attached, so callers always
@@ -496,6 +499,7 @@ public final class CartReceipt_Constant {
                     c.moveToNext();
                 }
             }
+            c.close();
         }
         dataSqlHelper.closeDatabaseInstance(dataSqlHelper, db, TABLE);
 
@@ -592,6 +596,7 @@ public final class CartReceipt_Constant {
                     c.moveToNext();
                 }
             }
+            c.close();
         }
         dataSqlHelper.closeDatabaseInstance(dataSqlHelper, db, TABLE);
         return toReturn;
@@ -711,6 +716,7 @@ public final class CartReceipt_Constant {
                     c.moveToNext();
                 }
             }
+            c.close();
         }
         dataSqlHelper.closeDatabaseInstance(dataSqlHelper, db, TABLE);
 
@@ -960,6 +966,7 @@ public final class CartReceipt_Constant {
                     c.moveToNext();
                 }
             }
+            c.close();
         }
 
         dataSqlHelper.closeDatabaseInstance(dataSqlHelper, db, TABLE);
@@ -981,6 +988,7 @@ public final class CartReceipt_Constant {
             if (c.moveToFirst()) {
                 toRtn = c.getInt(c.getColumnIndexOrThrow("COUNT"));
             }
+            c.close();
         }
 
         return toRtn;
@@ -1002,6 +1010,7 @@ public final class CartReceipt_Constant {
             if (c.moveToFirst()) {
                 toRtn = c.getInt(c.getColumnIndexOrThrow("COUNT"));
             }
+            c.close();
         }
 
         dataSqlHelper.closeDatabaseInstance(dataSqlHelper, db, TABLE);

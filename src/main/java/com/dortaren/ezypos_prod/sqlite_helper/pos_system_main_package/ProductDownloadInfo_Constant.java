@@ -114,6 +114,7 @@ public class ProductDownloadInfo_Constant {
                     p.add(getProductDownloadInfo(c));
                 } while (c.moveToNext());
             }
+            c.close();
         }
         dataSqlHelper.closeDatabaseInstance(dataSqlHelper, db, TABLE);
         return p;

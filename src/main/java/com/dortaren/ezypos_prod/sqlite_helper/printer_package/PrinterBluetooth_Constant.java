@@ -54,6 +54,7 @@ public class PrinterBluetooth_Constant {
             if (c.moveToFirst()) {
                 mdlPrinterBluetooth = getPrinterBluetooth(c);
             }
+            c.close();
         }
 
         // close db
@@ -78,6 +79,7 @@ public class PrinterBluetooth_Constant {
             if (c.moveToFirst()) {
                 mdlPrinterBluetooth = getPrinterBluetooth(c);
             }
+            c.close();
         }
 
         // close db

@@ -103,6 +103,7 @@ public class PrinterWifi_Constant {
                     toReturn.add(getPrinterWifi(c));
                 } while (c.moveToNext());
             }
+            c.close();
         }
 
         // close db
@@ -139,6 +140,7 @@ public class PrinterWifi_Constant {
             if (c.moveToFirst()) {
                 mdlPrinterWifi = getPrinterWifi(c);
             }
+            c.close();
         }
 
         // close db
@@ -163,6 +165,7 @@ public class PrinterWifi_Constant {
             if (c.moveToFirst()) {
                 mdlPrinterWifi = getPrinterWifi(c);
             }
+            c.close();
         }
 
         // close db

@@ -71,6 +71,8 @@ public class LoaderHistoryCloseSales extends AsyncTaskLoader<List<MdlCloseReport
                 res.add(CloseReport_Constant.getCloseReport(c));
             } while (c.moveToNext());
         }
+        if (c != null)
+            c.close();
         dataSqlHelper.closeDatabaseInstance(dataSqlHelper, db, TAG);
         return res;
     }
