@@ -123,6 +123,19 @@ public class BranchManagerSocketTest {
     }
 
     @Test
+    public void aSilentPrinterOnTheVoidProbeDoesNotHoldBackTheNextVoid() throws Exception {
+        printer.setAnswerStatus(false);
+        BackendServer.sendToTerminals("{\"function_\":\"void\",\"table_code\":\"TB01\",\"order_no\":\"ORD0001\"}");
+        waitFor("the first status request", () -> printer.receivedText().contains("\u0010\u0004\u0001"));
+        printer.setAnswerStatus(true);
+        BackendServer.sendToTerminals("{\"function_\":\"void\",\"table_code\":\"TB01\",\"order_no\":\"ORD0001\"}");
+
+        runJob(ServiceEmenuCartForKitchen.class);
+        runJob(ServiceVoidProductEMenu.class);
+        assertTrue(printer.awaitText("VOID", 10000));
+    }
+
+    @Test
     public void logoutOpensTheSocketAgain() throws Exception {
         BackendServer.sendToTerminals("{\"function_\":\"logout\"}");
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 
+import com.dortaren.ezypos_prod.EzyPosApplication;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.ezypos_module.branch_manager_module.BranchManagerWebActivity;
 import com.dortaren.ezypos_prod.ezypos_module.e_menu_module.service.ServiceEmenuCartForKitchen;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.BackendServer;
 
@@ -60,6 +62,16 @@ public class BranchManagerWebTest {
         assertTrue(printer.awaitJobs(1, 10000));
         assertTrue(printer.receivedText().contains("\u001b*"));
         assertTrue(BackendServer.received("/api/EzyPosQrCodeTableQr/TB01").get(0).query.contains("resize=true"));
+    }
+
+    @Test
+    public void printTableWithNoSavedWifiPrinterAsksForOne() throws Exception {
+        EzyPosApplication.getSharedPreferences().edit().putInt("wifi_printer", 999).commit();
+
+        console("PRINT_TABLE(TB01)");
+
+        Waits.waitFor("the prompt", () -> "Please setting up your printer".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(printer.jobs().isEmpty());
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.dortaren.ezypos_prod.background;
 import static com.dortaren.ezypos_prod.background.Background.context;
 import static com.dortaren.ezypos_prod.background.Background.runJob;
 import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitForAlert;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +92,16 @@ public class EMenuWebTest {
         DownloadedDataSqlHelper db = new DownloadedDataSqlHelper(context());
         assertNotNull(CartReceipt_Constant.getJustReceiptOnId(db, payment.getStringExtra("PosSystemPaymentActivit")));
         db.close();
+    }
+
+    @Test
+    public void billingOnASilentPrinterShowsTheFailureAndPrintsNothing() throws Exception {
+        printer.setAnswerStatus(false);
+        console("BILLING(ORD0001)");
+
+        waitForAlert("Failed to connect to printer");
+        assertFalse(printer.receivedText().contains("Table 1"));
+        assertTrue(BackendServer.received("/api/EmenuExtractCart/ORD0001").isEmpty());
     }
 
     @Test

@@ -211,6 +211,27 @@ public class WifiPrintJobsTest {
     }
 
     @Test
+    public void closeReport_withoutPrinter_callsNotComplete() throws Exception {
+        printer.stop();
+        boolean[] notDone = {false};
+        boolean[] done = {false};
+        new GETNonEpsonRequestForCloseReport().requestComplete(activity, new GETNonEpsonRequestForCloseReport.INonEpsonRequestForCloseReport() {
+            @Override
+            public void onCompleteNonEpsonRequestForCloseReport() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onNotCompleteNonEpsonRequestForCloseReport() {
+                notDone[0] = true;
+            }
+        }, FakeWifiPrinter.HOST, cashier(), report(), false);
+
+        idleUntil(notDone);
+        assertFalse(done[0]);
+    }
+
+    @Test
     public void tableQr_printsImageCaptionAndCut() throws Exception {
         Bitmap qr = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
         qr.eraseColor(Color.BLACK);

@@ -21,6 +21,7 @@ import com.cylalix.smartpos.tysmartposapi.ITYSmartPosApi;
 import com.cylalix.smartpos.tysmartposapi.modules.printer.PrintElement;
 import com.cylalix.smartpos.tysmartposapi.modules.printer.util.BitmapUtils;
 import com.dortaren.ezypos_prod.R;
+import com.dortaren.ezypos_prod.models.cart.MdlCartProduct;
 import com.dortaren.ezypos_prod.models.cart.MdlCartReceipt;
 import com.dortaren.ezypos_prod.models.cart.MdlCustomerInfo;
 import com.dortaren.ezypos_prod.models.cart.MdlWholePackCart;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -110,8 +112,28 @@ public class BuiltInPrinterTest {
         assertEquals(memberLine.getHeight(), withMember.getHeight() - withoutMember.getHeight());
     }
 
-    // as the payment screen does for the built-in printer
+    @Test
+    public void saleReceiptPrintsItsItems() {
+        MdlCartProduct tea = new MdlCartProduct();
+        tea.setDesc("Tea");
+        tea.setBarcode("111");
+        tea.setPrice(3f);
+        tea.setQuantity(2f);
+
+        printSale(null, Collections.emptyList(), new boolean[2]);
+        shadowOf(Looper.getMainLooper()).idle();
+        printSale(null, Collections.singletonList(tea), new boolean[2]);
+
+        assertEquals(2, printerService.printedBitmaps.size());
+        assertTrue(printerService.printedBitmaps.get(1).getHeight() > printerService.printedBitmaps.get(0).getHeight());
+    }
+
     private void printSale(MdlCustomerInfo customer, boolean[] callback) {
+        printSale(customer, new ArrayList<>(), callback);
+    }
+
+    // as the payment screen does for the built-in printer
+    private void printSale(MdlCustomerInfo customer, List<MdlCartProduct> products, boolean[] callback) {
         PosSystemPaymentActivity.builtTianyuInPrinter = ITYSmartPosApi.get(ApplicationProvider.getApplicationContext());
         MdlCashierInfo cashier = new MdlCashierInfo();
         cashier.setNameCashier("alice");
@@ -120,7 +142,7 @@ public class BuiltInPrinterTest {
         MdlCartReceipt receipt = new MdlCartReceipt();
         receipt.setRun_no(1);
         receipt.setCreatedDate("2026-12-14 10:30:00.000");
-        receipt.setListProduct(new ArrayList<>());
+        receipt.setListProduct(products);
         receipt.setCustomerInfo(customer);
         new GETTianyuPrintSale().GETRequest(cashier, new MdlWholePackCart(receipt), false, isPrinterInit -> {
             callback[0] = true;
