@@ -153,6 +153,18 @@ public class ProductCartCashierTablesTest {
     }
 
     @Test
+    public void aLineGivenWithAQuantityTakesThatQuantity() {
+        // As the exchange dialog adds a returned line: LATTE's row id is the receipt's, TEA's is not.
+        CartProduct_Constant.insertCartProductWithQty(db, receipt, cartLine(product("LATTE"), new ArrayList<>()));
+        MdlProduct tea = product("TEA");
+        CartProduct_Constant.insertCartProductWithQty(db, receipt, cartLine(tea, new ArrayList<>()));
+        MdlCartProduct five = cartLine(tea, new ArrayList<>());
+        five.setQuantity(5);
+        CartProduct_Constant.insertCartProductWithQty(db, receipt, five);
+        assertEquals(5f, CartProduct_Constant.getCartProductOnUniqueId(db, five.getProductCartUniqueId()).getQuantity(), 0.001);
+    }
+
+    @Test
     public void theModifiersOfACartLineComeBackWithItsChoiceSelected() {
         MdlModifier size = new LoaderProductModifier(context, receipt.getReceiptID(), "P001", "").loadInBackground().get(0);
         size.getListSubModifier().remove(1);

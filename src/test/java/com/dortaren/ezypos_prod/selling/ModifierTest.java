@@ -63,6 +63,19 @@ public class ModifierTest {
     }
 
     @Test
+    public void theDialogTotalIsPriceAndAddOnsTimesTheQuantity() {
+        DialogFragment dialog = openKopi();
+        TextView total = dialog.getView().findViewById(R.id.tv_total_up_qty);
+        assertEquals("2.80", total.getText().toString());
+
+        pick(dialog, 0, "Normal");
+        pick(dialog, 1, "Milk");
+        pick(dialog, 1, "Ice");
+        dialog.getView().findViewById(R.id.btn_add_item).performClick();
+        assertEquals("7.20", total.getText().toString());
+    }
+
+    @Test
     public void aGroupBelowItsMinimumBlocksTheAddAndAFullGroupRefusesMore() {
         DialogFragment dialog = openKopi();
         assertTrue(pick(dialog, 1, "Milk"));

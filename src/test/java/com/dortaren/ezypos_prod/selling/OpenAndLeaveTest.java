@@ -18,6 +18,7 @@ import android.view.View;
 import com.dortaren.ezypos_prod.MainActivity;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.models.cart.MdlCartReceipt;
+import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInfo;
 import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
 import com.dortaren.ezypos_prod.pos_system.PosSystemPaymentActivity;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
@@ -74,6 +75,25 @@ public class OpenAndLeaveTest {
         assertEquals(2, activity.viewPager.getAdapter().getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_footer).getVisibility());
         assertEquals(4, SellingScreen.productList(activity).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theReceiptIdKeepsSixDigitsAndSkipsRunNumbersAlreadyTaken() {
+        DownloadedDataSqlHelper helper = new DownloadedDataSqlHelper(context());
+        Cashier_Constant.updateOnSyncRunNoCashierOnId(helper, 11);
+        // Receipts of another terminal already hold run numbers 12 and 13.
+        MdlCashierInfo other = new MdlCashierInfo();
+        other.setOutletId("OUT01");
+        other.setTerminal("T02");
+        other.setRunNo(11);
+        CartReceipt_Constant.createNewReceipt(helper, other);
+        other.setRunNo(12);
+        CartReceipt_Constant.createNewReceipt(helper, other);
+        helper.closeDatabase(helper, "test");
+
+        SellingScreen.open();
+        assertEquals("OUT01-T01-000014", receiptId());
+        assertEquals(14, storedReceipt(receiptId()).getRun_no());
     }
 
     @Test
