@@ -9,6 +9,7 @@ import android.content.Context;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.dortaren.ezypos_prod.EzyPosApplication;
 import com.dortaren.ezypos_prod.ezypos_module.close_report_module.helper.IPOSTCloseReport;
 import com.dortaren.ezypos_prod.ezypos_module.close_report_module.request.GETCloseReportOnCloseNo;
 import com.dortaren.ezypos_prod.ezypos_module.close_report_module.request.GETXReport;
@@ -111,6 +112,16 @@ public class BackendJobsTest {
         // page 0 holds all three receipts, page 1 is answered 417 and ends the loop
         assertEquals(2, BackendServer.received("/api/RestoreLocalData/OUT01/").size());
         assertEquals("backup-host.example", BackendServer.received("/share_api/api/RestoreLocalData/OUT01").get(0).host);
+    }
+
+    @Test
+    public void restoreEndsWhenTheServerAnswersAnError() {
+        // the server address typed with its "/api" part: the stand-in answers every page 404
+        EzyPosApplication.getSharedPreferencesServerConfig().edit().putString("ezypos_web_api_domain", "https://pos-api.example/api").commit();
+
+        restoreFromServer();
+
+        assertEquals(1, BackendServer.received("/api/api/RestoreLocalData/OUT01/").size());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dortaren.ezypos_prod.closereport;
 
 import static com.dortaren.ezypos_prod.closereport.CloseFixture.click;
 import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitForAlert;
 import static com.dortaren.ezypos_prod.closereport.CloseFixture.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dortaren.ezypos_prod.EzyPosApplication;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.ezypos_module.close_report_module.CloseReportActivity;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
@@ -73,5 +75,18 @@ public class CloseDayTest {
         waitFor(() -> printer.receivedText().contains("END OF REPORT"));
         assertTrue(printer.receivedText(), printer.receivedText().contains("PAYMENT TYPE SALES REPORT"));
         waitFor(() -> activity.findViewById(R.id.ll_no_sales).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void closeDay_withTheServerUnreachableShowsTheTimeoutAlertAndKeepsTheSalePaid() throws Exception {
+        String sale = CloseFixture.paidSale();
+        // nothing answers on this port
+        EzyPosApplication.getSharedPreferencesServerConfig().edit().putString("ezypos_web_api_domain", "https://pos-api.example:8443").commit();
+        CloseReportActivity activity = Robolectric.buildActivity(CloseReportActivity.class).setup().get();
+
+        click(activity.getWindow().getDecorView(), R.id.btn_close_report);
+
+        waitForAlert(activity.getString(R.string.api_timeout));
+        assertEquals("PAID", status(sale));
     }
 }

@@ -2,6 +2,7 @@ package com.dortaren.ezypos_prod.closereport;
 
 import static com.dortaren.ezypos_prod.closereport.CloseFixture.click;
 import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitForAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -80,5 +81,22 @@ public class ViewCloseHistoryTest {
         assertEquals(1, fetched.size());
         assertTrue(fetched.get(0).query, fetched.get(0).query.contains("no=1"));
         assertEquals("CLOSED", CloseFixture.status(receiptId));
+    }
+
+    @Test
+    public void history_reprintOfACloseReportTheServerNoLongerHoldsShowsAnAlert() throws Exception {
+        CloseFixture.paidSale();
+        CloseFixture.closeDay(printer);
+        // the server's close reports are gone: closing 1 is answered 404
+        BackendServer.reset();
+        ViewCloseActivity activity = Robolectric.buildActivity(ViewCloseActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.list_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+
+        click(CloseFixture.row(list, 0), R.id.btn_re_print);
+
+        waitForAlert("Unable to retrieve the close report.");
+        assertEquals(1, BackendServer.received("/api/CloseReport/T01").size());
+        assertEquals("", printer.receivedText());
     }
 }

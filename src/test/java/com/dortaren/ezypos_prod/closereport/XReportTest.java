@@ -2,9 +2,11 @@ package com.dortaren.ezypos_prod.closereport;
 
 import static com.dortaren.ezypos_prod.closereport.CloseFixture.click;
 import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitForAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dortaren.ezypos_prod.EzyPosApplication;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.ezypos_module.close_report_module.CloseReportActivity;
 import com.dortaren.ezypos_prod.ezypos_module.close_report_module.request.POSTRefundSale;
@@ -94,6 +96,18 @@ public class XReportTest {
 
         // the drawer took 18.00 + 18.00 + 1.70 + 100 in and gave 18.00 + 30 out
         assertTrue(printer.receivedText(), printer.receivedText().contains("Cash In Drawer  : 89.70"));
+    }
+
+    @Test
+    public void xReport_thatTheServerRefusesIsShownAsAnAlert() {
+        // the server address typed with its "/api" part: the stand-in knows no such path and answers 404
+        EzyPosApplication.getSharedPreferencesServerConfig().edit().putString("ezypos_web_api_domain", "https://pos-api.example/api").commit();
+        CloseReportActivity activity = Robolectric.buildActivity(CloseReportActivity.class).setup().get();
+
+        click(activity.getWindow().getDecorView(), R.id.btn_x_report);
+
+        waitForAlert("java.io.IOException: HTTP 404");
+        assertEquals("", printer.receivedText());
     }
 
     /** Uploads the PAID sales as the close screen does before a report. */

@@ -123,6 +123,8 @@ public class LoginJobsTest {
             assertTrue(table, rows(table) > 0);
         }
         assertTrue(rows(new ProductDownloadImageDataSqlHelper(context()), "product_image_downloader_ezypos") > 0);
+        // 6 products at 2 a page: the later image pages are asked for at their own path
+        assertFalse(BackendServer.received("/api/ProductImageNew/2").isEmpty());
 
         Intent images = shadowOf(login.getApplication()).getNextStartedService();
         assertEquals(ProductImageDownloadService.class.getName(), images.getComponent().getClassName());
