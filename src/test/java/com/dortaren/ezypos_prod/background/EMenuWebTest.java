@@ -17,6 +17,10 @@ import android.webkit.WebView;
 
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.ezypos_module.e_menu_module.EMenuWebActivity;
+import com.dortaren.ezypos_prod.ezypos_module.e_menu_module.request.GETEmenuCartForKitchen;
+import com.dortaren.ezypos_prod.ezypos_module.e_menu_module.request.POSTeMenuCreateWholeCart;
+import com.dortaren.ezypos_prod.models.cart.MdlWholePackCart;
+import com.dortaren.ezypos_prod.models.e_menu.MdlEmenuTableCart;
 import com.dortaren.ezypos_prod.pos_system.PosSystemPaymentActivity;
 import com.dortaren.ezypos_prod.request.service_background_process.ws_branch_manager.concurrent_job_service.ExtractCartJobService;
 import com.dortaren.ezypos_prod.request.service_background_process.ws_branch_manager.concurrent_job_service.ExtractOrderSlipService;
@@ -32,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.backend.BackendServer;
 
@@ -92,6 +98,33 @@ public class EMenuWebTest {
         DownloadedDataSqlHelper db = new DownloadedDataSqlHelper(context());
         assertNotNull(CartReceipt_Constant.getJustReceiptOnId(db, payment.getStringExtra("PosSystemPaymentActivit")));
         db.close();
+    }
+
+    @Test
+    public void billingOnAScreenRestoredFromSavedStatePrintsTheBillWithTheMerchantsHeader() throws Exception {
+        // turned, the screen is made again from its saved state
+        screen = Robolectric.buildActivity(EMenuWebActivity.class).setup().recreate().get();
+
+        console("BILLING(ORD0001)");
+
+        waitFor("the bill", () -> printer.receivedText().contains("Table 1"));
+        assertTrue(printer.receivedText().contains(TestTerminal.MERCHANT_NAME));
+    }
+
+    @Test
+    public void aSettledOrderBecomesAReceiptInItsCustomersName() {
+        AtomicReference<MdlEmenuTableCart> order = new AtomicReference<>();
+        new GETEmenuCartForKitchen().requestComplete(screen, (table, typePrint, ip, outside) -> order.set(table),
+                "ORD0001", "billing", FakeWifiPrinter.HOST, false);
+        waitFor("the order", () -> order.get() != null);
+        // the seeded order has no name: this one was placed under the customer's
+        order.get().setCustomerName("Lim Ah Chong");
+
+        AtomicReference<MdlWholePackCart> receipt = new AtomicReference<>();
+        new POSTeMenuCreateWholeCart().requestComplete(screen, order.get(), receipt::set);
+
+        waitFor("the receipt", () -> receipt.get() != null);
+        assertEquals("Lim Ah Chong", receipt.get().getReceiptOut().getCustomerInfo().getName());
     }
 
     @Test
