@@ -118,4 +118,18 @@ public class BackgroundServicesTest {
         assertTrue(BackendServer.received("/Notification").get(0).body.contains("\"id\":\"OUT01-T01-"));
         service.destroy();
     }
+
+    @Test
+    public void anOnlineOrderIsNotifiedWhileTheAppHasNoTask() throws Exception {
+        ServiceController<BranchManagerService> service = Robolectric.buildService(BranchManagerService.class).create().startCommand(0, 1);
+        waitFor("the socket's connect frame", () -> !BackendServer.received("/Notification").isEmpty());
+
+        // no running task: the activity manager's list stays empty
+        BackendServer.sendToTerminals("{\"function_\":\"place_order\",\"table_code\":\"TB01\",\"order_no\":\"ORD0001\"}");
+
+        NotificationManager manager = (NotificationManager) context().getSystemService(Application.NOTIFICATION_SERVICE);
+        waitFor("the order notification", () -> shadowOf(manager).getAllNotifications().stream()
+                .anyMatch(n -> "Order received: ORD0001".equals(String.valueOf(shadowOf(n).getContentText()))));
+        service.destroy();
+    }
 }

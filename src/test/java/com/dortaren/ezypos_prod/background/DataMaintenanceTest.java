@@ -93,7 +93,7 @@ public class DataMaintenanceTest {
         DownloadedDataSqlHelper db = new DownloadedDataSqlHelper(context());
         CartReceipt_Constant.createNewReceipt(db, terminal);
         db.closeDatabase(db, "DataMaintenanceTest");
-        shadowOf((Application) context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        // no storage permission is granted: the export reads only the app's own files
         AppCompatActivity screen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 
         new POSTExportLocalDatabase().requestComplete(screen, terminal, null);

@@ -47,7 +47,7 @@ import standin.backend.BackendServer;
  * An activated terminal talking to the backend stand-in, the stand-in Wi-Fi printer picked, and
  * cash sales saved through the app's table classes the way the payment screen saves them.
  */
-final class CloseFixture {
+public final class CloseFixture {
     private CloseFixture() {
     }
 
@@ -147,7 +147,7 @@ final class CloseFixture {
     }
 
     /** The row view at position once the list has laid it out. */
-    static View row(RecyclerView list, int position) {
+    public static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 800, 4000);
         return list.findViewHolderForAdapterPosition(position).itemView;

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -55,12 +56,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 
 import standin.backend.BackendServer;
 
@@ -72,6 +75,7 @@ import standin.backend.BackendServer;
 public class MainMenuTest {
 
     private Context context;
+    private ActivityController<MainActivity> screen;
 
     @Before
     public void setUp() {
@@ -141,10 +145,16 @@ public class MainMenuTest {
         waitFor(() -> BackendServer.store().sales().size() == 1);
 
         tile(activity, R.string.main_menu_setting).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().executePendingTransactions();
         RecyclerView rows = activity.getSupportFragmentManager().findFragmentByTag(RestoreLocalDataDialog.TAG).getView().findViewById(R.id.list_view);
+        // leaving the screen and coming back while the dialog is open does not start the restore again
+        screen.pause().resume();
+        // restores run one after another; this runs after the last one started
+        CountDownLatch restoresDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(restoresDone::countDown);
 
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(RestoreLocalDataDialog.TAG) == null);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(RestoreLocalDataDialog.TAG) == null && restoresDone.getCount() == 0);
+        assertEquals(1, server.received("/api/RestoreLocalInfo/OUT01").size());
         assertEquals(context.getString(R.string.lbl_success), ShadowToast.getTextOfLatestToast());
         RecyclerView.ViewHolder receipts = rows.getAdapter().createViewHolder(rows, 0);
         rows.getAdapter().bindViewHolder(receipts, 0);
@@ -283,9 +293,9 @@ public class MainMenuTest {
         Cashier_Constant.updateCashierDetail(dataSqlHelper, cashier);
         dataSqlHelper.closeDatabase(dataSqlHelper, "MainMenuTest");
         EzyPosApplication.getSharedPreferences().edit().putString(Constants.MEMBER_ID, cashierId).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return screen.get();
     }
 
     private void grant(String cashierId, String... actions) {

@@ -19,11 +19,14 @@ import android.widget.TextView;
 
 import com.dortaren.ezypos_prod.EzyPosApplication;
 import com.dortaren.ezypos_prod.R;
+import com.dortaren.ezypos_prod.closereport.CloseFixture;
+import com.dortaren.ezypos_prod.models.cart.MdlCartProduct;
 import com.dortaren.ezypos_prod.models.cart.MdlCartReceipt;
 import com.dortaren.ezypos_prod.models.pos_system.tools.MdlPrinterWifi;
 import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
 import com.dortaren.ezypos_prod.pos_system.PosSystemPaymentActivity;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
+import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartProduct_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.TerminalAccessControl_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.printer_package.PrinterBluetooth_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.printer_package.PrinterWifi_Constant;
@@ -150,6 +153,36 @@ public class CashPaymentTest {
         assertEquals("ONGOING", PaymentFixture.receipt(receiptId).getStatus());
         assertEquals(1, PaymentFixture.runNo());
         assertTrue(backend.received("/api/SaleOnPayment").isEmpty());
+    }
+
+    @Test
+    public void weighedLine_showsItsAddOnTimesTheWeight() {
+        receiptId = PaymentFixture.addReceipt();
+        MdlCartProduct fish = new MdlCartProduct();
+        fish.setReceiptId(receiptId);
+        fish.setItemCode("P004");
+        fish.setBarcode("P004");
+        fish.setDesc("Market Fish");
+        fish.setSpecialChar("");
+        fish.setPrice(12.00f);
+        fish.setOriginalPricePerUnit(12.00f);
+        fish.setQuantity(2.5f);
+        fish.setWeightItem(true);
+        fish.setWeightType("KG");
+        fish.setAddOnName("Sambal");
+        fish.setAddOnNamePrice("1.00");
+        fish.setAddOnPrice(1.00f);
+        DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(PaymentFixture.context());
+        CartProduct_Constant.insertCartProductForWeight(dataSqlHelper, PaymentFixture.receipt(receiptId), fish);
+        dataSqlHelper.closeDatabase(dataSqlHelper, "CashPaymentTest");
+
+        PosSystemPaymentActivity activity = PaymentFixture.open(receiptId).get();
+
+        // the latest line comes first
+        View fishLine = CloseFixture.row(activity.findViewById(R.id.list_view_receipt), 0);
+        assertEquals("Market Fish", ((TextView) fishLine.findViewById(R.id.tv_desc_item)).getText().toString());
+        View sambal = CloseFixture.row(fishLine.findViewById(R.id.list_view_option), 0);
+        assertEquals("2.50", ((TextView) sambal.findViewById(R.id.tv_price)).getText().toString());
     }
 
     @Test

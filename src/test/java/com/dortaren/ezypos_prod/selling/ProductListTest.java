@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
 import com.dortaren.ezypos_prod.product_filter_module.ProductFilterPageFragment;
+import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
+import com.dortaren.ezypos_prod.sqlite_helper.pos_system_main_package.Category_Constant;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,10 +62,10 @@ public class ProductListTest {
             for (Fragment f : activity.filterProductFragment.getChildFragmentManager().getFragments()) {
                 if (f instanceof ProductFilterPageFragment && f.getView() != null) pages.add((ProductFilterPageFragment) f);
             }
-            return pages.size() == 2 && ((RecyclerView) pages.get(page).getView().findViewById(R.id.list_view)).getAdapter().getItemCount() == 2;
+            return pages.size() == 2 && ((RecyclerView) pages.get(page).getView().findViewById(R.id.list_view)).getAdapter().getItemCount() >= 2;
         });
         RecyclerView list = pages.get(page).getView().findViewById(R.id.list_view);
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = SellingScreen.row(list, i);
             if (desc.equals(((TextView) row.findViewById(R.id.tv_item)).getText().toString())) {
                 row.performClick();
@@ -109,5 +112,18 @@ public class ProductListTest {
 
         activity.postProduct.getView().findViewById(R.id.iv_reset_category).performClick();
         waitForCount(4);
+    }
+
+    @Test
+    public void aCategoryWithoutDescriptionLeavesTheOthersToPick() {
+        DownloadedDataSqlHelper helper = new DownloadedDataSqlHelper(SellingScreen.context());
+        SQLiteDatabase db = helper.getWritableDatabase_("ProductListTest");
+        db.execSQL("INSERT INTO " + Category_Constant.TABLE + "(category_code_,desc_) VALUES ('MISC',NULL)");
+        helper.closeDatabaseInstance(helper, db, "ProductListTest");
+        helper.closeDatabase(helper, "ProductListTest");
+        activity = SellingScreen.open();
+
+        pickFilter(0, "Drinks");
+        waitForCount(2);
     }
 }
