@@ -132,9 +132,10 @@ public class ViewCloseActivity extends AppCompatActivity implements View.OnClick
             }
         }
 
-        // Loader ids 65288 and 65424 must stay distinct: both loaders share this activity's
-        // LoaderManager, and the same id would return the other loader and fail the cast.
-        this.loaderHistoryCloseSales = (LoaderHistoryCloseSales) LoaderManager.getInstance(this).initLoader(65288, null, this);
+        // LoaderHistoryCloseSales.TAG_REQUEST and LoaderSalesOnClosingNo.TAG_REQUEST must stay
+        // distinct: both loaders share this activity's LoaderManager, and the same id would return
+        // the other loader and fail the cast.
+        this.loaderHistoryCloseSales = (LoaderHistoryCloseSales) LoaderManager.getInstance(this).initLoader(LoaderHistoryCloseSales.TAG_REQUEST, null, this);
         // The spinner is started before the first page is requested; onLoadFinished is what hides
         // it again.
         this.startLoading(true);
@@ -147,7 +148,7 @@ public class ViewCloseActivity extends AppCompatActivity implements View.OnClick
         // This second loader has its own anonymous callbacks because this activity already
         // implements the callbacks for List<MdlCloseReport>, and one class cannot implement the
         // same generic interface twice.
-        this.loaderSalesOnClosingNo = (LoaderSalesOnClosingNo) LoaderManager.getInstance(this).initLoader(65424, null, new LoaderManager.LoaderCallbacks<List<MdlWholePackCart>>() {
+        this.loaderSalesOnClosingNo = (LoaderSalesOnClosingNo) LoaderManager.getInstance(this).initLoader(LoaderSalesOnClosingNo.TAG_REQUEST, null, new LoaderManager.LoaderCallbacks<List<MdlWholePackCart>>() {
             @NonNull
             @Override
             public Loader<List<MdlWholePackCart>> onCreateLoader(int id, @Nullable Bundle args) {

@@ -172,7 +172,7 @@ public class ProductExchangeItemDialog extends DialogFragment implements View.On
 
                 // The loader id is fixed, so LoaderManager returns the existing loader for this
                 // fragment rather than building a second one.
-                loaderProduct = (LoaderProductForExchangeItem) LoaderManager.getInstance(this).initLoader(1048323, null, new LoaderManager.LoaderCallbacks<MdlWholeProductWithCart>() {
+                loaderProduct = (LoaderProductForExchangeItem) LoaderManager.getInstance(this).initLoader(LoaderProductForExchangeItem.TAG_REQUEST, null, new LoaderManager.LoaderCallbacks<MdlWholeProductWithCart>() {
                     @NonNull
                     @Override
                     public Loader<MdlWholeProductWithCart> onCreateLoader(int id, @Nullable Bundle args) {

@@ -429,7 +429,7 @@ public class AddToCartDialog  extends DialogFragment implements View.OnClickList
             // The loader id must be unique within this fragment's LoaderManager. The loader
             // filters by the current receipt, the item code and the unique id, which is an empty
             // string for a new item.
-            loaderProductModifier = (LoaderProductModifier) LoaderManager.getInstance(this).initLoader(65286, null, new LoaderManager.LoaderCallbacks<List<MdlModifier>>() {
+            loaderProductModifier = (LoaderProductModifier) LoaderManager.getInstance(this).initLoader(LoaderProductModifier.TAG_REQUEST, null, new LoaderManager.LoaderCallbacks<List<MdlModifier>>() {
                 @NonNull
                 @Override
                 public Loader<List<MdlModifier>> onCreateLoader(int id, @Nullable Bundle args) {

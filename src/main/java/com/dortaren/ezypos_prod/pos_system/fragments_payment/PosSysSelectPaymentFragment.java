@@ -98,9 +98,9 @@ public class PosSysSelectPaymentFragment extends Fragment implements NonCashSele
         // empty list and relies on the LoaderManager redelivering the previous result to this new
         // callback.
         if (savedInstanceState == null) {
-            // Loader ID 65281 must stay unique within this fragment's LoaderManager, or another
-            // loader's data would arrive here.
-            LoaderPaymentType loaderPaymentType = (LoaderPaymentType) LoaderManager.getInstance(this).initLoader(65281, null, new LoaderManager.LoaderCallbacks<List<String>>() {
+            // LoaderPaymentType.TAG_REQUEST must stay unique within this fragment's LoaderManager,
+            // or another loader's data would arrive here.
+            LoaderPaymentType loaderPaymentType = (LoaderPaymentType) LoaderManager.getInstance(this).initLoader(LoaderPaymentType.TAG_REQUEST, null, new LoaderManager.LoaderCallbacks<List<String>>() {
                 @Override
                 public Loader<List<String>> onCreateLoader(int id, Bundle args) {
                     return new LoaderPaymentType(mContext);
