@@ -809,14 +809,14 @@ public class EzyPosApplication extends Application implements Configuration.Prov
     }
 
     /**
-     * Asks the service to clean up by sending message what=13. It neither unbinds nor clears
+     * Asks the service to clean up by sending MSG_CLEAN_UP. It neither unbinds nor clears
      * wsService.
      */
     public static void disConnectStaticService() {
         if (wsService != null) {
             try {
                 // Ask the service to clean up
-                Message m = Message.obtain(null, 13, 0, 0);
+                Message m = Message.obtain(null, BranchManager2Service.MSG_CLEAN_UP, 0, 0);
                 wsService.send(m);
             } catch (RemoteException e) {
                 Log.e(TAG, "DestroyAll: " + e);
@@ -825,8 +825,9 @@ public class EzyPosApplication extends Application implements Configuration.Prov
     }
 
     /**
-     * Runs on the main looper. arg1 6 clears wsBound, arg1 3 sets it, and any other value leaves
-     * it as it is. Every message, whatever arg1 it carries, is re-broadcast as the SERVER action.
+     * Runs on the main looper. arg1 REPLY_STOPPED clears wsBound, arg1 REPLY_CONNECTED sets it,
+     * and any other value leaves it as it is. Every message, whatever arg1 it carries, is
+     * re-broadcast as the SERVER action.
      */
     private static class ClientHandler extends Handler {
         ClientHandler(Looper looper) {
@@ -837,9 +838,9 @@ public class EzyPosApplication extends Application implements Configuration.Prov
         public void handleMessage(@NonNull Message msg) {
             Log.d("BranchManagerService", "handleMessage: " + msg.arg1);
 
-            if (msg.arg1 == 6) {
+            if (msg.arg1 == BranchManager2Service.REPLY_STOPPED) {
                 wsBound = false;
-            } else if (msg.arg1 == 3) {
+            } else if (msg.arg1 == BranchManager2Service.REPLY_CONNECTED) {
                 wsBound = true;
             }
 
@@ -850,8 +851,9 @@ public class EzyPosApplication extends Application implements Configuration.Prov
     }
 
     /**
-     * On connect, what=1 is sent first with replyTo set, so the service learns where to reply, and
-     * then what=3. A send failure is ignored, and wsBound stays true even if no message arrived.
+     * On connect, MSG_REGISTER_CLIENT is sent first with replyTo set, so the service learns where
+     * to reply, and then MSG_CONNECT. A send failure is ignored, and wsBound stays true even if no
+     * message arrived.
      */
     public static final ServiceConnection wsServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
@@ -859,12 +861,12 @@ public class EzyPosApplication extends Application implements Configuration.Prov
             wsBound = true;
             try {
                 // Register this client for replies
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, BranchManager2Service.MSG_REGISTER_CLIENT);
                 msg.replyTo = wsClient;
                 wsService.send(msg);
 
                 // Send the follow-up command to the service
-                Message register = Message.obtain(null, 3);
+                Message register = Message.obtain(null, BranchManager2Service.MSG_CONNECT);
                 wsService.send(register);
 
             } catch (Exception ignored) {
