@@ -122,10 +122,10 @@ public class EscWifiPrinterPlaceOrderProbe {
 
     /** Builder for configuring the probe. */
     public static final class Builder {
-        private int port = 9100;
-        private int connectTimeoutMs = 3000;
-        private int readTimeoutMs = 1500;
-        private byte[] command = EscWifiPrinterPlaceOrderProbe.DEFAULT_COMMAND;
+        private int port = DEFAULT_PORT;
+        private int connectTimeoutMs = DEFAULT_CONNECT_TIMEOUT_MS;
+        private int readTimeoutMs = DEFAULT_READ_TIMEOUT_MS;
+        private byte[] command = DEFAULT_COMMAND;
         private ExecutorService executor; // optional custom
 
         public Builder port(int port) { this.port = port; return this; }
