@@ -767,7 +767,7 @@ public class EzyPosApplication extends Application implements Configuration.Prov
 
         // On API 28 and below the loggers are installed only once external storage write
         // permission is granted. On newer releases they are always installed.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 installLoggers(getContext());
             }

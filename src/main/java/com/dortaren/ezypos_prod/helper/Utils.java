@@ -186,7 +186,7 @@ public final class Utils {
   public static boolean containsChineseCharacters(String inputString) {
     for (int i = 0; i < inputString.length(); i++) {
       char c = inputString.charAt(i);
-      if (Build.VERSION.SDK_INT < 24) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
         String regex = ".*[\\u4e00-\\u9fa5]+.*";
         if (String.valueOf(c).matches(regex)) {
           return true;

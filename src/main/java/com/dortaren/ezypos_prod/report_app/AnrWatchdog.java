@@ -154,7 +154,7 @@ public final class AnrWatchdog {
 
     private static String getProcessName() {
         // Application.getProcessName exists from API 28. Older devices fall back to the pid.
-        if (Build.VERSION.SDK_INT >= 28) return Application.getProcessName();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return Application.getProcessName();
         return "" + android.os.Process.myPid();
     }
 }

@@ -167,7 +167,7 @@ public class PostSmartKotakPayment
                             toRtn.setResponse(EHttpResponse.SUCCESS);
                             break;
 
-                        case 412:
+                        case HttpURLConnection.HTTP_PRECON_FAILED:
                             String responseBody = okHttpResp.body() != null
                                     ? Objects.requireNonNull(okHttpResp.body()).string() : "{}";
                             // A body of exactly "{}", or no body at all, gets the fixed "Payment

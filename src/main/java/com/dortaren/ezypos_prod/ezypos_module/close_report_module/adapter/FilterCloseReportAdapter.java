@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.AlignSelf;
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.dortaren.ezypos_prod.R;
@@ -48,8 +49,7 @@ public class FilterCloseReportAdapter extends RecyclerView.Adapter<FilterCloseRe
             FlexboxLayoutManager.LayoutParams flLp = (FlexboxLayoutManager.LayoutParams) lp;
             // A zero grow keeps each chip at its own width instead of stretching to fill the line.
             flLp.setFlexGrow(0.f);
-            // align self: flex-end
-            flLp.setAlignSelf(1);
+            flLp.setAlignSelf(AlignSelf.FLEX_END);
         }
     }
 
