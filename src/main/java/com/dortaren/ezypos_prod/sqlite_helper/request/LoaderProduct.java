@@ -11,6 +11,7 @@ import androidx.loader.content.AsyncTaskLoader;
 
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.helper.Constant_Sales;
+import com.dortaren.ezypos_prod.helper.Constants;
 import com.dortaren.ezypos_prod.helper.Utils;
 import com.dortaren.ezypos_prod.models.cart.MdlCartProduct;
 import com.dortaren.ezypos_prod.models.cart.MdlCartReceipt;
@@ -84,7 +85,7 @@ public class LoaderProduct extends AsyncTaskLoader<MdlWholeProductWithCart> {
      * own.
      */
     public void addCURRENT_PAGING() {
-        CURRENT_PAGING = CURRENT_PAGING + 30 ;
+        CURRENT_PAGING = CURRENT_PAGING + Constants.LIMIT_PAGE_PRODUCT ;
 
         Log.d(TAG, "addCURRENT_PAGING: "+CURRENT_PAGING);
     }
@@ -153,7 +154,7 @@ public class LoaderProduct extends AsyncTaskLoader<MdlWholeProductWithCart> {
                 QUERY = QUERY.replace("@search_val",escapeLiteral(searchVal));
                 // These two values must match the 30-row step in addCURRENT_PAGING, or pages would
                 // overlap or skip rows.
-                QUERY = QUERY.replace("@limit",String.valueOf(30));
+                QUERY = QUERY.replace("@limit",String.valueOf(Constants.LIMIT_PAGE_PRODUCT));
                 QUERY = QUERY.replace("@current_paging",String.valueOf(CURRENT_PAGING));
 
                 //for image

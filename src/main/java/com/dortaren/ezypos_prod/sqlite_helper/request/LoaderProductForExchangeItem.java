@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.loader.content.AsyncTaskLoader;
 
 import com.dortaren.ezypos_prod.helper.Constant_Sales;
+import com.dortaren.ezypos_prod.helper.Constants;
 import com.dortaren.ezypos_prod.models.cart.MdlCartProduct;
 import com.dortaren.ezypos_prod.models.cart.MdlCartReceipt;
 import com.dortaren.ezypos_prod.models.cart.MdlWholePackCart;
@@ -231,7 +232,7 @@ public class LoaderProductForExchangeItem extends AsyncTaskLoader<MdlWholeProduc
             // load that returned products.
             if (listProduct.size()>0) {
                 Log.d(TAG, "loadInBackground: "+CURRENT_PAGING+ " ~> " +listProduct.size());
-                CURRENT_PAGING = CURRENT_PAGING + 30;
+                CURRENT_PAGING = CURRENT_PAGING + Constants.LIMIT_PAGE_PRODUCT;
             }
         }
 

@@ -24,6 +24,7 @@ import androidx.core.app.NotificationCompat;
 import com.dortaren.ezypos_prod.EzyPosApplication;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.ezypos_module.e_menu_module.service.ServiceEmenuCartForKitchen;
+import com.dortaren.ezypos_prod.helper.Constants;
 import com.dortaren.ezypos_prod.helper.EPickerPrinter;
 import com.dortaren.ezypos_prod.helper.Utils;
 import com.dortaren.ezypos_prod.models.pos_system.tools.MdlPrinterWifi;
@@ -244,7 +245,7 @@ public class BranchManager2Service extends Service implements WebSocket2Manager.
                         if (isPickerWifi()) {
                             MdlPrinterWifi printerWifi = getWifiPrinter();
                             if (printerWifi != null) {
-                                whenPrinterReady(printerWifi.getDeviceIp(), 20000, () -> callJob(tableCode, object.optString("order_no", ""), "place_order", printerWifi.getDeviceIp(), false));
+                                whenPrinterReady(printerWifi.getDeviceIp(), Constants.TIMEOUT_WIFI_PRINTER, () -> callJob(tableCode, object.optString("order_no", ""), "place_order", printerWifi.getDeviceIp(), false));
                             }
                         }
                         break;
@@ -252,11 +253,11 @@ public class BranchManager2Service extends Service implements WebSocket2Manager.
                         String ipPrinter = object.getString("ip_printer");
                         String orderMgt = object.getString("order_no");
                         onOrderUpdate(orderMgt);
-                        whenPrinterReady(ipPrinter, 20000, () -> callJob(tableCode, orderMgt, "place_order", ipPrinter, true));
+                        whenPrinterReady(ipPrinter, Constants.TIMEOUT_WIFI_PRINTER, () -> callJob(tableCode, orderMgt, "place_order", ipPrinter, true));
                         break;
                     case "re_print_place_order":
                         arrTerminal = object.optJSONArray("list_terminal");
-                        onPrintWithPicker(tableCode, object.getString("order_no"), "place_order_reprint", 20000);
+                        onPrintWithPicker(tableCode, object.getString("order_no"), "place_order_reprint", Constants.TIMEOUT_WIFI_PRINTER);
                         break;
                     case "void":
                         if (object.has("order_no")) {

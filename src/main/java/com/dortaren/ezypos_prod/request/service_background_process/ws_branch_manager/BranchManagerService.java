@@ -33,6 +33,7 @@ import androidx.core.content.ContextCompat;
 import com.dortaren.ezypos_prod.EzyPosApplication;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.ezypos_module.e_menu_module.service.ServiceEmenuCartForKitchen;
+import com.dortaren.ezypos_prod.helper.Constants;
 import com.dortaren.ezypos_prod.helper.EPickerPrinter;
 import com.dortaren.ezypos_prod.helper.Utils;
 import com.dortaren.ezypos_prod.models.pos_system.tools.MdlPrinterWifi;
@@ -249,8 +250,8 @@ public class BranchManagerService extends Service implements WebSocketManager.IR
                     socket = new Socket();
                     // 20 second connect timeout, used for new orders and reprints. Voids wait only
                     // 3 seconds.
-                    socket.connect(new InetSocketAddress(printerWifi.getDeviceIp(), 9100), 20000); // 20 seconds timeout
-                    socket.setSoTimeout(20000);
+                    socket.connect(new InetSocketAddress(printerWifi.getDeviceIp(), 9100), Constants.TIMEOUT_WIFI_PRINTER); // 20 seconds timeout
+                    socket.setSoTimeout(Constants.TIMEOUT_WIFI_PRINTER);
                     // Get input and output streams
                     inputStream = socket.getInputStream();
                     outputStream = socket.getOutputStream();
@@ -327,8 +328,8 @@ public class BranchManagerService extends Service implements WebSocketManager.IR
                 socket = new Socket();
                 // ip_printer is used as given. A null here throws inside the task, and the finally
                 // block still clears isOnJob.
-                socket.connect(new InetSocketAddress(ip_printer, 9100), 20000); // 20 seconds timeout
-                socket.setSoTimeout(20000);
+                socket.connect(new InetSocketAddress(ip_printer, 9100), Constants.TIMEOUT_WIFI_PRINTER); // 20 seconds timeout
+                socket.setSoTimeout(Constants.TIMEOUT_WIFI_PRINTER);
                 // Get input and output streams
                 inputStream = socket.getInputStream();
                 outputStream = socket.getOutputStream();
@@ -396,8 +397,8 @@ public class BranchManagerService extends Service implements WebSocketManager.IR
                 OutputStream outputStream = null;
                 try {
                     socket = new Socket();
-                    socket.connect(new InetSocketAddress(printerWifi.getDeviceIp(), 9100), 20000); // 20 seconds timeout
-                    socket.setSoTimeout(20000);
+                    socket.connect(new InetSocketAddress(printerWifi.getDeviceIp(), 9100), Constants.TIMEOUT_WIFI_PRINTER); // 20 seconds timeout
+                    socket.setSoTimeout(Constants.TIMEOUT_WIFI_PRINTER);
                     // Get input and output streams
                     inputStream = socket.getInputStream();
                     outputStream = socket.getOutputStream();

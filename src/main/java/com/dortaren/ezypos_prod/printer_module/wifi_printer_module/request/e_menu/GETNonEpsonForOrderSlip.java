@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.dortaren.ezypos_prod.EzyPosApplication;
 import com.dortaren.ezypos_prod.R;
+import com.dortaren.ezypos_prod.helper.Constants;
 import com.dortaren.ezypos_prod.helper.Utils;
 import com.dortaren.ezypos_prod.helper.UtilsPrint;
 import com.dortaren.ezypos_prod.models.MdlResponseRequest;
@@ -121,7 +122,7 @@ public class GETNonEpsonForOrderSlip {
 
                 // Uses port 9100 with a 20 second connect timeout. A timeout or refusal falls to
                 // the outer catch, and the result stays empty.
-                soc.connect(new InetSocketAddress(params[0].trim(), 9100), 20000);
+                soc.connect(new InetSocketAddress(params[0].trim(), 9100), Constants.TIMEOUT_WIFI_PRINTER);
 
 
                 in = soc.getInputStream();

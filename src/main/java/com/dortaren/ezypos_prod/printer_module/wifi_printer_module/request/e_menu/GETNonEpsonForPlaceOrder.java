@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.dortaren.ezypos_prod.R;
+import com.dortaren.ezypos_prod.helper.Constants;
 import com.dortaren.ezypos_prod.helper.Utils;
 import com.dortaren.ezypos_prod.helper.UtilsPrint;
 import com.dortaren.ezypos_prod.models.MdlResponseRequest;
@@ -211,7 +212,7 @@ public class GETNonEpsonForPlaceOrder {
                             // Connecting waits up to 20000 ms per printer. Printers are tried one
                             // after another, so the total wait grows with each address that does
                             // not answer.
-                            clientSocket.connect(new InetSocketAddress(ipPrinter.trim(), 9100),20000);
+                            clientSocket.connect(new InetSocketAddress(ipPrinter.trim(), 9100),Constants.TIMEOUT_WIFI_PRINTER);
                             is = clientSocket.getInputStream();
                             os = clientSocket.getOutputStream();
 

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.dortaren.ezypos_prod.helper.Constants;
 import com.dortaren.ezypos_prod.helper.Utils;
 import com.dortaren.ezypos_prod.helper.UtilsPrint;
 import com.dortaren.ezypos_prod.models.MdlResponseRequest;
@@ -120,7 +121,7 @@ public class GETNonEpsonForVoidProduct {
                                 // Waits up to 20000 ms for the connect. An unreachable printer
                                 // stalls this background thread that long before the next one is
                                 // tried.
-                                socket.connect(socketAddress, 20000);
+                                socket.connect(socketAddress, Constants.TIMEOUT_WIFI_PRINTER);
                                 isRead = socket.getInputStream();
                                 outputStream = socket.getOutputStream();
                                 outputStream.write(ALIGN_LEFT);
