@@ -186,8 +186,8 @@ public final class WPXUtils {
     public static int getInt2Byte(byte uInt8Array) {
         int uInt8 = 0;
 
-        if (uInt8Array >= 0) uInt8 = (int) (uInt8Array);
-        else uInt8 = (int) (256 + uInt8Array);
+        if (uInt8Array >= 0) uInt8 = uInt8Array;
+        else uInt8 = 256 + uInt8Array;
         return uInt8;
     }
 
@@ -287,9 +287,9 @@ public final class WPXUtils {
         for (i = 0; i < 8; i++) {
             // The weights add up to 100, so iB is 100 times the byte value. The 12800 cutoff means
             // a value of 128 or less counts as dark, e.g. 128 gives 12800 and sets the bit.
-            iB = (int) (30 * (bufin[i * nByte + noffet] & 0x00FF)
+            iB = 30 * (bufin[i * nByte + noffet] & 0x00FF)
                     + 59 * (bufin[i * nByte + noffet] & 0x00FF)
-                    + 11 * (bufin[i * nByte + noffet] & 0x00FF));
+                    + 11 * (bufin[i * nByte + noffet] & 0x00FF);
             if (iB > 12800)
             {
                 // light pixel: bit stays 0
@@ -453,7 +453,7 @@ public final class WPXUtils {
                 graysum += pixelGray;
             }
         }
-        graymean = (int) (graysum / (width * height));
+        graymean = graysum / (width * height);
         // An all-black mean returns the input bitmap itself, not a new one.
         if (graymean == 0) {
             return bitmap;
@@ -493,14 +493,14 @@ public final class WPXUtils {
                     }
                 }
             }
-            frontmean = mean == 0 ? 0 : (int) (front / mean);
-            backmean = (int) (back / lineburia);
+            frontmean = mean == 0 ? 0 : front / mean;
+            backmean = back / lineburia;
             f1 = (float) lineburia / (width * height);
             f2 = (float) mean / (width * height);
-            gf = (int) (backmean - graymean);
+            gf = backmean - graymean;
             //dg:方差,g:所有方差集合
             dg = f1 * gf * gf;
-            gf = (int) (frontmean - graymean);
+            gf = frontmean - graymean;
             dg += f2 * gf * gf;
             // g is indexed from 0 at the lowest candidate threshold, so backvalue must be added
             // back to get the gray level.

@@ -121,7 +121,7 @@ public class ReceiptObject implements Parcelable {
     private ReceiptObject(Parcel in) {
         this.currentLine = null;
         this.contentAttr = null;
-        this.lines = Arrays.asList((LineObject[]) in.createTypedArray(LineObject.CREATOR));
+        this.lines = Arrays.asList(in.createTypedArray(LineObject.CREATOR));
         this.totalSize = 0;
     }
 

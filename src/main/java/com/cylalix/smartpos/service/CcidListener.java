@@ -32,7 +32,7 @@ public interface CcidListener extends IInterface {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface("com.cylalix.smartpos.service.CcidListener");
-                return (CcidListener) (iin != null && iin instanceof CcidListener ? (CcidListener) iin : new CcidListener.Stub.Proxy(obj));
+                return iin != null && iin instanceof CcidListener ? (CcidListener) iin : new CcidListener.Stub.Proxy(obj);
             }
         }
 

@@ -105,7 +105,7 @@ public class GETDownloadLocalDb {
         protected void onProgressUpdate(String... strings) {
             super.onProgressUpdate(strings);
 
-            String msg = (String) strings[0];
+            String msg = strings[0];
             tvMessage.setText(msg);
 
         }

@@ -199,7 +199,7 @@ public class ProductExchangeCartAdapter extends RecyclerView.Adapter<ProductExch
             llAddBtn = (RelativeLayout) itemView.findViewById(R.id.ll_add_btn);
             llMinusBtn = (RelativeLayout) itemView.findViewById(R.id.ll_minus_btn);
             ivOption = (ImageView) itemView.findViewById(R.id.iv_option_item);
-            vNewPrice = (View) itemView.findViewById(R.id.v_for_new_price);
+            vNewPrice = itemView.findViewById(R.id.v_for_new_price);
             llNewPrice = (LinearLayout) itemView.findViewById(R.id.ll_new_price);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

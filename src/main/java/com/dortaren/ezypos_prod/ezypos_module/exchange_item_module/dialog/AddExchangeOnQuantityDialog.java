@@ -106,7 +106,7 @@ public class AddExchangeOnQuantityDialog extends DialogFragment implements View.
             valQty = 0;
         } else {
             // Text that is not an integer, such as a decimal, makes parseInt throw.
-            valQty = Integer.parseInt(((EditText) etVal).getText().toString());
+            valQty = Integer.parseInt(etVal.getText().toString());
         }
 
         switch (v.getId()) {

@@ -185,7 +185,7 @@ public class GETNonEpsonForPlaceOrder {
             // The outer loop goes over products and the inner loop over that product's printers.
             // Every printer gets its own connection and its own ticket for that one product.
             for (int i = 0; i < tableCart.getProductCart().size(); i++) {
-                MdlEmenuProductCart mdlEmenuProductCart = (MdlEmenuProductCart) tableCart.getProductCart().get(i);
+                MdlEmenuProductCart mdlEmenuProductCart = tableCart.getProductCart().get(i);
 
                 // A product with an empty printer address is skipped, so nothing is printed for
                 // it.
