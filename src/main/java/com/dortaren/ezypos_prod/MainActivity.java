@@ -375,13 +375,13 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
 
     private boolean isBranchManagerServiceOn() {
         // The stored key records the service switched off; SplashActivity clears it at each start.
-        return !EzyPosApplication.getSharedPreferences().getBoolean(Constants.IS_ON_SERVICE_BRANCH_MANAGER, false);
+        return !EzyPosApplication.getSharedPreferences().getBoolean(Constants.IS_OFF_SERVICE_BRANCH_MANAGER, false);
     }
 
     private void onSwitchBranchManagerService(MainItem item) {
         boolean isOn = !isBranchManagerServiceOn();
         SharedPreferences.Editor editor = EzyPosApplication.getSharedPreferences().edit();
-        editor.putBoolean(Constants.IS_ON_SERVICE_BRANCH_MANAGER, !isOn);
+        editor.putBoolean(Constants.IS_OFF_SERVICE_BRANCH_MANAGER, !isOn);
         editor.apply();
 
         if (isOn) {

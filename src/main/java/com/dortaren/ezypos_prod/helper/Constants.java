@@ -89,9 +89,5 @@ public final class Constants {
     public final static int PERMISSION_CAMERA = 65285;
     public final static int PERMISSION_STORAGE_FOR_SYNC = 65286;
 
-    /**
-     * The key text says "off" while the constant name says "on". Stored values depend on the key
-     * text, so keep it as it is.
-     */
-    public final static String IS_ON_SERVICE_BRANCH_MANAGER = "is_off_service_branch__";
+    public final static String IS_OFF_SERVICE_BRANCH_MANAGER = "is_off_service_branch__";
 }

@@ -259,12 +259,12 @@ public class MainMenuTest {
 
         tile(activity, R.string.main_menu_branch_manager_service).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(EzyPosApplication.getSharedPreferences().getBoolean(Constants.IS_ON_SERVICE_BRANCH_MANAGER, false));
+        assertTrue(EzyPosApplication.getSharedPreferences().getBoolean(Constants.IS_OFF_SERVICE_BRANCH_MANAGER, false));
         assertEquals(R.drawable.ic_main_service_off, tileIcon(activity, R.string.main_menu_branch_manager_service));
 
         tile(activity, R.string.main_menu_branch_manager_service).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(EzyPosApplication.getSharedPreferences().getBoolean(Constants.IS_ON_SERVICE_BRANCH_MANAGER, false));
+        assertFalse(EzyPosApplication.getSharedPreferences().getBoolean(Constants.IS_OFF_SERVICE_BRANCH_MANAGER, false));
         assertEquals(BranchManager2Service.class.getName(),
                 shadowOf((Application) context).getNextStartedService().getComponent().getClassName());
     }
