@@ -114,7 +114,7 @@ public class POSTPendingFloatMaintenance {
                 MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 // Only float records that are unclosed and not yet uploaded are sent. An empty
                 // list still posts an empty JSON array.
-                List<MdlFloatMaintenance> listFloat = FloatMaintenance_Constant.getFloatMaintenanceUnClosedNotUpload(dataSqlHelper);
+                List<MdlFloatMaintenance> listFloat = FloatMaintenance_Constant.getFloatMaintenanceNotUpload(dataSqlHelper);
                 JSONArray array = new JSONArray();
                 for(MdlFloatMaintenance floatMaintenance: listFloat){
                     JSONObject obj = new JSONObject();

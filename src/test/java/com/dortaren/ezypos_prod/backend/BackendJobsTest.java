@@ -200,7 +200,7 @@ public class BackendJobsTest {
 
         new POSTPendingFloatMaintenance().requestComplete(screen, terminal);
 
-        waitFor(() -> FloatMaintenance_Constant.getFloatMaintenanceUnClosedNotUpload(db).isEmpty());
+        waitFor(() -> FloatMaintenance_Constant.getFloatMaintenanceNotUpload(db).isEmpty());
         assertEquals(2, BackendServer.store().posted("float").size());
         db.close();
     }

@@ -89,7 +89,7 @@ public class XReportTest {
             FloatMaintenance_Constant.insertFloatMaintenance(dataSqlHelper, entry);
         }
         new POSTPendingFloatMaintenance().requestComplete(activity, terminal);
-        waitFor(() -> FloatMaintenance_Constant.getFloatMaintenanceUnClosedNotUpload(dataSqlHelper).isEmpty());
+        waitFor(() -> FloatMaintenance_Constant.getFloatMaintenanceNotUpload(dataSqlHelper).isEmpty());
         dataSqlHelper.closeDatabase(dataSqlHelper, "XReportTest");
 
         printXReport(activity);

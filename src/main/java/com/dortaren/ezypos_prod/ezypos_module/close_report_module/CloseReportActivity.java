@@ -136,7 +136,7 @@ public class CloseReportActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onCompletePOSTSales() {
                 DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(CloseReportActivity.this);
-                boolean isPendingFloat = FloatMaintenance_Constant.getFloatMaintenanceUnClosedNotUpload(dataSqlHelper).size() > 0;
+                boolean isPendingFloat = FloatMaintenance_Constant.getFloatMaintenanceNotUpload(dataSqlHelper).size() > 0;
                 boolean isPendingSale = CartReceipt_Constant.getReceiptOnStatus(dataSqlHelper, CartReceipt_Constant.STATUS_RECEIPT.PAID).size() > 0;
                 dataSqlHelper.closeDatabase(dataSqlHelper, TAG);
                 if (isPendingFloat)

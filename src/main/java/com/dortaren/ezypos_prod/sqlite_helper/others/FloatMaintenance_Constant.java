@@ -163,14 +163,10 @@ public final class FloatMaintenance_Constant
         return toReturn;
     }
 
-    /**
-     * Despite the name, this filters only on the upload flag, so entries that are already closed
-     * are included as well.
-     */
-    public static List<MdlFloatMaintenance> getFloatMaintenanceUnClosedNotUpload(DownloadedDataSqlHelper dataSqlHelper)
+    public static List<MdlFloatMaintenance> getFloatMaintenanceNotUpload(DownloadedDataSqlHelper dataSqlHelper)
     {//entries not uploaded yet
         List<MdlFloatMaintenance> toReturn = new ArrayList<>();
-        SQLiteDatabase db = dataSqlHelper.getReadableDatabase_(TAG + " getFloatMaintenanceUnClosedNotUpload");
+        SQLiteDatabase db = dataSqlHelper.getReadableDatabase_(TAG + " getFloatMaintenanceNotUpload");
         String QUERY = "SELECT * FROM " + TABLE
                 + " WHERE " + IS_UPLOAD + " = 0;";
         Cursor c = db.rawQuery(QUERY, null);

@@ -485,7 +485,7 @@ public class ViewReceiptDialog extends DialogFragment implements View.OnClickLis
                 }
 
                 if (listReceipt_PAID.size() > 0) {
-                    List<MdlFloatMaintenance> listPendingFloatCash = FloatMaintenance_Constant.getFloatMaintenanceUnClosedNotUpload(downloadedDataSqlHelper);
+                    List<MdlFloatMaintenance> listPendingFloatCash = FloatMaintenance_Constant.getFloatMaintenanceNotUpload(downloadedDataSqlHelper);
                     if (listPendingFloatCash.size() > 0) {
                         new POSTPendingFloatMaintenance().requestComplete(context, cashierInfo);
                     }
