@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityAdapt
             bundle.putString(FloatMaintenanceDialog.TAG, "IN");
             floatMaintenanceDialog.setArguments(bundle);
             floatMaintenanceDialog.setCancelable(false);
-            floatMaintenanceDialog.setDataSqlHelper(cashierInfo, true, this);
+            floatMaintenanceDialog.setUp(cashierInfo, true, this);
             floatMaintenanceDialog.show(getSupportFragmentManager().beginTransaction(), FloatMaintenanceDialog.TAG);
         }
     }

@@ -67,10 +67,10 @@ public class ServerConnectionSetupDialog extends DialogFragment implements View.
     }
 
     /**
-     * Despite its name, this only stores the callback that runs after cancel or a successful
-     * submit. It must be set before either button is pressed.
+     * Stores the callback that runs after cancel or a successful submit. It must be set before
+     * either button is pressed.
      */
-    public void setDataSqlHelper(IServerConnectionSetup dismissAction) {
+    public void setDismissAction(IServerConnectionSetup dismissAction) {
         this.dismissAction = dismissAction;
     }
 

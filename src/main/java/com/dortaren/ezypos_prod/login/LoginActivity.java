@@ -421,7 +421,7 @@ public class LoginActivity extends AppCompatActivity implements  DownloadAllData
     public void onConnectionOpen(View view) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ServerConnectionSetupDialog serverConnectionSetupDialog = new ServerConnectionSetupDialog();
-        serverConnectionSetupDialog.setDataSqlHelper((new ServerConnectionSetupDialog.IServerConnectionSetup() {
+        serverConnectionSetupDialog.setDismissAction((new ServerConnectionSetupDialog.IServerConnectionSetup() {
             @Override
             public void onServerConnectionSetup() {
                 initMerchant();

@@ -62,8 +62,8 @@ public class FloatMaintenanceDialog extends DialogFragment implements View.OnCli
     // Life Cycle
     // ========================================================
 
-    public void setDataSqlHelper(MdlCashierInfo cashierInfo,
-                                 boolean isFromMainView, IFloatMaintenanceDialog callback) {
+    public void setUp(MdlCashierInfo cashierInfo,
+                      boolean isFromMainView, IFloatMaintenanceDialog callback) {
         // Must be called before the dialog is shown; onCreateView and onClick read these fields,
         // and submit or skip dereference cashierInfo and callback.
         this.cashierInfo = cashierInfo;
@@ -222,7 +222,7 @@ public class FloatMaintenanceDialog extends DialogFragment implements View.OnCli
     }
 
     /**
-     * Implemented by the caller and passed in through setDataSqlHelper.
+     * Implemented by the caller and passed in through setUp.
      */
     public interface IFloatMaintenanceDialog {
         void onDoneFloatMaintenanceDialog(MdlCashierInfo cashierInfo, MdlFloatMaintenance mdlFloatMaintenance);

@@ -119,7 +119,7 @@ public class CloseReportActivity extends AppCompatActivity implements View.OnCli
                 bundle.putString(FloatMaintenanceDialog.TAG, v.getId() == R.id.btn_float_in ? "IN" : "OUT");
                 floatMaintenanceDialog.setArguments(bundle);
                 floatMaintenanceDialog.setCancelable(false);
-                floatMaintenanceDialog.setDataSqlHelper(getCashier(), false, this);
+                floatMaintenanceDialog.setUp(getCashier(), false, this);
                 floatMaintenanceDialog.show(getSupportFragmentManager().beginTransaction(), FloatMaintenanceDialog.TAG);
                 break;
         }
