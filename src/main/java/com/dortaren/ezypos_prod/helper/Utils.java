@@ -375,7 +375,7 @@ public final class Utils {
     return sharedPreferences.getString("e_picker_printer",EPickerPrinter.NONE.getValue());
   }
 
-  public static boolean isFloatingPointZero(float number) {
+  public static boolean hasZeroDecimals(float number) {
     // This is true whenever the value rounds to a whole number at two decimals, e.g. 3.001f gives
     // "3.00" and so true, while 3.5f gives "3.50" and so false.
     String converted = setDecimal2Points(number);
@@ -540,7 +540,7 @@ public final class Utils {
     }
   }
 
-  public static void isHideView(View view, boolean isShow) {
+  public static void showView(View view, boolean isShow) {
     if (isShow) {
       view.setVisibility(View.VISIBLE);
     } else {

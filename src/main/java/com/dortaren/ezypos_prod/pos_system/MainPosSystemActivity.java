@@ -157,7 +157,7 @@ public class MainPosSystemActivity extends AppCompatActivity implements View.OnC
         findViewById(R.id.btn_add_item).setOnClickListener(this);
         findViewById(R.id.btn_pay).setOnClickListener(this);
         btnShowNetDetail.setOnClickListener(this);
-        isShowNetDetail(isShowNetDetail);
+        showNetDetail(isShowNetDetail);
 
         loaderWholeCart = (LoaderWholeCart) LoaderManager.getInstance(this).initLoader(LoaderWholeCart.TAG_REQUEST_CART, null,
                 new LoaderManagerWholeCart(this, this));
@@ -270,7 +270,7 @@ public class MainPosSystemActivity extends AppCompatActivity implements View.OnC
     /**
      * Shows or hides the service charge, SST and rounding lines under the net total.
      */
-    public void isShowNetDetail(boolean isShow) {
+    public void showNetDetail(boolean isShow) {
         isShowNetDetail = isShow;
         findViewById(R.id.ll_net_detail).setVisibility(isShow ? View.VISIBLE : View.GONE);
     }
@@ -299,7 +299,7 @@ public class MainPosSystemActivity extends AppCompatActivity implements View.OnC
                 openNonExistItemDialog.show(getSupportFragmentManager().beginTransaction(), OpenNonExistItemDialog.TAG);
                 break;
             case R.id.btn_show_net_detail:
-                isShowNetDetail(!isShowNetDetail);
+                showNetDetail(!isShowNetDetail);
                 break;
             case R.id.btn_add_item:
                 if (viewPager != null) viewPager.setCurrentItem(1);

@@ -188,7 +188,7 @@ public class ProductExchangeCartDialog extends DialogFragment
      * The "not found" label and the current-exchange list are shown alternately, never both at
      * once.
      */
-    void isHideCart(boolean isCartAvailable) {
+    void showCart(boolean isCartAvailable) {
         tvNotFound.setVisibility(isCartAvailable ? View.GONE : View.VISIBLE);
         listViewCurrent.setVisibility(isCartAvailable ? View.VISIBLE : View.GONE);
     }
@@ -452,7 +452,7 @@ public class ProductExchangeCartDialog extends DialogFragment
         }
 
         adapterPrev.setListItem(newListItem);
-        isHideCart(newCart.getReceiptOut().getListProduct().size() > 0);
+        showCart(newCart.getReceiptOut().getListProduct().size() > 0);
 
         List<MdlExchangeItemGroup> listGroupExchangeItem = CartProduct_Constant.getGroupExchangeItem(dataSqlHelper,
                 EzyPosApplication.getSharedPreferences().getString("curr_receipt_id", ""));

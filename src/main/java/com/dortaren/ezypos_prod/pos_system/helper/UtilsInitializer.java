@@ -156,7 +156,7 @@ public final class UtilsInitializer {
       activity.postCart.onSetFocusBarcodeScanner();
       tabLayout.setupWithViewPager(activity.viewPager);
       activity.viewPager.addOnPageChangeListener(activity);
-      activity.isShowNetDetail(activity.isShowNetDetail);
+      activity.showNetDetail(activity.isShowNetDetail);
       activity.viewPager.setCurrentItem(0);
     }
   }

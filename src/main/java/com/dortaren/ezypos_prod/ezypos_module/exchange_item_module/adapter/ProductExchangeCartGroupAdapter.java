@@ -86,9 +86,7 @@ public class ProductExchangeCartGroupAdapter extends RecyclerView.Adapter<Produc
         // The exchanged product's charge is shown as an absolute value, so a negative net charge
         // still shows as a positive price.
         holder.tvPrice.setText(Utils.setDecimal2Points(Math.abs(Constant_Sales.calculateNetChargesForListOfProduct(Collections.singletonList(product)))));
-        // The name suggests a zero check, but the outcome is whole quantities shown without
-        // decimals and others with two decimals.
-        holder.tvQty.setText(Utils.isFloatingPointZero(product.getQuantity()) ? String.valueOf(Math.round(product.getQuantity())) : Utils.setDecimal2Points(product.getQuantity()));
+        holder.tvQty.setText(Utils.hasZeroDecimals(product.getQuantity()) ? String.valueOf(Math.round(product.getQuantity())) : Utils.setDecimal2Points(product.getQuantity()));
         holder.tvUnitMeasure.setText(Constant_Sales.isWeight(product) ? "Kg" : "Qty");
 
         //set up list view

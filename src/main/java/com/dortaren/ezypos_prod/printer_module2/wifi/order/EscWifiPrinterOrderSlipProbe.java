@@ -192,7 +192,7 @@ public class EscWifiPrinterOrderSlipProbe
                         String qty = Utils.setDecimal2Points(product.getQty());
                         // When Utils reports this case, the quantity is printed as its int cast,
                         // dropping the two-decimal form.
-                        if (Utils.isFloatingPointZero(product.getQty())) {
+                        if (Utils.hasZeroDecimals(product.getQty())) {
                             qty = String.valueOf((int) product.getQty());
                         }
                         // The trailing "[  ]" is an empty box printed after the quantity on each
@@ -263,7 +263,7 @@ public class EscWifiPrinterOrderSlipProbe
                     for (int i = 0; i < listTakeAway.size(); i++) {
                         MdlEmenuProductCart product = listTakeAway.get(i);
                         String qty = Utils.setDecimal2Points(product.getQty());
-                        if (Utils.isFloatingPointZero(product.getQty())) {
+                        if (Utils.hasZeroDecimals(product.getQty())) {
                             qty = String.valueOf((int) product.getQty());
                         }
                         qty = qty + "    [  ]";

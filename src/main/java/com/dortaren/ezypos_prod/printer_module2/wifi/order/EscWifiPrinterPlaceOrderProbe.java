@@ -303,7 +303,7 @@ public class EscWifiPrinterPlaceOrderProbe {
                 } else ppName.add(pName);
 
                 String qty = Utils.setDecimal2Points(productCart.getQty());
-                if(Utils.isFloatingPointZero(productCart.getQty())) qty = String.valueOf((int) productCart.getQty());
+                if(Utils.hasZeroDecimals(productCart.getQty())) qty = String.valueOf((int) productCart.getQty());
                 String placeOrder = EscWifiPrinterUtils.createdSpaceWithWord(ppName.get(0), ""+qty+')');
                 if(cashierInfo.getOutletId().equalsIgnoreCase("")) {
                     placeOrder = EscWifiPrinterUtils.createdSpaceWithWord(ppName.get(0), ""+qty);

@@ -185,7 +185,7 @@ public class GETNonEpsonForOrderSlip {
                         String strQty = Utils.setDecimal2Points(mdlEmenuProductCart.getQty());
                         // When this check holds, the two-decimal text is replaced by the truncated
                         // integer, so a quantity of 3.00 prints as "3".
-                        if(Utils.isFloatingPointZero(mdlEmenuProductCart.getQty())){
+                        if(Utils.hasZeroDecimals(mdlEmenuProductCart.getQty())){
                             //int Integer
                             strQty = String.valueOf((int)mdlEmenuProductCart.getQty());
                         }

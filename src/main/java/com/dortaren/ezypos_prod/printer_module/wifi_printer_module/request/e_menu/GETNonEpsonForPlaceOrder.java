@@ -301,7 +301,7 @@ public class GETNonEpsonForPlaceOrder {
 
                             // When the helper returns true, the quantity is cast to int, so the
                             // fraction is truncated; otherwise the two-decimal form is kept.
-                            if(Utils.isFloatingPointZero(mdlEmenuProductCart.getQty())){
+                            if(Utils.hasZeroDecimals(mdlEmenuProductCart.getQty())){
                                 qty = String.valueOf((int)mdlEmenuProductCart.getQty());
                             }
 

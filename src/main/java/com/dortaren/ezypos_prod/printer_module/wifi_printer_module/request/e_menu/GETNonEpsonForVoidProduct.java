@@ -196,7 +196,7 @@ public class GETNonEpsonForVoidProduct {
                                 String qty = Utils.setDecimal2Points(orderProduct.getQty());
                                 // When this check is true, the quantity prints as a whole number
                                 // instead of with two decimals.
-                                if (Utils.isFloatingPointZero(orderProduct.getQty())) {
+                                if (Utils.hasZeroDecimals(orderProduct.getQty())) {
                                     qty = String.valueOf((int) orderProduct.getQty());
                                 }
                                 String prodNameQtyFirstLine = listName.get(0);
