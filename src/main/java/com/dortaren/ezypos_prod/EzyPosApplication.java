@@ -1071,7 +1071,7 @@ public class EzyPosApplication extends Application implements Configuration.Prov
      * access is missing, Android reports "<unknown ssid>", and that case counts as false.
      */
     public static boolean checkWifiConnection(Context context) {
-        boolean inxwifi = false;
+        boolean isOnWifi = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
@@ -1084,7 +1084,7 @@ public class EzyPosApplication extends Application implements Configuration.Prov
                         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                         String ssid = wifiInfo.getSSID();
                         Log.d("NetworkStatus", "Connected to WiFi: " + ssid);
-                        inxwifi = !ssid.contains("<unknown ssid>");
+                        isOnWifi = !ssid.contains("<unknown ssid>");
                     }
 
                 } else {
@@ -1092,7 +1092,7 @@ public class EzyPosApplication extends Application implements Configuration.Prov
                 }
             }
         }
-        return inxwifi;
+        return isOnWifi;
     }
 
 

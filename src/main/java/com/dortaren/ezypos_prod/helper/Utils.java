@@ -474,8 +474,7 @@ public final class Utils {
     for (char ch : text.toCharArray()) {
       // Each char becomes its hex code point, so 'A' (0x41) adds two digits and a Han char such as
       // 0x4E2D adds four, making wide characters count as two columns.
-      String consu = Integer.toHexString(ch);
-      unicodes.append(consu);
+      unicodes.append(Integer.toHexString(ch));
     }
 
     Integer result = 0;
@@ -496,13 +495,11 @@ public final class Utils {
       //if the padding is longer than the repeat length, retry with a bigger length
       if (sbCmd.toString().length() > repeatLength) return "" + generateReceiptID(strUniqueCode, iRunNo, repeatLength + 1);
 
-      String temp = strUniqueCode + sbCmd.toString() + iRunNo;
-      return temp;
+      return strUniqueCode + sbCmd.toString() + iRunNo;
     } else {
       // When iRunNo already has more digits than repeatLength, no zeros are added, e.g. ("AB",
       // 12345, 4) gives "AB12345".
-      String temp = strUniqueCode + iRunNo;
-      return temp;
+      return strUniqueCode + iRunNo;
     }
   }
 
@@ -564,8 +561,7 @@ public final class Utils {
 
   //return only the products list of the receipt
   public static List<MdlCartProduct> separatingListCartProduct(MdlWholePackCart mdlWholePackCart){
-    List<MdlCartProduct> list = mdlWholePackCart.getReceiptOut().getListProduct();
-    return list;
+    return mdlWholePackCart.getReceiptOut().getListProduct();
   }
 
   //calculate the percentage

@@ -58,9 +58,7 @@ public final class UtilsPrint {
             spaceBlankRight.append(specialChar);
         }
 
-        String val = spaceBlankLeft + s + spaceBlankRight;
-
-        return val;
+        return spaceBlankLeft + s + spaceBlankRight;
     }
 
     public static String createHeaderReceipt(MdlCashierInfo cashierInfo) {

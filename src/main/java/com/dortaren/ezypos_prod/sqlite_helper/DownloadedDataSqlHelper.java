@@ -452,8 +452,7 @@ public class DownloadedDataSqlHelper extends SQLiteOpenHelper {
      */
     synchronized public SQLiteDatabase getWritableDatabase_(String TAG) {
         OpenHelperManager.requiredConnection(TAG + " = WRITE");
-        SQLiteDatabase getDb = getWritableDatabase();
-        return getDb;
+        return getWritableDatabase();
     }
 
     /**
@@ -461,8 +460,7 @@ public class DownloadedDataSqlHelper extends SQLiteOpenHelper {
      */
     synchronized public SQLiteDatabase getReadableDatabase_(String TAG) {
         OpenHelperManager.requiredConnection(TAG + " = READ");
-        SQLiteDatabase getDb = getReadableDatabase();
-        return getDb;
+        return getReadableDatabase();
     }
 
     /**

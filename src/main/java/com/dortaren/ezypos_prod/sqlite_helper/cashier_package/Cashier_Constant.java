@@ -230,9 +230,7 @@ public class Cashier_Constant {
         database.execSQL(QUERY);
         dataSqlHelper.closeDatabaseInstance(dataSqlHelper, database, TAG);
 
-        MdlCashierInfo toReturn = getCashierCurr(dataSqlHelper);
-
-        return toReturn;
+        return getCashierCurr(dataSqlHelper);
     }
 
     /**
@@ -249,9 +247,7 @@ public class Cashier_Constant {
         database.execSQL(QUERY);
         dataSqlHelper.closeDatabaseInstance(dataSqlHelper, database, TAG);
 
-        MdlCashierInfo toReturn = getCashierCurr(dataSqlHelper);
-
-        return toReturn;
+        return getCashierCurr(dataSqlHelper);
     }
 
     /**

@@ -45,8 +45,7 @@ public final class PaymentType_Constant
 
     public static MdlPaymentType getPaymentType(Cursor c)
     {
-        MdlPaymentType paymentType = new MdlPaymentType(c.getString(c.getColumnIndexOrThrow(PAYMENT_TYPE)));
-        return paymentType;
+        return new MdlPaymentType(c.getString(c.getColumnIndexOrThrow(PAYMENT_TYPE)));
     }
 
     public static List<String> getAllPaymentTypeExceptCash(DownloadedDataSqlHelper dataSqlHelper)

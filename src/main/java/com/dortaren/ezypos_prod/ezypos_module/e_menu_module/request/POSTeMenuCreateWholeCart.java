@@ -153,8 +153,7 @@ public class POSTeMenuCreateWholeCart {
 
             // The cart is rebuilt from SQLite, not from the objects built above, so the callback
             // sees exactly what was stored.
-            MdlWholePackCart wholePackCart_ = UtilsWholeCart.getCart(dataSqlHelper, receipt.getReceiptID());
-            return wholePackCart_;
+            return UtilsWholeCart.getCart(dataSqlHelper, receipt.getReceiptID());
         }
 
         @Override

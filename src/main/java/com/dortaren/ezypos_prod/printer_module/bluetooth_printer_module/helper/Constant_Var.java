@@ -34,7 +34,6 @@ public final class Constant_Var {
         final int DPI_203 = 203;
         int dotsPerLine = (int) (paperWidth * DPI_203 / 30.6);
         final int DOTS_PER_CHAR_DATA = 12; // dots taken by one printed character
-        int result = dotsPerLine / DOTS_PER_CHAR_DATA;
-        return result;
+        return dotsPerLine / DOTS_PER_CHAR_DATA;
     }
 }

@@ -148,8 +148,8 @@ public class GETNonEpsonForVoidProduct {
                                 String textTable = "Table No:" + tableCart.getTableDesc();
 
 
-                                String torint = UtilsPrint.createCenterText(textTable, TOTAL_CHAR_IN_RECEIPT, " ");
-                                outputStream.write(UtilsPrint.convertToByteArray(torint));
+                                String tableLine = UtilsPrint.createCenterText(textTable, TOTAL_CHAR_IN_RECEIPT, " ");
+                                outputStream.write(UtilsPrint.convertToByteArray(tableLine));
                                 outputStream.flush();
                                 outputStream.write(UtilsPrint.convertToByteArray("\n"));
                                 outputStream.flush();
