@@ -50,9 +50,6 @@ public class GETCustomerInfoEzyShareFromInput {
          */
         private int status = 0;
 
-        /** Set on the main thread when the request completes; ends the progress loop. */
-        private volatile boolean finished = false;
-
         private Context context;
         private ICompleteGETMemberInfo callback;
 
@@ -91,7 +88,7 @@ public class GETCustomerInfoEzyShareFromInput {
             new Thread(() -> {
                 // status is reset to 0 at 99, so it never reaches 100; the loop ends when the
                 // request finishes.
-                while (status < 100 && !finished) {
+                while (status < 100 && getStatus() != AsyncTask.Status.FINISHED) {
 
                     status += 1;
                     // Wrapping at 99 makes the bar cycle 1..98 every 98 × 16 ms, about 1.6 s, as a
@@ -195,7 +192,6 @@ public class GETCustomerInfoEzyShareFromInput {
         @Override
         protected void onPostExecute(MdlResponseRequest<MdlCustomerInfo> res) {
             super.onPostExecute(res);
-            finished = true;
             if(dialog != null && dialog.isShowing()) dialog.dismiss();
             if(!res.isError()) {
                 if(res.getResponse() == EHttpResponse.SUCCESS){

@@ -41,7 +41,6 @@ public class GETLogin {
 
         ProgressBar progressBar;
         private int status = 0;
-        private volatile boolean animating = true;
         AlertDialog dialog = null;
         AlertDialog.Builder dialogBuilder;
         public GETRequest (Context context, IGETLogin callback){
@@ -79,7 +78,7 @@ public class GETLogin {
             // Animation runs on its own thread and posts each step to the main looper, because the
             // ProgressBar may only be touched on the UI thread.
             new Thread(() -> {
-                while (animating && status < 100) {
+                while (status < 100 && getStatus() != AsyncTask.Status.FINISHED) {
                     status += 1;
                     // Resetting at 99 keeps status below 100, so the loop keeps cycling the bar
                     // from 0 to 98, about 1.6 seconds per pass at 16 ms a step.
@@ -140,7 +139,6 @@ public class GETLogin {
         @Override
         protected void onPostExecute(MdlResponseRequest<MdlCashierInfo> res) {
             super.onPostExecute(res);
-            animating = false;
 
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();

@@ -69,7 +69,6 @@ public class GkashTransactionLogin {
 
         ProgressBar progressBar;
         private int status = 0;
-        private volatile boolean finished = false;
         AlertDialog.Builder dialogBuilder;
         AlertDialog dialog = null;
 
@@ -114,7 +113,7 @@ public class GkashTransactionLogin {
             new Thread(() -> {
                 // status goes back to 0 at 99, so it never reaches 100 and the bar keeps sweeping.
                 // One sweep is 98 steps × 16 ms, about 1.6 s.
-                while (status < 100 && !finished) {
+                while (status < 100 && getStatus() != AsyncTask.Status.FINISHED) {
                     status += 1;
 
                     if(status==99){
@@ -242,7 +241,6 @@ public class GkashTransactionLogin {
         @Override
         protected void onPostExecute(MdlResponseRequest<MdlTerminalGkash> response) {
             super.onPostExecute(response);
-            finished = true;
             if (dialog!=null && dialog.isShowing()){
                 dialog.dismiss();
             }

@@ -31,7 +31,6 @@ public class LoadingUnIndeterminateHelper {
     class GETRequest extends  AsyncTask<String, Integer, Integer>{
         ProgressBar progressBar;
         private int status = 0;
-        private volatile boolean finished = false;
         private PosSystemPaymentActivity posSystemPaymentActivity;
         private Context context;
         private LoginActivity loginActivity;
@@ -107,8 +106,8 @@ public class LoadingUnIndeterminateHelper {
             new Thread(() -> {
                 // status wraps from 99 back to 0, so the loop never reaches 100. The bar cycles
                 // through 0 to 98 about every 1.6 s (98 steps of 16 ms), and the thread stops
-                // once onPostExecute runs.
-                while (status < 100 && !finished) {
+                // once the task finishes.
+                while (status < 100 && getStatus() != AsyncTask.Status.FINISHED) {
                     status += 1;
                     if(status == 99){
                         status = 0;
@@ -148,8 +147,7 @@ public class LoadingUnIndeterminateHelper {
         @Override
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
-            // Stops the animation thread started in onProgressUpdate and dismisses the dialog.
-            finished = true;
+            // Dismisses the dialog; the animation thread started in onProgressUpdate ends with the task.
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }

@@ -56,7 +56,6 @@ public class GETProduct {
         AlertDialog dialog = null;
         ProgressBar progressBar;
         private int status = 0;
-        private volatile boolean finished = false;
         AlertDialog.Builder dialogBuilder;
 
         public GETSqlite(Context  context, IGETProduct callback, MdlCartReceipt  receipt){
@@ -95,10 +94,10 @@ public class GETProduct {
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
             // Runs a loop that keeps the bar moving. status goes from 1 to 98, returns to 0 at 99
-            // and never reaches 100, so the loop runs until onPostExecute marks the task finished.
+            // and never reaches 100, so the loop runs until the task finishes.
             // At 16 ms a step one sweep takes about 1.6 s.
             new Thread(() -> {
-                while (status < 100 && !finished) {
+                while (status < 100 && getStatus() != AsyncTask.Status.FINISHED) {
                     status += 1;
                     // Update the progress bar and display the current value of the progress bar(task is going one)
                     if(status == 99){
@@ -194,7 +193,6 @@ public class GETProduct {
         @Override
         protected void onPostExecute(MdlResponseRequest<MdlProduct> result) {
             super.onPostExecute(result);
-            finished = true;
             if(dialog != null && dialog.isShowing()){
                 dialog.dismiss();
             }

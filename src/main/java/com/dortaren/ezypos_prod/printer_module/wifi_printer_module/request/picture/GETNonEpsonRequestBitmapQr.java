@@ -50,7 +50,6 @@ public class GETNonEpsonRequestBitmapQr {
 
         private Context context;
         private int status = 0;
-        private volatile boolean finished = false;
         private Bitmap bitmap;
         private final byte[] LINE_FEED = {0x0a};
 
@@ -93,9 +92,9 @@ public class GETNonEpsonRequestBitmapQr {
 
             // Animates the bar on its own thread. status climbs 1..98, resets to 0 at 99, and so
             // never reaches 100; the loop therefore posts updates every 16 ms (about 60 per
-            // second) until onPostExecute marks the task finished.
+            // second) until the task finishes.
             new Thread(() -> {
-                while (status < 100 && !finished) {
+                while (status < 100 && getStatus() != AsyncTask.Status.FINISHED) {
                     status += 1;
                     if (status == 99) {
                         status = 0;
@@ -177,7 +176,6 @@ public class GETNonEpsonRequestBitmapQr {
         @Override
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
-            finished = true;
 
             if (dialog != null) {
                 if (dialog.isShowing()) {
