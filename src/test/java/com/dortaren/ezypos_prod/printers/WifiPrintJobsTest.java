@@ -190,16 +190,7 @@ public class WifiPrintJobsTest {
     @Test
     public void closeReport_printsClosingNoAndCuts() throws Exception {
         boolean[] done = {false};
-        new GETNonEpsonRequestForCloseReport().requestComplete(activity, new GETNonEpsonRequestForCloseReport.INonEpsonRequestForCloseReport() {
-            @Override
-            public void onCompleteNonEpsonRequestForCloseReport() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onNotCompleteNonEpsonRequestForCloseReport() {
-            }
-        }, FakeWifiPrinter.HOST, cashier(), report(), false);
+        printCloseReport(done, new boolean[1]);
 
         assertTrue(printer.awaitJobs(1, 10000));
         idleUntil(done);
@@ -215,6 +206,13 @@ public class WifiPrintJobsTest {
         printer.stop();
         boolean[] notDone = {false};
         boolean[] done = {false};
+        printCloseReport(done, notDone);
+
+        idleUntil(notDone);
+        assertFalse(done[0]);
+    }
+
+    private void printCloseReport(boolean[] done, boolean[] notDone) {
         new GETNonEpsonRequestForCloseReport().requestComplete(activity, new GETNonEpsonRequestForCloseReport.INonEpsonRequestForCloseReport() {
             @Override
             public void onCompleteNonEpsonRequestForCloseReport() {
@@ -226,9 +224,6 @@ public class WifiPrintJobsTest {
                 notDone[0] = true;
             }
         }, FakeWifiPrinter.HOST, cashier(), report(), false);
-
-        idleUntil(notDone);
-        assertFalse(done[0]);
     }
 
     @Test
