@@ -84,8 +84,8 @@ public class GETVersion {
                         if ( Float.parseFloat(strings[0]) < currVersion) {
                             Log.d(TAG, "doInBackground: Download");
                             Environment.getDataDirectory();
-                            String rootFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
-                            File file = new File(rootFolder, "my_apk.apk");
+                            // saved in the app's own storage, where no other app can replace it before install
+                            File file = new File(context.getFilesDir(), "my_apk.apk");
                             FileOutputStream fileOutputStream = new FileOutputStream(file);
 
                             URL u = new URL(webApiDomain + "/raw/app/com.dortaren.ezypos.apk");
