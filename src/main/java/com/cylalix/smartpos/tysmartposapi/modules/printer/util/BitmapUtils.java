@@ -197,13 +197,13 @@ public class BitmapUtils {
                 int gray = (int) ((float) red * 0.3 + (float) green * 0.59 + (float) blue * 0.11);
                 //set new color pixel to bitmap
                 int tempColor = 0;
-                // A gray value of 95 or less becomes 255 in every channel, and anything above
-                // becomes 0. Pure black brightens to 30 in lineGrey, giving gray 30, so it maps to
-                // 255.
+                // A gray value of 95 or less becomes black (0) in every channel, and anything above
+                // becomes white (255). Pure black brightens to 30 in lineGrey, giving gray 30, so it
+                // stays black.
                 if (gray <= 95) {
-                    tempColor = 255;
-                } else {
                     tempColor = 0;
+                } else {
+                    tempColor = 255;
                 }
                 int newColor = alpha | (tempColor << 16) | (tempColor << 8) | tempColor;
                 binarymap.setPixel(i, j, newColor);
