@@ -277,11 +277,11 @@ public class PinPadHelper {
     /**
      * 查询证书列表
      *
-     * @return 后缀为pem的文件列表
+     * @return 后缀为crt的文件列表
      */
     public String[] queryCertificates(int algorithmType) {
-        // Lists files by the "pem" suffix. The certificates saved above end in ".crt".
-        String fileSuffix = "pem";
+        // Lists files by the "crt" suffix that the certificates saved above end in.
+        String fileSuffix = "crt";
         return mTerminalApi.querySystemFile(fileSuffix);
     }
 
