@@ -19,14 +19,14 @@ public final class Waits {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
             ShadowLooper.idleMainLooper();
-            // screens that stop loading interrupt the main (test) thread; the test's own waits go on
-            Thread.interrupted();
+            // a screen that stops loading stops its own progress thread, never the main thread
+            if (Thread.interrupted()) throw new AssertionError("the main thread was interrupted");
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                // as above: only the pause is cut short
+                throw new AssertionError("the main thread was interrupted");
             }
         }
     }

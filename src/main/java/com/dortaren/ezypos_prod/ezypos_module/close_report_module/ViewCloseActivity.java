@@ -215,9 +215,6 @@ public class ViewCloseActivity extends AppCompatActivity implements View.OnClick
             this.statusProgress = 0;
             if (this.threadProgressBar != null) {
                 this.threadProgressBar.interrupt();
-                // This interrupts the calling thread, normally the main thread, and not only the
-                // worker.
-                Thread.currentThread().interrupt();
                 this.threadProgressBar = null;
             }
             this.llProgressBar.setVisibility(View.GONE);
