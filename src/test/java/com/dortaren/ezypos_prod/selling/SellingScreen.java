@@ -312,18 +312,19 @@ final class SellingScreen {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            if (Thread.interrupted()) throw new AssertionError("the main thread was interrupted");
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             pause(10);
         }
     }
 
-    /** Sleeps; PostProductFragment.startLoading(false) interrupts the main thread, which only cuts a pause short. */
+    /** Sleeps; the product list stopping its loading must not interrupt the main thread. */
     private static void pause(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
-            Thread.interrupted();
+            throw new AssertionError("the main thread was interrupted");
         }
     }
 

@@ -305,9 +305,6 @@ public class PostProductFragment extends Fragment implements View.OnClickListene
             status = 0;
             if (threadProgressBar != null) {
                 threadProgressBar.interrupt();
-                // This interrupts the calling thread, normally the main thread, and leaves its
-                // interrupt flag set.
-                Thread.currentThread().interrupt();
                 threadProgressBar = null;
                 llProgressBar.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
