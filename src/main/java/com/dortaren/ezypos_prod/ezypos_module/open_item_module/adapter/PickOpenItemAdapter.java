@@ -79,11 +79,8 @@ public class PickOpenItemAdapter extends RecyclerView.Adapter<PickOpenItemAdapte
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 filterListItem = (List<MdlProductOpenItem>) results.values;
-                // An empty result leaves the old rows on screen while filterListItem is already
-                // empty. A later bind or click on those rows then indexes past the end.
-                if(filterListItem.size()!=0){
-                    notifyDataSetChanged();
-                }
+                // An empty result clears the rows too, so none is left pointing past the list.
+                notifyDataSetChanged();
             }
         };
     }
