@@ -22,6 +22,7 @@ import com.dortaren.ezypos_prod.ezypos_module.e_menu_module.request.POSTeMenuCre
 import com.dortaren.ezypos_prod.models.cart.MdlWholePackCart;
 import com.dortaren.ezypos_prod.models.e_menu.MdlEmenuTableCart;
 import com.dortaren.ezypos_prod.pos_system.PosSystemPaymentActivity;
+import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.request.e_menu.GETNonEpsonForOrderSlip;
 import com.dortaren.ezypos_prod.request.service_background_process.ws_branch_manager.concurrent_job_service.ExtractCartJobService;
 import com.dortaren.ezypos_prod.request.service_background_process.ws_branch_manager.concurrent_job_service.ExtractOrderSlipService;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.backend.BackendServer;
@@ -125,6 +127,20 @@ public class EMenuWebTest {
 
         waitFor("the receipt", () -> receipt.get() != null);
         assertEquals("Lim Ah Chong", receipt.get().getReceiptOut().getCustomerInfo().getName());
+    }
+
+    @Test
+    public void theOrderSlipTellsItsCallerWhenItIsPrinted() throws Exception {
+        AtomicReference<MdlEmenuTableCart> order = new AtomicReference<>();
+        new GETEmenuCartForKitchen().requestComplete(screen, (table, typePrint, ip, outside) -> order.set(table),
+                "ORD0001", "place_order", FakeWifiPrinter.HOST, false);
+        waitFor("the order", () -> order.get() != null);
+
+        AtomicBoolean done = new AtomicBoolean();
+        new GETNonEpsonForOrderSlip().requestComplete(() -> done.set(true), order.get(), FakeWifiPrinter.HOST, false);
+
+        waitFor("the slip's callback", done::get);
+        assertTrue(printer.receivedText().contains("Table 1"));
     }
 
     @Test

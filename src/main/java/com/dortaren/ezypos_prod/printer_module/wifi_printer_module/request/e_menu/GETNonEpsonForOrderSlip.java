@@ -72,6 +72,7 @@ public class GETNonEpsonForOrderSlip {
         AlertDialog dialog = null;
 
         public GETRequest(GETNonEpsonForPlaceOrder.INonEpsonForPlaceOrder callback, MdlEmenuTableCart mdlEmenuTableCart){
+            this.callback = callback;
             this.mdlEmenuTableCart = mdlEmenuTableCart;
         }
         
@@ -313,6 +314,10 @@ public class GETNonEpsonForOrderSlip {
             // shown.
             if (result.getObj().length() > 0) {
                 showNotification("Order Slip", result.getObj()+" order received...");
+            }
+            // The callback fires whether the printing worked or not.
+            if (callback != null) {
+                callback.onDoneNonEpsonForPlaceOrder();
             }
 
         }
