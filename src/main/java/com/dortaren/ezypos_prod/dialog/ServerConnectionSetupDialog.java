@@ -189,9 +189,6 @@ public class ServerConnectionSetupDialog extends DialogFragment implements View.
                     } else {
                         editor.putString("member_places_to_search", "NSK");
                     }
-                    // This runs after the radio choice, so on the same key the stored value is
-                    // always EZYSHARE.
-                    editor.putString("member_places_to_search", "EZYSHARE");
 
                     // commit writes synchronously and reports success. The dialog closes and the
                     // callback runs only if the write succeeded.

@@ -55,11 +55,13 @@ public class LoginSettingsTest {
         ((EditText) dialog.findViewById(R.id.et_web_api)).setText("https://pos-server.example/typed_api");
         ((EditText) dialog.findViewById(R.id.et_branch)).setText("Main Outlet");
         ((EditText) dialog.findViewById(R.id.et_terminal)).setText("T01");
+        dialog.findViewById(R.id.rb_super_seven).performClick();
         dialog.findViewById(R.id.btn_submit).performClick();
         ShadowLooper.idleMainLooper();
 
         assertEquals("https://pos-server.example/typed_api",
                 EzyPosApplication.getSharedPreferencesServerConfig().getString("ezypos_web_api_domain", ""));
+        assertEquals("SUPER_7", EzyPosApplication.getSharedPreferencesServerConfig().getString("member_places_to_search", ""));
         assertEquals(null, login.getSupportFragmentManager().findFragmentByTag("ServerConnectionSetupDi"));
     }
 
