@@ -224,6 +224,27 @@ public class CashPaymentTest {
     }
 
     @Test
+    public void cashSale_onAnEpsonPrinter_printsAndReleasesThePrinter() throws Exception {
+        DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(PaymentFixture.context());
+        // a printer row marked TM-T82, as a restored database may hold it
+        dataSqlHelper.getWritableDatabase().execSQL("UPDATE " + PrinterWifi_Constant.TABLE + " SET "
+                + PrinterWifi_Constant.PRINTER_IS_TM_T82 + " = 1");
+        dataSqlHelper.closeDatabase(dataSqlHelper, "CashPaymentTest");
+        receiptId = PaymentFixture.addReceipt();
+        PosSystemPaymentActivity activity = PaymentFixture.open(receiptId).get();
+        View root = activity.getWindow().getDecorView();
+
+        click(root, R.id.ll_cash);
+        click(root, R.id.btn_exact_amount);
+        click(root, R.id.btn_pay_cash);
+
+        waitFor(activity::isFinishing);
+        // the job's connection is closed once the printer has answered, so the next job can connect
+        assertTrue(printer.awaitJobs(1, 10000));
+        assertTrue(printer.receivedText(), printer.receivedText().contains("Teh Tarik"));
+    }
+
+    @Test
     public void printPromptDeclined_finishesSaleWithoutPrinting() throws Exception {
         DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(PaymentFixture.context());
         SQLiteDatabase db = dataSqlHelper.getWritableDatabase_("CashPaymentTest");

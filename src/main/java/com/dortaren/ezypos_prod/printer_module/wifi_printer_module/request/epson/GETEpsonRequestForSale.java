@@ -310,6 +310,12 @@ public class GETEpsonRequestForSale {
                     // Connection state is read after the failure so that onPtrReceive can still
                     // report whether the printer stayed connected.
                     isSuccess = printer.getStatus().getConnection() != 0;
+                    // No job result follows a failure, so the connection is released here.
+                    try {
+                        printer.disconnect();
+                    } catch (Epos2Exception ignored) {
+                        // it was never connected
+                    }
 
                     // Known error statuses are turned into user messages, and several printer-side
                     // failures share one message. Any other status only logs and does not call
@@ -405,6 +411,13 @@ public class GETEpsonRequestForSale {
         public void onPtrReceive(Printer printer, int i, PrinterStatusInfo printerStatusInfo, String s) {
             Log.d(TAG, "onPtrReceive: Receive Listener " + s);
             request.OnReceiverPrinter(printer, i, printerStatusInfo, s, isSuccess);
+            // The job is done: the printer is released for the next one.
+            try {
+                printer.disconnect();
+            } catch (Epos2Exception e) {
+                Log.e(TAG, "onPtrReceive: " + e);
+            }
+            printer.setReceiveEventListener(null);
         }
 
         /**
