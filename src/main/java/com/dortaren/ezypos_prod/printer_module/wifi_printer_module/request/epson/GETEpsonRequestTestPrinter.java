@@ -132,6 +132,12 @@ public class GETEpsonRequestTestPrinter {
                 // After a failure, isSuccess records only whether a connection is still up, not
                 // whether the print worked.
                 isSuccess = printer.getStatus().getConnection() != Printer.FALSE;
+                // No job result follows a failure, so the connection is released here.
+                try {
+                    printer.disconnect();
+                } catch (Epos2Exception ignored) {
+                    // it was never connected
+                }
 
                 // Status codes not listed here produce no cancel callback at all.
                 switch (e.getErrorStatus())
