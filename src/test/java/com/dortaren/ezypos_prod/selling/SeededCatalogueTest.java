@@ -8,8 +8,10 @@ import static com.dortaren.ezypos_prod.selling.SellingScreen.text;
 import static com.dortaren.ezypos_prod.selling.SellingScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * Selling at the walk-in level from the catalogue the backend stand-in is seeded with, as a new terminal
@@ -87,5 +90,17 @@ public class SeededCatalogueTest {
         assertEquals(View.VISIBLE, cartRow.findViewById(R.id.ll_new_price).getVisibility());
         assertEquals("7.50", ((TextView) cartRow.findViewById(R.id.tv_item_unit_price)).getText().toString());
         assertEquals("6.75", ((TextView) cartRow.findViewById(R.id.tv_item_new_unit_price)).getText().toString());
+
+        // a 10% discount comes off what the promotion leaves, on the line as in the totals
+        cartRow.findViewById(R.id.iv_option_item).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_discount));
+        SellingScreen.supervisorAllows(activity);
+        DialogFragment discount = SellingScreen.dialog(activity, "ApplyDiscountDialog");
+        discount.getView().findViewById(R.id.rb_percent).performClick();
+        SellingScreen.type(discount.getView(), R.id.et_percent, "10");
+        discount.getView().findViewById(R.id.btn_submit).performClick();
+        waitFor("the discount", () -> "6.07".equals(text(activity, R.id.tv_ttl_sales_cart)));
+        assertEquals("6.07", ((TextView) SellingScreen.cartRow(activity, FRIED_MEE).findViewById(R.id.tv_item_new_unit_price)).getText().toString());
     }
 }

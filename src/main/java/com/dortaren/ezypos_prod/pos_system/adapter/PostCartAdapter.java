@@ -122,8 +122,8 @@ public class PostCartAdapter extends RecyclerView.Adapter<PostCartAdapter.PostCa
         vh.tvItemQty.setText(String.valueOf(item.getQuantity()));
 
         float currPrice = oriPrice;
-        // Promotion and discount are both taken from the undiscounted price, not one after the
-        // other. For example, a price of 10 with a 10% promotion and a 10% discount gives 8.
+        // The promotion comes off first and the discount off what is left, as in the totals. For
+        // example, a price of 10 with a 10% promotion and a 10% discount gives 8.10.
         float ttlPromotion = UtilsWholeCart.getPricePromo_and_Dis(oriPrice, item.getAmountCurrencyPromotion(), item.getAmountPercentPromotion());
         if (ttlPromotion > 0) {
             currPrice = currPrice - ttlPromotion;
@@ -131,7 +131,7 @@ public class PostCartAdapter extends RecyclerView.Adapter<PostCartAdapter.PostCa
             vh.tvItemUnitPrice.setText(String.format("%.2f", currPrice));
         }
 
-        float ttlDiscount = UtilsWholeCart.getPricePromo_and_Dis(oriPrice, item.getAmountCurrencyDiscount(), item.getAmountPercentDiscount());
+        float ttlDiscount = UtilsWholeCart.getPricePromo_and_Dis(oriPrice - ttlPromotion, item.getAmountCurrencyDiscount(), item.getAmountPercentDiscount());
         if (ttlDiscount > 0) {
             currPrice = currPrice - ttlDiscount;
         }
