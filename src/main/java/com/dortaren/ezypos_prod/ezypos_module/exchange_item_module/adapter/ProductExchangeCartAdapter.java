@@ -120,17 +120,17 @@ public class ProductExchangeCartAdapter extends RecyclerView.Adapter<ProductExch
         // This text is always overwritten by the weight/quantity branch below.
         holder.tvItemQty.setText(String.valueOf(item.getQuantity()));
 
-        //view if promo / discount, both taken from the unit price
+        //view if promo / discount, the discount taken from what the promotion leaves
         //++++++++++ IF GOT AMOUNT PROMO
         float getAmount                   = priceUnitMeasure;
-        // Promotion and discount are both taken from the same starting price, not chained. For
-        // example, a price of 10.00 with a promotion of 1.00 and a discount of 1.00 shows 8.00.
+        // The promotion comes off first and the discount off what is left, as in the totals. For
+        // example, a price of 10.00 with a 10% promotion and a 10% discount shows 8.10.
         float ttlPricePromo             = UtilsWholeCart.getPricePromo_and_Dis(getAmount, item.getAmountCurrencyPromotion(),item.getAmountPercentPromotion());
         getAmount                       = getAmount - ttlPricePromo;
 
         //++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++
         //++++++++++ IF GOT AMOUNT DISCOUNT
-        float ttlPriceDiscount          = UtilsWholeCart.getPricePromo_and_Dis(priceUnitMeasure, item.getAmountCurrencyDiscount(),item.getAmountPercentDiscount());
+        float ttlPriceDiscount          = UtilsWholeCart.getPricePromo_and_Dis(getAmount, item.getAmountCurrencyDiscount(),item.getAmountPercentDiscount());
         getAmount                       = getAmount - ttlPriceDiscount;
 
         holder.tvItemUnitPrice.setText(Utils.setDecimal2Points(getAmount));
