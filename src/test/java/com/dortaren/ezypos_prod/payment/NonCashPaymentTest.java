@@ -17,6 +17,7 @@ import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.dialog.PaymentReferenceNoDialog;
 import com.dortaren.ezypos_prod.models.cart.MdlCartReceipt;
 import com.dortaren.ezypos_prod.pos_system.PosSystemPaymentActivity;
+import com.dortaren.ezypos_prod.pos_system.fragments_payment.PosSysSelectPaymentFragment;
 import com.dortaren.ezypos_prod.pos_system.dialog.NonCashSelectorDialog;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartReceipt_Constant;
@@ -77,6 +78,16 @@ public class NonCashPaymentTest {
         assertEquals(1, sales.size());
         assertTrue(sales.get(0).body, sales.get(0).body.contains("\"paymentType\":\"GRAB Pay\""));
         assertTrue(sales.get(0).body.contains("\"gkashReceiptReferenceNo\":\"GRAB-7788\""));
+    }
+
+    @Test
+    public void theNonCashTypesAreStillListedAfterTheScreenIsRecreated() {
+        // turned, the screen is made again from its saved state
+        PosSystemPaymentActivity activity = PaymentFixture.open(receiptId).recreate().get();
+
+        RecyclerView list = activity.getSupportFragmentManager().findFragmentByTag(PosSysSelectPaymentFragment.TAG)
+                .requireView().findViewById(R.id.list_view);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
     }
 
     @Test

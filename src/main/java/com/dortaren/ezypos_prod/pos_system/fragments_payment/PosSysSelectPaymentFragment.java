@@ -94,30 +94,29 @@ public class PosSysSelectPaymentFragment extends Fragment implements NonCashSele
         nonCashAdapter = new NonCashAdapter(mContext, this, new ArrayList<>());
         listView.setAdapter(nonCashAdapter);
 
-        // The loader only starts on a fresh creation. After recreation the adapter starts with an
-        // empty list and relies on the LoaderManager redelivering the previous result to this new
-        // callback.
+        // The callbacks are attached on every creation, so a recreated fragment gets the payment
+        // types too; the explicit start is needed only on a fresh creation.
+        // LoaderPaymentType.TAG_REQUEST must stay unique within this fragment's LoaderManager,
+        // or another loader's data would arrive here.
+        LoaderPaymentType loaderPaymentType = (LoaderPaymentType) LoaderManager.getInstance(this).initLoader(LoaderPaymentType.TAG_REQUEST, null, new LoaderManager.LoaderCallbacks<List<String>>() {
+            @Override
+            public Loader<List<String>> onCreateLoader(int id, Bundle args) {
+                return new LoaderPaymentType(mContext);
+            }
+
+            @Override
+            public void onLoadFinished(Loader<List<String>> loader, List<String> data) {
+                nonCashAdapter.setLisItem(data);
+            }
+
+            @Override
+            public void onLoaderReset(Loader<List<String>> loader) {
+
+            }
+        });
+        // initLoader is cast to LoaderPaymentType, so onCreateLoader must keep returning that
+        // type or this cast throws.
         if (savedInstanceState == null) {
-            // LoaderPaymentType.TAG_REQUEST must stay unique within this fragment's LoaderManager,
-            // or another loader's data would arrive here.
-            LoaderPaymentType loaderPaymentType = (LoaderPaymentType) LoaderManager.getInstance(this).initLoader(LoaderPaymentType.TAG_REQUEST, null, new LoaderManager.LoaderCallbacks<List<String>>() {
-                @Override
-                public Loader<List<String>> onCreateLoader(int id, Bundle args) {
-                    return new LoaderPaymentType(mContext);
-                }
-
-                @Override
-                public void onLoadFinished(Loader<List<String>> loader, List<String> data) {
-                    nonCashAdapter.setLisItem(data);
-                }
-
-                @Override
-                public void onLoaderReset(Loader<List<String>> loader) {
-
-                }
-            });
-            // initLoader is cast to LoaderPaymentType, so onCreateLoader must keep returning that
-            // type or this cast throws.
             loaderPaymentType.startLoading();
         }
 
