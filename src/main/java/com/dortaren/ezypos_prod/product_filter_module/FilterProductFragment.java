@@ -83,14 +83,18 @@ public class FilterProductFragment extends Fragment implements View.OnClickListe
         viewPager.setOffscreenPageLimit(2);
         tabLayout.setupWithViewPager(viewPager);
 
-        category = new ProductFilterPageFragment();
+        // After a restore the child manager already holds the pages that the pager shows (tagged
+        // "android:switcher:<pager id>:<position>"), so those are the ones given callbacks and data.
+        category = (ProductFilterPageFragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":0");
+        if (category == null) category = new ProductFilterPageFragment();
         category.setDataFilter(
                 this,
                 requestDownloadDataCallback,
                 ETypeFilter.CATEGORY
         );
 
-        department = new ProductFilterPageFragment();
+        department = (ProductFilterPageFragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":1");
+        if (department == null) department = new ProductFilterPageFragment();
         department.setDataFilter(
                 this,
                 requestDownloadDataCallback,
@@ -104,57 +108,56 @@ public class FilterProductFragment extends Fragment implements View.OnClickListe
 
         v.findViewById(R.id.btn_reset).setOnClickListener(this);
 
-        // Loaders are only started on a fresh creation. After a restore the loader fields stay
-        // null, so loadCategoryDepartment does nothing until the fragment is recreated without
-        // saved state.
-        if (savedInstanceState == null){
-            // The casts hold only when onCreateLoader runs here. If a loader with the same id
-            // already exists in this LoaderManager, that existing instance is returned instead.
-            loaderProductCategory = (LoaderProductCategory) LoaderManager.getInstance(this).initLoader(
-                    0xFF09,
-                    null,
-                    new LoaderManager.LoaderCallbacks<List<MdlCategoryDepartment>>() {
-                        @NonNull
-                        @Override
-                        public Loader<List<MdlCategoryDepartment>> onCreateLoader(int id, @Nullable Bundle args) {
-                            return new LoaderProductCategory(requireContext());
-                        }
-
-                        @Override
-                        public void onLoadFinished(@NonNull Loader<List<MdlCategoryDepartment>> loader, List<MdlCategoryDepartment> data) {
-                            // The page may not have its view yet. setListFilter stores the list
-                            // either way, and the adapter picks it up in onCreateView.
-                            category.setListFilter(data);
-                        }
-
-                        @Override
-                        public void onLoaderReset(@NonNull Loader<List<MdlCategoryDepartment>> loader) {
-
-                        }
+        // The callbacks are attached on every creation, so restored pages get their lists too; the
+        // explicit starts are needed only on a fresh creation.
+        // The casts hold only when onCreateLoader runs here. If a loader with the same id
+        // already exists in this LoaderManager, that existing instance is returned instead.
+        loaderProductCategory = (LoaderProductCategory) LoaderManager.getInstance(this).initLoader(
+                0xFF09,
+                null,
+                new LoaderManager.LoaderCallbacks<List<MdlCategoryDepartment>>() {
+                    @NonNull
+                    @Override
+                    public Loader<List<MdlCategoryDepartment>> onCreateLoader(int id, @Nullable Bundle args) {
+                        return new LoaderProductCategory(requireContext());
                     }
-            );
 
-            loaderProductDepartment = (LoaderProductDepartment) LoaderManager.getInstance(this).initLoader(
-                    0xFF02,
-                    null,
-                    new LoaderManager.LoaderCallbacks<List<MdlCategoryDepartment>>() {
-                        @NonNull
-                        @Override
-                        public Loader<List<MdlCategoryDepartment>> onCreateLoader(int id, @Nullable Bundle args) {
-                            return new LoaderProductDepartment(requireContext());
-                        }
-
-                        @Override
-                        public void onLoadFinished(@NonNull Loader<List<MdlCategoryDepartment>> loader, List<MdlCategoryDepartment> data) {
-                            department.setListFilter(data);
-                        }
-
-                        @Override
-                        public void onLoaderReset(@NonNull Loader<List<MdlCategoryDepartment>> loader) {
-
-                        }
+                    @Override
+                    public void onLoadFinished(@NonNull Loader<List<MdlCategoryDepartment>> loader, List<MdlCategoryDepartment> data) {
+                        // The page may not have its view yet. setListFilter stores the list
+                        // either way, and the adapter picks it up in onCreateView.
+                        category.setListFilter(data);
                     }
-            );
+
+                    @Override
+                    public void onLoaderReset(@NonNull Loader<List<MdlCategoryDepartment>> loader) {
+
+                    }
+                }
+        );
+
+        loaderProductDepartment = (LoaderProductDepartment) LoaderManager.getInstance(this).initLoader(
+                0xFF02,
+                null,
+                new LoaderManager.LoaderCallbacks<List<MdlCategoryDepartment>>() {
+                    @NonNull
+                    @Override
+                    public Loader<List<MdlCategoryDepartment>> onCreateLoader(int id, @Nullable Bundle args) {
+                        return new LoaderProductDepartment(requireContext());
+                    }
+
+                    @Override
+                    public void onLoadFinished(@NonNull Loader<List<MdlCategoryDepartment>> loader, List<MdlCategoryDepartment> data) {
+                        department.setListFilter(data);
+                    }
+
+                    @Override
+                    public void onLoaderReset(@NonNull Loader<List<MdlCategoryDepartment>> loader) {
+
+                    }
+                }
+        );
+        if (savedInstanceState == null) {
             // Starting the loaders explicitly makes sure loading begins, in addition to what
             // initLoader itself triggers.
             loaderProductCategory.startLoading();

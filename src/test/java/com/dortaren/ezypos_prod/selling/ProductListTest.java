@@ -115,6 +115,16 @@ public class ProductListTest {
     }
 
     @Test
+    public void theFilterStillNarrowsTheListAfterTheScreenIsRecreated() {
+        // turned, the screen is made again from its saved state
+        activity = SellingScreen.controller.recreate().get();
+
+        pickFilter(0, "Drinks");
+        waitForCount(2);
+        assertTrue(shownNames().containsAll(List.of("TEH TARIK", "KOPI")));
+    }
+
+    @Test
     public void aCategoryWithoutDescriptionLeavesTheOthersToPick() {
         DownloadedDataSqlHelper helper = new DownloadedDataSqlHelper(SellingScreen.context());
         SQLiteDatabase db = helper.getWritableDatabase_("ProductListTest");
