@@ -134,9 +134,14 @@ public class MainPosSystemActivity extends AppCompatActivity implements View.OnC
         }
 
         // The fragments capture the host in onCreateView, so it is set before they are attached.
-        postCart = new PostCartFragment();
+        // A recreated screen takes back the ones restored and shown (the pager's pages on phones,
+        // the tagged fragments on tablets) rather than new ones that nothing shows.
+        boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
+        postCart = (PostCartFragment) getSupportFragmentManager().findFragmentByTag(isTablet ? "PostCartFragment" : "android:switcher:" + R.id.view_pager + ":0");
+        if (postCart == null) postCart = new PostCartFragment();
         postCart.setIActionMainPost(this);
-        postProduct = new PostProductFragment();
+        postProduct = (PostProductFragment) getSupportFragmentManager().findFragmentByTag(isTablet ? "PostProductFragment" : "android:switcher:" + R.id.view_pager + ":1");
+        if (postProduct == null) postProduct = new PostProductFragment();
         postProduct.setIActionMainPost(this);
         postReceipt = new PostReceiptFragment();
         postReceipt.setIActionMainPost(this);
