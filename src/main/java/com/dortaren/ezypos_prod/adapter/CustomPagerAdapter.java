@@ -47,4 +47,12 @@ public class CustomPagerAdapter extends FragmentPagerAdapter {
     public int getCount() {
         return listItem.size();
     }
+
+    /**
+     * The tag under which FragmentPagerAdapter adds the page at this position, so a restored
+     * screen can find the page that its pager shows.
+     */
+    public static String pageTag(int viewPagerId, int position) {
+        return "android:switcher:" + viewPagerId + ":" + position;
+    }
 }

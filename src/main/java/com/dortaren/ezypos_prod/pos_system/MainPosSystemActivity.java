@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dortaren.ezypos_prod.EzyPosApplication;
 import com.dortaren.ezypos_prod.R;
+import com.dortaren.ezypos_prod.adapter.CustomPagerAdapter;
 import com.dortaren.ezypos_prod.dialog.DownloadAllDataDialog;
 import com.dortaren.ezypos_prod.dialog.OpenItemOnCartDialog;
 import com.dortaren.ezypos_prod.dialog.SupervisorCredentialDialog;
@@ -137,10 +138,10 @@ public class MainPosSystemActivity extends AppCompatActivity implements View.OnC
         // A recreated screen takes back the ones restored and shown (the pager's pages on phones,
         // the tagged fragments on tablets) rather than new ones that nothing shows.
         boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
-        postCart = (PostCartFragment) getSupportFragmentManager().findFragmentByTag(isTablet ? "PostCartFragment" : "android:switcher:" + R.id.view_pager + ":0");
+        postCart = (PostCartFragment) getSupportFragmentManager().findFragmentByTag(isTablet ? "PostCartFragment" : CustomPagerAdapter.pageTag(R.id.view_pager, 0));
         if (postCart == null) postCart = new PostCartFragment();
         postCart.setIActionMainPost(this);
-        postProduct = (PostProductFragment) getSupportFragmentManager().findFragmentByTag(isTablet ? "PostProductFragment" : "android:switcher:" + R.id.view_pager + ":1");
+        postProduct = (PostProductFragment) getSupportFragmentManager().findFragmentByTag(isTablet ? "PostProductFragment" : CustomPagerAdapter.pageTag(R.id.view_pager, 1));
         if (postProduct == null) postProduct = new PostProductFragment();
         postProduct.setIActionMainPost(this);
         postReceipt = new PostReceiptFragment();

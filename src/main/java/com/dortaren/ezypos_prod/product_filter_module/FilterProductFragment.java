@@ -83,9 +83,9 @@ public class FilterProductFragment extends Fragment implements View.OnClickListe
         viewPager.setOffscreenPageLimit(2);
         tabLayout.setupWithViewPager(viewPager);
 
-        // After a restore the child manager already holds the pages that the pager shows (tagged
-        // "android:switcher:<pager id>:<position>"), so those are the ones given callbacks and data.
-        category = (ProductFilterPageFragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":0");
+        // After a restore the child manager already holds the pages that the pager shows, so those
+        // are the ones given callbacks and data.
+        category = (ProductFilterPageFragment) getChildFragmentManager().findFragmentByTag(CustomPagerAdapter.pageTag(R.id.view_pager, 0));
         if (category == null) category = new ProductFilterPageFragment();
         category.setDataFilter(
                 this,
@@ -93,7 +93,7 @@ public class FilterProductFragment extends Fragment implements View.OnClickListe
                 ETypeFilter.CATEGORY
         );
 
-        department = (ProductFilterPageFragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":1");
+        department = (ProductFilterPageFragment) getChildFragmentManager().findFragmentByTag(CustomPagerAdapter.pageTag(R.id.view_pager, 1));
         if (department == null) department = new ProductFilterPageFragment();
         department.setDataFilter(
                 this,
