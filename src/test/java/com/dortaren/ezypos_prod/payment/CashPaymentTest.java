@@ -83,6 +83,17 @@ public class CashPaymentTest {
         printer.stop();
     }
 
+    /** Opens the payment screen on a new receipt and pays its net total in cash. */
+    private PosSystemPaymentActivity payExactCashOnANewReceipt() {
+        receiptId = PaymentFixture.addReceipt();
+        PosSystemPaymentActivity activity = PaymentFixture.open(receiptId).get();
+        View root = activity.getWindow().getDecorView();
+        click(root, R.id.ll_cash);
+        click(root, R.id.btn_exact_amount);
+        click(root, R.id.btn_pay_cash);
+        return activity;
+    }
+
     @Test
     @Config(qualifiers = "sw600dp")
     public void cashSale_fromSellingScreen_isSavedPostedAndPrinted() throws Exception {
@@ -197,13 +208,7 @@ public class CashPaymentTest {
         // the printer's one RFCOMM socket; the test reads what the app writes to it
         InputStream bluetoothPrinter = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
-        receiptId = PaymentFixture.addReceipt();
-        PosSystemPaymentActivity activity = PaymentFixture.open(receiptId).get();
-        View root = activity.getWindow().getDecorView();
-
-        click(root, R.id.ll_cash);
-        click(root, R.id.btn_exact_amount);
-        click(root, R.id.btn_pay_cash);
+        PosSystemPaymentActivity activity = payExactCashOnANewReceipt();
 
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         waitFor(() -> {
@@ -230,13 +235,7 @@ public class CashPaymentTest {
         dataSqlHelper.getWritableDatabase().execSQL("UPDATE " + PrinterWifi_Constant.TABLE + " SET "
                 + PrinterWifi_Constant.PRINTER_IS_TM_T82 + " = 1");
         dataSqlHelper.closeDatabase(dataSqlHelper, "CashPaymentTest");
-        receiptId = PaymentFixture.addReceipt();
-        PosSystemPaymentActivity activity = PaymentFixture.open(receiptId).get();
-        View root = activity.getWindow().getDecorView();
-
-        click(root, R.id.ll_cash);
-        click(root, R.id.btn_exact_amount);
-        click(root, R.id.btn_pay_cash);
+        PosSystemPaymentActivity activity = payExactCashOnANewReceipt();
 
         waitFor(activity::isFinishing);
         // the job's connection is closed once the printer has answered, so the next job can connect
@@ -252,13 +251,7 @@ public class CashPaymentTest {
                 + ", " + TerminalAccessControl_Constant.IS_ALLOWED + ") VALUES (?, ?)", new Object[]{"Prompt_Print", 1});
         dataSqlHelper.closeDatabaseInstance(dataSqlHelper, db, "CashPaymentTest");
         dataSqlHelper.closeDatabase(dataSqlHelper, "CashPaymentTest");
-        receiptId = PaymentFixture.addReceipt();
-        PosSystemPaymentActivity activity = PaymentFixture.open(receiptId).get();
-        View root = activity.getWindow().getDecorView();
-
-        click(root, R.id.ll_cash);
-        click(root, R.id.btn_exact_amount);
-        click(root, R.id.btn_pay_cash);
+        PosSystemPaymentActivity activity = payExactCashOnANewReceipt();
         String printPrompt = activity.getString(R.string.lbl_print_receipt);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && printPrompt.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
