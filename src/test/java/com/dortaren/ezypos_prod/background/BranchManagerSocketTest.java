@@ -27,6 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import standin.backend.BackendServer;
 import standin.backend.Recorded;
@@ -37,6 +41,7 @@ import standin.backend.Recorded;
 public class BranchManagerSocketTest {
     private final FakeWifiPrinter printer = new FakeWifiPrinter();
     private ServiceController<BranchManager2Service> service;
+    private Set<Thread> readersBefore;
 
     @Before
     public void setUp() throws Exception {
@@ -45,6 +50,7 @@ public class BranchManagerSocketTest {
         TestTerminal.activate(context());
         Background.pickWifiPrinter();
         printer.start();
+        readersBefore = socketReaders();
         service = Robolectric.buildService(BranchManager2Service.class).create();
         shadowOf((Application) context()).setComponentNameAndServiceForBindService(
                 new ComponentName(context(), BranchManager2Service.class), service.get().onBind(new Intent()));
@@ -58,7 +64,17 @@ public class BranchManagerSocketTest {
         Background.resetJobs();
         EzyPosApplication.disConnectStaticService();
         service.destroy();
+        // the closed socket's reply reaches the main looper from the socket's own thread: it is taken
+        // here, not in the next test's setup, where the app has no context yet
+        waitFor("the socket's reader to end", () -> socketReaders().stream().allMatch(readersBefore::contains));
+        ShadowLooper.idleMainLooper();
         printer.stop();
+    }
+
+    /** The WebSocket clients' reader threads; a client's close is reported from its reader. */
+    private static Set<Thread> socketReaders() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("WebSocketConnectReadThread")).collect(Collectors.toSet());
     }
 
     @Test
