@@ -2,6 +2,7 @@ package com.dortaren.ezypos_prod.background;
 
 import static com.dortaren.ezypos_prod.background.Background.context;
 import static com.dortaren.ezypos_prod.background.Background.runJob;
+import static com.dortaren.ezypos_prod.testsupport.Waits.socketReaders;
 import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import standin.backend.BackendServer;
 import standin.backend.Recorded;
@@ -69,12 +69,6 @@ public class BranchManagerSocketTest {
         waitFor("the socket's reader to end", () -> socketReaders().stream().allMatch(readersBefore::contains));
         ShadowLooper.idleMainLooper();
         printer.stop();
-    }
-
-    /** The WebSocket clients' reader threads; a client's close is reported from its reader. */
-    private static Set<Thread> socketReaders() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().startsWith("WebSocketConnectReadThread")).collect(Collectors.toSet());
     }
 
     @Test

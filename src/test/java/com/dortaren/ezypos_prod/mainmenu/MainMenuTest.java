@@ -1,5 +1,6 @@
 package com.dortaren.ezypos_prod.mainmenu;
 
+import static com.dortaren.ezypos_prod.testsupport.Waits.socketReaders;
 import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
 import static com.dortaren.ezypos_prod.testsupport.Waits.waitForAlert;
 import static org.junit.Assert.assertArrayEquals;
@@ -63,6 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import standin.backend.BackendServer;
@@ -249,6 +251,8 @@ public class MainMenuTest {
 
     @Test
     public void theServiceSwitchTurnsTheBranchManagerServiceOffAndOn() {
+        BackendServer.reset();
+        Set<Thread> readersBefore = socketReaders();
         BranchManager2Service service = Robolectric.buildService(BranchManager2Service.class).create().get();
         shadowOf((Application) context).setComponentNameAndServiceForBindService(
                 new ComponentName(context, BranchManager2Service.class), service.onBind(new Intent()));
@@ -267,6 +271,12 @@ public class MainMenuTest {
         assertFalse(EzyPosApplication.getSharedPreferences().getBoolean(Constants.IS_OFF_SERVICE_BRANCH_MANAGER, false));
         assertEquals(BranchManager2Service.class.getName(),
                 shadowOf((Application) context).getNextStartedService().getComponent().getClassName());
+
+        // the socket the service opened is closed, and its replies taken, before the next test
+        waitFor("the socket's connect frame", () -> !BackendServer.received("/Notification").isEmpty());
+        EzyPosApplication.disConnectStaticService();
+        waitFor("the socket's reader to end", () -> socketReaders().stream().allMatch(readersBefore::contains));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

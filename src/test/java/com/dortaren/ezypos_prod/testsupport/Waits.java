@@ -7,7 +7,9 @@ import android.app.AlertDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /** Bounded waits: the app's AsyncTasks, loaders and sockets run on real threads while the test runs the main looper. */
 public final class Waits {
@@ -44,5 +46,11 @@ public final class Waits {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         CharSequence message = alert == null ? null : shadowOf(alert).getMessage();
         return message == null ? null : message.toString();
+    }
+
+    /** The WebSocket clients' reader threads: a client reports its close to the app from its reader. */
+    public static Set<Thread> socketReaders() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("WebSocketConnectReadThread")).collect(Collectors.toSet());
     }
 }
