@@ -4,6 +4,7 @@ import static com.dortaren.ezypos_prod.background.Background.context;
 import static com.dortaren.ezypos_prod.background.Background.runJob;
 import static com.dortaren.ezypos_prod.testsupport.Waits.socketReaders;
 import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitForSocketReadersToEnd;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Set;
 
@@ -64,10 +64,7 @@ public class BranchManagerSocketTest {
         Background.resetJobs();
         EzyPosApplication.disConnectStaticService();
         service.destroy();
-        // the closed socket's reply reaches the main looper from the socket's own thread: it is taken
-        // here, not in the next test's setup, where the app has no context yet
-        waitFor("the socket's reader to end", () -> socketReaders().stream().allMatch(readersBefore::contains));
-        ShadowLooper.idleMainLooper();
+        waitForSocketReadersToEnd(readersBefore);
         printer.stop();
     }
 

@@ -3,6 +3,7 @@ package com.dortaren.ezypos_prod.mainmenu;
 import static com.dortaren.ezypos_prod.testsupport.Waits.socketReaders;
 import static com.dortaren.ezypos_prod.testsupport.Waits.waitFor;
 import static com.dortaren.ezypos_prod.testsupport.Waits.waitForAlert;
+import static com.dortaren.ezypos_prod.testsupport.Waits.waitForSocketReadersToEnd;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -275,8 +276,7 @@ public class MainMenuTest {
         // the socket the service opened is closed, and its replies taken, before the next test
         waitFor("the socket's connect frame", () -> !BackendServer.received("/Notification").isEmpty());
         EzyPosApplication.disConnectStaticService();
-        waitFor("the socket's reader to end", () -> socketReaders().stream().allMatch(readersBefore::contains));
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForSocketReadersToEnd(readersBefore);
     }
 
     @Test

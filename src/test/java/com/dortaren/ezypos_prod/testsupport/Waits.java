@@ -53,4 +53,13 @@ public final class Waits {
         return Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t.getName().startsWith("WebSocketConnectReadThread")).collect(Collectors.toSet());
     }
+
+    /**
+     * Waits for the readers started since readersBefore to end, then runs the main looper once more: a closed
+     * socket's last reply is taken here, not in the next test's setup, where the app has no context yet.
+     */
+    public static void waitForSocketReadersToEnd(Set<Thread> readersBefore) {
+        waitFor("the socket's reader to end", () -> socketReaders().stream().allMatch(readersBefore::contains));
+        ShadowLooper.idleMainLooper();
+    }
 }
