@@ -27,6 +27,7 @@ import com.dortaren.ezypos_prod.pos_system.MainPosSystemActivity;
 import com.dortaren.ezypos_prod.pos_system.PosSystemPaymentActivity;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartProduct_Constant;
+import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.Cashier_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.TerminalAccessControl_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.printer_package.PrinterBluetooth_Constant;
 import com.dortaren.ezypos_prod.sqlite_helper.printer_package.PrinterWifi_Constant;
@@ -241,6 +242,20 @@ public class CashPaymentTest {
         // the job's connection is closed once the printer has answered, so the next job can connect
         assertTrue(printer.awaitJobs(1, 10000));
         assertTrue(printer.receivedText(), printer.receivedText().contains("Teh Tarik"));
+    }
+
+    @Test
+    public void cashSale_onAnEpsonPrinter_finishesWhenTheReceiptCannotBeBuilt() throws Exception {
+        DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(PaymentFixture.context());
+        dataSqlHelper.getWritableDatabase().execSQL("UPDATE " + PrinterWifi_Constant.TABLE + " SET "
+                + PrinterWifi_Constant.PRINTER_IS_TM_T82 + " = 1");
+        // a terminal row without its first receipt header
+        dataSqlHelper.getWritableDatabase().execSQL("UPDATE " + Cashier_Constant.TABLE + " SET " + Cashier_Constant.HEADER_RECEIPT_1 + " = NULL");
+        dataSqlHelper.closeDatabase(dataSqlHelper, "CashPaymentTest");
+        PosSystemPaymentActivity activity = payExactCashOnANewReceipt();
+
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test

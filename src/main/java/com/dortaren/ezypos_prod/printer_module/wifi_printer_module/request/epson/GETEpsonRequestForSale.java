@@ -367,6 +367,13 @@ public class GETEpsonRequestForSale {
 
                 } catch (Exception e) {
                     Log.e(TAG, "doInBackground: " + e);
+                    // A receipt that could not be built ends the job as a printer failure does.
+                    try {
+                        printer.disconnect();
+                    } catch (Epos2Exception ignored) {
+                        // it was never connected
+                    }
+                    request.OnCancelGETEpsonRequest("" + e);
                 }
 
             } else {
