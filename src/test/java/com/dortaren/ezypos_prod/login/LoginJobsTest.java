@@ -119,7 +119,8 @@ public class LoginJobsTest {
         LoginScreen.runJob(SyncJobIntentService.class, LoginScreen.RecordingJobScheduler.take(SyncJobIntentService.class));
 
         for (String table : new String[]{"product_super_seven", "price_super_seven", "modifier_ezypos", "sub_modifier_ezypos",
-                "product_modifier_ezypos", "promotion_super_seven", "payment_type_super_seven", "cashier_access_control_super_seven"}) {
+                "product_modifier_ezypos", "promotion_super_seven", "payment_type_super_seven", "cashier_access_control_super_seven",
+                "terminal_access_control_super_seven"}) {
             assertTrue(table, rows(table) > 0);
         }
         assertTrue(rows(new ProductDownloadImageDataSqlHelper(context()), "product_image_downloader_ezypos") > 0);

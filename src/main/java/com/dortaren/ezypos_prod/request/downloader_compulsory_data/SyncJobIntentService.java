@@ -1573,9 +1573,9 @@ public class SyncJobIntentService extends JobIntentService {
                 .get()
                 .addHeader("Content-Type", "application/json; charset=utf-8")
                 .build();
+        SQLiteDatabase dbWrite = null;
         try (Response okHttpResp = FirebasePerfOkHttpClient.execute(client.newCall(request))) {
             if (okHttpResp.code() == HttpURLConnection.HTTP_OK) {
-                TerminalAccessControl_Constant.deleteTerminalSetup(dataSqlHelper);
                 if (okHttpResp.body() != null) {
                     String body = okHttpResp.body().string();
                     JSONObject obj = new JSONObject(body);
@@ -1585,12 +1585,15 @@ public class SyncJobIntentService extends JobIntentService {
                     //Insert
                     JSONArray arr = obj.getJSONArray("setups");
                     total_row = arr.length();
-                    SQLiteDatabase dbWrite = dataSqlHelper.getWritableDatabase_(TAG + " DownloadTerminalAccessControl");
+                    dbWrite = dataSqlHelper.getWritableDatabase_(TAG + " DownloadTerminalAccessControl");
                     String QUERY = "INSERT INTO terminal_access_control_super_seven ("
                             + "terminal_access_action_name_,"
                             + "is_allowed) VALUES (?,?);";
                     SQLiteStatement sqLiteStatement = dbWrite.compileStatement(QUERY);
                     dbWrite.beginTransaction();
+                    // The old setups are replaced in the same transaction, so a response that
+                    // cannot be read keeps them.
+                    TerminalAccessControl_Constant.deleteTerminalSetup(dataSqlHelper);
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject terminalObj = arr.getJSONObject(i);
                         sqLiteStatement.clearBindings();
@@ -1606,7 +1609,9 @@ public class SyncJobIntentService extends JobIntentService {
                 }
             }
         } catch (SocketTimeoutException ignored) {
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            if (dbWrite != null && dbWrite.inTransaction())
+                dbWrite.endTransaction();
         }
 
         sendCommandBroadcast(EDownloaderModuleAction.COMPLETE, EDownloaderModule.TERMINAL_ACCESS_CONTROL,
