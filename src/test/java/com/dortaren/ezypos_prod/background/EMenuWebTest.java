@@ -19,14 +19,18 @@ import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.ezypos_module.e_menu_module.EMenuWebActivity;
 import com.dortaren.ezypos_prod.ezypos_module.e_menu_module.request.GETEmenuCartForKitchen;
 import com.dortaren.ezypos_prod.ezypos_module.e_menu_module.request.POSTeMenuCreateWholeCart;
+import com.dortaren.ezypos_prod.models.MdlResponseRequest;
 import com.dortaren.ezypos_prod.models.cart.MdlWholePackCart;
 import com.dortaren.ezypos_prod.models.e_menu.MdlEmenuTableCart;
+import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInfo;
 import com.dortaren.ezypos_prod.pos_system.PosSystemPaymentActivity;
 import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.request.e_menu.GETNonEpsonForOrderSlip;
+import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.request.e_menu.GETNonEpsonForPlaceOrder;
 import com.dortaren.ezypos_prod.request.service_background_process.ws_branch_manager.concurrent_job_service.ExtractCartJobService;
 import com.dortaren.ezypos_prod.request.service_background_process.ws_branch_manager.concurrent_job_service.ExtractOrderSlipService;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
 import com.dortaren.ezypos_prod.sqlite_helper.cart_package.CartReceipt_Constant;
+import com.dortaren.ezypos_prod.sqlite_helper.cashier_package.Cashier_Constant;
 import com.dortaren.ezypos_prod.testsupport.FakeWifiPrinter;
 import com.dortaren.ezypos_prod.testsupport.TestTerminal;
 
@@ -141,6 +145,23 @@ public class EMenuWebTest {
 
         waitFor("the slip's callback", done::get);
         assertTrue(printer.receivedText().contains("Table 1"));
+    }
+
+    @Test
+    public void theKitchenTicketsTellTheirCallerWhenThePrinterIsOff() throws Exception {
+        AtomicReference<MdlEmenuTableCart> order = new AtomicReference<>();
+        new GETEmenuCartForKitchen().requestComplete(screen, (table, typePrint, ip, outside) -> order.set(table),
+                "ORD0001", "place_order", FakeWifiPrinter.HOST, false);
+        waitFor("the order", () -> order.get() != null);
+        printer.stop();
+
+        DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(context());
+        MdlCashierInfo cashierInfo = Cashier_Constant.getCashierCurr(dataSqlHelper);
+        // as ServicePlaceOrderEMenu runs it
+        MdlResponseRequest<Boolean> result = new GETNonEpsonForPlaceOrder.GETRequest(cashierInfo, order.get()).execute("").get();
+
+        assertFalse(result.getObj());
+        assertNotNull(result.getException());
     }
 
     @Test

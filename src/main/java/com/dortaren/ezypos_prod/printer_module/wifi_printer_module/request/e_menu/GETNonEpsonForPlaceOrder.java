@@ -50,8 +50,9 @@ public class GETNonEpsonForPlaceOrder {
     }
 
     /**
-     * Builds and sends the tickets in the background. Failures are only logged, and the callback
-     * still fires when the work ends.
+     * Builds and sends the tickets in the background. The result's object is false, with the last
+     * failure as its exception, when a ticket could not be sent; the callback still fires when the
+     * work ends.
      */
     public static class GETRequest extends AsyncTask<String, Integer, MdlResponseRequest<Boolean>> {
 
@@ -181,6 +182,8 @@ public class GETNonEpsonForPlaceOrder {
             Socket clientSocket = null;
             InputStream is = null;
             OutputStream os = null;
+            MdlResponseRequest<Boolean> result = new MdlResponseRequest<>();
+            result.setObj(true);
 
             // The outer loop goes over products and the inner loop over that product's printers.
             // Every printer gets its own connection and its own ticket for that one product.
@@ -434,6 +437,8 @@ public class GETNonEpsonForPlaceOrder {
 
                         } catch (Exception ex) {
                             Log.e("BranchManagerService", "GETNonEpsonForPlaceOrde doInBackground: " + ex);
+                            result.setObj(false);
+                            result.setException(ex);
                         } finally {
                             try {
                                 if (is != null) {
@@ -459,11 +464,10 @@ public class GETNonEpsonForPlaceOrder {
                     }
                 }
             }
-            // This is set even if every printer failed. doInBackground always returns null, so
-            // onPostExecute gets no result to check.
+            // This is set even if every printer failed; the result tells whether every ticket went out.
             isPrintable = true;
 
-            return null;
+            return result;
         }
 
         @Override
