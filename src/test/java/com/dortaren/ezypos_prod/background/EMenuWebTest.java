@@ -26,6 +26,7 @@ import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInf
 import com.dortaren.ezypos_prod.pos_system.PosSystemPaymentActivity;
 import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.request.e_menu.GETNonEpsonForOrderSlip;
 import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.request.e_menu.GETNonEpsonForPlaceOrder;
+import com.dortaren.ezypos_prod.printer_module.wifi_printer_module.request.e_menu.GETNonEpsonForVoidProduct;
 import com.dortaren.ezypos_prod.request.service_background_process.ws_branch_manager.concurrent_job_service.ExtractCartJobService;
 import com.dortaren.ezypos_prod.request.service_background_process.ws_branch_manager.concurrent_job_service.ExtractOrderSlipService;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
@@ -148,7 +149,7 @@ public class EMenuWebTest {
     }
 
     @Test
-    public void theKitchenTicketsTellTheirCallerWhenThePrinterIsOff() throws Exception {
+    public void theKitchenAndVoidTicketsTellTheirCallerWhenThePrinterIsOff() throws Exception {
         AtomicReference<MdlEmenuTableCart> order = new AtomicReference<>();
         new GETEmenuCartForKitchen().requestComplete(screen, (table, typePrint, ip, outside) -> order.set(table),
                 "ORD0001", "place_order", FakeWifiPrinter.HOST, false);
@@ -157,11 +158,14 @@ public class EMenuWebTest {
 
         DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(context());
         MdlCashierInfo cashierInfo = Cashier_Constant.getCashierCurr(dataSqlHelper);
-        // as ServicePlaceOrderEMenu runs it
-        MdlResponseRequest<Boolean> result = new GETNonEpsonForPlaceOrder.GETRequest(cashierInfo, order.get()).execute("").get();
+        // as ServicePlaceOrderEMenu and ServiceVoidProductEMenu run them
+        MdlResponseRequest<Boolean> tickets = new GETNonEpsonForPlaceOrder.GETRequest(cashierInfo, order.get()).execute("").get();
+        MdlResponseRequest<Boolean> voids = new GETNonEpsonForVoidProduct.GETRequest(cashierInfo, order.get()).execute().get();
 
-        assertFalse(result.getObj());
-        assertNotNull(result.getException());
+        assertFalse(tickets.getObj());
+        assertNotNull(tickets.getException());
+        assertFalse(voids.getObj());
+        assertNotNull(voids.getException());
     }
 
     @Test

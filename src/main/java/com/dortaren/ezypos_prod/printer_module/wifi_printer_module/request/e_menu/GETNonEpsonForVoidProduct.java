@@ -44,8 +44,8 @@ public class GETNonEpsonForVoidProduct {
     }
 
     /**
-     * doInBackground always returns null, so onPostExecute never gets a result to check. Print
-     * success is shown only in the logs.
+     * doInBackground returns a result whose object is false, with the last failure as its
+     * exception, when a void slip could not be sent.
      */
     public static class GETRequest extends AsyncTask<String, Integer, MdlResponseRequest<Boolean>> {
 
@@ -91,6 +91,8 @@ public class GETNonEpsonForVoidProduct {
          * printer is logged and the next printer is still tried.
          */
         protected MdlResponseRequest<Boolean> doInBackground(String... param) {
+            MdlResponseRequest<Boolean> result = new MdlResponseRequest<>();
+            result.setObj(true);
             try {
                 Socket socket = null;
                 InputStream isRead = null;
@@ -321,6 +323,8 @@ public class GETNonEpsonForVoidProduct {
                                 socket.close();
                             } catch (Exception e) {
                                 Log.e("BranchManagerService", "GETNonEpsonForVoidProdu doInBackground: " + e);
+                                result.setObj(false);
+                                result.setException(e);
                             } finally {
                                 try {
                                     if (isRead != null) {
@@ -345,8 +349,10 @@ public class GETNonEpsonForVoidProduct {
                     }
                 }
             } catch (Exception ex) {
+                result.setObj(false);
+                result.setException(ex);
             }
-            return null;
+            return result;
         }
 
 
