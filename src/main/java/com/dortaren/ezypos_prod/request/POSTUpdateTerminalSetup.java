@@ -121,11 +121,11 @@ public class POSTUpdateTerminalSetup {
                 newTerminal.put("branch", branch);
                 selfObj.put("newTerminal", newTerminal);
 
-                // prevTerminal is an array holding one entry with the same terminal and branch as
-                // newTerminal.
+                // prevTerminal is an array holding one entry: the terminal and branch that this
+                // device holds now, read from the current cashier row.
                 JSONObject prevTerminalObj = new JSONObject();
-                prevTerminalObj.put("terminal", terminal);
-                prevTerminalObj.put("branch", branch);
+                prevTerminalObj.put("terminal", cashierInfo.getTerminal());
+                prevTerminalObj.put("branch", cashierInfo.getOutletId());
                 JSONArray prevTerminal = new JSONArray();
                 prevTerminal.put(prevTerminalObj);
                 selfObj.put("prevTerminal", prevTerminal);
