@@ -14,6 +14,7 @@ import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.dortaren.ezypos_prod.EzyPosApplication;
 import com.dortaren.ezypos_prod.R;
 import com.dortaren.ezypos_prod.helper.EHttpResponse;
+import com.dortaren.ezypos_prod.helper.Utils;
 import com.dortaren.ezypos_prod.models.MdlResponseRequest;
 import com.dortaren.ezypos_prod.models.pos_system.terminal_related.MdlCashierInfo;
 import com.dortaren.ezypos_prod.sqlite_helper.DownloadedDataSqlHelper;
@@ -75,9 +76,8 @@ public class POSTUpdateTerminalSetup {
             dialogBuilder.setCancelable(false);
             dialog = dialogBuilder.create();
 
-            // Calls onPostExecute(null) directly, which dismisses the dialog and fires the
-            // callback. The builder is set non-cancelable, so this runs only if cancel is called
-            // in code.
+            // Calls onPostExecute(null) directly, which dismisses the dialog and shows the error.
+            // The builder is set non-cancelable, so this runs only if cancel is called in code.
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
@@ -164,9 +164,13 @@ public class POSTUpdateTerminalSetup {
             if (dialog != null && dialog.isShowing())
                 dialog.dismiss();
 
-            // The callback fires whatever the outcome and gets no result, so it cannot tell
-            // success from failure; a null callback throws here.
-            callback.onUpdateTerminalStatus();
+            // The callback runs only on SUCCESS; any other outcome shows the generic API error. A
+            // null callback throws here.
+            if (res != null && res.getResponse() == EHttpResponse.SUCCESS) {
+                callback.onUpdateTerminalStatus();
+            } else {
+                Utils.showAlert(context, context.getString(R.string.attention), context.getString(R.string.api_error));
+            }
         }
     }
 
