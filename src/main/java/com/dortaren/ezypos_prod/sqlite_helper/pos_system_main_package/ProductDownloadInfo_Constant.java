@@ -45,8 +45,8 @@ public class ProductDownloadInfo_Constant {
         try {
             ContentValues cv = new ContentValues();
             cv.put(DATA_CATEGORY, mdl.getDataCategory());
-            cv.put(CREATED_DT, Constants.DATE_FORMAT_DATE_UNTIL_SECOND_SS.format(mdl.getCreatedDT()));
-            cv.put(MODIFIED_DT, Constants.DATE_FORMAT_DATE_UNTIL_SECOND_SS.format(mdl.getModifiedDT()));
+            cv.put(CREATED_DT, Constants.DATE_FORMAT_DATE_UNTIL_MILLIS_SSS.format(mdl.getCreatedDT()));
+            cv.put(MODIFIED_DT, Constants.DATE_FORMAT_DATE_UNTIL_MILLIS_SSS.format(mdl.getModifiedDT()));
             cv.put(DOWNLOAD_DT, mdl.getDownloadDT());
 
             // If a row for the category already exists, update that row instead
@@ -56,8 +56,8 @@ public class ProductDownloadInfo_Constant {
             }
             if(insert == -1L) {
                 ContentValues up = new ContentValues();
-                // This fallback writes the modified time with milliseconds, while a fresh insert
-                // uses the seconds format.
+                // The modified time is written with milliseconds, as a fresh insert writes it and
+                // the model reads it.
                 up.put(MODIFIED_DT, Constants.DATE_FORMAT_DATE_UNTIL_MILLIS_SSS.format(new Date()));
                 up.put(DOWNLOAD_DT, mdl.getDownloadDT());
                 db.update(TABLE, up, DATA_CATEGORY + "=?", new String[]{mdl.getDataCategory()});
@@ -70,14 +70,13 @@ public class ProductDownloadInfo_Constant {
     }
 
     /**
-     * Every setter call here is setDownloadDT, so only the last one, the download date, remains in
-     * the model; the category is read as well.
+     * Reads the category and the created, modified and download dates of the row.
      */
     public static final MdlProductDownloadInfo getProductDownloadInfo(Cursor c) {
         MdlProductDownloadInfo p = new MdlProductDownloadInfo();
         p.setDataCategory(c.getString(c.getColumnIndexOrThrow(DATA_CATEGORY)));
-        p.setDownloadDT(c.getString(c.getColumnIndexOrThrow(CREATED_DT)));
-        p.setDownloadDT(c.getString(c.getColumnIndexOrThrow(MODIFIED_DT)));
+        p.setCreatedDT(c.getString(c.getColumnIndexOrThrow(CREATED_DT)));
+        p.setModifiedDT(c.getString(c.getColumnIndexOrThrow(MODIFIED_DT)));
         p.setDownloadDT(c.getString(c.getColumnIndexOrThrow(DOWNLOAD_DT)));
         return p;
     }
