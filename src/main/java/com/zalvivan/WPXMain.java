@@ -597,12 +597,12 @@ public class WPXMain {
 	}
 
 	/**
-	 * Always sends through the classic control wbc, whatever the mode.
+	 * Always sends through the classic control wbc; in BLE mode wbc is unset and nothing is sent.
 	 */
 	public static void printCommand(byte[] buffer) {
 		WPXUtils.log(TAG, "printCommon");
 		if (Bean.getInstance().isInit) {
-			if (Bean.getInstance().wbc.isConnected()) { // 设备连接对象判断
+			if (Bean.getInstance().wbc != null && Bean.getInstance().wbc.isConnected()) { // 设备连接对象判断
 				Bean.getInstance().wbc.printByteArray(buffer);
 			} else {
 				WPXUtils.log(TAG, "设备未连接，请重新连接！");
@@ -613,12 +613,13 @@ public class WPXMain {
 	}
 
 	/**
-	 * Each gt array is handed to wbc.print after instructions; in BLE mode wbc is unset.
+	 * Each gt array is handed to wbc.print after instructions; in BLE mode wbc is unset and
+	 * nothing is sent.
 	 */
 	public static void printCommand(byte[] instructions, byte[]... gt) {
 		WPXUtils.log(TAG, "printCommon");
 		if (Bean.getInstance().isInit) {
-			if (Bean.getInstance().wbc.isConnected()) { // 设备连接对象判断
+			if (Bean.getInstance().wbc != null && Bean.getInstance().wbc.isConnected()) { // 设备连接对象判断
 				Bean.getInstance().wbc.print(instructions, gt);
 			} else {
 				WPXUtils.log(TAG, "设备未连接，请重新连接！");
