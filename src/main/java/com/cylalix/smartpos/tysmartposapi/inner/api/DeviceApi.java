@@ -192,8 +192,9 @@ public class DeviceApi {
      * @return CommandResponseData
      */
     public CommandResponseData getRfCardATR() {
+        // card type 1 is the RF card (see isCardExists); 0 would ask about the contact IC card
         CommandApdu cmd = new CommandApdu(PrivateCmd.CmdIsCardExists.getCls(), PrivateCmd.CmdIsCardExists.getIns(), P1,
-                (byte) 0, 0);
+                (byte) 1, 0);
         return getCommandResponseData(cmdResponse(cmd));
     }
 
