@@ -120,15 +120,12 @@ public class EMenuWebTest {
 
     @Test
     public void aSettledOrderBecomesAReceiptInItsCustomersName() {
-        AtomicReference<MdlEmenuTableCart> order = new AtomicReference<>();
-        new GETEmenuCartForKitchen().requestComplete(screen, (table, typePrint, ip, outside) -> order.set(table),
-                "ORD0001", "billing", FakeWifiPrinter.HOST, false);
-        waitFor("the order", () -> order.get() != null);
+        MdlEmenuTableCart order = kitchenOrder("billing");
         // the seeded order has no name: this one was placed under the customer's
-        order.get().setCustomerName("Lim Ah Chong");
+        order.setCustomerName("Lim Ah Chong");
 
         AtomicReference<MdlWholePackCart> receipt = new AtomicReference<>();
-        new POSTeMenuCreateWholeCart().requestComplete(screen, order.get(), receipt::set);
+        new POSTeMenuCreateWholeCart().requestComplete(screen, order, receipt::set);
 
         waitFor("the receipt", () -> receipt.get() != null);
         assertEquals("Lim Ah Chong", receipt.get().getReceiptOut().getCustomerInfo().getName());
@@ -136,13 +133,10 @@ public class EMenuWebTest {
 
     @Test
     public void theOrderSlipTellsItsCallerWhenItIsPrinted() throws Exception {
-        AtomicReference<MdlEmenuTableCart> order = new AtomicReference<>();
-        new GETEmenuCartForKitchen().requestComplete(screen, (table, typePrint, ip, outside) -> order.set(table),
-                "ORD0001", "place_order", FakeWifiPrinter.HOST, false);
-        waitFor("the order", () -> order.get() != null);
+        MdlEmenuTableCart order = kitchenOrder("place_order");
 
         AtomicBoolean done = new AtomicBoolean();
-        new GETNonEpsonForOrderSlip().requestComplete(() -> done.set(true), order.get(), FakeWifiPrinter.HOST, false);
+        new GETNonEpsonForOrderSlip().requestComplete(() -> done.set(true), order, FakeWifiPrinter.HOST, false);
 
         waitFor("the slip's callback", done::get);
         assertTrue(printer.receivedText().contains("Table 1"));
@@ -150,17 +144,14 @@ public class EMenuWebTest {
 
     @Test
     public void theKitchenAndVoidTicketsTellTheirCallerWhenThePrinterIsOff() throws Exception {
-        AtomicReference<MdlEmenuTableCart> order = new AtomicReference<>();
-        new GETEmenuCartForKitchen().requestComplete(screen, (table, typePrint, ip, outside) -> order.set(table),
-                "ORD0001", "place_order", FakeWifiPrinter.HOST, false);
-        waitFor("the order", () -> order.get() != null);
+        MdlEmenuTableCart order = kitchenOrder("place_order");
         printer.stop();
 
         DownloadedDataSqlHelper dataSqlHelper = new DownloadedDataSqlHelper(context());
         MdlCashierInfo cashierInfo = Cashier_Constant.getCashierCurr(dataSqlHelper);
         // as ServicePlaceOrderEMenu and ServiceVoidProductEMenu run them
-        MdlResponseRequest<Boolean> tickets = new GETNonEpsonForPlaceOrder.GETRequest(cashierInfo, order.get()).execute("").get();
-        MdlResponseRequest<Boolean> voids = new GETNonEpsonForVoidProduct.GETRequest(cashierInfo, order.get()).execute().get();
+        MdlResponseRequest<Boolean> tickets = new GETNonEpsonForPlaceOrder.GETRequest(cashierInfo, order).execute("").get();
+        MdlResponseRequest<Boolean> voids = new GETNonEpsonForVoidProduct.GETRequest(cashierInfo, order).execute().get();
 
         assertFalse(tickets.getObj());
         assertNotNull(tickets.getException());
@@ -187,6 +178,15 @@ public class EMenuWebTest {
         assertTrue(BackendServer.received("/api/EMenuExtractOrderSlip/ORD0001").get(0).query.contains("process_type=VOID"));
         assertTrue(BackendServer.received("/api/EMenuExtractPlaceOrder").get(0).body.contains("\"process\":\"VOID\""));
         assertTrue(printer.awaitJobs(1, 10000));
+    }
+
+    /** The seeded order ORD0001 as the kitchen fetches it for the given print type. */
+    private MdlEmenuTableCart kitchenOrder(String typePrint) {
+        AtomicReference<MdlEmenuTableCart> order = new AtomicReference<>();
+        new GETEmenuCartForKitchen().requestComplete(screen, (table, type, ip, outside) -> order.set(table),
+                "ORD0001", typePrint, FakeWifiPrinter.HOST, false);
+        waitFor("the order", () -> order.get() != null);
+        return order.get();
     }
 
     private void console(String message) {
